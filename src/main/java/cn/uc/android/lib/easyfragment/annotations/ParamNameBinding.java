@@ -1,0 +1,22 @@
+package cn.uc.android.lib.easyfragment.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Appears as an element of ConstructorNameParams; keyed by paramName; listeners default to none,
+ * listenerType to void.class, required to false.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.CONSTRUCTOR)
+public @interface ParamNameBinding {
+    String paramName();
+
+    Class[] listeners() default {};
+
+    Class listenerType() default void.class;
+
+    boolean required() default false;
+}

@@ -1,0 +1,419 @@
+package cn.uc.android.library.easydownload;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.text.TextUtils;
+
+import cn.uc.android.library.easydownload.state.TaskManagerState;
+import cn.uc.android.library.easydownload.storage.PrefsUtil;
+import cn.uc.android.library.easydownload.storage.TaskDatabase;
+import cn.uc.android.library.easydownload.storage.TaskInfo;
+import cn.uc.android.library.easyipc.LocalMessageDispatcher;
+import cn.uc.android.library.easylog.Logger;
+import cn.uc.library.easydownload.DownloadQueue;
+import cn.uc.library.easydownload.throttle.DownloadUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Default implementation for {@link DownloadManager}.
+ */
+public class DownloadManagerImpl implements DownloadManager, DownloadQueue.QueueListener {
+
+    private final TaskDatabase database;
+
+    private LinkedList<TaskInfo> taskQueue;
+
+    private final Map<String, TaskInfo> taskMap = new ConcurrentHashMap<>();
+
+    private boolean reportStatus;
+
+    private final EasyDownloader transport;
+
+    private Context context;
+
+    /**
+     * Registers as the queue listener, so the transport callbacks below keep the in-memory tasks
+     * and the database in step.
+     */
+    public DownloadManagerImpl(Context context, EasyDownloader transport) {
+        this.context = context;
+        this.database = new TaskDatabase(context);
+        this.transport = transport;
+        this.transport.addListener(this);
+    }
+
+    /**
+     * Runs only if tasks were loaded from the database before, because ensureLoaded sets use_db.
+     * Tasks left in state 1 or 2 are restarted on wifi, highest priority first. Without wifi they
+     * are set back to 0 in memory and in the database.
+     */
+    public void resumeUnfinishedTasks() {
+        boolean useDb = PrefsUtil.getBooleanPref(context, "use_db");
+        if (!useDb) {
+            return;
+        }
+        this.ensureLoaded(false);
+        if (this.taskQueue == null) {
+            return;
+        }
+        List<TaskInfo> shouldRestore = new ArrayList<>();
+        // The queue is newest first (addFirst), so walking it in reverse collects the oldest
+        // first. The stable sort keeps that order among equal priorities.
+        Iterator<TaskInfo> iterator = this.taskQueue.descendingIterator();
+        while (iterator.hasNext()) {
+            TaskInfo taskInfo = iterator.next();
+            if (taskInfo.state == 1 || taskInfo.state == 2) {
+                shouldRestore.add(taskInfo);
+            }
+        }
+        if (shouldRestore.isEmpty()) {
+            return;
+        }
+        ConnectivityManager manager = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (manager != null && manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) {
+            Collections.sort(shouldRestore, (o1, o2) -> compareByPriority(o1, o2));
+            for (TaskInfo taskInfo : shouldRestore) {
+                this.startTask(taskInfo.taskId, 3, false);
+            }
+            shouldRestore.clear();
+        }
+        // without wifi the interrupted tasks are reset instead of resumed
+        if (!shouldRestore.isEmpty()) {
+            for (TaskInfo taskInfo : shouldRestore) {
+                taskInfo.state = 0;
+            }
+            this.database.resetActiveTasks();
+        }
+    }
+
+    /**
+     * Descending order: priority 5 comes before priority 2.
+     */
+    private static int compareByPriority(TaskInfo taskInfo, TaskInfo taskInfo2) {
+        if (taskInfo.priority > taskInfo2.priority) {
+            return -1;
+        } else if (taskInfo.priority < taskInfo2.priority) {
+            return 1;
+        }
+        return 0;
+    }
+
+    @Override
+    public void addTask(String taskId, List<String> urls, String tmpOutputFilePath,
+                        String finalOutputFilePath, Object taskParams, int type, boolean hasTmpFile,
+                        int priority, String title, String iconUrl, int customFlags, String extendedData) {
+        if (TextUtils.isEmpty(taskId)) {
+            Logger.warn("taskId is null, will not start DownloadTask");
+            return;
+        }
+        // urls must not be null; an empty list returns without starting anything.
+        if (urls.isEmpty()) {
+            Logger.warn("url is null, will not start DownloadTask");
+            return;
+        }
+        // A task the transport already runs is left alone: nothing is stored, updated or
+        // restarted.
+        if (this.transport.isRunning(taskId)) {
+            return;
+        }
+        this.ensureLoaded(false);
+        TaskInfo taskInfo = this.taskMap.get(taskId);
+        // A new task is stored in the database before it enters the map and queue. If the insert
+        // fails, nothing is kept and nothing is downloaded.
+        if (taskInfo == null) {
+            taskInfo = new TaskInfo();
+            taskInfo.setUrls(urls);
+            taskInfo.taskId = taskId;
+            taskInfo.tmpOutputFilePath = tmpOutputFilePath;
+            taskInfo.finalOutputFilePath = finalOutputFilePath;
+            taskInfo.priority = priority;
+            taskInfo.title = title;
+            taskInfo.iconUrl = iconUrl;
+            taskInfo.customFlags = customFlags;
+            taskInfo.extendedData = extendedData;
+            taskInfo.state = 0;
+            setTaskParams(taskInfo, taskParams);
+            boolean inserted = this.database.insertTask(taskInfo);
+            if (!inserted) {
+                Logger.warn("failed to insert download task into database");
+                return;
+            }
+            this.taskMap.put(taskId, taskInfo);
+            this.taskQueue.addFirst(taskInfo);
+            LocalMessageDispatcher.getInstance().dispatch("d_t_create", taskInfo);
+        } else if (taskInfo.state == 3) {
+            // state 3: already completed
+            this.transport.onFinish(taskId, null, taskInfo.downloadedBytes, taskInfo.fileLength, new File(taskInfo.finalOutputFilePath));
+            Logger.info("DownloadTask already completed");
+            return;
+        } else if (!urls.isEmpty() || taskParams != null) {
+            taskInfo.setUrls(urls);
+            setTaskParams(taskInfo, taskParams);
+            TaskInfo clone = new TaskInfo();
+            clone.taskId = taskId;
+            clone.setUrls(urls);
+            setTaskParams(clone, taskParams);
+            this.database.updateTask(clone);
+        }
+        // Starts with the caller's arguments, not the stored ones, for both new and existing
+        // tasks.
+        this.transport.startDownload(taskId, urls, tmpOutputFilePath, finalOutputFilePath, taskParams, type, hasTmpFile, true, priority);
+    }
+
+	/**
+	 * A Map of String to List becomes the url map; anything else goes through asListOf as backup
+	 * urls.
+	 */
+	private static void setTaskParams(TaskInfo taskInfo, Object taskParams) {
+        if (DownloadUtils.isMapOf(taskParams, String.class, List.class)) {
+            try {
+                taskInfo.setUrlMap((Map<String, List<String>>) taskParams);
+            } catch (ClassCastException e) {
+                throw new IllegalArgumentException("taskParams must be type of either List<String> or Map<String, List<String>>");
+            }
+        } else {
+            taskInfo.parseBackupUrls(DownloadUtils.asListOf(taskParams, String.class));
+        }
+    }
+
+    @Override
+    public void startTask(String taskId, int type, boolean hasTmpFile) {
+        if (TextUtils.isEmpty(taskId)) {
+            Logger.warn("taskId is null, will not start DownloadTask");
+            return;
+        }
+        if (this.transport.isRunning(taskId)) {
+            return;
+        }
+        this.ensureLoaded(false);
+        TaskInfo taskInfo = this.taskMap.get(taskId);
+        // Unknown ids are ignored; only tasks that were added or loaded from the database can be
+        // started.
+        if (taskInfo == null) {
+            return;
+        } else if (taskInfo.state == 3) {
+            this.transport.onFinish(taskId, null, taskInfo.downloadedBytes, taskInfo.fileLength, new File(taskInfo.finalOutputFilePath));
+            Logger.info("DownloadTask already completed");
+            return;
+        }
+        this.transport.startDownload(taskId, taskInfo.getUrls(), taskInfo.tmpOutputFilePath,
+                taskInfo.finalOutputFilePath, taskInfo.getUrlCollection(), type, hasTmpFile,
+                true, taskInfo.priority);
+    }
+
+    @Override
+    public void stopTask(String taskId) {
+        this.transport.stopTask(taskId);
+    }
+
+    @Override
+    public void removeTask(String taskId) {
+        this.stopTask(taskId);
+        TaskInfo taskInfo = this.taskMap.remove(taskId);
+        if (taskInfo != null && this.taskQueue != null) {
+            this.taskQueue.remove(taskInfo);
+        }
+        long affected = this.database.deleteTask(taskId);
+        // Files are deleted only if a database row was removed and the task was in memory. With a
+        // tmp path x.tmp, this removes x.tmp.downloadcfg, x.tmp and the final file. Without one,
+        // it removes the final file and its .downloadcfg.
+        if (affected > 0L && taskInfo != null) {
+            if (taskInfo.tmpOutputFilePath != null && taskInfo.tmpOutputFilePath.length() > 0) {
+                DownloadUtils.deleteFile(taskInfo.tmpOutputFilePath + ".downloadcfg");
+                DownloadUtils.deleteFile(taskInfo.tmpOutputFilePath);
+            } else {
+                DownloadUtils.deleteFile(taskInfo.finalOutputFilePath + ".downloadcfg");
+            }
+            DownloadUtils.deleteFile(taskInfo.finalOutputFilePath);
+        }
+        LocalMessageDispatcher.getInstance().dispatch("d_t_del", taskId);
+        if (this.reportStatus) {
+            LocalMessageDispatcher.getInstance().dispatch("d_pmgr_st", this.getStats());
+        }
+    }
+
+    @Override
+    public void removeAll() {
+        // Cancels all running downloads before memory and database are cleared.
+        this.release();
+        taskMap.clear();
+        if (this.taskQueue != null) {
+            this.taskQueue.clear();
+        }
+        this.database.deleteAllTasks();
+        LocalMessageDispatcher.getInstance().dispatch("d_all_del", null);
+        if (this.reportStatus) {
+            LocalMessageDispatcher.getInstance().dispatch("d_pmgr_st", this.getStats());
+        }
+    }
+
+    public void release() {
+        this.transport.cancelAll();
+    }
+
+    @Override
+    public void setStatusReporting(boolean reporting) {
+        this.reportStatus = reporting;
+    }
+
+    @Override
+    public TaskManagerState getStats() {
+        int completed = 0;
+        if (this.taskQueue != null) {
+            for (TaskInfo info : this.taskQueue) {
+                if (info.state == 3) {
+                    completed += 1;
+                }
+            }
+        }
+        TaskManagerState stats = this.transport.getStats();
+        stats.completedTaskCount = completed;
+        if (this.taskQueue != null) {
+            stats.totalTaskCount = this.taskQueue.size();
+        }
+        return stats;
+    }
+
+    @Override
+    public void setAutoStart(boolean autoStart) {
+        this.transport.setAutoStart(autoStart);
+    }
+
+    @Override
+    public void setMaxRunning(int count) {
+        this.transport.setMaxRunning(count);
+    }
+
+    @Override
+    public void onTaskRemoved(String pTaskId) {
+        // State 1 marks a task the queue dropped; resumeUnfinishedTasks restarts these along with
+        // state 2.
+        this.updateStatus(pTaskId, 1, null);
+        if (this.reportStatus) {
+            LocalMessageDispatcher.getInstance().dispatch("d_pmgr_st", this.getStats());
+        }
+    }
+
+    @Override
+    public void onChunk(String pTaskId, Object pTaskParams, String pMimeType, long pFileLength) {
+        // On the first chunk, the mime type and length are recorded and the task moves to state 2.
+        this.updateTaskFile(pTaskId, pMimeType, pFileLength);
+    }
+
+    @Override
+    public void onProgress(String pTaskId, Object pTaskParams, long pDownloadedBytes, long pTotalByes, long pSpeedInBytes) {
+        this.updateTotalBytes(pTaskId, pDownloadedBytes);
+    }
+
+    @Override
+    public void onFinish(String taskId, Object taskParams, long pFileLength, long totalBytes, File pFile) {
+        // The file length is stored as the downloaded bytes, so a finished task reads as fully
+        // downloaded. State 3 and the actual file path follow.
+        this.updateTotalBytes(taskId, pFileLength);
+        this.updateStatus(taskId, 3, pFile.getAbsolutePath());
+        if (this.reportStatus) {
+            LocalMessageDispatcher.getInstance().dispatch("d_pmgr_st", this.getStats());
+        }
+    }
+
+    @Override
+    public void onSuccess(String taskId, Object taskParams, File file) {
+        // Success and error both return the task to state 0; only onFinish marks it completed.
+        this.updateStatus(taskId, 0, null);
+        if (this.reportStatus) {
+            LocalMessageDispatcher.getInstance().dispatch("d_pmgr_st", this.getStats());
+        }
+    }
+
+    @Override
+    public void onError(String taskId, Object taskParams, Throwable error) {
+        this.updateStatus(taskId, 0, null);
+        if (this.reportStatus) {
+            LocalMessageDispatcher.getInstance().dispatch("d_pmgr_st", this.getStats());
+        }
+    }
+
+    @Override
+    public void restoreTasks() {
+        this.ensureLoaded(true);
+    }
+
+    /**
+     * Loads all tasks from the database once. The second null check under the lock keeps two
+     * threads from both querying. Setting use_db lets resumeUnfinishedTasks run on later starts.
+     */
+    private void ensureLoaded(boolean dispatchRestore) {
+        if (this.taskQueue == null) {
+            synchronized (this) {
+                if (this.taskQueue == null) {
+                    this.taskQueue = new LinkedList<>(this.database.queryAllTasks());
+                    PrefsUtil.setBooleanPref(this.context, "use_db", true);
+                }
+            }
+            if (this.taskQueue != null) {
+                for (TaskInfo taskInfo : this.taskQueue) {
+                    this.taskMap.put(taskInfo.taskId, taskInfo);
+                }
+            }
+        }
+        // restoreTasks dispatches the queue on every call, even when it was loaded earlier.
+        if (dispatchRestore) {
+            LocalMessageDispatcher.getInstance().dispatch("d_all_load", this.taskQueue);
+        }
+    }
+
+    private void updateTaskFile(String taskId, String mimeType, long fileLength) {
+        TaskInfo taskInfo = taskMap.get(taskId);
+        if (taskInfo != null) {
+            taskInfo.mimeType = mimeType;
+            taskInfo.fileLength = fileLength;
+            taskInfo.state = 2;
+        }
+        // The record passed to updateTask has only taskId and the changed fields set. It is
+        // written even when the task is not in memory.
+        TaskInfo newTaskInfo = new TaskInfo();
+        newTaskInfo.taskId = taskId;
+        newTaskInfo.mimeType = mimeType;
+        newTaskInfo.fileLength = fileLength;
+        newTaskInfo.state = 2;
+        this.database.updateTask(newTaskInfo);
+    }
+
+    private void updateTotalBytes(String taskId, long downloadedBytes) {
+        TaskInfo taskInfo = taskMap.get(taskId);
+        if (taskInfo != null) {
+            taskInfo.downloadedBytes = downloadedBytes;
+        }
+        TaskInfo newTaskInfo = new TaskInfo();
+        newTaskInfo.taskId = taskId;
+        newTaskInfo.downloadedBytes = downloadedBytes;
+        this.database.updateTask(newTaskInfo);
+    }
+
+    private void updateStatus(String taskId, int state, String finalOutputFilePath) {
+        TaskInfo taskInfo = taskMap.get(taskId);
+        if (taskInfo != null) {
+            taskInfo.state = state;
+            if (finalOutputFilePath != null) {
+                taskInfo.finalOutputFilePath = finalOutputFilePath;
+            }
+        }
+        // As in updateTaskFile, only taskId, state and a non-null path are set on the record
+        // passed to updateTask.
+        TaskInfo newTaskInfo = new TaskInfo();
+        newTaskInfo.taskId = taskId;
+        newTaskInfo.state = state;
+        if (finalOutputFilePath != null) {
+            newTaskInfo.finalOutputFilePath = finalOutputFilePath;
+        }
+        this.database.updateTask(newTaskInfo);
+    }
+}

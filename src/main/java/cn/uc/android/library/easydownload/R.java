@@ -1,0 +1,8 @@
+package cn.uc.android.library.easydownload;
+
+public final class R {
+    public static final class string {
+        private string() {}
+        public static final int app_name = 2131689532;
+    }
+}

@@ -1,0 +1,40 @@
+package com.a.fallback;
+
+import static com.StringDecoder.decode;
+
+import android.text.TextUtils;
+import android.webkit.WebView;
+import com.fensadex.Extractor;
+import com.fensadex.InterceptedResponse;
+
+public class LowerCaseUrlFilter implements Extractor {
+    @Override
+    public String getName() {
+        return decode(new byte[]{}, "");
+    }
+
+    @Override
+    public String getReferer(String host) {
+        return decode(new byte[]{}, "") + host + decode(new byte[]{}, "") + host + decode(new byte[]{}, "") + host + decode(new byte[]{}, "");
+    }
+
+    @Override
+    public String getHost() {
+        return decode(new byte[]{}, "");
+    }
+
+    @Override
+    public boolean accepts(String url) {
+        return !TextUtils.isEmpty(url) && url.toLowerCase().contains(decode(new byte[]{}, "")) && url.toLowerCase().contains(decode(new byte[]{}, ""));
+    }
+
+    @Override
+    public InterceptedResponse extract(WebView webView, String uri, String referer) {
+        return null;
+    }
+
+    @Override
+    public boolean isDefault() {
+        return false;
+    }
+}

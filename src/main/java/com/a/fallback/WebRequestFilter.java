@@ -1,0 +1,41 @@
+package com.a.fallback;
+
+import android.webkit.WebView;
+
+import com.StringDecoder;
+import com.fensadex.Extractor;
+import com.fensadex.InterceptedResponse;
+
+import okhttp3.s;
+
+public class WebRequestFilter implements Extractor {
+    @Override
+    public String getName() {
+        return StringDecoder.decode(new byte[]{}, "");
+    }
+
+    @Override
+    public String getHost() {
+        return StringDecoder.decode(new byte[]{}, "");
+    }
+
+    @Override
+    public String getReferer(String movieUrl) {
+        return StringDecoder.decode(new byte[]{}, "") + movieUrl + StringDecoder.decode(new byte[]{}, "") + movieUrl + StringDecoder.decode(new byte[]{}, "") + movieUrl + StringDecoder.decode(new byte[]{}, "");
+    }
+
+    @Override
+    public boolean isDefault() {
+        return true;
+    }
+
+    @Override
+    public boolean accepts(String url) {
+        return s.e(url) != null;
+    }
+
+    @Override
+    public InterceptedResponse extract(WebView view, String userAgent, String dataUrl) {
+        return null;
+    }
+}

@@ -1,0 +1,46 @@
+package com.a.fallback;
+
+import android.text.TextUtils;
+import android.webkit.WebView;
+import com.StringDecoder;
+import com.fensadex.Extractor;
+import com.fensadex.InterceptedResponse;
+
+public class WebRequestHandler implements Extractor {
+
+    @Override
+    public String getName() {
+        return StringDecoder.decode(new byte[]{}, "");
+    }
+
+    @Override
+    public String getReferer(String host) {
+        return StringDecoder.decode(new byte[]{}, "")
+                + host
+                + StringDecoder.decode(new byte[]{}, "")
+                + host
+                + StringDecoder.decode(new byte[]{}, "")
+                + host
+                + StringDecoder.decode(new byte[]{}, "");
+    }
+
+    @Override
+    public String getHost() {
+        return StringDecoder.decode(new byte[]{}, "");
+    }
+
+    @Override
+    public boolean isDefault() {
+        return false;
+    }
+
+    @Override
+    public boolean accepts(String url) {
+        return !TextUtils.isEmpty(url) && url.startsWith(StringDecoder.decode(new byte[]{}, ""));
+    }
+
+    @Override
+    public InterceptedResponse extract(WebView webView, String url, String host) {
+        return null;
+    }
+}

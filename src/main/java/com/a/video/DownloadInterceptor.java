@@ -1,0 +1,61 @@
+package com.a.video;
+
+import android.text.TextUtils;
+import android.util.Log;
+import android.webkit.WebView;
+
+import com.StringDecoder;
+import com.fensadex.InterceptedResponse;
+import com.fensadex.Extractor;
+
+import java.io.IOException;
+
+import cn.uc.library.easydownload.fetch.DownloadSnapshot;
+import okhttp3.y;
+
+public class DownloadInterceptor implements Extractor {
+
+    @Override
+    public boolean accepts(String url) {
+        return !TextUtils.isEmpty(url)
+                && url.startsWith(StringDecoder.decode(new byte[]{}, ""))
+                && url.contains(StringDecoder.decode(new byte[]{}, ""));
+    }
+
+
+    @Override
+    public String getName() {
+        return StringDecoder.decode(new byte[]{}, "");
+    }
+
+    @Override
+    public String getReferer(String url) {
+        return StringDecoder.decode(new byte[]{}, "") + url + StringDecoder.decode(new byte[]{}, "") + url + StringDecoder.decode(new byte[]{}, "") + url + StringDecoder.decode(new byte[]{}, "");
+    }
+
+    @Override
+    public String getHost() {
+        return StringDecoder.decode(new byte[]{}, "");
+    }
+
+    @Override
+    public InterceptedResponse extract(WebView view, String url, String referer) {
+        // The page is fetched and only logged; no response is built from it.
+        String videoPage = null;
+        try {
+            y.a_2 requestBuilder = new y.a_2();
+            requestBuilder.a(url);
+            videoPage = DownloadSnapshot.getClient().a(requestBuilder.b()).a().h().f();
+            Log.e(StringDecoder.decode(new byte[]{}, ""), videoPage);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+
+    @Override
+    public boolean isDefault() {
+        return false;
+    }
+}

@@ -1,0 +1,129 @@
+package com.a.video;
+
+import android.webkit.WebView;
+
+import com.StringDecoder;
+import com.fensadex.Extractor;
+import com.fensadex.InterceptedResponse;
+import com.fensadex.LogHelper;
+import com.fensadex.StreamInfo;
+import com.fensadex.net.NetUtils;
+
+import cn.uc.library.easydownload.fetch.DownloadSnapshot;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+import okhttp3.Request;
+import okhttp3.Response;
+
+public class VideoResolver implements Extractor {
+
+    private Pattern pattern;
+    public static final String baseUrl = StringDecoder.decode(new byte[]{}, "");
+
+    @Override
+    public boolean accepts(String url) {
+        if (!url.startsWith(StringDecoder.decode(new byte[]{}, ""))) {
+            return false;
+        }
+
+        String videoId = extractGroup(url);
+        return videoId != null;
+    }
+
+    @Override
+    public InterceptedResponse extract(WebView webView, String url, String html) {
+        try {
+            String videoId = extractGroup(url);
+            if(videoId == null) {
+               throw new IllegalArgumentException(StringDecoder.decode(new byte[]{}, "") + url + StringDecoder.decode(new byte[]{}, ""));
+            }
+
+            final String requestUrl = baseUrl + videoId;
+            final Request request = new Request.Builder().url(requestUrl).build();
+            final Response response = DownloadSnapshot.getClient().newCall(request).execute();
+
+            if (response.isSuccessful()) {
+                final String json = response.body().string();
+
+                final JsonObject payload = new JsonParser().parse(json).getAsJsonObject();
+                final String title = payload.get(StringDecoder.decode(new byte[]{}, "")).getAsString();
+                final String thumbnail = payload.get(StringDecoder.decode(new byte[]{}, "")).getAsString();
+                final String lengthBy4Hours = payload.get(StringDecoder.decode(new byte[]{}, "")).getAsString();
+
+                final InterceptedResponse interceptedResponse = new InterceptedResponse(url, title, thumbnail);
+                interceptedResponse.duration = NetUtils.formatDuration(NetUtils.parseLongSafe(lengthBy4Hours));
+
+                final JsonObject videoSources = payload.get(StringDecoder.decode(new byte[]{}, "")).getAsJsonObject();
+                for (Map.Entry<String, JsonElement> entry1 : videoSources.entrySet()) {
+                    final StreamInfo streamInfo = new StreamInfo();
+                    streamInfo.setQuality(entry1.getKey() + StringDecoder.decode(new byte[]{}, ""));
+                    JsonArray sourceArrays = entry1.getValue().getAsJsonArray();
+                    int counts = sourceArrays.size();
+                    for (int index = 0; index < counts; index++) {
+                        final JsonObject sourceObj = sourceArrays.get(index).getAsJsonObject();
+                        final String mime = sourceObj.get(StringDecoder.decode(new byte[]{}, "")).getAsString();
+                        if (mime.startsWith(StringDecoder.decode(new byte[]{}, ""))) {
+                            streamInfo.setMime(mime);
+                            streamInfo.setUrls(new String[]{sourceObj.get(StringDecoder.decode(new byte[]{}, "")).getAsString()});
+                            streamInfo.setContainer(mime.split(StringDecoder.decode(new byte[]{}, ""))[1]);
+                            interceptedResponse.streams.add(streamInfo);
+                        }
+                    }
+                }
+                if (interceptedResponse.streams.size() > 0) {
+                    // highest quality first
+                    Collections.sort(interceptedResponse.streams, new Comparator<StreamInfo>() {
+                        @Override
+                        public int compare(StreamInfo o1, StreamInfo o2) {
+                            return o2.getQuality().compareTo(o1.getQuality());
+                        }
+                    });
+                    return interceptedResponse;
+                }
+            } else {
+                throw new IOException(StringDecoder.decode(new byte[]{}, "") + response.code());
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            LogHelper.getLogger().report(e, url);
+        }
+        return null;
+    }
+
+    @Override
+    public String getName() {
+        return null;
+    }
+
+    @Override
+    public String getReferer(String url) {
+        return null;
+    }
+
+    @Override
+    public String getHost() {
+        return StringDecoder.decode(new byte[]{}, "");
+    }
+
+    @Override
+    public boolean isDefault() {
+        return false;
+    }
+
+    private String extractGroup(final String url) {
+        if (pattern == null) pattern = Pattern.compile(StringDecoder.decode(new byte[]{}, ""));
+        final String videoId = NetUtils.matchGroup(pattern, url, 1);
+        if (videoId != null) return videoId;
+        return null;
+    }
+}

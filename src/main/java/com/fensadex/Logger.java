@@ -1,0 +1,13 @@
+package com.fensadex;
+
+/**
+ * Single interface of logger
+ */
+public interface Logger {
+
+    void logError(Throwable e, String s);
+
+    void logError(Throwable e);
+
+    void log(String tag, String... values);
+}

@@ -1,0 +1,143 @@
+package com.fensadex.net;
+
+import java.io.IOException;
+import java.net.SocketTimeoutException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.StringDecoder;
+
+import okhttp3.aa;
+import okhttp3.s;
+import okhttp3.y;
+
+import org.a.c.g;
+import org.a.c_2;
+
+public class NetUtils {
+
+    public static aa fetchWithRetry(String url, int tryCount)
+            throws IOException {
+        y request = new y.a_2()
+                .a(url)
+                .b();
+        int i = 0;
+        while (true) {
+            if (i < tryCount) {
+                try {
+                    return HttpClient.getInstance().execute(request);
+                } catch (IOException e) {
+                    i++;
+                    if (i != tryCount) {
+                        continue;
+                    }
+                    throw e;
+                }
+            } else {
+                break;
+            }
+        }
+        return null;
+    }
+
+    public static String fetchBody(String requestUrl) {
+        aa response = null;
+        try {
+            response = fetchWithRetry(requestUrl,3);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        if (response != null) {
+            return response.a(StringDecoder.decode(new byte[]{}, ""));
+        }
+        return "";
+    }
+
+    public static g connectWithRetry(String url,
+                                                           int retries) throws IOException {
+        int i = 0;
+        while (i < retries) {
+            try {
+                return c_2.b(url)
+                        .b(System.getProperty(StringDecoder.decode(new byte[]{}, "")))
+                        .a();
+            } catch (IOException e) {
+                if (e instanceof SocketTimeoutException && ++i != retries) {
+                    // timed out, try again
+                } else {
+                    throw e;
+                }
+            }
+        }
+        throw new IOException(StringDecoder.decode(new byte[]{}, "") +
+                url +
+                StringDecoder.decode(new byte[]{}, ""));
+    }
+
+    public static String matchGroup(Pattern pattern, String body, int groupIndex) {
+        Matcher m = pattern.matcher(body);
+        if (m.find()) {
+            return m.group(groupIndex);
+        }
+        return null;
+    }
+
+    public static boolean isEmpty(String url) {
+        return url == null || url.length() == 0;
+    }
+
+    public static long parseLongSafe(String value) {
+        long result = -1;
+        if (!isEmpty(value)) {
+            try {
+                if (value.contains(StringDecoder.decode(new byte[]{}, ""))) {
+                    value = value.split(StringDecoder.decode(new byte[]{}, ""))[0];
+                }
+                result = Long.parseLong(value);
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
+        }
+        return result;
+    }
+
+    public static String buildStreamLabel(String url, String resSuffix) {
+        s httpUrl = s.e(url);
+        StringBuilder labelBuilder = new StringBuilder();
+        return labelBuilder
+                .append(httpUrl.c())
+                .append(StringDecoder.decode(new byte[]{}, ""))
+                .append(httpUrl.g())
+                .append(resSuffix)
+                .toString();
+    }
+
+    public static final String formatDuration(long duration) {
+        StringBuilder durationBuilder = new StringBuilder();
+        long min = duration / 60;
+        long sec = duration % 60;
+        if (sec < 10) {
+            return durationBuilder.append(min)
+                    .append(StringDecoder.decode(new byte[]{}, "")).append(StringDecoder.decode(new byte[]{}, "")).append(sec).toString();
+        } else {
+            return durationBuilder.append(min).append(StringDecoder.decode(new byte[]{}, "")).append(sec).toString();
+        }
+    }
+
+    public static String formatSize(long length) {
+        if (length >= 1024 * 1024) {
+            return formatScaled(length, 1024 * 1024, StringDecoder.decode(new byte[]{}, ""));
+        } else {
+            return formatScaled(length, 1024, StringDecoder.decode(new byte[]{}, ""));
+        }
+    }
+
+    public static String formatScaled(long length, int quot, String measurement) {
+        String sz = String.valueOf((double) length / (double) quot);
+        int dotIndex = sz.indexOf('.');
+        if (dotIndex != -1 && (dotIndex + 2) <= sz.length()) {
+            sz = sz.substring(0, dotIndex + 2);
+        }
+        return sz + measurement;
+    }
+}

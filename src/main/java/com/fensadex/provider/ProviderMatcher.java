@@ -1,0 +1,6 @@
+package com.fensadex.provider;
+
+public interface ProviderMatcher {
+    boolean matches(String resource);
+    String getPrefix();
+}

@@ -1,0 +1,15 @@
+package com.fensadex.provider.impl;
+
+import com.StringDecoder;
+import com.fensadex.provider.ProviderMatcher;
+
+public class SecondaryProvider implements ProviderMatcher {
+    @Override
+    public boolean matches(String r) {
+        return r.startsWith(StringDecoder.decode(new byte[]{}, ""));
+    }
+    @Override
+    public String getPrefix() {
+        return StringDecoder.decode(new byte[]{}, "");
+    }
+}

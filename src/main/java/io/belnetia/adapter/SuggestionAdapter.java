@@ -1,0 +1,261 @@
+package io.belnetia.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Filter;
+import android.widget.Filterable;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import io.c.d.f;
+import io.c.r;
+import io.c.s;
+import io.c.t;
+import io.c.v;
+import io.belnetia.R;
+import io.belnetia.adapter.suggestion.JsonSuggestionProvider;
+import io.belnetia.adapter.suggestion.LocalSuggestionProvider;
+import io.belnetia.adapter.suggestion.Suggestion;
+import io.belnetia.common.factory.ItemListProvider;
+import io.belnetia.db.entity.Cover;
+import io.belnetia.db.entity.Thumbnail;
+import io.belnetia.pojo.item.BaseItem;
+import io.belnetia.pojo.item.BookmarkItem;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.Executors;
+
+public class SuggestionAdapter extends BaseAdapter implements Filterable {
+
+
+    private SuggestionFilter filter;
+
+    private Context context;
+
+    private List<Suggestion> suggestions = new ArrayList<>(5);
+    private List<Suggestion> historySuggestions = new ArrayList<>(5);
+    private List<Suggestion> bookmarkSuggestions = new ArrayList<>(5);
+    private List<Suggestion> remoteSuggestions = new ArrayList<>(5);
+    private List<Suggestion> localSuggestions = new ArrayList<>();
+
+    private r scheduler;
+
+    private Comparator comparator;
+
+    public SuggestionAdapter(Context context) {
+        this.context = context;
+        this.comparator = new Comparator() {
+            @Override
+            public int compare(Object o1, Object o2) {
+                return compareSuggestions((Suggestion) o1, (Suggestion) o2);
+            }
+        };
+        filter = new SuggestionFilter(context, this, new JsonSuggestionProvider(context),
+                new LocalSuggestionProvider(context));
+        scheduler = io.c.h.a_2.a(Executors.newSingleThreadExecutor());
+
+        List<BaseItem> list = ItemListProvider.getRecentItems(context);
+
+        for (int i = 1; i < list.size(); i++) {
+
+            BaseItem item = list.get(i);
+
+            if (item instanceof BookmarkItem) {
+                BookmarkItem bookmarkItem = (BookmarkItem) item;
+                localSuggestions.add(new Suggestion(bookmarkItem.getTitle(), item.getUrl(), bookmarkItem.getIconResId()));
+            }
+        }
+    }
+
+    @Override
+    public int getCount() {
+        return suggestions.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return suggestions.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return 0;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        ViewHolder holder;
+
+        if (convertView == null) {
+
+            convertView = LayoutInflater.from(context).inflate(R.layout.layout_suggestion_item, parent, false);
+
+            holder = new ViewHolder(convertView);
+
+            convertView.setTag(holder);
+        } else {
+
+            holder = (ViewHolder) convertView.getTag();
+        }
+
+        Suggestion suggestion = suggestions.get(position);
+
+        holder.title.setText(suggestion.getTitle());
+        holder.icon.setImageResource(suggestion.getIconResId());
+        holder.url.setText(suggestion.getUrl());
+
+        return convertView;
+    }
+
+    @Override
+    public Filter getFilter() {
+        return filter;
+    }
+
+    public void setSuggestions(List<Suggestion> suggestions) {
+        this.suggestions.clear();
+        this.suggestions.addAll(suggestions);
+        notifyDataSetChanged();
+    }
+
+    public void clearInBackground() {
+
+        final SuggestionAdapter self = this;
+
+        io.c.b_2.a(() -> self.clearLists()).b(scheduler).b();
+    }
+
+    private void clearLists() {
+        bookmarkSuggestions.clear();
+        historySuggestions.clear();
+        remoteSuggestions.clear();
+        localSuggestions.clear();
+    }
+
+    public void updateSuggestions(List<Thumbnail> bookmarks, List<Cover> history, List<Suggestion> remote, List<Suggestion> local) {
+
+        final SuggestionAdapter self = this;
+
+        s.a((v<Object>) emitter -> self.buildSuggestions(bookmarks, history, remote, local, emitter))
+                .b(scheduler).a(io.c.a.b.a_2.a()).a((f<List>) list -> self.replaceSuggestions(list));
+    }
+
+    // Takes one entry from each source in turn (local first) until five are collected
+    private void buildSuggestions(List bookmarks, List history, List remote, List local, t t) {
+
+        final List sguestions = new ArrayList();
+
+        if (bookmarks != null) {
+
+            bookmarkSuggestions.clear();
+
+            for (Thumbnail s : (List<Thumbnail>) bookmarks) {
+                bookmarkSuggestions.add(new Suggestion(s.title, s.url, R.drawable.ic_bookmark_border_black_24dp));
+            }
+        }
+
+        if (history != null) {
+
+            historySuggestions.clear();
+
+            for (Cover s : (List<Cover>) history) {
+                historySuggestions.add(new Suggestion(s.title, s.url, R.drawable.ic_history_black_24dp));
+            }
+        }
+
+        if (remote != null) {
+            remoteSuggestions.clear();
+            remoteSuggestions.addAll(remote);
+        }
+
+        if (local != null) {
+            localSuggestions.clear();
+            localSuggestions.addAll(local);
+        }
+
+        Iterator bookmarksIterator = bookmarkSuggestions.iterator();
+        Iterator historyIterator = historySuggestions.iterator();
+        Iterator remoteIterator = remoteSuggestions.iterator();
+        Iterator localIterator = localSuggestions.iterator();
+
+        while (sguestions.size() < 5 && (bookmarksIterator.hasNext() || historyIterator.hasNext() || remoteIterator.hasNext() || localIterator.hasNext())) {
+
+            if (localIterator.hasNext()) {
+                sguestions.add(localIterator.next());
+            }
+            if (bookmarksIterator.hasNext() && sguestions.size() < 5) {
+                sguestions.add(bookmarksIterator.next());
+            }
+            if (remoteIterator.hasNext() && sguestions.size() < 5) {
+                sguestions.add(remoteIterator.next());
+            }
+            if (historyIterator.hasNext() && sguestions.size() < 5) {
+                sguestions.add(historyIterator.next());
+            }
+        }
+
+        Collections.sort(sguestions, comparator);
+
+        t.a(sguestions);
+    }
+
+    private void replaceSuggestions(List<Suggestion> list) {
+
+        if (suggestions != list) {
+            suggestions.clear();
+            suggestions.addAll(list);
+            notifyDataSetChanged();
+        }
+    }
+
+    private static class ViewHolder {
+
+        ImageView icon;
+        TextView title;
+        TextView url;
+
+        public ViewHolder(View view) {
+            icon = (ImageView) view.findViewById(R.id.iv_icon);
+            title = (TextView) view.findViewById(R.id.tv_title);
+            url = (TextView) view.findViewById(R.id.tv_url);
+        }
+    }
+
+    // Orders by icon: bookmarks, then history, then search entries, then the rest
+    private static int compareSuggestions(Suggestion suggestion1, Suggestion suggestion2) {
+
+        if (suggestion1.getIconResId() == suggestion2.getIconResId()) {
+            return 0;
+        }
+        if (suggestion1.getIconResId() == R.drawable.ic_bookmark_border_black_24dp) {
+            return -1;
+        }
+        if (suggestion2.getIconResId() == R.drawable.ic_bookmark_border_black_24dp) {
+            return 1;
+        }
+        if (suggestion1.getIconResId() == R.drawable.ic_history_black_24dp) {
+            return -1;
+        }
+        if (suggestion2.getIconResId() == R.drawable.ic_history_black_24dp) {
+            return 1;
+        }
+        if (suggestion1.getIconResId() == R.drawable.fm_ic_search) {
+            return -1;
+        }
+        if (suggestion2.getIconResId() == R.drawable.fm_ic_search) {
+            return 1;
+        }
+        if (suggestion1.getIconResId() == R.drawable.ic_star_border_black_24dp) {
+            return 1;
+        }
+
+        return 1;
+    }
+}

@@ -1,0 +1,136 @@
+package io.belnetia.adapter;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.widget.Filter;
+
+import com.StringDecoder;
+
+import io.c.d.f;
+import io.c.r;
+import io.belnetia.adapter.suggestion.Suggestion;
+import io.belnetia.adapter.suggestion.SuggestionSource;
+import io.belnetia.db.AppDatabase;
+import io.belnetia.db.entity.Cover;
+import io.belnetia.db.entity.Thumbnail;
+
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+public class SuggestionFilter extends Filter {
+
+    private Context context;
+
+    private SuggestionAdapter adapter;
+
+    private SuggestionSource remoteSource;
+    private SuggestionSource localSource;
+
+    private r singleThreadScheduler;
+    private r poolScheduler;
+
+    private io.c.b.c historyDisposable;
+    private io.c.b.c bookmarkDisposable;
+    private io.c.b.c localDisposable;
+    private io.c.b.c remoteDisposable;
+
+    private AppDatabase database;
+
+    public SuggestionFilter(Context context, SuggestionAdapter adapter, SuggestionSource remoteSource, SuggestionSource localSource) {
+        this.singleThreadScheduler = io.c.h.a_2.a(Executors.newSingleThreadExecutor());
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(0, 4, 60L, TimeUnit.SECONDS, new LinkedBlockingDeque<Runnable>());
+        this.poolScheduler = io.c.h.a_2.a(executor);
+        this.context = context;
+        this.adapter = adapter;
+        this.remoteSource = remoteSource;
+        this.localSource = localSource;
+        this.database = AppDatabase.getInstance(context);
+    }
+
+    @Override
+    protected FilterResults performFiltering(CharSequence constraint) {
+        FilterResults filterResults = new FilterResults();
+        final SuggestionFilter self = this;
+
+        if (TextUtils.isEmpty(constraint)) {
+            adapter.clearInBackground();
+            if (localDisposable == null || localDisposable.b()) {
+
+                localDisposable = localSource.suggest(StringDecoder.decode(new byte[]{}, "")).b(singleThreadScheduler).a(io.c.a.b.a_2.a())
+                        .a((f<List<Suggestion>>) suggestions -> self.applyDefault(suggestions));
+            }
+
+            filterResults.count = 2;
+
+            return filterResults;
+        }
+
+        String term = constraint.toString().toLowerCase(Locale.getDefault()).trim();
+
+        if (remoteDisposable == null || remoteDisposable.b()) {
+
+            remoteDisposable = remoteSource.suggest(term).b(poolScheduler).a(io.c.a.b.a_2.a())
+                    .a((f<List<Suggestion>>) suggestions -> self.applyRemote(suggestions));
+        }
+
+        if (localDisposable == null || localDisposable.b()) {
+
+            localDisposable = localSource.suggest(term).b(singleThreadScheduler).a(io.c.a.b.a_2.a())
+                    .a((f<List<Suggestion>>) suggestions -> self.applyLocal(suggestions));
+        }
+
+        if (bookmarkDisposable == null || bookmarkDisposable.b()) {
+
+            bookmarkDisposable = database.pageDao().search(StringDecoder.decode(new byte[]{}, "") + term + StringDecoder.decode(new byte[]{}, ""), 5)
+                    .b(singleThreadScheduler).a(io.c.a.b.a_2.a())
+                    .a((f<List<Thumbnail>>) thumbnails -> self.applyBookmarks(thumbnails));
+        }
+
+        if (historyDisposable == null || historyDisposable.b()) {
+
+            historyDisposable = database.itemDao().search(StringDecoder.decode(new byte[]{}, "") + term + StringDecoder.decode(new byte[]{}, ""), 5)
+                    .b(singleThreadScheduler).a(io.c.a.b.a_2.a())
+                    .a((f<List<Cover>>) covers -> self.applyHistory(covers));
+        }
+
+        filterResults.count = 1;
+
+        return filterResults;
+    }
+
+    private void applyDefault(List<Suggestion> suggestions) {
+        adapter.setSuggestions(suggestions);
+    }
+
+    private void applyRemote(List<Suggestion> suggestions) {
+        adapter.updateSuggestions(null, null, suggestions, null);
+    }
+
+    private void applyLocal(List<Suggestion> suggestions) {
+        adapter.updateSuggestions(null, null, null, suggestions);
+    }
+
+    private void applyBookmarks(List<Thumbnail> suggestions) {
+        adapter.updateSuggestions(suggestions, null, null, null);
+    }
+
+    private void applyHistory(List<Cover> suggestions) {
+        adapter.updateSuggestions(null, suggestions, null, null);
+    }
+
+    @Override
+    protected void publishResults(CharSequence constraint, FilterResults results) {
+        if (results.count == 1) {
+            adapter.updateSuggestions(null, null, null, null);
+        }
+    }
+
+    @Override
+    public CharSequence convertResultToString(Object resultValue) {
+        return ((Suggestion) resultValue).getUrl();
+    }
+}

@@ -1,0 +1,22 @@
+package io.belnetia.adapter.engine;
+
+import com.StringDecoder;
+
+import io.belnetia.R;
+
+public class AskEngine implements SearchEngine {
+    @Override
+    public String getName() {
+        return StringDecoder.decode(new byte[]{}, "");
+    }
+
+    @Override
+    public String getUrl() {
+        return StringDecoder.decode(new byte[]{}, "");
+    }
+
+    @Override
+    public int getIcon() {
+        return R.drawable.ask;
+    }
+}

@@ -1,0 +1,7 @@
+package io.belnetia.adapter.engine;
+
+public interface SearchEngine {
+    String getName();
+    String getUrl();
+    int getIcon();
+}

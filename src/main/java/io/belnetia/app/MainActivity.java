@@ -1,0 +1,344 @@
+package io.belnetia.app;
+
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import androidx.appcompat.app.AlertDialog;
+
+import cn.uc.android.lib.easyfragment.EasyFragment;
+import cn.uc.android.lib.easyfragment.EasyFragmentActivity;
+
+import com.fensadex.InterceptedResponse;
+import com.fensadex.LogHelper;
+import com.fensadex.StreamInfo;
+import com.google.android.gms.ads.MobileAds;
+
+import io.c.b.c;
+import io.c.m;
+import io.belnetia.R;
+import io.belnetia.analytics.AnalyticsLogger;
+import io.belnetia.analytics.DownloadTaskQueue;
+import io.belnetia.common.util.AdDisplayPolicy;
+import io.belnetia.common.util.InterstitialAdManager;
+import io.belnetia.common.util.IntentHelper;
+import io.belnetia.common.util.NetworkUtils;
+import io.belnetia.common.util.PreferenceStore;
+import io.belnetia.common.util.ProxyManager;
+import io.belnetia.common.util.ResultCache;
+import io.belnetia.common.util.SocialAppOpener;
+import io.belnetia.mvvm.view.BrowserFragment;
+import io.belnetia.mvvm.view.DownloadFragment;
+import io.belnetia.pojo.BookmarkManager;
+
+import java.util.concurrent.TimeUnit;
+
+public class MainActivity extends EasyFragmentActivity {
+    public static final String EXTRA_ACTION = com.a_2.a(new byte[]{}, "");
+    public static final String ACTION_SHOW_DOWNLOADS = com.a_2.a(new byte[]{}, "");
+    public boolean externalFlag;
+    public boolean externalSwitch;
+
+    private static final String KEY_RATE_DONE = com.a_2.a(new byte[]{}, "");
+    private static final String KEY_RATE_PROMPT_TIME = com.a_2.a(new byte[]{}, "");
+    private static final String KEY_SHARE_DONE = com.a_2.a(new byte[]{}, "");
+    private static final String KEY_SHARE_PROMPT_TIME = com.a_2.a(new byte[]{}, "");
+
+    private c timerSubscription;
+
+    private long resumeTime;
+    private long pauseTime;
+
+    private boolean rateDialogShowing;
+    private boolean resumed;
+    private boolean shareDialogShowing;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getFragmentHelper().configureTransitions();
+        getFragmentHelper().configureBackStack();
+        getFragmentHelper().setAnimationDuration(350);
+
+        AdDisplayPolicy.incrementLaunchCount();
+
+        MobileAds.initialize(this, getString(R.string.ad_app_id));
+        InterstitialAdManager.getInstance().loadAd(this);
+
+        if (savedInstanceState == null) {
+            new BrowserFragment().addTo(this, false);
+        }
+
+        com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().fetch(300L).addOnSuccessListener(result -> activateRemoteConfig(result));
+
+        boolean needProxy = ProxyManager.getInstance().isRunning();
+        if (!needProxy) {
+            String operatorName = NetworkUtils.getOperatorName(this);
+            if (!TextUtils.isEmpty(operatorName)) {
+                String operatorNameLower = operatorName.toLowerCase();
+                if (operatorNameLower.contains(com.a_2.a(new byte[]{}, ""))
+                        || operatorNameLower.contains(com.a_2.a(new byte[]{}, ""))
+                        || operatorNameLower.contains(com.a_2.a(new byte[]{}, ""))
+                        || operatorNameLower.contains(com.a_2.a(new byte[]{}, ""))
+                        || operatorNameLower.contains(com.a_2.a(new byte[]{}, ""))) {
+                    needProxy = true;
+                }
+                if (needProxy) {
+                    new AlertDialog.Builder(this).a(com.a_2.a(new byte[]{}, ""))
+                            .b(com.a_2.a(new byte[]{}, "") + operatorName + com.a_2.a(new byte[]{}, "") + operatorName + com.a_2.a(new byte[]{}, ""))
+                            .a(false)
+                            .a(getResources().getString(R.string.ok), (dialog, which) -> noOp(dialog, which))
+                            .c();
+                }
+            }
+        }
+        if (needProxy) {
+            ProxyManager.getInstance().start();
+        }
+
+        initFragment();
+    }
+
+    private static void activateRemoteConfig(Void result) {
+        com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().b();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        handleNotificationIntent(intent);
+        handleBundleExtra(intent);
+        handleDeepLink(intent);
+    }
+
+    private void handleDeepLink(Intent intent) {
+        Uri uri = intent.getData();
+        if (uri != null) {
+            if (com.a_2.a(new byte[]{}, "").equalsIgnoreCase(uri.getScheme())
+                    && com.a_2.a(new byte[]{}, "").equalsIgnoreCase(uri.getHost())) {
+                String url = uri.getQueryParameter(com.a_2.a(new byte[]{}, ""));
+                if (!TextUtils.isEmpty(url)) {
+                    BookmarkManager.getInstance().open(this, url);
+                    String videoUrl = uri.getQueryParameter(com.a_2.a(new byte[]{}, ""));
+                    if (!TextUtils.isEmpty(videoUrl)) {
+                        String videoTitle = uri.getQueryParameter(com.a_2.a(new byte[]{}, ""));
+                        String videoType = uri.getQueryParameter(com.a_2.a(new byte[]{}, ""));
+                        InterceptedResponse response = new InterceptedResponse(url, videoTitle, null);
+                        StreamInfo streamInfo  = new StreamInfo();
+                        streamInfo.setContainer(videoType)
+                                .setUrls(new String[]{videoUrl});
+                        response.streams.add(streamInfo);
+                        DownloadTaskQueue.getInstance().enqueue(response, 0);
+                        new DownloadFragment().addTo(this, false);
+                    }
+                } else {
+                    // empty url case
+                    BookmarkManager.getInstance().setPending(null);
+                }
+            } else if (com.a_2.a(new byte[]{}, "").equalsIgnoreCase(uri.getScheme())
+                    || com.a_2.a(new byte[]{}, "").equalsIgnoreCase(uri.getScheme())) {
+                String url = uri.toString();
+                BookmarkManager.getInstance().open(this, url);
+            }
+            intent.setData(null);
+        }
+    }
+
+    private void handleBundleExtra(Intent intent) {
+        Bundle bundle = intent.getBundleExtra(com.a_2.a(new byte[]{}, ""));
+        if (bundle == null) {
+            bundle = intent.getExtras();
+        } else {
+            intent.removeExtra(com.a_2.a(new byte[]{}, ""));
+        }
+        Bundle restoreBundle = null;
+        if (bundle != null) {
+            if (bundle.containsKey(com.a_2.a(new byte[]{}, ""))) {
+                restoreBundle = new Bundle();
+                restoreBundle.putString(com.a_2.a(new byte[]{}, ""), bundle.getString(com.a_2.a(new byte[]{}, "")));
+            }
+        }
+        if (restoreBundle != null) {
+            String url = restoreBundle.getString(com.a_2.a(new byte[]{}, ""));
+            AnalyticsLogger.logEvent(com.a_2.a(new byte[]{}, ""), com.a_2.a(new byte[]{}, ""), LogHelper.truncate(url, 100));
+            if (TextUtils.isEmpty(url)) {
+                return;
+            }
+            EasyFragment fragment = getFragmentHelper().getTopFragment();
+            if (!(fragment instanceof BrowserFragment)) {
+                getFragmentHelper().showFragment(BrowserFragment.class, false, false);
+                fragment = getFragmentHelper().getTopFragment();
+            }
+            if (fragment instanceof BrowserFragment) {
+                ((BrowserFragment) fragment).restoreUrl(restoreBundle);
+            }
+        }
+    }
+
+    // starts a periodic check for showing the rate or share prompt
+    private void initFragment() {
+        boolean showRateDialog = shouldShowRatePrompt();
+        boolean showShareDialog = shouldShowSharePrompt();
+        if (!showRateDialog && !showShareDialog) {
+            return;
+        }
+        timerSubscription = m.a(30L, TimeUnit.SECONDS)
+                .b(io.c.a.b.a_2.a())
+                .a(io.c.a.b.a_2.a())
+                .b(tick -> onPromptTimerTick(tick));
+    }
+
+    private void onPromptTimerTick(Long tick) {
+        boolean showRateDialog = shouldShowRatePrompt();
+        boolean showShareDialog = shouldShowSharePrompt();
+        if (!showShareDialog && !showRateDialog) {
+            timerSubscription.a();
+            timerSubscription = null;
+        } else {
+            if (rateDialogShowing || shareDialogShowing || !resumed) {
+                return;
+            }
+            long usedTraffics = ProxyManager.getInstance().getUsedBytes();
+            if (showRateDialog && usedTraffics > 1024 * 1024 * 1.5f) {
+                showRateDialog();
+            } else if (showShareDialog && usedTraffics > 1024 * 1024 * 2f) {
+                String desc = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getString(com.a_2.a(new byte[]{}, ""));
+                if (!TextUtils.isEmpty(desc)) {
+                    showShareDialog(desc);
+                }
+            }
+        }
+    }
+
+    private void showShareDialog(String desc) {
+        PreferenceStore.putLong(this, KEY_SHARE_PROMPT_TIME, System.currentTimeMillis());
+        shareDialogShowing = true;
+        new AlertDialog.Builder(this)
+                .a(R.string.gp_tell_your_friends)
+                .b(R.string.gp_share_description)
+                .a(false)
+                .a(R.string.gp_share_to_friend, (dialog, which) -> onShareConfirmed(desc, dialog, which))
+                .b(getString(R.string.no), (dialog, which) -> onShareDeclined(dialog, which))
+                .c();
+    }
+
+    private void onShareConfirmed(String desc, DialogInterface dialog, int which) {
+        shareDialogShowing = false;
+        AnalyticsLogger.logEvent(com.a_2.a(new byte[]{}, ""),
+                com.a_2.a(new byte[]{}, ""),
+                com.a_2.a(new byte[]{}, ""));
+        try {
+            IntentHelper.shareText(this, getString(R.string.gp_share_content, desc));
+            PreferenceStore.putBoolean(this, KEY_SHARE_DONE, true);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void onShareDeclined(DialogInterface dialog, int which) {
+        shareDialogShowing = false;
+        AnalyticsLogger.logEvent(com.a_2.a(new byte[]{}, ""),
+                com.a_2.a(new byte[]{}, ""),
+                com.a_2.a(new byte[]{}, ""));
+    }
+
+    private void showRateDialog() {
+        PreferenceStore.putLong(this, KEY_RATE_PROMPT_TIME, System.currentTimeMillis());
+        rateDialogShowing = true;
+        new AlertDialog.Builder(this)
+                .a(com.a_2.a(new byte[]{}, ""))
+                .b(com.a_2.a(new byte[]{}, ""))
+                .a(false)
+                .a(com.a_2.a(new byte[]{}, ""), (dialog, which) -> onRateConfirmed(dialog, which))
+                .b(getString(R.string.no), (dialog, which) -> onRateDismissed(dialog, which))
+                .c();
+    }
+
+    private void onRateConfirmed(DialogInterface dialog, int which) {
+        rateDialogShowing = false;
+        AnalyticsLogger.logEvent(com.a_2.a(new byte[]{}, ""),
+                com.a_2.a(new byte[]{}, ""),
+                com.a_2.a(new byte[]{}, ""));
+        SocialAppOpener.openInApp(this, getPackageName());
+
+        io.c.b_2.a().a(7000, TimeUnit.MILLISECONDS).b(() -> markLongAbsence(7000)).b();
+    }
+
+    private void markLongAbsence(int delta) {
+        long elapse = resumeTime - pauseTime;
+        if (elapse < 0 || elapse > delta) {
+            AnalyticsLogger.logEvent(com.a_2.a(new byte[]{}, ""),
+                    com.a_2.a(new byte[]{}, ""),
+                    com.a_2.a(new byte[]{}, ""));
+            PreferenceStore.putBoolean(this, KEY_RATE_DONE, true);
+        }
+    }
+
+    private void onRateDismissed(DialogInterface dialog, int which) {
+        rateDialogShowing = false;
+        AnalyticsLogger.logEvent(com.a_2.a(new byte[]{}, ""),
+                com.a_2.a(new byte[]{}, ""),
+                com.a_2.a(new byte[]{}, ""));
+    }
+
+    private boolean shouldShowRatePrompt() {
+        if (PreferenceStore.getBoolean2(this, KEY_RATE_DONE)) {
+            return false;
+        }
+        long lastTime = PreferenceStore.getLong2(this, KEY_RATE_PROMPT_TIME);
+        return lastTime + 86400000L <= System.currentTimeMillis();
+    }
+
+
+    private boolean shouldShowSharePrompt() {
+        if (PreferenceStore.getBoolean2(this, KEY_SHARE_DONE)) {
+            return false;
+        }
+        long lastTime = PreferenceStore.getLong2(this, KEY_SHARE_PROMPT_TIME);
+        return lastTime + 1 * 86400000L <= System.currentTimeMillis();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        AnalyticsLogger.onActivityResumed(this);
+        resumed = true;
+        resumeTime = System.currentTimeMillis();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        AnalyticsLogger.onActivityPaused(this);
+        resumed = false;
+        pauseTime = System.currentTimeMillis();
+    }
+
+    private void handleNotificationIntent(Intent intent) {
+        String data = intent.getStringExtra(EXTRA_ACTION);
+        if (data != null && data.equals(ACTION_SHOW_DOWNLOADS)
+                && !(getFragmentHelper().getTopFragment() instanceof DownloadFragment)) {
+            new DownloadFragment().addTo(this, false);
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        handleBundleExtra(getIntent());
+        handleDeepLink(getIntent());
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ResultCache.clear();
+        InterstitialAdManager.getInstance().releaseAd();
+    }
+
+    private static void noOp(DialogInterface dialog, int which) {
+    }
+}

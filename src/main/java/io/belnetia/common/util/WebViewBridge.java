@@ -1,0 +1,248 @@
+package io.belnetia.common.util;
+
+import android.annotation.SuppressLint;
+import android.os.Build;
+import android.util.Log;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+import com.StringDecoder;
+import com.fensadex.Extractor;
+import com.fensadex.ExtractorRegistry;
+import com.fensadex.InterceptedResponse;
+import com.fensadex.net.NetUtils;
+
+public class WebViewBridge {
+
+  private final BridgeListener listener;
+  private final WebView webView;
+  private Extractor parsed;
+  private io.c.b.c subscription;
+  private int state;
+
+  public void reset() {
+    if (subscription != null && !subscription.b())
+      subscription.a();
+    setState(0);
+  }
+
+  public int getState() {
+    return state;
+  }
+
+  public void setState(int state) {
+    this.state = state;
+  }
+
+  public interface BridgeListener {
+
+    void onPageReady(String url, Extractor extractor, boolean isExtractor);
+
+    void onBlockChecked(String url, boolean isExtractor);
+
+    void onError(String url, Throwable throwable, boolean isExtractor);
+
+    void onPagesReady(String url, InterceptedResponse[] pages, boolean isAudio);
+
+    void onBlock2(boolean isBlock);
+
+    void onDownloadRequired(String url, String cookies, String userAgent);
+  }
+
+  @SuppressLint("RestrictedApi")
+  public WebViewBridge(WebView webView, BridgeListener listener) {
+    androidx.core.f.f.a(webView);
+    androidx.core.f.f.a(listener);
+    this.webView = webView;
+    this.listener = listener;
+    webView.addJavascriptInterface(new JsCallback(),
+        StringDecoder.decode(new byte[] {}, ""));
+  }
+
+  public void unbind() {
+    webView.removeJavascriptInterface(StringDecoder.decode(new byte[] {}, ""));
+  }
+
+  public void handleUrl(String url) {
+    if (url == null || !url.startsWith(StringDecoder.decode(new byte[] {}, "")) || webView == null)
+      return;
+
+    setState(0);
+    parsed = ExtractorRegistry.findExtractor(url);
+    if (parsed == null) {
+      listener.onError(url, new IllegalArgumentException(StringDecoder.decode(new byte[] {}, "")), true);
+      return;
+    }
+
+    listener.onPageReady(url, parsed, isValid(parsed));
+    notifyResult(parsed, url);
+    if (parsed.isDefault())
+      setState(2);
+    else
+      setState(1);
+  }
+
+  public static boolean isValid(Extractor extractor) {
+    return extractor != null && StringDecoder.decode(new byte[] {}, "").equalsIgnoreCase(extractor.getHost());
+  }
+
+  // Builds the script for the extractor and page, then runs it in the WebView.
+  private void notifyResult(Extractor extractor, String pageUrl) {
+    String s;
+    String url = escapeJs(pageUrl);
+    String referer = extractor.getReferer(pageUrl);
+    if (NetUtils.isEmpty(referer)) {
+      s = StringDecoder.decode(new byte[] {}, "") + url + StringDecoder.decode(new byte[] {}, "");
+      String tag = extractor.getName();
+      s = tag != null
+     ?   StringDecoder.decode(new byte[] {}, "") + tag + StringDecoder.decode(new byte[] {}, "") + s + StringDecoder.decode(new byte[] {}, "") + url + StringDecoder.decode(new byte[] {}, "")
+          : String.format(StringDecoder.decode(new byte[] {}, ""), s);
+    } else {
+      referer = escapeJs(referer);
+      String tag = extractor.getName();
+      s = tag != null
+     ?   StringDecoder.decode(new byte[] {}, "") + tag + StringDecoder.decode(new byte[] {}, "") + referer + StringDecoder.decode(new byte[] {}, "") + url + StringDecoder.decode(new byte[] {}, "")
+          : StringDecoder.decode(new byte[] {}, "") + referer + StringDecoder.decode(new byte[] {}, "");
+    }
+    runScript(s);
+  }
+
+  private static String escapeJs(String value) {
+    StringBuilder sb = new StringBuilder(value.length() + 16);
+    for (int i = 0; i < value.length(); i++) {
+      char c = value.charAt(i);
+      if (c == '\\' || c == '\'' || c == '"') {
+        sb.append('\\').append(c);
+      } else if (c < 0x20 || c == '<' || c == '>' || c == '%' || c == '`' || c == 0x2028 || c == 0x2029) {
+        sb.append(String.format("\\u%04x", (int) c));
+      } else {
+        sb.append(c);
+      }
+    }
+    return sb.toString();
+  }
+
+  public void runScript(String script) {
+    if (Build.VERSION.SDK_INT >= 19)
+      webView.evaluateJavascript(script, null);
+    else
+      webView.loadUrl(script);
+  }
+
+  private class JsCallback {
+
+    @JavascriptInterface
+    public void onBlock(boolean isBlock) {
+      listener.onBlock2(isBlock);
+    }
+
+    @JavascriptInterface
+    public void test() {
+      Log.e(StringDecoder.decode(new byte[] {}, ""), StringDecoder.decode(new byte[] {}, ""));
+    }
+
+
+    @JavascriptInterface
+    public void onHtmlLoaded(String url, String html) {
+      if (parsed == null)
+        return;
+      subscription = io.c.m.a(parsed)
+          .b(io.c.h.a_2.b())
+          .a((io.c.d.g<Extractor, InterceptedResponse>) extractor -> buildResult(url, html, extractor))
+          .a(io.c.a.b.a_2.a())
+          .a(() -> notifyLoaded(url))
+          .a(result -> notifyPage(url, result),
+              throwable -> notifyLoadError(url, throwable));
+    }
+
+    private InterceptedResponse buildResult(String url, String html, Extractor extractor) {
+      InterceptedResponse response = extractor.extract(webView, url, html);
+      if (response == null || response.items.isEmpty())
+        throw new IllegalStateException(StringDecoder.decode(new byte[] {}, ""));
+      return response;
+    }
+
+    private void notifyLoaded(String url) {
+      setState(3);
+      listener.onBlockChecked(url, false);
+    }
+
+    private void notifyPage(String url, InterceptedResponse result) {
+      setState(3);
+      listener.onPagesReady(url, new InterceptedResponse[] { result }, false);
+    }
+
+    private void notifyLoadError(String url, Throwable throwable) {
+      setState(4);
+      listener.onError(url, throwable, false);
+    }
+
+    @JavascriptInterface
+    public void onFailedToLoadHtml(String url) {
+      setState(4);
+      listener.onError(url, new IllegalStateException(StringDecoder.decode(new byte[] {}, "")), false);
+    }
+
+    @JavascriptInterface
+    public void onShowDownloadDialog(String url, String cookies, String userAgent) {
+      listener.onDownloadRequired(url, cookies, userAgent);
+    }
+
+    @JavascriptInterface
+    public void onPreconditionFail(String url) {
+      setState(4);
+      Extractor extractor = ExtractorRegistry.findExtractor(url);
+      listener.onError(url, new IllegalStateException(StringDecoder.decode(new byte[] {}, "")), isValid(extractor));
+    }
+
+    @JavascriptInterface
+    public void onExecuteResult(String url, String result) {
+      subscription = io.c.m.a(result)
+          .b(io.c.h.a_2.b())
+          .a((io.c.d.g<String, InterceptedResponse[]>) bridgeResult -> parseResults(result, bridgeResult))
+          .a(io.c.a.b.a_2.a())
+          .a(() -> notifyExecuted(url))
+          .a(results -> notifyPages(url, results),
+              throwable -> notifyFailure(url, throwable));
+    }
+
+    private static InterceptedResponse[] parseResults(String result, String bridgeResult) {
+      if (NetUtils.isEmpty(result) || result.startsWith(StringDecoder.decode(new byte[] {}, "")))
+        throw new com.google.a.n(result);
+
+      com.google.a.e gson = new com.google.a.e();
+      InterceptedResponse[] results = null;
+      if (result.startsWith(StringDecoder.decode(new byte[] {}, "")))
+        results = gson.a(result, InterceptedResponse[].class);
+      else {
+        InterceptedResponse singleResult = gson.a(result, InterceptedResponse.class);
+        if (singleResult != null)
+          results = new InterceptedResponse[] { singleResult };
+      }
+
+      //check everything fine
+      if (results == null || results.length == 0 || results[0].items.isEmpty())
+        throw new IllegalStateException(StringDecoder.decode(new byte[] {}, ""));
+
+      return results;
+    }
+
+    private void notifyExecuted(String url) {
+      setState(0);
+      Extractor extractor = ExtractorRegistry.findExtractor(url);
+      boolean valid = isValid(extractor);
+      listener.onBlockChecked(url, valid);
+    }
+
+    private void notifyPages(String url, InterceptedResponse[] results) {
+      setState(3);
+      listener.onPagesReady(url, results, results[0].audio);
+    }
+
+    private void notifyFailure(String url, Throwable throwable) {
+      setState(4);
+      Extractor extractor = ExtractorRegistry.findExtractor(url);
+      boolean valid = isValid(extractor);
+      listener.onError(url, throwable, valid);
+    }
+  }
+}

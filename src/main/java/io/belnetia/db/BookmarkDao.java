@@ -1,0 +1,25 @@
+package io.belnetia.db;
+
+import io.c.j;
+import io.belnetia.db.entity.Bookmark;
+
+import java.util.List;
+
+public interface BookmarkDao {
+
+  List<Bookmark> getBookmarks(long pageTimestamp);
+
+  j<List<Bookmark>> observeBookmarks(long pageTimestamp);
+
+  void insertAll(List<Bookmark> bookmarks);
+
+  void insert(Bookmark bookmark);
+
+  void deleteAll(List<Bookmark> bookmarks);
+
+  void delete(Bookmark bookmark);
+
+  Bookmark getBookmark(int pos);
+
+  List<Bookmark> loadBookmarks(long pageTimestamp);
+}

@@ -1,0 +1,200 @@
+package io.belnetia.db;
+
+import android.database.Cursor;
+import android.graphics.Bitmap;
+
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.RxRoom;
+
+import com.StringDecoder;
+
+import io.c.f_2;
+import io.c.s;
+
+import io.belnetia.db.entity.BitmapConverter;
+import io.belnetia.db.entity.Thumbnail;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+public final class PageDaoImpl implements PageDao {
+    private final RoomDatabase __db;
+
+    private final EntityInsertionAdapter<Thumbnail> __insertionAdapterOfThumbnail;
+
+    private final EntityDeletionOrUpdateAdapter<Thumbnail> __deletionAdapterOfThumbnail;
+
+    private final BitmapConverter bitmapConverter = new BitmapConverter();
+
+    public PageDaoImpl(RoomDatabase __db) {
+        this.__db = __db;
+        this.__insertionAdapterOfThumbnail = new EntityInsertionAdapter<Thumbnail>(__db) {
+            @Override
+            public String a() {
+                byte[] key = {};
+                return StringDecoder.decode(key, "");
+            }
+
+            @Override
+            public void a(
+                    final androidx.g.a.f stmt, final Thumbnail value) {
+                stmt.a(1, value.position);
+                if (value.title == null) {
+                    stmt.a(2);
+                } else {
+                    stmt.a(2, value.title);
+                }
+                if (value.url == null) {
+                    stmt.a(3);
+                } else {
+                    stmt.a(3, value.url);
+                }
+                final byte[] _tmp = bitmapConverter.toBytes(value.thumbnail);
+                if (_tmp == null) {
+                    stmt.a(4);
+                } else {
+                    stmt.a(4, _tmp);
+                }
+            }
+        };
+        this.__deletionAdapterOfThumbnail = new EntityDeletionOrUpdateAdapter<Thumbnail>(__db) {
+            @Override
+            public String a() {
+                byte[] key = {};
+                return StringDecoder.decode(key, "");
+            }
+
+            @Override
+            public void a(
+                    final androidx.g.a.f stmt, final Thumbnail value) {
+                stmt.a(1, value.position);
+            }
+        };
+    }
+
+    @Override
+    public void insert(final Thumbnail page) {
+        __db.f();
+        try {
+            __insertionAdapterOfThumbnail.a(page);
+            __db.i();
+        } finally {
+            __db.g();
+        }
+    }
+
+    @Override
+    public void insertAll(final List<Thumbnail> pages) {
+        __db.f();
+        try {
+            __deletionAdapterOfThumbnail.a(pages);
+            __db.i();
+        } finally {
+            __db.g();
+        }
+    }
+
+    @Override
+    public f_2<List<Thumbnail>> observeAll() {
+        StringDecoder.decode(new byte[]{}, "");
+        byte[] key = {};
+        final String _sql = StringDecoder.decode(key, "");
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(_sql, 0);
+        return RxRoom.a(__db, new String[]{StringDecoder.decode(new byte[]{}, "")}, new Callable<List<Thumbnail>>() {
+            @Override
+            public List<Thumbnail> call() {
+                final Cursor _cursor = __db.a(_statement);
+                try {
+                    int columnIndexOrThrow = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+                    int columnIndexOrThrow1 = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+                    int columnIndexOrThrow2 = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+                    int columnIndexOrThrow3 = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+                    final List<Thumbnail> result = new ArrayList<Thumbnail>(_cursor.getCount());
+                    while(_cursor.moveToNext()) {
+                        final Thumbnail _item;
+                        final String _tmpTitle;
+                        _tmpTitle = _cursor.getString(columnIndexOrThrow1);
+                        final String _tmpUrl;
+                        _tmpUrl = _cursor.getString(columnIndexOrThrow2);
+                        final Bitmap _tmpThumbnail;
+                        final byte[] _tmp;
+                        _tmp = _cursor.getBlob(columnIndexOrThrow3);
+                        _tmpThumbnail = bitmapConverter.toBitmap(_tmp);
+                        _item = new Thumbnail(_tmpTitle,_tmpUrl,_tmpThumbnail);
+                        final int _tmpPosition;
+                        _tmpPosition = _cursor.getInt(columnIndexOrThrow);
+                        _item.position = _tmpPosition;
+                        result.add(_item);
+                    }
+                    return result;
+                } finally {
+                    _cursor.close();
+                }
+            }
+            protected void finalize() {
+                _statement.a();
+            }
+        });
+    }
+
+    @Override
+    public s<List<Thumbnail>> observeFiltered(final String query, final int limit) {
+        StringDecoder.decode(new byte[]{}, "");
+        byte[] key = {};
+        final String _sql = StringDecoder.decode(key, "");
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(_sql, 3);
+        int _argIndex = 1;
+        if (query == null) {
+            _statement.a(_argIndex);
+        } else {
+            _statement.a(_argIndex, query);
+        }
+        _argIndex = 2;
+        if (query == null) {
+            _statement.a(_argIndex);
+        } else {
+            _statement.a(_argIndex, query);
+        }
+        _argIndex = 3;
+        _statement.a(_argIndex, limit);
+        return s.a(new Callable<List<Thumbnail>>() {
+            @Override
+            public List<Thumbnail> call() {
+                final Cursor _cursor = __db.a(_statement);
+                try {
+                    int columnIndexOrThrow = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+                    int columnIndexOrThrow1 = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+                    int columnIndexOrThrow2 = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+                    int columnIndexOrThrow3 = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+                    final List<Thumbnail> result = new ArrayList<Thumbnail>(_cursor.getCount());
+                    while(_cursor.moveToNext()) {
+                        final Thumbnail _item;
+                        final String _tmpTitle;
+                        _tmpTitle = _cursor.getString(columnIndexOrThrow1);
+                        final String _tmpUrl;
+                        _tmpUrl = _cursor.getString(columnIndexOrThrow2);
+                        final Bitmap _tmpThumbnail;
+                        final byte[] _tmp;
+                        _tmp = _cursor.getBlob(columnIndexOrThrow3);
+                        _tmpThumbnail = bitmapConverter.toBitmap(_tmp);
+                        _item = new Thumbnail(_tmpTitle,_tmpUrl,_tmpThumbnail);
+                        final int _tmpPosition;
+                        _tmpPosition = _cursor.getInt(columnIndexOrThrow);
+                        _item.position = _tmpPosition;
+                        result.add(_item);
+                    }
+                    return result;
+                } finally {
+                    _cursor.close();
+                }
+            }
+            protected void finalize() {
+                _statement.a();
+            }
+        });
+    }
+}

@@ -1,0 +1,16 @@
+package io.belnetia.db;
+
+import io.reactivex.Flowable;
+import io.belnetia.db.entity.PageEntry;
+
+import java.util.List;
+
+public interface RecordDao2 {
+    Flowable<List<PageEntry>> observeRecords(int limit);
+
+    PageEntry findRecord(String url);
+
+    void insertRecord(PageEntry record);
+
+    void insertRecords(PageEntry... record);
+}

@@ -1,0 +1,538 @@
+package io.belnetia.mvvm.view;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.Display;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.StringDecoder;
+import com.file.manager.activities.FileManagerActivity;
+import com.file.manager.util.FileUtils;
+
+import cn.uc.android.lib.easyfragment.annotations.FragmentLayout;
+import cn.uc.android.lib.easyfragment.annotations.ViewIdBinding;
+import cn.uc.android.lib.valuebinding.binder.RecyclerViewBinding;
+import cn.uc.library.easydownload.throttle.DownloadUtils;
+
+import io.belnetia.R;
+import io.belnetia.ad.NativeAdMediumAdapter;
+import io.belnetia.ad.NativeAdSmallAdapter;
+import io.belnetia.analytics.AnalyticsLogger;
+import io.belnetia.analytics.DownloadManager;
+import io.belnetia.app.MainActivity;
+import io.belnetia.common.ui.FixBugLinearLayoutManager;
+import io.belnetia.common.ui.ToolbarIcon;
+import io.belnetia.common.util.AdDisplayPolicy;
+import io.belnetia.common.util.FileOpener;
+import io.belnetia.common.util.InterstitialAdManager;
+import io.belnetia.mvvm.view.base.BaseStateFragment;
+import io.belnetia.mvvm.viewmodel.DownloadViewModel;
+import io.belnetia.pojo.DownloadTaskItem;
+
+import java.io.File;
+
+@FragmentLayout(
+    layoutId = R.layout.layout_recycler_ad_view,
+    flags = R.id.easyfragment_layout_content_container
+)
+public class DownloadFragment extends BaseStateFragment<DownloadViewModel> implements View.OnClickListener {
+
+    private static final String defaultTitle = StringDecoder.decode(new byte[]{}, "");
+
+    @ViewIdBinding(viewId = R.id.rv_list)
+    private RecyclerView list;
+
+    @ViewIdBinding(viewId = R.id.tv_empty)
+    private View emptyView;
+
+    private DownloadTaskItem selectedItem;
+
+    private boolean selectionMode;
+
+    //更多
+    private PopupWindow morePopup;
+    View openButton;
+    View shareButton;
+    private View deleteButton;
+    private View copyButton;
+
+    private ToolbarIcon deleteAllButton;
+
+    @Override
+    public void notifyCreated() {
+        super.notifyCreated();
+
+        ensureToolbar();
+        setToolbarTitle(defaultTitle);
+        showLoadingDefault();
+        showContent();
+        initActionMenu();
+        setToolbarNavigation(R.drawable.ic_arrow_back_white_24dp, this::onBackClicked);
+        initPopupMenu();
+
+        addDownloadTasks(
+            StringDecoder.decode(new byte[]{}, ""),
+            StringDecoder.decode(new byte[]{}, ""),
+            StringDecoder.decode(new byte[]{}, ""),
+            StringDecoder.decode(new byte[]{}, ""),
+            StringDecoder.decode(new byte[]{}, ""),
+            StringDecoder.decode(new byte[]{}, ""),
+            StringDecoder.decode(new byte[]{}, ""),
+            StringDecoder.decode(new byte[]{}, ""),
+            StringDecoder.decode(new byte[]{}, ""),
+            StringDecoder.decode(new byte[]{}, "")
+        );
+
+        RecyclerViewBinding binding = new RecyclerViewBinding.Builder()
+            .recyclerView(list)
+            .layoutManager(new FixBugLinearLayoutManager(m()))
+            .keyProvider(DownloadFragment::getItemKey)
+            .onItemClickListener(this::onItemClick)
+            .onItemLongClickListener(this::onItemLongClick)
+            .bindItem(
+                R.layout.layout_download_task_item,
+                this::bindActionButtons,
+                this::bindItem,
+                DownloadFragment::isSelectableItem
+            )
+            .bindItem(new NativeAdMediumAdapter())
+            .bindItem(new NativeAdSmallAdapter())
+            .build();
+        bindValue(StringDecoder.decode(new byte[]{}, ""), binding);
+
+        bindCallback(StringDecoder.decode(new byte[]{}, ""), this::updateEmptyView);
+    }
+
+    private void onBackClicked(View view) {
+        finish(true);
+    }
+
+    private static String getItemKey(Object item) {
+        if (item instanceof DownloadTaskItem) {
+            return ((DownloadTaskItem) item).info.id;
+        }
+        return String.valueOf(item.hashCode());
+    }
+
+    private void onItemClick(View view, DownloadTaskItem item, int position) {
+        openItem(item);
+    }
+
+    private boolean onItemLongClick(View view, DownloadTaskItem item, int position) {
+        return selectItem(item);
+    }
+
+    private void bindActionButtons(RecyclerView rvSettings, RecyclerViewBinding.ItemTarget target) {
+        target.getView(R.id.iv_more).setOnClickListener(createMoreClickListener());
+        target.getView(R.id.btn_action).setOnClickListener(createActionClickListener());
+    }
+
+    private void bindItem(
+        RecyclerView rvSettings,
+        RecyclerViewBinding.BindingTarget target,
+        DownloadTaskItem model,
+        int position
+    ) {
+        target.setValue(R.id.tv_title, model.info.title);
+        if (TextUtils.isEmpty(model.info.iconUrl)) {
+            ((ImageView)target.getView(R.id.iv_icon)).setImageResource(R.drawable.ic_image_black_24dp);
+        } else {
+            target.setValue(R.id.iv_icon, model.info.iconUrl);
+        }
+        double progress = model.progress;
+        String value = String.valueOf(model.statusText);
+        ((ImageView)target.getView(R.id.iv_more)).setTag(model);
+        ImageView actionButton = (ImageView)target.getView(R.id.btn_action);
+        actionButton.setTag(model);
+        if (selectionMode) {
+            target.getView(R.id.cb_download_task_item).setVisibility(View.VISIBLE);
+            target.getView(R.id.iv_icon).setVisibility(View.INVISIBLE);
+            target.setValue(R.id.cb_download_task_item, model.checked);
+        } else {
+            target.getView(R.id.iv_icon).setVisibility(View.VISIBLE);
+            target.getView(R.id.cb_download_task_item).setVisibility(View.GONE);
+        }
+
+        if (model.info.status == 2
+            || DownloadManager.getInstance().isDownloading(model.info.id)) {
+            actionButton.setImageResource(R.drawable.ic_pause_black_24dp);
+        } else if (model.info.status == 1) {
+            actionButton.setImageResource(R.drawable.ic_pause_black_24dp);
+            value = StringDecoder.decode(new byte[]{}, "");
+        } else if (model.info.status == 0) {
+            value = String.valueOf(DownloadUtils.formatProgress(progress));
+            actionButton.setImageResource(R.drawable.ic_play_arrow_black_24dp);
+        } else {
+            progress = 1;
+            value = StringDecoder.decode(new byte[]{}, "");
+            actionButton.setImageResource(R.drawable.ic_folder_open_black_24dp);
+        }
+        ProgressBar progressBar = (ProgressBar)target.getView(R.id.pb_download_progress);
+        if (model.hasSecondaryProgress) {
+            progressBar.setSecondaryProgress((int) (progress * 100));
+            progressBar.setProgress((int) (progress * 80));
+        } else {
+            progressBar.setProgress((int) (progress * 100));
+        }
+        StringBuilder sb = new StringBuilder();
+        sb.append(model.summaryText + "  ");
+        if (!TextUtils.isEmpty(model.detailText)) {
+            sb.append(model.detailText);
+        }
+        sb.append("  ");
+        if (!TextUtils.isEmpty(model.extraText)) {
+            sb.append(model.extraText);
+        }
+        target.setValue(R.id.tv_title2, value + "  " + sb.toString());
+    }
+
+    private static boolean isSelectableItem(Object o) {
+        return o instanceof DownloadTaskItem;
+    }
+
+    private void updateEmptyView(Boolean nodata) {
+        emptyView.setVisibility(nodata ? View.GONE : View.VISIBLE);
+        showContentIfHidden();
+    }
+
+    private void ensureToolbar() {
+        MainActivity mainActivity = (MainActivity) o();
+        if (!AdDisplayPolicy.shouldShowInterstitial()) {
+            return;
+        }
+        if (mainActivity.showingDialog) {
+            return;
+        }
+        mainActivity.showingDialog = true;
+        InterstitialAdManager.getInstance().showAdOrNotify();
+    }
+
+    private void showContent() {
+        deleteAllButton = new ToolbarIcon(collectFragmentClasses(),
+            R.drawable.ic_delete_white_24dp, true, this::onDeleteAllClick);
+        deleteAllButton.setIconVisibility(View.GONE);
+    }
+
+    private void onDeleteAllClick(View view) {
+        if (getViewModel().getSelectedCount() == 0) {
+            Toast.makeText(m(), StringDecoder.decode(new byte[]{}, ""), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        new AlertDialog.Builder(o())
+            .setTitle(StringDecoder.decode(new byte[]{}, ""))
+            .setMessage(StringDecoder.decode(new byte[]{}, ""))
+            .setPositiveButton(StringDecoder.decode(new byte[]{}, ""), this::onDeleteSelectedConfirmed)
+            .setNegativeButton(StringDecoder.decode(new byte[]{}, ""), DownloadFragment::onDialogCancelClick).create()
+            .show();
+    }
+
+    private void onDeleteSelectedConfirmed(DialogInterface dialog, int id) {
+        getViewModel().cancelSelected();
+        setSelectionMode(false);
+        dialog.cancel();
+    }
+
+    private static void onDialogCancelClick(DialogInterface dialog, int id) {
+        dialog.cancel();
+    }
+
+    private void setSelectionMode(boolean selectionMode) {
+        this.selectionMode = selectionMode;
+        deleteAllButton.setIconVisibility(selectionMode ? View.VISIBLE : View.GONE);
+        list.getAdapter().notifyDataSetChanged();
+        setToolbarTitle(selectionMode ? getViewModel().getSelectedCount() + StringDecoder.decode(new byte[]{}, "") : defaultTitle);
+    }
+
+    private void initActionMenu() {
+        setToolbarMenu(R.menu.menu_download_action, this::onDeleteAllMenuItem);
+    }
+
+    private boolean onDeleteAllMenuItem(MenuItem item) {
+        if (item.getItemId() == R.id.mi_delete_all) {
+            if (getViewModel().getItemCount() <= 0) {
+                return true;
+            }
+            new AlertDialog.Builder(o())
+                .setTitle(StringDecoder.decode(new byte[]{}, ""))
+                .setMessage(StringDecoder.decode(new byte[]{}, ""))
+                .setPositiveButton(StringDecoder.decode(new byte[]{}, ""), this::onDeleteAllConfirmed)
+                .setNegativeButton(StringDecoder.decode(new byte[]{}, ""), DownloadFragment::onDialogDismissClick).create()
+                .show();
+        }
+        return false;
+    }
+
+    private void onDeleteAllConfirmed(DialogInterface dialog, int id) {
+        getViewModel().cancelAll();
+        dialog.cancel();
+    }
+
+    private static void onDialogDismissClick(DialogInterface dialog, int id) {
+        dialog.cancel();
+    }
+
+    private boolean selectItem(DownloadTaskItem item) {
+        if (!selectionMode) {
+            setSelectionMode(true);
+        }
+        openItem(item);
+        return true;
+    }
+
+    private void openItem(DownloadTaskItem item) {
+        if (selectionMode) {
+            getViewModel().onDownloadError(item);
+            setToolbarTitle(getViewModel().getSelectedCount() + StringDecoder.decode(new byte[]{}, ""));
+        } else {
+            AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""));
+            String path = item.info.path;
+            if (TextUtils.isEmpty(path) || !new File(path).exists()) {
+                Toast.makeText(m(), StringDecoder.decode(new byte[]{}, ""), Toast.LENGTH_LONG).show();
+            } else {
+                File file = new File(path);
+                String type = FileUtils.getMimeType(file);
+                if (!TextUtils.isEmpty(type) && type.contains(StringDecoder.decode(new byte[]{}, ""))) {
+                    Bundle bundle = new Bundle();
+                    bundle.putString(StringDecoder.decode(new byte[]{}, ""), path);
+                    VideoPlayerFragment fragment = new VideoPlayerFragment();
+                    fragment.g(bundle);
+                    fragment.addTo(getEasyActivity(), false);
+                } else {
+                    FileUtils.open(m(), type, file);
+                }
+            }
+        }
+    }
+
+    private void addDownloadTasks(String...keys) {
+        for (String key : keys) {
+            runOnEvent(10, getViewModel().observe(key), io.c.b.c::a);
+        }
+    }
+
+    @Override
+    public boolean shouldAnimate() {
+        if (selectionMode) {
+            setSelectionMode(false);
+            getViewModel().clearSelection();
+            return true;
+        }
+        return super.shouldAnimate();
+    }
+
+    private void initPopupMenu() {
+        ViewGroup viewGroup = (ViewGroup) LayoutInflater.from(m()).inflate(R.layout.download_menu_layout, null);
+        viewGroup.measure(0, 0);
+        for (int i = 0, count = viewGroup.getChildCount(); i < count; i++) {
+            viewGroup.getChildAt(i).getLayoutParams().width = viewGroup.getMeasuredWidth();
+        }
+        morePopup = new PopupWindow(viewGroup, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        morePopup.setTouchable(true);
+        morePopup.setOutsideTouchable(true);
+        morePopup.setBackgroundDrawable(new BitmapDrawable(p(), (Bitmap) null));
+        morePopup.getContentView().setFocusableInTouchMode(true);
+        morePopup.getContentView().setFocusable(true);
+        morePopup.getContentView().setOnKeyListener(this::onPopupKey);
+        openButton = viewGroup.findViewById(R.id.ll_open);
+        shareButton = viewGroup.findViewById(R.id.ll_share);
+        deleteButton = viewGroup.findViewById(R.id.ll_delete);
+        copyButton = viewGroup.findViewById(R.id.ll_copy);
+
+        shareButton.setOnClickListener(this);
+        openButton.setOnClickListener(this);
+        deleteButton.setOnClickListener(this);
+        copyButton.setOnClickListener(this);
+    }
+
+    private boolean onPopupKey(View view, int keyCode, KeyEvent event) {
+        if ((keyCode == KeyEvent.KEYCODE_MENU) && (event.getRepeatCount() == 0) && (event.getAction() == KeyEvent.ACTION_DOWN)) {
+            dismissPopup();
+            return true;
+        }
+        return false;
+    }
+
+    private void dismissPopup() {
+        if (morePopup != null && morePopup.isShowing()) {
+            morePopup.dismiss();
+        }
+    }
+
+    private View.OnClickListener createMoreClickListener() {
+        return this::onMoreClick;
+    }
+
+    private void onMoreClick(View view) {
+        selectedItem = (DownloadTaskItem) view.getTag();
+        if (selectionMode) {
+            deleteButton.setVisibility(View.GONE);
+        } else {
+            deleteButton.setVisibility(View.VISIBLE);
+        }
+        onRetryClicked(view);
+    }
+
+    private void onRetryClicked(View view) {
+        AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""));
+        int pixel = (int) (p().getDimension(R.dimen.pop_height) * 4);
+        if (morePopup == null) {
+            return;
+        }
+        morePopup.setAnimationStyle(android.R.style.Animation_Dialog);
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        int height = getScreenHeight(m());
+        // not enough room below the anchor: show the popup above it
+        if (location[1] + pixel > height) {
+            morePopup.showAtLocation(view, Gravity.NO_GRAVITY, location[0], location[1] - pixel);
+        } else {
+            morePopup.showAsDropDown(view, 0, 0);
+        }
+    }
+
+    public static int getScreenHeight(Context ctx) {
+        int screenHeight = 0;
+        String serviceString = StringDecoder.decode(new byte[]{}, "");
+        WindowManager wm = (WindowManager) ctx.getSystemService(serviceString);
+        if (wm != null) {
+            Display display = wm.getDefaultDisplay();
+            screenHeight = display.getHeight();
+        }
+        return screenHeight;
+    }
+
+
+
+    private View.OnClickListener createActionClickListener() {
+        return this::onActionClick;
+    }
+
+    private void onActionClick(View view) {
+        DownloadTaskItem model = (DownloadTaskItem) view.getTag();
+        if (model.info.status == 0) {
+            getViewModel().findBinding(model.info.id);
+            showTaskStatus(model, StringDecoder.decode(new byte[]{}, ""));
+        } else if (model.info.status != 2 && model.info.status != 1) {
+            AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""));
+            String path = model.info.path;
+            if (TextUtils.isEmpty(path) || !new File(path).exists()) {
+                Toast.makeText(m(), StringDecoder.decode(new byte[]{}, ""), Toast.LENGTH_LONG).show();
+            } else {
+                File file = new File(path);
+                String type = FileUtils.getMimeType(file);
+                if (!TextUtils.isEmpty(type) && type.contains(StringDecoder.decode(new byte[]{}, ""))) {
+                    Bundle bundle = new Bundle();
+                    bundle.putString(StringDecoder.decode(new byte[]{}, ""), path);
+                    VideoPlayerFragment fragment = new VideoPlayerFragment();
+                    fragment.g(bundle);
+                    fragment.addTo(getEasyActivity(), false);
+                } else {
+                    FileUtils.open(m(), type, file);
+                }
+            }
+        } else {
+            getViewModel().resumeDownload(model.info.id);
+            showTaskStatus(model, StringDecoder.decode(new byte[]{}, ""));
+        }
+    }
+
+
+    private void showTaskStatus(DownloadTaskItem task, String event) {
+        if (task.info.totalBytes > 0 && task.info.downloadedBytes < task.info.totalBytes) {
+            long percent = task.info.downloadedBytes * 100 / task.info.totalBytes;
+            AnalyticsLogger.logEvent(event, StringDecoder.decode(new byte[]{}, ""), String.valueOf(percent));
+        } else {
+            AnalyticsLogger.logEvent(event, StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""));
+        }
+    }
+
+    @Override
+    public void notifyShown() {
+        super.notifyShown();
+        getViewModel().resumeAll();
+        getViewModel().loadAds(m());
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (selectedItem == null) {
+            return;
+        }
+        switch (v.getId()) {
+            case R.id.ll_open:
+                String folder = selectedItem.info.path;
+                AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""));
+                if (TextUtils.isEmpty(folder) || !new File(folder).exists()) {
+                    Toast.makeText(m(), StringDecoder.decode(new byte[]{}, ""), Toast.LENGTH_SHORT).show();
+                } else {
+                    FileManagerActivity.start(m(), new File(folder).getParent());
+                }
+                break;
+            case R.id.ll_share:
+                AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""));
+                FileOpener.openFile(m(), selectedItem.info.mimeType, selectedItem.info.path);
+                break;
+            case R.id.ll_delete:
+                AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""));
+                new AlertDialog.Builder(o())
+                        .setTitle(StringDecoder.decode(new byte[]{}, ""))
+                        .setMessage(StringDecoder.decode(new byte[]{}, ""))
+                        .setPositiveButton(StringDecoder.decode(new byte[]{}, ""), this::onDeleteConfirmed)
+                        .setNegativeButton(StringDecoder.decode(new byte[]{}, ""), DownloadFragment::onDeleteDialogDismiss).create()
+                        .show();
+                break;
+            case R.id.ll_copy:
+                AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""));
+                new AlertDialog.Builder(o()).setTitle(StringDecoder.decode(new byte[]{}, "")).setMessage("" + selectedItem.info.path)
+                    .setPositiveButton(StringDecoder.decode(new byte[]{}, ""), this::onCopyConfirmed)
+                    .setNegativeButton(StringDecoder.decode(new byte[]{}, ""), DownloadFragment::onCopyDialogDismiss).create()
+                    .show();
+                break;
+            default:
+                break;
+        }
+        dismissPopup();
+    }
+
+    private void onDeleteConfirmed(DialogInterface dialog, int id) {
+        AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""));
+        getViewModel().onDownloadError(selectedItem);
+        getViewModel().cancelSelected();
+        dialog.cancel();
+    }
+
+    private static void onDeleteDialogDismiss(DialogInterface dialog, int id) {
+        dialog.cancel();
+    }
+
+    private void onCopyConfirmed(DialogInterface dialog, int id) {
+        AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""));
+        ClipData clipData = ClipData.newPlainText("", selectedItem.info.path);
+        ClipboardManager clipboardManager = (ClipboardManager) m().getSystemService(StringDecoder.decode(new byte[]{}, ""));
+        clipboardManager.setPrimaryClip(clipData);
+        dialog.cancel();
+    }
+
+    private static void onCopyDialogDismiss(DialogInterface dialog, int id) {
+        dialog.cancel();
+    }
+}

@@ -1,0 +1,144 @@
+package io.belnetia.mvvm.view;
+
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.StringDecoder;
+
+import cn.uc.android.lib.easyfragment.annotations.FragmentLayout;
+import cn.uc.android.lib.easyfragment.annotations.ViewIdBinding;
+import io.belnetia.R;
+import io.belnetia.app.MainActivity;
+import io.belnetia.common.util.AdDisplayPolicy;
+import io.belnetia.common.util.IntentHelper;
+import io.belnetia.common.util.InterstitialAdManager;
+import io.belnetia.common.util.ProxyManager;
+import io.belnetia.event.ChooserSelectedEvent;
+import io.belnetia.mvvm.view.base.BaseStateFragment;
+import io.belnetia.mvvm.viewmodel.StorageViewModel;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+@FragmentLayout(layoutId = R.layout.layout_network_acceleration_control, flags = R.id.easyfragment_layout_content_container)
+public class NetworkAccelerationFragment extends BaseStateFragment<StorageViewModel> {
+
+    @ViewIdBinding(viewId = R.id.cb_switch)
+    private CheckBox switchBox;
+    @ViewIdBinding(viewId = R.id.tv_state)
+    private TextView stateText;
+    @ViewIdBinding(viewId = R.id.btn_get_more_free_data)
+    private Button freeDataButton;
+    @ViewIdBinding(viewId = R.id.pb_remaining_data)
+    private ProgressBar remainingDataBar;
+
+    @Override
+    public void notifyCreated() {
+        super.notifyCreated();
+
+        EventBus.a().a(this);
+
+        setToolbarTitle(getString(R.string.network_acceleration));
+        getToolbar().a(R.menu.ad_menu);
+        getToolbar().setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                InterstitialAdManager.getInstance().showAdOrNotify();
+                return true;
+            }
+        });
+        setToolbarNavigation(R.drawable.ic_arrow_back_white_24dp, this::onBackClicked);
+
+        showContentIfHidden();
+        bindResource(StringDecoder.decode(
+            new byte[]{},
+            ""
+        ), R.id.tv_remaining_data);
+        observeValue(StringDecoder.decode(
+            new byte[]{},
+            ""
+        ), this::updateProgress);
+        observeValue(StringDecoder.decode(
+            new byte[]{},
+            ""
+        ), this::updateState);
+        getViewModel().refreshStorage();
+        switchBox.setOnCheckedChangeListener(this::onSwitchChanged);
+        freeDataButton.setText(R.string.share_to_get_more_free_data);
+        setClickListenerById(R.id.btn_get_more_free_data, this::onRetryClicked);
+    }
+
+    private void onBackClicked(View view) {
+        enableSwipeBack(true);
+    }
+
+    private void updateProgress(Integer data) {
+        remainingDataBar.setProgress(data);
+    }
+
+    private void updateState(Boolean autoClean) {
+        setRunningState(autoClean);
+        switchBox.setChecked(autoClean);
+    }
+
+    private void onSwitchChanged(CompoundButton button, boolean autoClean) {
+        if (button.isPressed()) {
+            ensureToolbar();
+
+            getViewModel().setAutoClean(autoClean);
+            setRunningState(autoClean);
+        }
+    }
+
+    private void onRetryClicked(View view) {
+        if (!IntentHelper.shareText(getContext(), getString(R.string.gp_share_content, getContext().getPackageName()))) {
+            ProxyManager.getInstance().setQuotaByPeriod(2);
+            postDelayed(this::refreshAfterShare, 3000);
+        }
+    }
+
+    private void refreshAfterShare() {
+        getViewModel().refreshStorage();
+    }
+
+    private void setRunningState(boolean isRunning) {
+        stateText.setTextColor(isRunning ? getResources().getColor(R.color.color_1AAD19) : getResources().getColor(R.color.colorAccent));
+        stateText.setText(isRunning ? R.string.running : R.string.stopped);
+    }
+
+    private void showContent() {
+        getViewModel().refreshStorage();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onNetworkAccelerationEnabled(ChooserSelectedEvent event) {
+        postDelayed(this::showContent, 3000L);
+    }
+
+    @Override
+    public void notifyDestroyed() {
+        super.notifyDestroyed();
+        EventBus.a().b(this);
+    }
+
+    @Override
+    public boolean shouldAnimate() {
+        return super.shouldAnimate();
+    }
+
+    private void ensureToolbar() {
+        MainActivity activity = (MainActivity) getActivity();
+        if (AdDisplayPolicy.shouldShowClickAd() && !activity.isLoaded) {
+            activity.isLoaded = true;
+            InterstitialAdManager.getInstance().showAdOrNotify();
+        }
+    }
+}

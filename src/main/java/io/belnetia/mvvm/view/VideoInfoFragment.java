@@ -1,0 +1,254 @@
+package io.belnetia.mvvm.view;
+
+import android.animation.Animator;
+import android.animation.ValueAnimator;
+import android.content.DialogInterface;
+import android.text.TextUtils;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.view.animation.AccelerateInterpolator;
+import android.view.animation.Animation;
+import android.view.animation.DecelerateInterpolator;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import cn.uc.android.lib.easyfragment.annotations.FragmentLayout;
+import cn.uc.android.lib.valuebinding.binder.RecyclerViewBinding;
+import com.StringDecoder;
+import com.fensadex.InterceptedResponse;
+import com.fensadex.StreamInfo;
+import com.fensadex.net.NetUtils;
+import io.belnetia.R;
+import io.belnetia.analytics.DownloadManager;
+import io.belnetia.common.ui.FixBugLinearLayoutManager;
+import io.belnetia.common.util.IntentHelper;
+import io.belnetia.common.util.MiscUtils;
+import io.belnetia.mvvm.view.base.BaseStateFragment;
+import io.belnetia.mvvm.viewmodel.DetailViewModel;
+
+@FragmentLayout(layoutId = R.layout.fragment_video_info, flags = R.id.easyfragment_layout_content_container)
+public class VideoInfoFragment extends BaseStateFragment<DetailViewModel> {
+
+	public static final String ARG_VIDEO = StringDecoder.decode(new byte[]{}, "");
+
+	@Override
+	public boolean isSwipeable() {
+		return false;
+	}
+
+	@Override
+	public void notifyCreated() {
+		super.notifyCreated();
+		z().setBackgroundColor(0);
+		final InterceptedResponse intercepted = getArgs().getParcelable(ARG_VIDEO);
+		getViewModel().publishResponse(intercepted);
+		bindResource(StringDecoder.decode(new byte[]{}, ""), R.id.iv_thumbnail);
+		bindResource(StringDecoder.decode(new byte[]{}, ""), R.id.tv_title);
+		bindResource(StringDecoder.decode(new byte[]{}, ""), R.id.tv_duration);
+
+		final RecyclerViewBinding binding = new RecyclerViewBinding.Builder()
+				.recyclerView((RecyclerView)findView(R.id.rv_list))
+				.layoutManager(new FixBugLinearLayoutManager(m()))
+				.itemDecoration(new androidx.recyclerview.widget.e(m(), 1))
+				.keyProvider(VideoInfoFragment::getFirstUrl)
+				.bindItem(R.layout.layout_video_info_item, this::bindItemButtons, this::bindItem)
+				.build();
+		bindValue(StringDecoder.decode(new byte[]{}, ""), binding);
+		getViewModel().load();
+		z().setVisibility(View.INVISIBLE);
+	}
+
+	private static String getFirstUrl(StreamInfo entry) {
+		return entry.getUrls()[0];
+	}
+
+	private void bindItemButtons(final RecyclerView recyclerView, final RecyclerViewBinding.ItemTarget holder) {
+		holder.getView(R.id.iv_download_fire).setOnClickListener(v -> onShareClicked(holder, v));
+		holder.getView(R.id.iv_download).setOnClickListener(v -> onDownloadClicked(holder, v));
+	}
+
+	private void onShareClicked(final RecyclerViewBinding.ItemTarget holder, final View v) {
+		MiscUtils
+				.showShareDialog(m(),
+						(d, i1) -> onShareConfirmed(holder, v, d, i1),
+						null);
+	}
+
+	private void onShareConfirmed(final RecyclerViewBinding.ItemTarget holder, final View v, DialogInterface d, int i1) {
+		if (!IntentHelper.shareText(m(), a(R.string.gp_share_content, m().getPackageName()))) {
+			final int index = (int)holder.getItemView().getTag();
+			getViewModel().startDownload(getViewModel().getVideoInfo().streams.get(index), true);
+			updateDownloadIcon((ImageView)holder.getView(R.id.iv_download), v, true);
+		}
+	}
+
+	private void onDownloadClicked(final RecyclerViewBinding.ItemTarget holder, final View v) {
+		final int index = (int)holder.getItemView().getTag();
+		if (DownloadManager.getInstance().isDownloaded(getViewModel().getVideoInfo(), index)) {
+			final DownloadFragment f = new DownloadFragment();
+			f.addTo(getEasyActivity(), true);
+		} else {
+			getViewModel().startDownload(getViewModel().getVideoInfo().streams.get(index), false);
+			updateDownloadIcon((ImageView)v, holder.getView(R.id.iv_download_fire), true);
+		}
+	}
+
+	private void bindItem(final RecyclerView recyclerView, final RecyclerViewBinding.BindingTarget holder, final StreamInfo entry, final int i) {
+		String filename = entry.getTitle();
+		if (entry.getLabel() != null) {
+			if (!TextUtils.isEmpty(filename)) {
+				filename = filename + StringDecoder.decode(new byte[]{}, "");
+			}
+			filename = filename + entry.getLabel();
+		}
+		if (entry.getFormat() != null) {
+			filename = filename + StringDecoder.decode(new byte[]{}, "") + entry.getFormat();
+		}
+		String title = filename;
+		if (TextUtils.isEmpty(title)) {
+			title = StringDecoder.decode(new byte[]{}, "");
+		}
+		holder.setText(R.id.tv_video_title, title.toUpperCase());
+
+		if (TextUtils.isEmpty(entry.getSize())) {
+			holder.setText(R.id.tv_video_size, a(R.string.loading));
+			// size is not known yet, look it up in the background
+			addTask(10, io.c.m
+					.a(entry)
+					.a(new io.c.d.g<StreamInfo, StreamInfo>() {
+						@Override
+						public StreamInfo apply(StreamInfo streamInfo) throws Exception {
+							final String url = streamInfo.getUrls()[0];
+							streamInfo.setSize(NetUtils.readSize(NetUtils.resolve(NetUtils.connect(url))));
+							return streamInfo;
+						}
+					})
+					.b(io.c.h.a_2.b())
+					.a(io.c.a.b.a_2.a())
+					.a(info -> addListener(info), io.c.e.b.a_2.a()), io.c.b.c::a);
+		} else {
+			holder.setText(R.id.tv_video_size, entry.getSize());
+		}
+		holder.getItemView().setTag(i);
+		final boolean downloaded = DownloadManager.getInstance().isDownloaded(getViewModel().getVideoInfo(), i);
+		final ImageView downloadButton = (ImageView)holder.getView(R.id.iv_download);
+		final View fireButton = holder.getView(R.id.iv_download_fire);
+		updateDownloadIcon(downloadButton, fireButton, downloaded);
+	}
+
+	private void addListener(final StreamInfo entry) {
+		getViewModel().publishEntry(entry);
+	}
+
+	private void updateDownloadIcon(final ImageView ivDownload,
+									final View vDownloadFire,
+									final boolean downloaded) {
+		if (downloaded) {
+			ivDownload.setImageResource(R.drawable.ic_eye_24dp);
+			vDownloadFire.setVisibility(View.GONE);
+		} else {
+			vDownloadFire.setVisibility(View.VISIBLE);
+			ivDownload.setImageResource(R.drawable.ic_file_download_red_24dp);
+		}
+	}
+
+	@Override
+	public boolean interceptEnter(final View rootRef, final View container, final Animation.AnimationListener l) {
+		final View ll = rootRef.findViewById(R.id.layout_video_info_container);
+		final View parent = (View)ll.getParent();
+		( (View)ll.getParent() ).setOnClickListener(this::onRetryClicked);
+		ll.setOnTouchListener(VideoInfoFragment::consumeTouch);
+
+		ll.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+			@Override
+			public void onGlobalLayout() {
+				final View view = VideoInfoFragment.this.z();
+				if (view == null) {
+					return;
+				}
+				view.setVisibility(View.VISIBLE);
+
+				// slide the panel up from below while dimming the backdrop
+				ll.setY(parent.getHeight());
+				ll.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				ll.animate()
+						.translationY(0)
+						.setInterpolator(new DecelerateInterpolator())
+						.setListener(toAnimatorListener(l))
+						.setDuration(300L)
+						.start();
+				final ValueAnimator va = ValueAnimator.ofInt(0, 0x99);
+				va.setDuration(300L);
+				va.addUpdateListener(animation -> setBackgroundAlpha(parent, animation));
+				va.start();
+			}
+
+			private void setBackgroundAlpha(final View view, final ValueAnimator animation) {
+				final int alpha = (int)animation.getAnimatedValue();
+				final int a = alpha << 24;
+				view.setBackgroundColor(a);
+			}
+		});
+		ll.requestLayout();
+		return true;
+	}
+
+	private void onRetryClicked(final View view) {
+		enableSwipeBack(true);
+	}
+
+	private static boolean consumeTouch(final View view, final MotionEvent motionEvent) {
+		return true;
+	}
+
+	@Override
+	public boolean interceptExit(final View rootRef, final View container, final Animation.AnimationListener l) {
+		final View ll = rootRef.findViewById(R.id.layout_video_info_container);
+		final View parent = (View)ll.getParent();
+
+		ll.animate()
+				.translationY(parent.getHeight())
+				.setInterpolator(new AccelerateInterpolator())
+				.setListener(toAnimatorListener(l))
+				.setDuration(300L)
+				.start();
+		final ValueAnimator va = ValueAnimator.ofInt(0x99, 0x00);
+		va.setDuration(300L);
+		va.addUpdateListener(animation -> setBackgroundAlpha(parent, animation));
+		va.start();
+		return true;
+	}
+
+	private static void setBackgroundAlpha(final View view, final ValueAnimator animation) {
+		final int alpha = (int)animation.getAnimatedValue();
+		final int a = alpha << 24;
+		view.setBackgroundColor(a);
+	}
+
+	private Animator.AnimatorListener toAnimatorListener(final Animation.AnimationListener l) {
+		return new Animator.AnimatorListener() {
+			@Override
+			public void onAnimationStart(final Animator animation) {
+				l.onAnimationStart(null);
+			}
+
+			@Override
+			public void onAnimationEnd(final Animator animation) {
+				l.onAnimationEnd(null);
+			}
+
+			@Override
+			public void onAnimationCancel(final Animator animation) {
+
+			}
+
+			@Override
+			public void onAnimationRepeat(final Animator animation) {
+
+			}
+		};
+	}
+
+}

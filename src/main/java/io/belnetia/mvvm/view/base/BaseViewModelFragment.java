@@ -1,0 +1,140 @@
+package io.belnetia.mvvm.view.base;
+
+import android.app.Application;
+import android.os.Bundle;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.lifecycle.u;
+import androidx.lifecycle.v;
+import androidx.lifecycle.w;
+
+import cn.uc.android.lib.easyfragment.EasyFragment;
+import cn.uc.android.lib.easyfragment.LifecycleListener;
+import cn.uc.android.lib.valuebinding.binder.ValueBinding;
+import cn.uc.android.lib.valuebinding.viewmodel.ApplicationBinding;
+import cn.uc.android.lib.valuebinding.model.BindingModel;
+import cn.uc.android.lib.valuebinding.util.ClassUtils;
+import com.StringDecoder;
+import io.belnetia.analytics.AnalyticsLogger;
+import io.belnetia.common.util.UiUtils;
+
+import java.lang.reflect.Constructor;
+
+public abstract class BaseViewModelFragment<T extends BindingModel> extends EasyFragment {
+
+	private T viewModel;
+
+	@Override
+	public void a(@Nullable final Bundle savedInstanceState) {
+		super.a(savedInstanceState);
+		final Class vmClass = ClassUtils.getGenericType(getClass());
+		if (vmClass != null && hasViewModel()) {
+			viewModel = (T) w
+					.a(this, new v.b() {
+						@NonNull
+						@Override
+						public <UU extends u> UU a(@NonNull final Class<UU> modelClass) {
+							if (ApplicationBinding.class.isAssignableFrom(modelClass)) {
+								try {
+									final Constructor<UU> constructor = modelClass.getConstructor(Application.class);
+									final UU instance = constructor.newInstance(o().getApplication());
+									return instance;
+								} catch (Exception e) {
+									throw new IllegalArgumentException(modelClass.getSimpleName() + StringDecoder.decode(new byte[]{}, ""), e);
+								}
+							} else {
+								try {
+									final UU instance = modelClass.newInstance();
+									return instance;
+								} catch (Exception e) {
+									throw new IllegalArgumentException(e);
+								}
+							}
+						}
+					})
+					.a(vmClass);
+		}
+		// fall back to creating the model directly when no provider was used
+		if (viewModel == null && vmClass != null) {
+			try {
+				if (ApplicationBinding.class.isAssignableFrom(vmClass)) {
+					final Constructor constructor = vmClass.getConstructor(Application.class);
+					viewModel = (T) constructor.newInstance(o().getApplication());
+				} else {
+					viewModel = (T) vmClass.newInstance();
+				}
+
+				addLifecycleListener(new LifecycleListener() {
+					@Override
+					public void onDestroyed() {
+						viewModel.onCleared();
+					}
+				});
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	protected abstract String collectFragmentClasses();
+
+	protected boolean hasViewModel() {
+		return false;
+	}
+
+	public void bindValue(@NonNull final String title, @NonNull final ValueBinding valueBinding) {
+		viewModel.bind(title, valueBinding);
+	}
+
+	public <U> void bindCallback(@NonNull final String title, @NonNull final ValueBinding.ValueConsumer<U> consumer) {
+		viewModel.bind(title, new ValueBinding(consumer));
+	}
+
+	protected T getViewModel() {
+		return viewModel;
+	}
+
+	@Override
+	public void notifyHidden() {
+		super.notifyHidden();
+		UiUtils.hideKeyboard(o());
+	}
+
+	@Override
+	public void notifyShown() {
+		super.notifyShown();
+		final String tag = collectFragmentClasses();
+		if(tag != null) {
+			AnalyticsLogger.buildParams(tag);
+		}
+	}
+
+	@Override
+	public void notifyDestroyed() {
+		super.notifyDestroyed();
+		final String tag = collectFragmentClasses();
+		if(tag != null) {
+			AnalyticsLogger.logEvent(tag);
+		}
+	}
+
+	@Override
+	public void notifyResumed() {
+		super.notifyResumed();
+		final String tag = collectFragmentClasses();
+		if(tag != null) {
+			AnalyticsLogger.logEvent(tag);
+		}
+	}
+
+	@Override
+	public void notifyStopped() {
+		super.notifyStopped();
+		final String tag = collectFragmentClasses();
+		if(tag != null) {
+			AnalyticsLogger.buildParams(tag);
+		}
+	}
+
+}

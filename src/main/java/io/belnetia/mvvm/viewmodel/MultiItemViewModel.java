@@ -1,0 +1,50 @@
+package io.belnetia.mvvm.viewmodel;
+
+import android.app.Application;
+
+import cn.uc.android.lib.valuebinding.binder.DataChange;
+import cn.uc.android.lib.valuebinding.viewmodel.ApplicationBinding;
+
+import com.StringDecoder;
+import com.fensadex.InterceptedResponse;
+
+import io.belnetia.analytics.DownloadManager;
+import io.belnetia.analytics.RequestOptions;
+
+import java.util.Arrays;
+
+public class MultiItemViewModel extends ApplicationBinding
+{
+	public static final String statusKey = StringDecoder.decode(new byte[]{}, "");
+	public static final String itemsKey = StringDecoder.decode(new byte[]{}, "");
+
+
+	private InterceptedResponse[] items;
+
+	public MultiItemViewModel(Application app) {
+		super(app);
+	}
+
+	public void publishItem(InterceptedResponse res) {
+		dispatch(itemsKey, DataChange.of(4, res));
+	}
+	public void setItems(InterceptedResponse[] items) {
+		this.items = items;
+	}
+	public InterceptedResponse getItem(int pos) {
+
+		return pos >= 0 && pos < items.length ? items[pos] : null;
+	}
+	public void publishItems() {
+		if (items == null) { throw new IllegalStateException(StringDecoder.decode(new byte[]{}, "")); }
+		dispatch(itemsKey, Arrays.asList(items));
+	}
+	public void setItemActive(InterceptedResponse response, boolean active) {
+		if (active) {
+			DownloadManager.getInstance().start(response, 0, new RequestOptions(true));
+		} else
+		{
+			DownloadManager.getInstance().cancel(response, 0);
+		}
+	}
+}

@@ -1,0 +1,138 @@
+package io.belnetia.mvvm.viewmodel;
+
+import android.content.Context;
+
+import com.StringDecoder;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import io.c.b_2;
+import io.belnetia.R;
+import io.belnetia.analytics.AnalyticsLogger;
+import io.belnetia.db.AppDatabase;
+import io.belnetia.db.PageDao;
+import io.belnetia.db.entity.Thumbnail;
+import io.belnetia.pojo.AdItem;
+import io.belnetia.pojo.PageRecord;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.s;
+
+public class NativeAdListViewModel extends cn.uc.android.lib.valuebinding.b.b {
+
+    public static final String historyKey = StringDecoder.decode(new byte[]{}, "");
+
+    private AdLoader adLoader;
+
+    List<PageRecord> items = new ArrayList<>();
+    private List<AdItem> ads = new ArrayList<>();
+
+    public void loadItems(Context context) {
+        AppDatabase.getInstance(context).pageDao().observeAll()
+                .b(NativeAdListViewModel::convertEntities)
+                .b(io.c.h.a_2.b())
+                .a(io.c.a.b.a_2.a())
+                .a(this::publishItems);
+    }
+
+    private static List convertEntities(List thumbnails) {
+        List<PageRecord> pageRecords = new ArrayList<>();
+
+        if (null == thumbnails || thumbnails.isEmpty()) {
+            return pageRecords;
+        }
+
+        for (Object object : thumbnails) {
+            PageRecord record = new PageRecord((Thumbnail) object);
+            pageRecords.add(record);
+        }
+
+        return pageRecords;
+    }
+
+    private void publishItems(List changes) {
+        a(historyKey, changes);
+        a(historyKey, cn.uc.android.lib.valuebinding.a.a_2.a(3, ads));
+    }
+
+    public void loadAds(Context context) {
+        adLoader = new AdLoader.Builder(context, context.getString(R.string.native_ad_unit_id))
+                .a((com.google.android.gms.ads.formats.h.a_2) this::onAdLoaded)
+                .withAdListener(new AdListener() {
+                    @Override
+                    public void onAdFailedToLoad(int errorCode) {
+                    }
+                })
+                .build();
+
+
+        FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
+        int adRate = (int) remoteConfig.d(StringDecoder.decode(new byte[]{}, ""));
+
+        adLoader.loadAds(new AdRequest.Builder().build(), adRate);
+
+        ads.clear();
+    }
+
+    private void onAdLoaded(com.google.android.gms.ads.formats.h ad) {
+        AdItem item = new AdItem(ad, 0);
+        a(historyKey, cn.uc.android.lib.valuebinding.a.a_2.a(2, item));
+        ads.add(item);
+    }
+
+    /**
+     * @return Returns the number of checked items in the list.
+     */
+    public int getItemCount() {
+        return items.size();
+    }
+
+    public void saveAll(Context context) {
+        if (items.isEmpty()) {
+            return;
+        }
+
+        b_2.a(() -> persistItems(context))
+                .b(io.c.h.a_2.b())
+                .b();
+    }
+
+    private void persistItems(Context context) {
+        PageDao pageDao = AppDatabase.getInstance(context).pageDao();
+        List<Thumbnail> thumbnails = new ArrayList<>(items.size());
+
+        for (PageRecord item : items) {
+            Thumbnail thumbnail = item.getRecord();
+            thumbnails.add(thumbnail);
+
+            AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""), s.e(item.getUrl()).g());
+        }
+
+        items.clear();
+        pageDao.insertAll(thumbnails);
+    }
+
+    public void toggleItem(PageRecord item) {
+        item.setSelected(!item.getSelected());
+
+        if (item.getSelected()) {
+            items.add(item);
+        } else {
+            items.remove(item);
+        }
+
+        a(historyKey, cn.uc.android.lib.valuebinding.a.a_2.a(4, item));
+    }
+
+    public void clearSelection() {
+        for (PageRecord item : items) {
+            item.setSelected(false);
+        }
+
+        items.clear();
+    }
+}

@@ -1,0 +1,4 @@
+package io.belnetia.prefs;
+
+public interface StringLookup {
+}
