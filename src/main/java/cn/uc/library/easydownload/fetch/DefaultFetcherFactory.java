@@ -28,13 +28,13 @@ public class DefaultFetcherFactory implements FetcherFactory {
 	public FileInfoFetcher createInfoFetcher() {
 		// The headers array is used as the list of allowed Content-Type values, not as request
 		// headers; null or empty means any type is accepted.
-		return new HttpInfoFetcher(DownloadTask.start(), null, retryCount)
+		return new HttpInfoFetcher(DownloadSnapshot.getClient(), null, retryCount)
 				.withContentTypes(headers);
 	}
 
 	@Override
 	public FileContentFetcher createContentFetcher() {
-		return new HttpContentFetcher(DownloadTask.start(), null, retryCount);
+		return new HttpContentFetcher(DownloadSnapshot.getClient(), null, retryCount);
 	}
 
 	@Override
