@@ -140,7 +140,7 @@ public class DownloadTask {
     /**
      * 取消下载任务。
      */
-    public void cancel2() {
+    public void cancel() {
         if (future != null) {
             // If cancel fails because the run already ended, or the task never started,
             // onCancelled is sent separately on a pool thread.
@@ -179,7 +179,7 @@ public class DownloadTask {
             if (this.error == null) {
                 Logger.verbose("terminating task: %s", e);
                 this.error = e;
-                cancel2();
+                cancel();
             }
         }
     }
@@ -437,7 +437,7 @@ public class DownloadTask {
                                 }
                             } else {
                                 // 新任务，直接设置文件信息，并保存当前进度
-                                progress.setFileLength2(fileLength > 0 ? fileLength : -1);
+                                progress.setFileLength(fileLength > 0 ? fileLength : -1);
                                 progress.setSegmented(fileSupportsRange);
                                 progress.save();
                             }
@@ -498,7 +498,7 @@ public class DownloadTask {
                     // In non-segmented mode the first successful response is accepted without
                     // checking range support.
                     if (!segmented) {
-                        urlPool.release(url);
+                        urlPool.replace(url);
                         return false;
                     } else if (!fetcher.supportsRange()) {
                         // 不支持断点续传时尝试下一个URL
@@ -784,7 +784,7 @@ public class DownloadTask {
             if (writeProfiler != null) {
                 long startTime = System.nanoTime();
                 writer.write(buffer, 0, length);
-                writeProfiler.record(length, System.nanoTime() - startTime);
+                writeProfiler.add(length, System.nanoTime() - startTime);
             } else {
                 writer.write(buffer, 0, length);
             }

@@ -180,7 +180,7 @@ public class DownloadManagerImpl implements DownloadManager, DownloadQueue.Queue
                 throw new IllegalArgumentException("taskParams must be type of either List<String> or Map<String, List<String>>");
             }
         } else {
-            taskInfo.parseBackupUrls(DownloadUtils.asListOf(taskParams, String.class));
+            taskInfo.setBackupUrls(DownloadUtils.asListOf(taskParams, String.class));
         }
     }
 

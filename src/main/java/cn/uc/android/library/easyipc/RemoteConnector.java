@@ -11,8 +11,10 @@ import android.util.Log;
 
 import cn.uc.android.library.easyipc.util.PrimitiveDefaults;
 import cn.uc.android.library.easylog.Logger;
-import io.c.d.i;
-import io.c.m;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Predicate;
+import io.reactivex.processors.PublishProcessor;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -37,8 +39,8 @@ public class RemoteConnector {
     private boolean connecting; // 标记服务是否处于正在连接的状态
     private final Object lock = new Object(); // 绑定服务和远程服务的锁
 
-    private final m<IPCArgs> resultObservable; // 远程回传消息的数据源
-    private final io.c.g.b<IPCArgs> resultSubject; // 接收远程回传的消息
+    private final Observable<IPCArgs> resultObservable; // 远程回传消息的数据源
+    private final PublishProcessor<IPCArgs> resultSubject; // 接收远程回传的消息
 
 
     public RemoteConnector(final Context context, final Class<? extends RemoteService> serviceClass, boolean reconnectOnDisconnect) {
@@ -52,8 +54,8 @@ public class RemoteConnector {
         this.reconnectOnDisconnect = reconnectOnDisconnect;
 
         // 事件消息流，数据源
-        this.resultSubject = io.c.g.b.b();
-        this.resultObservable = m.a(resultSubject);
+        this.resultSubject = PublishProcessor.create();
+        this.resultObservable = Observable.fromPublisher(resultSubject);
 
         bindIfNeeded(true);
     }
@@ -101,16 +103,16 @@ public class RemoteConnector {
     /**
      * 订阅事件返回
      */
-    public <DataType> io.c.b.c subscribeCallback(final String key, final Callback<DataType> callback) {
+    public <DataType> Disposable subscribeCallback(final String key, final Callback<DataType> callback) {
         if (key == null) {
             throw new IllegalArgumentException("key cannot be null");
         }
 
         return resultObservable
                 // 只保留key相匹配的消息
-                .a((i<IPCArgs>) args -> keyMatches(key, args))
+                .filter((Predicate<IPCArgs>) args -> keyMatches(key, args))
                 // 把匹配的消息回调给callback
-                .b(args -> deliverResult(callback, args));
+                .subscribe(args -> deliverResult(callback, args));
     }
 
     private static boolean keyMatches(final String key, final IPCArgs args) {
@@ -275,7 +277,7 @@ public class RemoteConnector {
             remoteService.registerCallback(new IPCMessageCallback.Stub() {
                 @Override
                 public void onMessage(final IPCArgs args) {
-                    resultSubject.b_(args);
+                    resultSubject.onNext(args);
                 }
             });
         } catch (final Exception e) {

@@ -4,6 +4,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import androidx.collection.ArrayMap;
+
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,9 +24,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 @SuppressWarnings("rawtypes")
 public abstract class RemoteService extends Service {
     private ThreadPoolExecutor executor; // 线程池
-    private final Map<String, Object> implementations = new androidx.b.a_2<>(); //接口名字和实现的映射关系
-    private final Map<String, Map<String, List<Method>>> interfaceMethods = new androidx.b.a_2<>(); // 接口类所有方法的缓存
-    private final Map<Method, Class[]> paramTypesCache = new androidx.b.a_2<>(); //接口类所有方法参数类型的缓存
+    private final Map<String, Object> implementations = new ArrayMap<>(); //接口名字和实现的映射关系
+    private final Map<String, Map<String, List<Method>>> interfaceMethods = new ArrayMap<>(); // 接口类所有方法的缓存
+    private final Map<Method, Class[]> paramTypesCache = new ArrayMap<>(); //接口类所有方法参数类型的缓存
 
 
     @Override
@@ -94,7 +96,7 @@ public abstract class RemoteService extends Service {
             // 注册回传，用于反馈异步调用的结果
             @Override
             public void registerCallback(final IPCMessageCallback callback) {
-                LocalMessageDispatcher.getInstance().addListener(callback::onMessage);
+                LocalMessageDispatcher.getInstance().setRemoteListener(callback::onMessage);
             }
         };
     }
@@ -194,7 +196,7 @@ public abstract class RemoteService extends Service {
             } catch (final ClassNotFoundException e) {
                 throw new IllegalArgumentException("interface not found: " + args.getInterfaceName());
             }
-            Map<String, List<Method>> tmp = new androidx.b.a_2<>();
+            Map<String, List<Method>> tmp = new ArrayMap<>();
             interfaceMethods.put(args.getInterfaceName(), tmp);
             for (final Method m : intfType.getMethods()) {
                 methods = tmp.get(m.getName());
@@ -280,6 +282,8 @@ public abstract class RemoteService extends Service {
 
     private static Object invokeMethod(final Object target, final Method method, final Object... args) {
         try {
+            // the method may be declared by a package-private interface of the implementation's package
+            method.setAccessible(true);
             return method.invoke(target, args);
         } catch (final Exception e) {
             e.printStackTrace();

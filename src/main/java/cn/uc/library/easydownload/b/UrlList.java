@@ -59,7 +59,7 @@ public class UrlList {
     }
 
     //移除
-    public boolean remove(DownloadUrl url) {
+    public boolean markFailed(DownloadUrl url) {
         synchronized (lock) {
             if (!urls.contains(url)) {
                 return true;

@@ -1,6 +1,6 @@
 package cn.uc.library.easydownload.fetch;
 
-import cn.uc.library.easydownload.Fetcher;
+import cn.uc.library.easydownload.DownloadTask.Fetcher;
 
 import okhttp3.Call;
 import okhttp3.OkHttpClient;

@@ -1,8 +1,8 @@
 package cn.uc.library.easydownload.fetch;
 
-import cn.uc.library.easydownload.FetcherFactory;
-import cn.uc.library.easydownload.FileContentFetcher;
-import cn.uc.library.easydownload.FileInfoFetcher;
+import cn.uc.library.easydownload.DownloadTask.FetcherFactory;
+import cn.uc.library.easydownload.DownloadTask.FileContentFetcher;
+import cn.uc.library.easydownload.DownloadTask.FileInfoFetcher;
 
 /**
  * 默认的 {@link cn.uc.library.easydownload.Fetcher} 对象工厂

@@ -9,7 +9,7 @@ import java.util.List;
 import javax.net.ssl.SSLException;
 
 import cn.uc.android.library.easylog.Logger;
-import cn.uc.library.easydownload.FileContentFetcher;
+import cn.uc.library.easydownload.DownloadTask.FileContentFetcher;
 import cn.uc.library.easydownload.a.ResponseCodeException;
 import cn.uc.library.easydownload.a.SegmentException;
 import cn.uc.library.easydownload.a.UrlException;
@@ -76,14 +76,14 @@ public class HttpContentFetcher extends AbstractHttpFetcher implements
 
 		// 建立HTTP请求
 		Request.Builder reqBuilder = new Request.Builder().url(url)
-				.a();
+				.get();
 		// bytesExpect is an exclusive end, so offset 100 and bytesExpect 200 request
 		// "bytes=100-199".
 		if (range)
-			reqBuilder.a("Range", "bytes=" + offset + "-"
+			reqBuilder.header("Range", "bytes=" + offset + "-"
 					+ (bytesExpect - 1));
 		for (int i = 0; i < headerList.size(); i += 2) {
-			reqBuilder.b(headerList.get(i), headerList.get(i + 1));
+			reqBuilder.addHeader(headerList.get(i), headerList.get(i + 1));
 		}
 
 		// 进行基于OkHttp的资源访问

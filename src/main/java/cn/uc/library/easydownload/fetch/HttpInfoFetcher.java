@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 import javax.net.ssl.SSLException;
 
 import cn.uc.android.library.easylog.Logger;
-import cn.uc.library.easydownload.FileInfoFetcher;
+import cn.uc.library.easydownload.DownloadTask.FileInfoFetcher;
 import cn.uc.library.easydownload.a.ResponseCodeException;
 import cn.uc.library.easydownload.a.StreamException;
 import cn.uc.library.easydownload.throttle.Backoff;
@@ -94,9 +94,9 @@ public class HttpInfoFetcher extends AbstractHttpFetcher implements
 
 		// 建立HTTP请求
 		Request.Builder request = new Request.Builder().url(url)
-				.a("Range", "bytes=0-1").a();
+				.header("Range", "bytes=0-1").get();
 		for (int i = 0; i < headers.size(); i += 2) {
-			request.b(headers.get(i), headers.get(i + 1));
+			request.addHeader(headers.get(i), headers.get(i + 1));
 		}
 		Request req = request.build();
 
@@ -122,7 +122,7 @@ public class HttpInfoFetcher extends AbstractHttpFetcher implements
 					success = true;
 					break;
 				} else if (code == 416) { // 请求区间无法满足，去掉 Range 后重新请求
-					req = req.newBuilder().b("Range")
+					req = req.newBuilder().removeHeader("Range")
 							.build();
 				} else if (code < 500) {
 					throw new ResponseCodeException(
@@ -162,16 +162,16 @@ public class HttpInfoFetcher extends AbstractHttpFetcher implements
 	}
 
 	private String nameFromUrl(HttpUrl url) {
-		List<String> segments = url.j();
+		List<String> segments = url.pathSegments();
 		if (!segments.isEmpty()) {
 			String name = segments.get(segments.size() - 1);
 			if (name != null && !name.trim().isEmpty())
 				return name.trim();
 		}
-		String name = "", p = url.k();
+		String name = "", p = url.query();
 		if (p != null)
 			name = "_" + p;
-		p = url.n();
+		p = url.fragment();
 		if (p != null)
 			name += "_" + p;
 		return name;
@@ -194,7 +194,7 @@ public class HttpInfoFetcher extends AbstractHttpFetcher implements
 
 		String name = nameFromUrl(response.request().url());
 		if (name == null || name.isEmpty())
-			name = truncateName(nameFromUrl(HttpUrl.e(this.url.toString())), 140);
+			name = truncateName(nameFromUrl(HttpUrl.parse(this.url.toString())), 140);
 
 		if (name.isEmpty())
 			return UUID.randomUUID().toString();

@@ -1,8 +1,6 @@
 package cn.uc.android.library.easyipc.util;
 
-import io.c.d.g;
-import io.c.m;
-import io.c.s;
+import io.reactivex.Observable;
 
 import java.lang.reflect.Array;
 import java.util.Map;
@@ -16,12 +14,12 @@ public class PrimitiveDefaults {
      * The default values of Java primitives, keyed by their class type.
      */
     private static final Map<Class<?>, Object> DEFAULTS =
-            m.a(new Class[]{byte.class, int.class, short.class, long.class,
+            Observable.fromArray(new Class[]{byte.class, int.class, short.class, long.class,
                     float.class, double.class, boolean.class, char.class})
-                    .a(
+                    .<Class<?>, Object>toMap(
                             type -> identity(type),
                             type -> defaultInstance(type))
-                    .a((g<s<Map>, Map>) s::a);
+                    .blockingGet();
 
     /** Gets the default value of the given class. */
     @SuppressWarnings("unchecked") // safe since the map key and value types match

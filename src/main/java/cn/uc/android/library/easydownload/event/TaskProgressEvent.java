@@ -1,0 +1,61 @@
+package cn.uc.android.library.easydownload.event;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public class TaskProgressEvent implements Parcelable {
+
+    public final String taskId;
+    public final long downloadedBytes;
+    public final long totalBytes;
+    public final long elapsedMillis;
+
+    public TaskProgressEvent(String taskId, long downloadedBytes, long totalBytes, long elapsedMillis) {
+        this.taskId = taskId;
+        this.downloadedBytes = downloadedBytes;
+        this.totalBytes = totalBytes;
+        this.elapsedMillis = elapsedMillis;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(this.taskId);
+        dest.writeLong(this.downloadedBytes);
+        dest.writeLong(this.totalBytes);
+        dest.writeLong(this.elapsedMillis);
+    }
+
+    protected TaskProgressEvent(Parcel in) {
+        this.taskId = in.readString();
+        this.downloadedBytes = in.readLong();
+        this.totalBytes = in.readLong();
+        this.elapsedMillis = in.readLong();
+    }
+
+    public static final Creator<TaskProgressEvent> CREATOR = new Creator<TaskProgressEvent>() {
+        @Override
+        public TaskProgressEvent createFromParcel(Parcel source) {
+            return new TaskProgressEvent(source);
+        }
+
+        @Override
+        public TaskProgressEvent[] newArray(int size) {
+            return new TaskProgressEvent[size];
+        }
+    };
+
+    @Override
+    public String toString() {
+        return "TaskProgressEvent{" +
+                "taskId='" + taskId + '\'' +
+                ", downloadedBytes=" + downloadedBytes +
+                ", totalBytes=" + totalBytes +
+                ", elapsedMillis=" + elapsedMillis +
+                '}';
+    }
+}
