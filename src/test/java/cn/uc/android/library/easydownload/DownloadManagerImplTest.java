@@ -1,0 +1,133 @@
+package cn.uc.android.library.easydownload;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import cn.uc.android.library.easydownload.event.TaskCancelEvent;
+import cn.uc.android.library.easydownload.event.TaskErrorEvent;
+import cn.uc.android.library.easydownload.state.TaskManagerState;
+import cn.uc.android.library.easydownload.storage.TaskInfo;
+import cn.uc.android.library.easyipc.IPCArgs;
+import cn.uc.android.library.easyipc.LocalMessageDispatcher;
+import cn.uc.library.easydownload.DownloadTaskTest.FileServer;
+import cn.uc.library.easydownload.fetch.DefaultFetcherFactory;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class DownloadManagerImplTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final BlockingQueue<IPCArgs> events = new LinkedBlockingQueue<>();
+    private final FileServer files = new FileServer(600 * 1024);
+
+    @Before
+    public void setUp() {
+        LocalMessageDispatcher.getInstance().setRemoteListener(events::add);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        LocalMessageDispatcher.getInstance().setRemoteListener(null);
+        files.server.shutdown();
+    }
+
+    private DownloadManagerImpl newManager() {
+        return new DownloadManagerImpl(app, new EasyDownloader(app, new DefaultFetcherFactory(), 3));
+    }
+
+    private Object await(String key) throws InterruptedException {
+        for (IPCArgs event; (event = events.poll(20, TimeUnit.SECONDS)) != null; ) {
+            if (event.getKey().equals(key)) {
+                return event.getArgs().get(0);
+            }
+        }
+        throw new AssertionError("no event " + key);
+    }
+
+    private void add(DownloadManagerImpl manager, String id, String url) {
+        manager.addTask(id, Collections.singletonList(url), folder.getRoot() + "/" + id + ".tmp",
+                folder.getRoot() + "/" + id, null, 3, false, 0, "title " + id, null, 0, "{}");
+    }
+
+    @Test
+    public void addsDownloadsStoresAndRemovesTasks() throws Exception {
+        DownloadManagerImpl manager = newManager();
+        manager.setStatusReporting(true);
+        add(manager, "a", files.url());
+        assertEquals("a", ((TaskInfo) await("d_t_create")).taskId);
+        await("d_add_q");
+        TaskManagerState stats;
+        do {
+            stats = (TaskManagerState) await("d_pmgr_st");
+        } while (stats.completedTaskCount == 0);
+        assertEquals(1, stats.totalTaskCount);
+        assertEquals(0, stats.runningTaskCount);
+        File file = new File(folder.getRoot(), "a");
+        assertEquals(files.data.length, file.length());
+
+        // a new manager loads the stored list from the task database
+        DownloadManagerImpl restored = newManager();
+        restored.restoreTasks();
+        List<?> loaded = (List<?>) await("d_all_load");
+        assertEquals(1, loaded.size());
+        TaskInfo info = (TaskInfo) loaded.get(0);
+        assertEquals("title a", info.title);
+        assertEquals(3, info.state);
+        assertEquals(1, restored.getStats().completedTaskCount);
+
+        restored.removeTask("a");
+        assertEquals("a", await("d_t_del"));
+        assertFalse(file.exists());
+
+        add(restored, "b", files.url());
+        restored.removeAll();
+        await("d_all_del");
+        newManager().restoreTasks();
+        assertTrue(((List<?>) await("d_all_load")).isEmpty());
+    }
+
+    @Test
+    public void stopKeepsPartialFilesAndErrorsAreDispatched() throws Exception {
+        files.slow = true;
+        DownloadManagerImpl manager = newManager();
+        add(manager, "c", files.url());
+        await("d_add_q");
+        Thread.sleep(500);
+        manager.stopTask("c");
+        assertEquals("c", ((TaskCancelEvent) await("d_cancel")).taskId);
+        assertTrue(new File(folder.getRoot(), "c.tmp").isFile());
+        assertEquals(0, manager.getStats().runningTaskCount);
+
+        MockWebServer missing = new MockWebServer();
+        missing.enqueue(new MockResponse().setResponseCode(404));
+        add(manager, "d", missing.url("/missing").toString());
+        assertEquals("d", ((TaskErrorEvent) await("d_err")).taskId);
+        missing.shutdown();
+    }
+}

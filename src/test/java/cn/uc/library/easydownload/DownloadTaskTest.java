@@ -1,0 +1,186 @@
+package cn.uc.library.easydownload;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import cn.uc.library.easydownload.a.ResponseCodeException;
+import cn.uc.library.easydownload.fetch.DefaultFetcherFactory;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class DownloadTaskTest {
+
+    /** Serves one file from a loopback server, with or without Range support, optionally slowly. */
+    public static class FileServer extends Dispatcher {
+        public final byte[] data;
+        public final MockWebServer server = new MockWebServer();
+        public final List<String> ranges = new CopyOnWriteArrayList<>();
+        public boolean rangeSupport = true;
+        public boolean slow;
+
+        public FileServer(int size) {
+            data = new byte[size];
+            new Random(size).nextBytes(data);
+            server.setDispatcher(this);
+        }
+
+        public String url() {
+            return server.url("/video.mp4").toString();
+        }
+
+        @Override
+        public MockResponse dispatch(RecordedRequest request) {
+            String range = request.getHeader("Range");
+            ranges.add(String.valueOf(range));
+            int start = 0, end = data.length - 1;
+            MockResponse response = new MockResponse();
+            if (range != null && rangeSupport) {
+                String[] bounds = range.substring("bytes=".length()).split("-");
+                start = Integer.parseInt(bounds[0]);
+                if (bounds.length > 1) {
+                    end = Math.min(end, Integer.parseInt(bounds[1]));
+                }
+                response.setResponseCode(206).setHeader("Accept-Ranges", "bytes")
+                        .setHeader("Content-Range", "bytes " + start + "-" + end + "/" + data.length);
+            }
+            response.setBody(new Buffer().write(data, start, end - start + 1));
+            return slow ? response.throttleBody(16 * 1024, 20, TimeUnit.MILLISECONDS) : response;
+        }
+    }
+
+    static class Result implements DownloadTask.DownloadListener {
+        final CountDownLatch done = new CountDownLatch(1);
+        volatile File completed;
+        volatile File cancelled;
+        volatile Throwable error;
+
+        @Override public void onStarted(String contentType, long fileLength) { }
+        @Override public void onProgress(long downloaded, long fileLength, long speed) { }
+        @Override public void onCompleted(long downloaded, long fileLength, File file) { completed = file; done.countDown(); }
+        @Override public void onCancelled(File file) { cancelled = file; done.countDown(); }
+        @Override public void onError(Throwable cause) { error = cause; done.countDown(); }
+
+        void await() throws InterruptedException {
+            assertTrue(done.await(20, TimeUnit.SECONDS));
+        }
+    }
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final FileServer files = new FileServer(3 * 1024 * 1024 + 123);
+
+    @After
+    public void tearDown() throws Exception {
+        files.server.shutdown();
+    }
+
+    private DownloadTask task(File out, Result result) {
+        return new DownloadTask.Builder()
+                .addUrls(Collections.singletonList(files.url()))
+                .setTmpOutputPath(out.getPath() + ".tmp")
+                .setFinalOutputPath(out.getPath())
+                .setFetcherFactory(new DefaultFetcherFactory())
+                .setMaxThreadCount(3)
+                .setListener(result)
+                .build();
+    }
+
+    @Test
+    public void downloadsInSeveralRangeSegments() throws Exception {
+        File out = new File(folder.getRoot(), "a.mp4");
+        Result result = new Result();
+        task(out, result).start();
+        result.await();
+
+        assertEquals(out, result.completed);
+        assertArrayEquals(files.data, Files.readAllBytes(out.toPath()));
+        assertEquals("bytes=0-1", files.ranges.get(0));
+        assertTrue(files.ranges.toString(), files.ranges.size() >= 4);
+    }
+
+    @Test
+    public void downloadsWithoutRangeSupport() throws Exception {
+        files.rangeSupport = false;
+        File out = new File(folder.getRoot(), "b.mp4");
+        Result result = new Result();
+        task(out, result).start();
+        result.await();
+
+        assertEquals(out, result.completed);
+        assertArrayEquals(files.data, Files.readAllBytes(out.toPath()));
+    }
+
+    @Test
+    public void resumesACancelledDownloadToTheSameBytes() throws Exception {
+        files.slow = true;
+        File out = new File(folder.getRoot(), "c.mp4");
+        Result first = new Result();
+        DownloadTask task = task(out, first);
+        task.start();
+        Thread.sleep(700);
+        task.cancel();
+        first.await();
+        assertEquals(new File(out.getPath() + ".tmp"), first.cancelled);
+        assertTrue(new File(out.getPath() + ".tmp.downloadcfg").isFile());
+
+        files.slow = false;
+        files.ranges.clear();
+        Result second = new Result();
+        task(out, second).start();
+        second.await();
+
+        assertEquals(out, second.completed);
+        assertArrayEquals(files.data, Files.readAllBytes(out.toPath()));
+        // the second run asks only for what the first one left
+        for (String range : files.ranges.subList(1, files.ranges.size())) {
+            assertTrue(files.ranges.toString(), !range.equals("bytes=0-") && !range.startsWith("bytes=0-"));
+        }
+    }
+
+    @Test
+    public void notFoundEndsInAnErrorWithoutRetrying() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setResponseCode(404));
+        server.enqueue(new MockResponse().setResponseCode(404));
+        File out = new File(folder.getRoot(), "d.mp4");
+        Result result = new Result();
+        new DownloadTask.Builder()
+                .addUrls(Collections.singletonList(server.url("/missing").toString()))
+                .setFinalOutputPath(out.getPath())
+                .setFetcherFactory(new DefaultFetcherFactory())
+                .setListener(result)
+                .build().start();
+        result.await();
+
+        assertTrue(String.valueOf(result.error), result.error instanceof ResponseCodeException);
+        assertEquals(1, server.getRequestCount());
+        server.shutdown();
+    }
+}
