@@ -1,6 +1,6 @@
 package io.belnetia.db;
 
-import io.c.j;
+import io.reactivex.Maybe;
 import io.belnetia.db.entity.Bookmark;
 
 import java.util.List;
@@ -9,7 +9,7 @@ public interface BookmarkDao {
 
   List<Bookmark> getBookmarks(long pageTimestamp);
 
-  j<List<Bookmark>> observeBookmarks(long pageTimestamp);
+  Maybe<List<Bookmark>> observeBookmarks(long pageTimestamp);
 
   void insertAll(List<Bookmark> bookmarks);
 

@@ -1,7 +1,7 @@
 package io.belnetia.db;
 
-import io.c.f_2;
-import io.c.s;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
 
 import io.belnetia.db.entity.Cover;
 
@@ -13,9 +13,9 @@ public interface ItemDao {
 
     void insertAll(List<Cover> covers);
 
-    s<List<Cover>> findByKind(int kind);
+    Single<List<Cover>> loadTop(int kind);
 
-    s<List<Cover>> findByNameAndKind(String query, int kind);
+    Single<List<Cover>> search(String query, int kind);
 
-    f_2<List<Cover>> observeRange(int from, int to);
+    Flowable<List<Cover>> observeRange(int from, int to);
 }

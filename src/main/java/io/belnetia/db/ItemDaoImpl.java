@@ -51,7 +51,7 @@ public final class ItemDaoImpl implements ItemDao {
                     statement.bindString(3, value.url);
                 }
 
-                byte[] _tmpOrigin = bitmapConverter.toBytes(value.image);
+                byte[] _tmpOrigin = bitmapConverter.toBytes(value.cover);
                 if (_tmpOrigin == null) {
                     statement.bindNull(4);
                 } else {
@@ -89,7 +89,7 @@ public final class ItemDaoImpl implements ItemDao {
                 } else {
                     statement.bindString(3, value.url);
                 }
-                byte[] _tmpOrigin = bitmapConverter.toBytes(value.image);
+                byte[] _tmpOrigin = bitmapConverter.toBytes(value.cover);
                 if (_tmpOrigin == null) {
                     statement.bindNull(4);
                 } else {
@@ -116,7 +116,7 @@ public final class ItemDaoImpl implements ItemDao {
     }
 
     @Override
-    public void deleteAll(List<Cover> items) {
+    public void insertAll(List<Cover> items) {
         this.database.beginTransaction();
 
         try {
@@ -179,7 +179,7 @@ public final class ItemDaoImpl implements ItemDao {
 
 
     @Override
-    public Single<List<Cover>> findByNameAndKind(String name, int kind) {
+    public Single<List<Cover>> search(String name, int kind) {
         final String _sql = StringDecoder.decode(new byte[]{}, "");
 
         RoomSQLiteQuery _statement;
@@ -239,7 +239,7 @@ public final class ItemDaoImpl implements ItemDao {
     }
 
     @Override
-    public Single<List<Cover>> findByKind(int kind) {
+    public Single<List<Cover>> loadTop(int kind) {
         final String _sql = StringDecoder.decode(new byte[]{}, "");
 
         RoomSQLiteQuery _statement;

@@ -1,7 +1,7 @@
 package io.belnetia.db;
 
-import io.c.f_2;
-import io.c.s;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
 
 import io.belnetia.db.entity.Thumbnail;
 
@@ -13,7 +13,7 @@ public interface PageDao {
 
     void insertAll(List<Thumbnail> pages);
 
-    f_2<List<Thumbnail>> observeAll();
+    Flowable<List<Thumbnail>> observeAll();
 
-    s<List<Thumbnail>> observeFiltered(String query, int limit);
+    Single<List<Thumbnail>> search(String query, int limit);
 }

@@ -3,16 +3,16 @@ package io.belnetia.db;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 
-import androidx.g.a.f;
-import androidx.room.c;
-import androidx.room.d;
-import androidx.room.g;
-import androidx.room.j;
-import androidx.room.k;
+import androidx.sqlite.db.SupportSQLiteStatement;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.RxRoom;
 
 import com.StringDecoder;
 
-import io.c.f_2;
+import io.reactivex.Flowable;
 import io.belnetia.db.entity.BitmapConverter;
 import io.belnetia.db.entity.PageEntry;
 
@@ -21,122 +21,122 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 public final class PageDao2 implements RecordDao2 {
-  private final g __db;
+  private final RoomDatabase __db;
 
-  private final d __insertionAdapterOfPageEntry;
+  private final EntityInsertionAdapter __insertionAdapterOfPageEntry;
 
-  private final c __deleteAdapterOfPageEntry;
+  private final EntityDeletionOrUpdateAdapter __deleteAdapterOfPageEntry;
 
-  private final c __updateAdapterOfPageEntry;
+  private final EntityDeletionOrUpdateAdapter __updateAdapterOfPageEntry;
 
   private final BitmapConverter __bitmapConverter = new BitmapConverter();
 
-  public PageDao2(g __db) {
+  public PageDao2(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfPageEntry = new d<PageEntry>(__db) {
+    this.__insertionAdapterOfPageEntry = new EntityInsertionAdapter<PageEntry>(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         return StringDecoder.decode(new byte[]{}, "");
       }
 
       @Override
-      public void a(f $this$bind, PageEntry entity) {
-        $this$bind.a(1, entity.timestamp);
+      public void bind(SupportSQLiteStatement $this$bind, PageEntry entity) {
+        $this$bind.bindLong(1, entity.timestamp);
         if (entity.title == null) {
-          $this$bind.a(2);
+          $this$bind.bindNull(2);
         } else {
-          $this$bind.a(2, entity.title);
+          $this$bind.bindString(2, entity.title);
         }
         if (entity.subtitle == null) {
-          $this$bind.a(3);
+          $this$bind.bindNull(3);
         } else {
-          $this$bind.a(3, entity.subtitle);
+          $this$bind.bindString(3, entity.subtitle);
         }
-        $this$bind.a(4, entity.version);
-        $this$bind.a(5, entity.status);
+        $this$bind.bindLong(4, entity.version);
+        $this$bind.bindLong(5, entity.status);
         final byte[] _tmp = __bitmapConverter.toBytes(entity.image);
         if (_tmp == null) {
-          $this$bind.a(6);
+          $this$bind.bindNull(6);
         } else {
-          $this$bind.a(6, _tmp);
+          $this$bind.bindBlob(6, _tmp);
         }
       }
     };
-    this.__deleteAdapterOfPageEntry = new c<PageEntry>(__db) {
+    this.__deleteAdapterOfPageEntry = new EntityDeletionOrUpdateAdapter<PageEntry>(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         return StringDecoder.decode(new byte[]{}, "");
       }
 
       @Override
-      public void a(f $this$bind, PageEntry entity) {
-        $this$bind.a(1, entity.timestamp);
+      public void bind(SupportSQLiteStatement $this$bind, PageEntry entity) {
+        $this$bind.bindLong(1, entity.timestamp);
       }
     };
-    this.__updateAdapterOfPageEntry = new c<PageEntry>(__db) {
+    this.__updateAdapterOfPageEntry = new EntityDeletionOrUpdateAdapter<PageEntry>(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         return StringDecoder.decode(new byte[]{}, "");
       }
 
       @Override
-      public void a(f $this$bind, PageEntry entity) {
-        $this$bind.a(1, entity.timestamp);
+      public void bind(SupportSQLiteStatement $this$bind, PageEntry entity) {
+        $this$bind.bindLong(1, entity.timestamp);
         if (entity.title == null) {
-          $this$bind.a(2);
+          $this$bind.bindNull(2);
         } else {
-          $this$bind.a(2, entity.title);
+          $this$bind.bindString(2, entity.title);
         }
         if (entity.subtitle == null) {
-          $this$bind.a(3);
+          $this$bind.bindNull(3);
         } else {
-          $this$bind.a(3, entity.subtitle);
+          $this$bind.bindString(3, entity.subtitle);
         }
-        $this$bind.a(4, entity.version);
-        $this$bind.a(5, entity.status);
+        $this$bind.bindLong(4, entity.version);
+        $this$bind.bindLong(5, entity.status);
         final byte[] _tmp = __bitmapConverter.toBytes(entity.image);
         if (_tmp == null) {
-          $this$bind.a(6);
+          $this$bind.bindNull(6);
         } else {
-          $this$bind.a(6, _tmp);
+          $this$bind.bindBlob(6, _tmp);
         }
-        $this$bind.a(7, entity.timestamp);
+        $this$bind.bindLong(7, entity.timestamp);
       }
     };
   }
 
   @Override
   public void insertRecord(final PageEntry page) {
-    __db.f();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfPageEntry.a(page);
-      __db.i();
+      __insertionAdapterOfPageEntry.insert(page);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
   @Override
-  public void insertRecords(final PageEntry... pages) {
-    __db.f();
+  public void delete(final PageEntry... pages) {
+    __db.beginTransaction();
     try {
-      __deleteAdapterOfPageEntry.a(pages);
-      __db.i();
+      __deleteAdapterOfPageEntry.handleMultiple(pages);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
   @Override
-  public f_2<List<PageEntry>> observeRecords(final int limit) {
+  public Flowable<List<PageEntry>> findRecent(final int limit) {
     StringDecoder.decode(new byte[]{}, "");
-    final j _statement = j.a(StringDecoder.decode(new byte[]{}, ""), 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(StringDecoder.decode(new byte[]{}, ""), 1);
     int _argIndex = 1;
-    _statement.a(_argIndex, limit);
-    return k.a(__db, new String[]{StringDecoder.decode(new byte[]{}, "")}, new Callable<List<PageEntry>>() {
+    _statement.bindLong(_argIndex, limit);
+    return RxRoom.createFlowable(__db, new String[]{StringDecoder.decode(new byte[]{}, "")}, new Callable<List<PageEntry>>() {
       @Override
       public List<PageEntry> call() {
-        final Cursor _cursor = __db.a(_statement);
+        final Cursor _cursor = __db.query(_statement);
         try {
           final int _this_timestampColIndex = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
           final int _this_titleColIndex = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
@@ -169,7 +169,7 @@ public final class PageDao2 implements RecordDao2 {
 
       @Override
       protected void finalize() {
-        _statement.a();
+        _statement.release();
       }
     });
   }
@@ -177,14 +177,14 @@ public final class PageDao2 implements RecordDao2 {
   @Override
   public PageEntry findRecord(final String title) {
     StringDecoder.decode(new byte[]{}, "");
-    final j _statement = j.a(StringDecoder.decode(new byte[]{}, ""), 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(StringDecoder.decode(new byte[]{}, ""), 1);
     int _argIndex = 1;
     if (title == null) {
-      _statement.a(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.a(_argIndex, title);
+      _statement.bindString(_argIndex, title);
     }
-    final Cursor _cursor = __db.a(_statement);
+    final Cursor _cursor = __db.query(_statement);
     try {
       final int _timestampColIndex = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
       final int _titleColIndex = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
@@ -212,7 +212,7 @@ public final class PageDao2 implements RecordDao2 {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 }

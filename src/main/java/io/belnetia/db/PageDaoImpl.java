@@ -11,8 +11,8 @@ import androidx.room.RxRoom;
 
 import com.StringDecoder;
 
-import io.c.f_2;
-import io.c.s;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
 
 import io.belnetia.db.entity.BitmapConverter;
 import io.belnetia.db.entity.Thumbnail;
@@ -34,80 +34,80 @@ public final class PageDaoImpl implements PageDao {
         this.__db = __db;
         this.__insertionAdapterOfThumbnail = new EntityInsertionAdapter<Thumbnail>(__db) {
             @Override
-            public String a() {
+            public String createQuery() {
                 byte[] key = {};
                 return StringDecoder.decode(key, "");
             }
 
             @Override
-            public void a(
-                    final androidx.g.a.f stmt, final Thumbnail value) {
-                stmt.a(1, value.position);
+            public void bind(
+                    final androidx.sqlite.db.SupportSQLiteStatement stmt, final Thumbnail value) {
+                stmt.bindLong(1, value.position);
                 if (value.title == null) {
-                    stmt.a(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.a(2, value.title);
+                    stmt.bindString(2, value.title);
                 }
                 if (value.url == null) {
-                    stmt.a(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.a(3, value.url);
+                    stmt.bindString(3, value.url);
                 }
                 final byte[] _tmp = bitmapConverter.toBytes(value.thumbnail);
                 if (_tmp == null) {
-                    stmt.a(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.a(4, _tmp);
+                    stmt.bindBlob(4, _tmp);
                 }
             }
         };
         this.__deletionAdapterOfThumbnail = new EntityDeletionOrUpdateAdapter<Thumbnail>(__db) {
             @Override
-            public String a() {
+            public String createQuery() {
                 byte[] key = {};
                 return StringDecoder.decode(key, "");
             }
 
             @Override
-            public void a(
-                    final androidx.g.a.f stmt, final Thumbnail value) {
-                stmt.a(1, value.position);
+            public void bind(
+                    final androidx.sqlite.db.SupportSQLiteStatement stmt, final Thumbnail value) {
+                stmt.bindLong(1, value.position);
             }
         };
     }
 
     @Override
     public void insert(final Thumbnail page) {
-        __db.f();
+        __db.beginTransaction();
         try {
-            __insertionAdapterOfThumbnail.a(page);
-            __db.i();
+            __insertionAdapterOfThumbnail.insert(page);
+            __db.setTransactionSuccessful();
         } finally {
-            __db.g();
+            __db.endTransaction();
         }
     }
 
     @Override
     public void insertAll(final List<Thumbnail> pages) {
-        __db.f();
+        __db.beginTransaction();
         try {
-            __deletionAdapterOfThumbnail.a(pages);
-            __db.i();
+            __deletionAdapterOfThumbnail.handleMultiple(pages);
+            __db.setTransactionSuccessful();
         } finally {
-            __db.g();
+            __db.endTransaction();
         }
     }
 
     @Override
-    public f_2<List<Thumbnail>> observeAll() {
+    public Flowable<List<Thumbnail>> observeAll() {
         StringDecoder.decode(new byte[]{}, "");
         byte[] key = {};
         final String _sql = StringDecoder.decode(key, "");
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(_sql, 0);
-        return RxRoom.a(__db, new String[]{StringDecoder.decode(new byte[]{}, "")}, new Callable<List<Thumbnail>>() {
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        return RxRoom.createFlowable(__db, new String[]{StringDecoder.decode(new byte[]{}, "")}, new Callable<List<Thumbnail>>() {
             @Override
             public List<Thumbnail> call() {
-                final Cursor _cursor = __db.a(_statement);
+                final Cursor _cursor = __db.query(_statement);
                 try {
                     int columnIndexOrThrow = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
                     int columnIndexOrThrow1 = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
@@ -136,35 +136,35 @@ public final class PageDaoImpl implements PageDao {
                 }
             }
             protected void finalize() {
-                _statement.a();
+                _statement.release();
             }
         });
     }
 
     @Override
-    public s<List<Thumbnail>> observeFiltered(final String query, final int limit) {
+    public Single<List<Thumbnail>> search(final String query, final int limit) {
         StringDecoder.decode(new byte[]{}, "");
         byte[] key = {};
         final String _sql = StringDecoder.decode(key, "");
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(_sql, 3);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
         int _argIndex = 1;
         if (query == null) {
-            _statement.a(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.a(_argIndex, query);
+            _statement.bindString(_argIndex, query);
         }
         _argIndex = 2;
         if (query == null) {
-            _statement.a(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.a(_argIndex, query);
+            _statement.bindString(_argIndex, query);
         }
         _argIndex = 3;
-        _statement.a(_argIndex, limit);
-        return s.a(new Callable<List<Thumbnail>>() {
+        _statement.bindLong(_argIndex, limit);
+        return Single.fromCallable(new Callable<List<Thumbnail>>() {
             @Override
             public List<Thumbnail> call() {
-                final Cursor _cursor = __db.a(_statement);
+                final Cursor _cursor = __db.query(_statement);
                 try {
                     int columnIndexOrThrow = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
                     int columnIndexOrThrow1 = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
@@ -193,7 +193,7 @@ public final class PageDaoImpl implements PageDao {
                 }
             }
             protected void finalize() {
-                _statement.a();
+                _statement.release();
             }
         });
     }

@@ -2,11 +2,11 @@ package io.belnetia.db;
 
 import android.database.Cursor;
 
-import androidx.g.a.f;
-import androidx.room.c;
-import androidx.room.d;
-import androidx.room.g;
-import androidx.room.j;
+import androidx.sqlite.db.SupportSQLiteStatement;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
 
 import com.StringDecoder;
 
@@ -17,171 +17,171 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 public final class PageDaoImpl2 implements BookmarkDao {
-  private final g database;
+  private final RoomDatabase database;
 
-  private final d<Bookmark> insertionAdapter;
+  private final EntityInsertionAdapter<Bookmark> insertionAdapter;
 
-  private final c<Bookmark> deletionAdapter;
+  private final EntityDeletionOrUpdateAdapter<Bookmark> deletionAdapter;
 
-  private final c<Bookmark> updateAdapter;
+  private final EntityDeletionOrUpdateAdapter<Bookmark> updateAdapter;
 
-  public PageDaoImpl2(final g database) {
+  public PageDaoImpl2(final RoomDatabase database) {
     this.database = database;
-    this.insertionAdapter = new d<Bookmark>(database) {
+    this.insertionAdapter = new EntityInsertionAdapter<Bookmark>(database) {
       @Override
-      public String a() {
+      public String createQuery() {
         return StringDecoder.decode(new byte[]{}, "");
       }
 
       @Override
-      public void a(f statement, Bookmark entity) {
-        statement.a(1, entity.id);
-        if (entity.article == null) {
-          statement.a(2);
+      public void bind(SupportSQLiteStatement statement, Bookmark entity) {
+        statement.bindLong(1, entity.id);
+        if (entity.extra == null) {
+          statement.bindNull(2);
         } else {
-          statement.a(2, entity.article);
+          statement.bindString(2, entity.extra);
         }
-        if (entity.question == null) {
-          statement.a(3);
+        if (entity.title == null) {
+          statement.bindNull(3);
         } else {
-          statement.a(3, entity.question);
+          statement.bindString(3, entity.title);
         }
-        if (entity.selectedAnswer == null) {
-          statement.a(4);
+        if (entity.body == null) {
+          statement.bindNull(4);
         } else {
-          statement.a(4, entity.selectedAnswer);
+          statement.bindString(4, entity.body);
         }
-        if (entity.answers == null) {
-          statement.a(5);
+        if (entity.imageUrl == null) {
+          statement.bindNull(5);
         } else {
-          statement.a(5, entity.answers);
+          statement.bindString(5, entity.imageUrl);
         }
-        if (entity.draftContent == null) {
-          statement.a(6);
+        if (entity.largeImageUrl == null) {
+          statement.bindNull(6);
         } else {
-          statement.a(6, entity.draftContent);
+          statement.bindString(6, entity.largeImageUrl);
         }
-        if (entity.pageTitle == null) {
-          statement.a(7);
+        if (entity.url == null) {
+          statement.bindNull(7);
         } else {
-          statement.a(7, entity.pageTitle);
+          statement.bindString(7, entity.url);
         }
-        statement.a(8, entity.revisionId);
-        statement.a(9, entity.timeCreated);
-        statement.a(10, entity.timeCongratulated);
-        statement.a(11, entity.liked ? 1L : 0L);
+        statement.bindLong(8, entity.delayMillis);
+        statement.bindLong(9, entity.scheduledTime);
+        statement.bindLong(10, entity.timeCongratulated);
+        statement.bindLong(11, entity.shown ? 1L : 0L);
       }
     };
-    this.deletionAdapter = new c<Bookmark>(database) {
+    this.deletionAdapter = new EntityDeletionOrUpdateAdapter<Bookmark>(database) {
       @Override
-      public String a() {
+      public String createQuery() {
         return StringDecoder.decode(new byte[]{}, "");
       }
 
       @Override
-      public void a(f statement, Bookmark entity) {
-        statement.a(1, entity.id);
+      public void bind(SupportSQLiteStatement statement, Bookmark entity) {
+        statement.bindLong(1, entity.id);
       }
     };
-    this.updateAdapter = new c<Bookmark>(database) {
+    this.updateAdapter = new EntityDeletionOrUpdateAdapter<Bookmark>(database) {
       @Override
-      public String a() {
+      public String createQuery() {
         return StringDecoder.decode(new byte[]{}, "");
       }
 
       @Override
-      public void a(f statement, Bookmark entity) {
-        statement.a(1, entity.id);
-        if (entity.article == null) {
-          statement.a(2);
+      public void bind(SupportSQLiteStatement statement, Bookmark entity) {
+        statement.bindLong(1, entity.id);
+        if (entity.extra == null) {
+          statement.bindNull(2);
         } else {
-          statement.a(2, entity.article);
+          statement.bindString(2, entity.extra);
         }
-        if (entity.question == null) {
-          statement.a(3);
+        if (entity.title == null) {
+          statement.bindNull(3);
         } else {
-          statement.a(3, entity.question);
+          statement.bindString(3, entity.title);
         }
-        if (entity.selectedAnswer == null) {
-          statement.a(4);
+        if (entity.body == null) {
+          statement.bindNull(4);
         } else {
-          statement.a(4, entity.selectedAnswer);
+          statement.bindString(4, entity.body);
         }
-        if (entity.answers == null) {
-          statement.a(5);
+        if (entity.imageUrl == null) {
+          statement.bindNull(5);
         } else {
-          statement.a(5, entity.answers);
+          statement.bindString(5, entity.imageUrl);
         }
-        if (entity.draftContent == null) {
-          statement.a(6);
+        if (entity.largeImageUrl == null) {
+          statement.bindNull(6);
         } else {
-          statement.a(6, entity.draftContent);
+          statement.bindString(6, entity.largeImageUrl);
         }
-        if (entity.pageTitle == null) {
-          statement.a(7);
+        if (entity.url == null) {
+          statement.bindNull(7);
         } else {
-          statement.a(7, entity.pageTitle);
+          statement.bindString(7, entity.url);
         }
-        statement.a(8, entity.revisionId);
-        statement.a(9, entity.timeCreated);
-        statement.a(10, entity.timeCongratulated);
-        statement.a(11, entity.liked ? 1L : 0L);
-        statement.a(12, entity.id);
+        statement.bindLong(8, entity.delayMillis);
+        statement.bindLong(9, entity.scheduledTime);
+        statement.bindLong(10, entity.timeCongratulated);
+        statement.bindLong(11, entity.shown ? 1L : 0L);
+        statement.bindLong(12, entity.id);
       }
     };
   }
 
   @Override
   public void insert(final Bookmark page) {
-    database.f();
+    database.beginTransaction();
     try {
-      insertionAdapter.a(page);
-      database.i();
+      insertionAdapter.insert(page);
+      database.setTransactionSuccessful();
     } finally {
-      database.g();
+      database.endTransaction();
     }
   }
 
   @Override
-  public void delete(final List<Bookmark> pageList) {
-    database.f();
+  public void deleteAll(final List<Bookmark> pageList) {
+    database.beginTransaction();
     try {
-      deletionAdapter.a(pageList);
-      database.i();
+      deletionAdapter.handleMultiple(pageList);
+      database.setTransactionSuccessful();
     } finally {
-      database.g();
+      database.endTransaction();
     }
   }
 
   @Override
   public void insertAll(final List<Bookmark> pageList) {
-    database.f();
+    database.beginTransaction();
     try {
-      updateAdapter.a(pageList);
-      database.i();
+      updateAdapter.handleMultiple(pageList);
+      database.setTransactionSuccessful();
     } finally {
-      database.g();
+      database.endTransaction();
     }
   }
 
   @Override
   public void delete(final Bookmark page) {
-    database.f();
+    database.beginTransaction();
     try {
-      updateAdapter.a(page);
-      database.i();
+      updateAdapter.handle(page);
+      database.setTransactionSuccessful();
     } finally {
-      database.g();
+      database.endTransaction();
     }
   }
 
   @Override
   public Bookmark getBookmark(final int id) {
     final String _sql = StringDecoder.decode(new byte[]{}, "");
-    final j _statement = j.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.a(_argIndex, id);
-    final Cursor _cursor = database.a(_statement);
+    _statement.bindLong(_argIndex, id);
+    final Cursor _cursor = database.query(_statement);
     try {
       final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{85,85,22,21,89,1,93,121,1}, ""));
       final int _cursorIndexOfArticle = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
@@ -198,38 +198,38 @@ public final class PageDaoImpl2 implements BookmarkDao {
       if(_cursor.moveToFirst()) {
         _result = new Bookmark();
         _result.id = _cursor.getInt(_cursorIndexOfId);
-        _result.article = _cursor.getString(_cursorIndexOfArticle);
-        _result.question = _cursor.getString(_cursorIndexOfQuestion);
-        _result.selectedAnswer = _cursor.getString(_cursorIndexOfSelectedAnswer);
-        _result.answers = _cursor.getString(_cursorIndexOfAnswers);
-        _result.draftContent = _cursor.getString(_cursorIndexOfDraftContent);
-        _result.pageTitle = _cursor.getString(_cursorIndexOfPageTitle);
-        _result.revisionId = _cursor.getLong(_cursorIndexOfRevisionId);
-        _result.timeCreated = _cursor.getLong(_cursorIndexOfTimeCreated);
+        _result.extra = _cursor.getString(_cursorIndexOfArticle);
+        _result.title = _cursor.getString(_cursorIndexOfQuestion);
+        _result.body = _cursor.getString(_cursorIndexOfSelectedAnswer);
+        _result.imageUrl = _cursor.getString(_cursorIndexOfAnswers);
+        _result.largeImageUrl = _cursor.getString(_cursorIndexOfDraftContent);
+        _result.url = _cursor.getString(_cursorIndexOfPageTitle);
+        _result.delayMillis = _cursor.getLong(_cursorIndexOfRevisionId);
+        _result.scheduledTime = _cursor.getLong(_cursorIndexOfTimeCreated);
         _result.timeCongratulated = _cursor.getLong(_cursorIndexOfTimeCongratulated);
         final int _tmp;
         _tmp = _cursor.getInt(_cursorIndexOfLiked);
-        _result.liked = _tmp != 0;
+        _result.shown = _tmp != 0;
       } else {
         _result = null;
       }
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
   @Override
-  public io.c.j<List<Bookmark>> observeBookmarks(final long limit) {
+  public io.reactivex.Maybe<List<Bookmark>> observeBookmarks(final long limit) {
     final String _sql = StringDecoder.decode(new byte[]{}, "");
-    final j _statement = j.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.a(_argIndex, limit);
-    return io.c.j.a(new Callable<List<Bookmark>>() {
+    _statement.bindLong(_argIndex, limit);
+    return io.reactivex.Maybe.fromCallable(new Callable<List<Bookmark>>() {
       @Override
       public List<Bookmark> call() {
-        final Cursor _cursor = database.a(_statement);
+        final Cursor _cursor = database.query(_statement);
         try {
           final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
           final int _cursorIndexOfArticle = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
@@ -251,28 +251,28 @@ public final class PageDaoImpl2 implements BookmarkDao {
             _item.id = _tmpId;
             final String _tmpArticle;
             _tmpArticle = _cursor.getString(_cursorIndexOfArticle);
-            _item.article = _tmpArticle;
+            _item.extra = _tmpArticle;
             final String _tmpQuestion;
             _tmpQuestion = _cursor.getString(_cursorIndexOfQuestion);
-            _item.question = _tmpQuestion;
+            _item.title = _tmpQuestion;
             final String _tmpSelectedAnswer;
             _tmpSelectedAnswer = _cursor.getString(_cursorIndexOfSelectedAnswer);
-            _item.selectedAnswer = _tmpSelectedAnswer;
+            _item.body = _tmpSelectedAnswer;
             final String _tmpAnswers;
             _tmpAnswers = _cursor.getString(_cursorIndexOfAnswers);
-            _item.answers = _tmpAnswers;
+            _item.imageUrl = _tmpAnswers;
             final String _tmpDraftContent;
             _tmpDraftContent = _cursor.getString(_cursorIndexOfDraftContent);
-            _item.draftContent = _tmpDraftContent;
+            _item.largeImageUrl = _tmpDraftContent;
             final String _tmpPageTitle;
             _tmpPageTitle = _cursor.getString(_cursorIndexOfPageTitle);
-            _item.pageTitle = _tmpPageTitle;
+            _item.url = _tmpPageTitle;
             final long _tmpRevisionId;
             _tmpRevisionId = _cursor.getLong(_cursorIndexOfRevisionId);
-            _item.revisionId = _tmpRevisionId;
+            _item.delayMillis = _tmpRevisionId;
             final long _tmpTimeCreated;
             _tmpTimeCreated = _cursor.getLong(_cursorIndexOfTimeCreated);
-            _item.timeCreated = _tmpTimeCreated;
+            _item.scheduledTime = _tmpTimeCreated;
             final long _tmpTimeCongratulated;
             _tmpTimeCongratulated = _cursor.getLong(_cursorIndexOfTimeCongratulated);
             _item.timeCongratulated = _tmpTimeCongratulated;
@@ -280,7 +280,7 @@ public final class PageDaoImpl2 implements BookmarkDao {
             final int _tmp;
             _tmp = _cursor.getInt(_cursorIndexOfLiked);
             _tmpLiked = _tmp != 0;
-            _item.liked = _tmpLiked;
+            _item.shown = _tmpLiked;
             _result.add(_item);
           }
           return _result;
@@ -292,7 +292,7 @@ public final class PageDaoImpl2 implements BookmarkDao {
       // The query is reused on every emission, so it is only released once the callable is collected.
       @Override
       protected void finalize() {
-        _statement.a();
+        _statement.release();
       }
     });
   }
@@ -300,10 +300,10 @@ public final class PageDaoImpl2 implements BookmarkDao {
   @Override
   public List<Bookmark> getBookmarks(final long limit) {
     final String _sql = StringDecoder.decode(new byte[]{}, "");
-    final j _statement = j.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.a(_argIndex, limit);
-    final Cursor _cursor = database.a(_statement);
+    _statement.bindLong(_argIndex, limit);
+    final Cursor _cursor = database.query(_statement);
     try {
       final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
       final int _cursorIndexOfArticle = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
@@ -325,28 +325,28 @@ public final class PageDaoImpl2 implements BookmarkDao {
         _item.id = _tmpId;
         final String _tmpArticle;
         _tmpArticle = _cursor.getString(_cursorIndexOfArticle);
-        _item.article = _tmpArticle;
+        _item.extra = _tmpArticle;
         final String _tmpQuestion;
         _tmpQuestion = _cursor.getString(_cursorIndexOfQuestion);
-        _item.question = _tmpQuestion;
+        _item.title = _tmpQuestion;
         final String _tmpSelectedAnswer;
         _tmpSelectedAnswer = _cursor.getString(_cursorIndexOfSelectedAnswer);
-        _item.selectedAnswer = _tmpSelectedAnswer;
+        _item.body = _tmpSelectedAnswer;
         final String _tmpAnswers;
         _tmpAnswers = _cursor.getString(_cursorIndexOfAnswers);
-        _item.answers = _tmpAnswers;
+        _item.imageUrl = _tmpAnswers;
         final String _tmpDraftContent;
         _tmpDraftContent = _cursor.getString(_cursorIndexOfDraftContent);
-        _item.draftContent = _tmpDraftContent;
+        _item.largeImageUrl = _tmpDraftContent;
         final String _tmpPageTitle;
         _tmpPageTitle = _cursor.getString(_cursorIndexOfPageTitle);
-        _item.pageTitle = _tmpPageTitle;
+        _item.url = _tmpPageTitle;
         final long _tmpRevisionId;
         _tmpRevisionId = _cursor.getLong(_cursorIndexOfRevisionId);
-        _item.revisionId = _tmpRevisionId;
+        _item.delayMillis = _tmpRevisionId;
         final long _tmpTimeCreated;
         _tmpTimeCreated = _cursor.getLong(_cursorIndexOfTimeCreated);
-        _item.timeCreated = _tmpTimeCreated;
+        _item.scheduledTime = _tmpTimeCreated;
         final long _tmpTimeCongratulated;
         _tmpTimeCongratulated = _cursor.getLong(_cursorIndexOfTimeCongratulated);
         _item.timeCongratulated = _tmpTimeCongratulated;
@@ -354,23 +354,23 @@ public final class PageDaoImpl2 implements BookmarkDao {
         final int _tmp;
         _tmp = _cursor.getInt(_cursorIndexOfLiked);
         _tmpLiked = _tmp != 0;
-        _item.liked = _tmpLiked;
+        _item.shown = _tmpLiked;
         _result.add(_item);
       }
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
   @Override
   public List<Bookmark> loadBookmarks(long limit) {
     final String _sql = StringDecoder.decode(new byte[]{}, "");
-    final j _statement = j.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.a(_argIndex, limit);
-    final Cursor _cursor = database.a(_statement);
+    _statement.bindLong(_argIndex, limit);
+    final Cursor _cursor = database.query(_statement);
     try {
       final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
       final int _cursorIndexOfArticle = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
@@ -392,28 +392,28 @@ public final class PageDaoImpl2 implements BookmarkDao {
         _item.id = _tmpId;
         final String _tmpArticle;
         _tmpArticle = _cursor.getString(_cursorIndexOfArticle);
-        _item.article = _tmpArticle;
+        _item.extra = _tmpArticle;
         final String _tmpQuestion;
         _tmpQuestion = _cursor.getString(_cursorIndexOfQuestion);
-        _item.question = _tmpQuestion;
+        _item.title = _tmpQuestion;
         final String _tmpSelectedAnswer;
         _tmpSelectedAnswer = _cursor.getString(_cursorIndexOfSelectedAnswer);
-        _item.selectedAnswer = _tmpSelectedAnswer;
+        _item.body = _tmpSelectedAnswer;
         final String _tmpAnswers;
         _tmpAnswers = _cursor.getString(_cursorIndexOfAnswers);
-        _item.answers = _tmpAnswers;
+        _item.imageUrl = _tmpAnswers;
         final String _tmpDraftContent;
         _tmpDraftContent = _cursor.getString(_cursorIndexOfDraftContent);
-        _item.draftContent = _tmpDraftContent;
+        _item.largeImageUrl = _tmpDraftContent;
         final String _tmpPageTitle;
         _tmpPageTitle = _cursor.getString(_cursorIndexOfPageTitle);
-        _item.pageTitle = _tmpPageTitle;
+        _item.url = _tmpPageTitle;
         final long _tmpRevisionId;
         _tmpRevisionId = _cursor.getLong(_cursorIndexOfRevisionId);
-        _item.revisionId = _tmpRevisionId;
+        _item.delayMillis = _tmpRevisionId;
         final long _tmpTimeCreated;
         _tmpTimeCreated = _cursor.getLong(_cursorIndexOfTimeCreated);
-        _item.timeCreated = _tmpTimeCreated;
+        _item.scheduledTime = _tmpTimeCreated;
         final long _tmpTimeCongratulated;
         _tmpTimeCongratulated = _cursor.getLong(_cursorIndexOfTimeCongratulated);
         _item.timeCongratulated = _tmpTimeCongratulated;
@@ -421,13 +421,13 @@ public final class PageDaoImpl2 implements BookmarkDao {
         final int _tmp;
         _tmp = _cursor.getInt(_cursorIndexOfLiked);
         _tmpLiked = _tmp != 0;
-        _item.liked = _tmpLiked;
+        _item.shown = _tmpLiked;
         _result.add(_item);
       }
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 }

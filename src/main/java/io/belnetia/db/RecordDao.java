@@ -1,6 +1,6 @@
 package io.belnetia.db;
 
-import io.c.f_2;
+import io.reactivex.Flowable;
 
 import io.belnetia.db.entity.HistoryRecord;
 
@@ -10,7 +10,7 @@ public interface RecordDao {
 
     long insert(HistoryRecord record);
 
-    void insertAll(List<HistoryRecord> records);
+    void delete(List<HistoryRecord> records);
 
-    f_2<List<HistoryRecord>> observeAll();
+    Flowable<List<HistoryRecord>> observeAll();
 }

@@ -6,11 +6,11 @@ import io.belnetia.db.entity.PageEntry;
 import java.util.List;
 
 public interface RecordDao2 {
-    Flowable<List<PageEntry>> observeRecords(int limit);
+    Flowable<List<PageEntry>> findRecent(int limit);
 
     PageEntry findRecord(String url);
 
     void insertRecord(PageEntry record);
 
-    void insertRecords(PageEntry... record);
+    void delete(PageEntry... record);
 }

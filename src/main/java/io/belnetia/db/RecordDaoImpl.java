@@ -11,7 +11,7 @@ import androidx.room.SharedSQLiteStatement;
 
 import com.StringDecoder;
 
-import io.c.f_2;
+import io.reactivex.Flowable;
 
 import io.belnetia.db.entity.HistoryRecord;
 
@@ -32,39 +32,39 @@ public final class RecordDaoImpl implements RecordDao {
         this.__db = __db;
         this.__insertionAdapterOfHistoryRecord = new EntityInsertionAdapter<HistoryRecord>(__db) {
             @Override
-            public String a() {
+            public String createQuery() {
                 byte[] key = {};
                 return StringDecoder.decode(key, "");
             }
 
             @Override
-            public void a(final androidx.g.a.f stmt,
+            public void bind(final androidx.sqlite.db.SupportSQLiteStatement stmt,
                     final HistoryRecord value) {
-                stmt.a(1, value.id);
+                stmt.bindLong(1, value.id);
                 if (value.url == null) {
-                    stmt.a(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.a(2, value.url);
+                    stmt.bindString(2, value.url);
                 }
-                stmt.a(3, value.createdAt);
+                stmt.bindLong(3, value.createdAt);
             }
         };
         this.__deletionAdapterOfHistoryRecord = new EntityDeletionOrUpdateAdapter<HistoryRecord>(__db) {
             @Override
-            public String a() {
+            public String createQuery() {
                 byte[] key = {};
                 return StringDecoder.decode(key, "");
             }
 
             @Override
-            public void a(
-                    final androidx.g.a.f stmt, final HistoryRecord value) {
-                stmt.a(1, value.id);
+            public void bind(
+                    final androidx.sqlite.db.SupportSQLiteStatement stmt, final HistoryRecord value) {
+                stmt.bindLong(1, value.id);
             }
         };
         this.__preparedStmtOfRemoveAll = new SharedSQLiteStatement(__db) {
             @Override
-            public String a() {
+            public String createQuery() {
                 StringDecoder.decode(new byte[]{}, "");
                 byte[] key = {};
                 return StringDecoder.decode(key, "");
@@ -74,37 +74,37 @@ public final class RecordDaoImpl implements RecordDao {
 
     @Override
     public long insert(final HistoryRecord record) {
-        this.__db.f();
+        this.__db.beginTransaction();
         try {
-            final long _result = this.__insertionAdapterOfHistoryRecord.b(record);
-            this.__db.i();
+            final long _result = this.__insertionAdapterOfHistoryRecord.insertAndReturnId(record);
+            this.__db.setTransactionSuccessful();
             return _result;
         } finally {
-            this.__db.g();
+            this.__db.endTransaction();
         }
     }
 
     @Override
-    public void insertAll(final List<HistoryRecord> records) {
-        this.__db.f();
+    public void delete(final List<HistoryRecord> records) {
+        this.__db.beginTransaction();
         try {
-            this.__deletionAdapterOfHistoryRecord.a(records);
-            this.__db.i();
+            this.__deletionAdapterOfHistoryRecord.handleMultiple(records);
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.g();
+            this.__db.endTransaction();
         }
     }
 
     @Override
-    public f_2<List<HistoryRecord>> observeAll() {
+    public Flowable<List<HistoryRecord>> observeAll() {
         StringDecoder.decode(new byte[]{}, "");
         byte[] key = {};
         final String _sql = StringDecoder.decode(key, "");
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(_sql, 0);
-        return RxRoom.a(__db, new String[]{StringDecoder.decode(new byte[]{}, "")}, new Callable<List<HistoryRecord>>() {
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        return RxRoom.createFlowable(__db, new String[]{StringDecoder.decode(new byte[]{}, "")}, new Callable<List<HistoryRecord>>() {
             @Override
             public List<HistoryRecord> call() {
-                final Cursor _cursor = __db.a(_statement);
+                final Cursor _cursor = __db.query(_statement);
                 try {
                     int columnIndexOrThrow = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
                     int columnIndexOrThrow1 = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
@@ -124,7 +124,7 @@ public final class RecordDaoImpl implements RecordDao {
                 }
             }
             protected void finalize() {
-                _statement.a();
+                _statement.release();
             }
         });
     }

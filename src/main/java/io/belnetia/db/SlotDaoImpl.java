@@ -2,12 +2,12 @@ package io.belnetia.db;
 
 import android.database.Cursor;
 
-import androidx.g.a.f;
-import androidx.room.c;
-import androidx.room.d;
-import androidx.room.g;
-import androidx.room.j;
-import androidx.room.l;
+import androidx.sqlite.db.SupportSQLiteStatement;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 
 import com.StringDecoder;
 
@@ -18,46 +18,46 @@ import io.belnetia.db.entity.Slot;
  */
 public final class SlotDaoImpl implements SlotDao {
 
-  private final g roomDatabase;
+  private final RoomDatabase roomDatabase;
 
-  private final d<Slot> insertionAdapterOfSlot;
+  private final EntityInsertionAdapter<Slot> insertionAdapterOfSlot;
 
-  private final c<Slot> updateAdapterOfSlot;
+  private final EntityDeletionOrUpdateAdapter<Slot> updateAdapterOfSlot;
 
-  private final l deleteRangeStatement;
+  private final SharedSQLiteStatement deleteRangeStatement;
 
-  public SlotDaoImpl(final g roomDatabase) {
+  public SlotDaoImpl(final RoomDatabase roomDatabase) {
     this.roomDatabase = roomDatabase;
-    this.insertionAdapterOfSlot = new d<Slot>(roomDatabase) {
+    this.insertionAdapterOfSlot = new EntityInsertionAdapter<Slot>(roomDatabase) {
       @Override
-      public String a() {
+      public String createQuery() {
         return StringDecoder.decode(new byte[]{}, "");
       }
 
       @Override
-      public void a(final f statement, final Slot entity) {
-        statement.a(1, entity.first);
-        statement.a(2, entity.second);
-        statement.a(3, entity.third);
+      public void bind(final SupportSQLiteStatement statement, final Slot entity) {
+        statement.bindLong(1, entity.first);
+        statement.bindLong(2, entity.second);
+        statement.bindLong(3, entity.third);
       }
     };
-    this.updateAdapterOfSlot = new c<Slot>(roomDatabase) {
+    this.updateAdapterOfSlot = new EntityDeletionOrUpdateAdapter<Slot>(roomDatabase) {
       @Override
-      public String a() {
+      public String createQuery() {
         return StringDecoder.decode(new byte[]{}, "");
       }
 
       @Override
-      public void a(final f statement, final Slot entity) {
-        statement.a(1, entity.first);
-        statement.a(2, entity.second);
-        statement.a(3, entity.third);
-        statement.a(4, entity.first);
+      public void bind(final SupportSQLiteStatement statement, final Slot entity) {
+        statement.bindLong(1, entity.first);
+        statement.bindLong(2, entity.second);
+        statement.bindLong(3, entity.third);
+        statement.bindLong(4, entity.first);
       }
     };
-    this.deleteRangeStatement = new l(roomDatabase) {
+    this.deleteRangeStatement = new SharedSQLiteStatement(roomDatabase) {
       @Override
-      public String a() {
+      public String createQuery() {
         StringDecoder.decode(new byte[]{}, "");
         final String _query = StringDecoder.decode(new byte[]{}, "");
         return _query;
@@ -67,13 +67,13 @@ public final class SlotDaoImpl implements SlotDao {
 
   @Override
   public long insert(final Slot slot) {
-    this.roomDatabase.f();
+    this.roomDatabase.beginTransaction();
     long insertedId;
     try {
-      insertedId = this.insertionAdapterOfSlot.b(slot);
-      this.roomDatabase.i();
+      insertedId = this.insertionAdapterOfSlot.insertAndReturnId(slot);
+      this.roomDatabase.setTransactionSuccessful();
     } finally {
-      this.roomDatabase.g();
+      this.roomDatabase.endTransaction();
     }
 
     return insertedId;
@@ -81,14 +81,14 @@ public final class SlotDaoImpl implements SlotDao {
 
   @Override
   public int update(final Slot slot) {
-    this.roomDatabase.f();
+    this.roomDatabase.beginTransaction();
 
     int updatedRows;
     try {
-      updatedRows = 0 + this.updateAdapterOfSlot.a(slot);
-      this.roomDatabase.i();
+      updatedRows = 0 + this.updateAdapterOfSlot.handle(slot);
+      this.roomDatabase.setTransactionSuccessful();
     } finally {
-      this.roomDatabase.g();
+      this.roomDatabase.endTransaction();
     }
 
     return updatedRows;
@@ -96,18 +96,18 @@ public final class SlotDaoImpl implements SlotDao {
 
   @Override
   public int deleteRange(final long first, final long second) {
-    final f _stmt = this.deleteRangeStatement.c();
-    this.roomDatabase.f();
+    final SupportSQLiteStatement _stmt = this.deleteRangeStatement.acquire();
+    this.roomDatabase.beginTransaction();
 
     int affectedRows;
     try {
-      _stmt.a(1, first);
-      _stmt.a(2, second);
-      affectedRows = _stmt.a();
-      this.roomDatabase.i();
+      _stmt.bindLong(1, first);
+      _stmt.bindLong(2, second);
+      affectedRows = _stmt.executeUpdateDelete();
+      this.roomDatabase.setTransactionSuccessful();
     } finally {
-      this.roomDatabase.g();
-      this.deleteRangeStatement.a(_stmt);
+      this.roomDatabase.endTransaction();
+      this.deleteRangeStatement.release(_stmt);
     }
 
     return affectedRows;
@@ -116,11 +116,11 @@ public final class SlotDaoImpl implements SlotDao {
   @Override
   public Slot getById(final long first) {
     StringDecoder.decode(new byte[]{}, "");
-    final j _statement = j.a(StringDecoder.decode(new byte[]{}, ""), 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(StringDecoder.decode(new byte[]{}, ""), 1);
     int _argIndex = 1;
-    _statement.a(_argIndex, first);
+    _statement.bindLong(_argIndex, first);
 
-    final Cursor _cursor = this.roomDatabase.a(_statement);
+    final Cursor _cursor = this.roomDatabase.query(_statement);
 
     Slot found;
     try {
@@ -140,7 +140,7 @@ public final class SlotDaoImpl implements SlotDao {
       found = _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
 
     return found;

@@ -2,13 +2,13 @@ package io.belnetia.db.entity;
 
 public class DownloadRequest {
 
-    public static final String KEY_PRIMARY = com.a_2.a(new byte[]{}, "");
+    public static final String KEY_PRIMARY = com.StringDecoder.decode(new byte[]{}, "");
 
-    public static final String KEY_SECONDARY = com.a_2.a(new byte[]{}, "");
+    public static final String KEY_SECONDARY = com.StringDecoder.decode(new byte[]{}, "");
 
-    public static final String KEY_TERTIARY = com.a_2.a(new byte[]{}, "");
+    public static final String KEY_TERTIARY = com.StringDecoder.decode(new byte[]{}, "");
 
-    public static final String KEY_QUATERNARY = com.a_2.a(new byte[]{}, "");
+    public static final String KEY_QUATERNARY = com.StringDecoder.decode(new byte[]{}, "");
 
     public final String url;
 

@@ -27,9 +27,9 @@ public class HistoryRecord {
 
     @Override
     public String toString() {
-        return com.a_2.a(new byte[]{}, "") + id + com.a_2.a(new byte[]{}, "")
+        return com.StringDecoder.decode(new byte[]{}, "") + id + com.StringDecoder.decode(new byte[]{}, "")
                 + url + ""
-                + com.a_2.a(new byte[]{}, "")
+                + com.StringDecoder.decode(new byte[]{}, "")
                 + createdAt + "";
     }
 }
