@@ -9,7 +9,7 @@ import com.StringDecoder;
 import java.util.Iterator;
 import java.util.Map;
 
-import okhttp3.s;
+import okhttp3.HttpUrl;
 
 public class LogHelper {
     private static Logger logger;
@@ -27,7 +27,7 @@ public class LogHelper {
         }
 
         @Override
-        public void log(String tag, String... keyValues) {
+        public void logError(String tag, String... keyValues) {
             StringBuilder sb = new StringBuilder();
             sb.append(StringDecoder.decode(new byte[]{}, "")).append(tag);
             if (keyValues != null) {
@@ -70,9 +70,9 @@ public class LogHelper {
         if (TextUtils.isEmpty(url)) {
             return "";
         } else {
-            s httpUrl = s.e(url);
+            HttpUrl httpUrl = HttpUrl.parse(url);
             if (httpUrl != null) {
-                return httpUrl.g();
+                return httpUrl.host();
             } else {
                 return truncate(url, 100);
             }

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.StringDecoder;
-import com.google.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.HashMap;
 import java.util.List;
@@ -22,17 +22,17 @@ public class StreamInfo implements Parcelable {
             return new StreamInfo[size];
         }
     };
-    @c(a = "quality")
+    @SerializedName("quality")
     private String quality;
-    @c(a = "size")
+    @SerializedName("size")
     private String size;
-    @c(a = "urls")
+    @SerializedName("urls")
     private String[] urls;
-    @c(a = "container")
+    @SerializedName("container")
     private String container;
-    @c(a = "mime")
+    @SerializedName("mime")
     private String mime;
-    @c(a = "resolution")
+    @SerializedName("resolution")
     private String resolution;
 
     private Map<String, List<String>> headers = new HashMap<>();

@@ -7,30 +7,31 @@ import com.fensadex.net.NetUtils;
 
 import java.io.IOException;
 
-import org.a.c.g;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
 
 public abstract class WebResourceExtractor implements Extractor {
 
     @Override
     public final InterceptedResponse extract(WebView webView, String referrer, String source) {
         try {
-            g document = NetUtils.isEmpty(source) ? org.a.c_2.b(referrer).a()
-                    : org.a.c_2.a(source);
+            Document document = NetUtils.isEmpty(source) ? Jsoup.connect(referrer).get()
+                    : Jsoup.parse(source);
             InterceptedResponse response = resolve(referrer, document);
             if (response != null) {
-                LogHelper.getLogger().log(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""), LogHelper.formatForLog(referrer));
+                LogHelper.getLogger().logError(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""), LogHelper.formatForLog(referrer));
             } else {
-                LogHelper.getLogger().log(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""), LogHelper.formatForLog(referrer));
+                LogHelper.getLogger().logError(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""), LogHelper.formatForLog(referrer));
             }
             return response;
         } catch (Exception e) {
-            LogHelper.getLogger().log(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""), LogHelper.formatForLog(referrer));
+            LogHelper.getLogger().logError(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""), LogHelper.formatForLog(referrer));
             LogHelper.getLogger().logError(e, referrer);
         }
         return null;
     }
 
-    protected abstract InterceptedResponse resolve(String referrer, g document) throws IOException;
+    protected abstract InterceptedResponse resolve(String referrer, Document document) throws IOException;
 
     @Override
     public String getName() {

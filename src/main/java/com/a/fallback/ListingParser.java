@@ -6,9 +6,9 @@ import com.fensadex.StreamInfo;
 import com.fensadex.WebResourceExtractor;
 import com.fensadex.net.NetUtils;
 
-import org.a.c.g;
-import org.a.c.i;
-import org.a.e.c;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -34,19 +34,19 @@ public class ListingParser extends WebResourceExtractor {
     }
 
     @Override
-    protected InterceptedResponse resolve(String url, g jsoup) throws IOException {
-        String name = jsoup.f(StringDecoder.decode(new byte[]{}, "")).e(StringDecoder.decode(new byte[]{}, "")).a(StringDecoder.decode(new byte[]{}, ""));
+    protected InterceptedResponse resolve(String url, Document jsoup) throws IOException {
+        String name = jsoup.selectFirst(StringDecoder.decode(new byte[]{}, "")).select(StringDecoder.decode(new byte[]{}, "")).attr(StringDecoder.decode(new byte[]{}, ""));
 
-        c details = jsoup.f(StringDecoder.decode(new byte[]{}, "")).e(StringDecoder.decode(new byte[]{}, ""));
-        String size = details.get(0).f(StringDecoder.decode(new byte[]{}, "")).f(StringDecoder.decode(new byte[]{}, "")).y();
-        String type = details.get(2).f(StringDecoder.decode(new byte[]{}, "")).f(StringDecoder.decode(new byte[]{}, "")).y();
+        Elements details = jsoup.selectFirst(StringDecoder.decode(new byte[]{}, "")).select(StringDecoder.decode(new byte[]{}, ""));
+        String size = details.get(0).selectFirst(StringDecoder.decode(new byte[]{}, "")).selectFirst(StringDecoder.decode(new byte[]{}, "")).text();
+        String type = details.get(2).selectFirst(StringDecoder.decode(new byte[]{}, "")).selectFirst(StringDecoder.decode(new byte[]{}, "")).text();
 
-        i download = jsoup.f(StringDecoder.decode(new byte[]{}, "")).f(StringDecoder.decode(new byte[]{}, ""));
-        String from = download.f(StringDecoder.decode(new byte[]{}, "")).c(StringDecoder.decode(new byte[]{}, ""));
-        String quality = download.e(StringDecoder.decode(new byte[]{}, "")).d().y();
+        Element download = jsoup.selectFirst(StringDecoder.decode(new byte[]{}, "")).selectFirst(StringDecoder.decode(new byte[]{}, ""));
+        String from = download.selectFirst(StringDecoder.decode(new byte[]{}, "")).attr(StringDecoder.decode(new byte[]{}, ""));
+        String quality = download.select(StringDecoder.decode(new byte[]{}, "")).first().text();
 
-        String to = NetUtils.connectWithRetry(from, 2).f(StringDecoder.decode(new byte[]{}, "")).f(StringDecoder.decode(new byte[]{}, "")).c(StringDecoder.decode(new byte[]{}, ""));
-        String l = NetUtils.connectWithRetry(to, 2).f(StringDecoder.decode(new byte[]{}, "")).f(StringDecoder.decode(new byte[]{}, "")).c(StringDecoder.decode(new byte[]{}, ""));
+        String to = NetUtils.connectWithRetry(from, 2).selectFirst(StringDecoder.decode(new byte[]{}, "")).selectFirst(StringDecoder.decode(new byte[]{}, "")).attr(StringDecoder.decode(new byte[]{}, ""));
+        String l = NetUtils.connectWithRetry(to, 2).selectFirst(StringDecoder.decode(new byte[]{}, "")).selectFirst(StringDecoder.decode(new byte[]{}, "")).attr(StringDecoder.decode(new byte[]{}, ""));
 
         List<String> headers = new ArrayList<>();
         headers.add(StringDecoder.decode(new byte[]{}, ""));

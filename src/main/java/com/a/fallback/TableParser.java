@@ -6,9 +6,9 @@ import com.fensadex.StreamInfo;
 import com.fensadex.WebResourceExtractor;
 import com.fensadex.net.NetUtils;
 
-import org.a.c.g;
-import org.a.c.i;
-import org.a.e.c;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -34,19 +34,19 @@ public class TableParser extends WebResourceExtractor {
     }
 
     @Override
-    protected InterceptedResponse resolve(String url, g jsoup) throws IOException {
-        c details = jsoup.f(StringDecoder.decode(new byte[]{}, "")).e(StringDecoder.decode(new byte[]{}, ""));
-        String name = details.get(0).e(StringDecoder.decode(new byte[]{}, "")).b();
-        String size = details.get(1).f(StringDecoder.decode(new byte[]{}, "")).f(StringDecoder.decode(new byte[]{}, "")).y();
-        String type = jsoup.f(StringDecoder.decode(new byte[]{}, "")).f(StringDecoder.decode(new byte[]{}, "")).e(StringDecoder.decode(new byte[]{}, "")).b();
-        String mode = jsoup.f(StringDecoder.decode(new byte[]{}, "")).e(StringDecoder.decode(new byte[]{}, "")).a(StringDecoder.decode(new byte[]{}, ""));
-        String render = NetUtils.connectWithRetry(NetUtils.buildStreamLabel(url, jsoup.f(StringDecoder.decode(new byte[]{}, "")).e(StringDecoder.decode(new byte[]{}, "")).a(StringDecoder.decode(new byte[]{}, ""))), 2).e(StringDecoder.decode(new byte[]{}, "")).a(StringDecoder.decode(new byte[]{}, ""));
-        String pageUrl = NetUtils.buildStreamLabel(render, NetUtils.connectWithRetry(render, 2).f(StringDecoder.decode(new byte[]{}, "")).c(StringDecoder.decode(new byte[]{}, "")));
+    protected InterceptedResponse resolve(String url, Document jsoup) throws IOException {
+        Elements details = jsoup.selectFirst(StringDecoder.decode(new byte[]{}, "")).select(StringDecoder.decode(new byte[]{}, ""));
+        String name = details.get(0).select(StringDecoder.decode(new byte[]{}, "")).text();
+        String size = details.get(1).selectFirst(StringDecoder.decode(new byte[]{}, "")).selectFirst(StringDecoder.decode(new byte[]{}, "")).text();
+        String type = jsoup.selectFirst(StringDecoder.decode(new byte[]{}, "")).selectFirst(StringDecoder.decode(new byte[]{}, "")).select(StringDecoder.decode(new byte[]{}, "")).text();
+        String mode = jsoup.selectFirst(StringDecoder.decode(new byte[]{}, "")).select(StringDecoder.decode(new byte[]{}, "")).attr(StringDecoder.decode(new byte[]{}, ""));
+        String render = NetUtils.connectWithRetry(NetUtils.buildStreamLabel(url, jsoup.selectFirst(StringDecoder.decode(new byte[]{}, "")).select(StringDecoder.decode(new byte[]{}, "")).attr(StringDecoder.decode(new byte[]{}, ""))), 2).select(StringDecoder.decode(new byte[]{}, "")).attr(StringDecoder.decode(new byte[]{}, ""));
+        String pageUrl = NetUtils.buildStreamLabel(render, NetUtils.connectWithRetry(render, 2).selectFirst(StringDecoder.decode(new byte[]{}, "")).attr(StringDecoder.decode(new byte[]{}, "")));
 
-        Iterator<i> qualityRows = NetUtils.connectWithRetry(pageUrl, 2).e(StringDecoder.decode(new byte[]{}, "")).iterator();
+        Iterator<Element> qualityRows = NetUtils.connectWithRetry(pageUrl, 2).select(StringDecoder.decode(new byte[]{}, "")).iterator();
         ArrayList<String> urls = new ArrayList<>();
         while (qualityRows.hasNext()) {
-            String res = qualityRows.next().c(StringDecoder.decode(new byte[]{}, ""));
+            String res = qualityRows.next().attr(StringDecoder.decode(new byte[]{}, ""));
             String l = NetUtils.buildStreamLabel(pageUrl, res);
             urls.add(l);
         }

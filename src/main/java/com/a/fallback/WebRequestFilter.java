@@ -6,7 +6,7 @@ import com.StringDecoder;
 import com.fensadex.Extractor;
 import com.fensadex.InterceptedResponse;
 
-import okhttp3.s;
+import okhttp3.HttpUrl;
 
 public class WebRequestFilter implements Extractor {
     @Override
@@ -31,7 +31,7 @@ public class WebRequestFilter implements Extractor {
 
     @Override
     public boolean accepts(String url) {
-        return s.e(url) != null;
+        return HttpUrl.parse(url) != null;
     }
 
     @Override

@@ -11,7 +11,7 @@ import com.fensadex.Extractor;
 import java.io.IOException;
 
 import cn.uc.library.easydownload.fetch.DownloadSnapshot;
-import okhttp3.y;
+import okhttp3.Request;
 
 public class DownloadInterceptor implements Extractor {
 
@@ -43,9 +43,9 @@ public class DownloadInterceptor implements Extractor {
         // The page is fetched and only logged; no response is built from it.
         String videoPage = null;
         try {
-            y.a_2 requestBuilder = new y.a_2();
-            requestBuilder.a(url);
-            videoPage = DownloadSnapshot.getClient().a(requestBuilder.b()).a().h().f();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(url);
+            videoPage = DownloadSnapshot.getClient().newCall(requestBuilder.build()).execute().body().string();
             Log.e(StringDecoder.decode(new byte[]{}, ""), videoPage);
         } catch (IOException e) {
             e.printStackTrace();

@@ -77,6 +77,7 @@ public class VideoResolver implements Extractor {
                             streamInfo.setUrls(new String[]{sourceObj.get(StringDecoder.decode(new byte[]{}, "")).getAsString()});
                             streamInfo.setContainer(mime.split(StringDecoder.decode(new byte[]{}, ""))[1]);
                             interceptedResponse.streams.add(streamInfo);
+                            break;
                         }
                     }
                 }
@@ -85,7 +86,7 @@ public class VideoResolver implements Extractor {
                     Collections.sort(interceptedResponse.streams, new Comparator<StreamInfo>() {
                         @Override
                         public int compare(StreamInfo o1, StreamInfo o2) {
-                            return o2.getQuality().compareTo(o1.getQuality());
+                            return Long.compare(qualityValue(o2.getQuality()), qualityValue(o1.getQuality()));
                         }
                     });
                     return interceptedResponse;
@@ -95,7 +96,7 @@ public class VideoResolver implements Extractor {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            LogHelper.getLogger().report(e, url);
+            LogHelper.getLogger().logError(e, url);
         }
         return null;
     }
@@ -118,6 +119,12 @@ public class VideoResolver implements Extractor {
     @Override
     public boolean isDefault() {
         return false;
+    }
+
+    // The number in a quality label ("720" of "720p"), so that 1080 sorts above 720.
+    private static long qualityValue(String quality) {
+        final String digits = NetUtils.matchGroup(Pattern.compile("(\\d+)"), quality, 1);
+        return digits == null ? 0 : Long.parseLong(digits);
     }
 
     private String extractGroup(final String url) {

@@ -2,9 +2,9 @@ package com.fensadex.net;
 
 import java.io.IOException;
 
-import okhttp3.aa;
-import okhttp3.v;
-import okhttp3.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * OkHttpClient that used to execute(call) request.
@@ -13,17 +13,17 @@ public class HttpClient {
 
     private static HttpClient instance = new HttpClient();
 
-    private v client;
+    private OkHttpClient client;
 
     private HttpClient() {
-        client = new v();
+        client = new OkHttpClient();
     }
 
     public static HttpClient getInstance() {
         return instance;
     }
 
-    public aa execute(y request) throws IOException {
-        return client.a(request).a();
+    public Response execute(Request request) throws IOException {
+        return client.newCall(request).execute();
     }
 }

@@ -7,20 +7,20 @@ import java.util.regex.Pattern;
 
 import com.StringDecoder;
 
-import okhttp3.aa;
-import okhttp3.s;
-import okhttp3.y;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import org.a.c.g;
-import org.a.c_2;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
 
 public class NetUtils {
 
-    public static aa fetchWithRetry(String url, int tryCount)
+    public static Response fetchWithRetry(String url, int tryCount)
             throws IOException {
-        y request = new y.a_2()
-                .a(url)
-                .b();
+        Request request = new Request.Builder()
+                .url(url)
+                .build();
         int i = 0;
         while (true) {
             if (i < tryCount) {
@@ -41,26 +41,26 @@ public class NetUtils {
     }
 
     public static String fetchBody(String requestUrl) {
-        aa response = null;
+        Response response = null;
         try {
             response = fetchWithRetry(requestUrl,3);
         } catch (IOException e) {
             e.printStackTrace();
         }
         if (response != null) {
-            return response.a(StringDecoder.decode(new byte[]{}, ""));
+            return response.header(StringDecoder.decode(new byte[]{}, ""));
         }
         return "";
     }
 
-    public static g connectWithRetry(String url,
+    public static Document connectWithRetry(String url,
                                                            int retries) throws IOException {
         int i = 0;
         while (i < retries) {
             try {
-                return c_2.b(url)
-                        .b(System.getProperty(StringDecoder.decode(new byte[]{}, "")))
-                        .a();
+                return Jsoup.connect(url)
+                        .userAgent(System.getProperty(StringDecoder.decode(new byte[]{}, "")))
+                        .get();
             } catch (IOException e) {
                 if (e instanceof SocketTimeoutException && ++i != retries) {
                     // timed out, try again
@@ -102,12 +102,12 @@ public class NetUtils {
     }
 
     public static String buildStreamLabel(String url, String resSuffix) {
-        s httpUrl = s.e(url);
+        HttpUrl httpUrl = HttpUrl.parse(url);
         StringBuilder labelBuilder = new StringBuilder();
         return labelBuilder
-                .append(httpUrl.c())
+                .append(httpUrl.scheme())
                 .append(StringDecoder.decode(new byte[]{}, ""))
-                .append(httpUrl.g())
+                .append(httpUrl.host())
                 .append(resSuffix)
                 .toString();
     }
