@@ -4,12 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.fensadex.LogHelper;
-import com.fensadex.Logger;
-
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -25,12 +20,14 @@ import org.robolectric.shadows.ShadowLog;
 @Config(application = android.app.Application.class)
 public class JavaExtractorsTest {
     private final MockWebServer server = new MockWebServer();
-    private final List<Throwable> errors = new ArrayList<>();
 
     @After
     public void tearDown() throws IOException {
-        LogHelper.setLogger(null);
         server.shutdown();
+    }
+
+    private static boolean logged(String message) {
+        return ShadowLog.getLogs().stream().anyMatch(log -> message.equals(log.msg));
     }
 
     @Test
@@ -38,28 +35,15 @@ public class JavaExtractorsTest {
         server.enqueue(new MockResponse().setBody("<html>video page</html>"));
         assertNull(new DownloadInterceptor().extract(null, server.url("/watch").toString(), null));
         assertEquals("/watch", server.takeRequest().getPath());
-        assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> "<html>video page</html>".equals(log.msg)));
+        assertTrue(logged("<html>video page</html>"));
     }
 
     @Test
     public void videoResolverReportsWhenTheVideoIdCannotBeRead() {
-        LogHelper.setLogger(new Logger() {
-            @Override
-            public void logError(Throwable e, String s) {
-                errors.add(e);
-            }
-
-            @Override
-            public void logError(Throwable e) {
-            }
-
-            @Override
-            public void logError(String tag, String... values) {
-            }
-        });
-        // the id pattern is a hidden string (""), which has no group 1: nothing is fetched
-        assertNull(new VideoResolver().extract(null, server.url("/watch?v=1").toString(), null));
-        assertTrue(errors.get(0) instanceof IndexOutOfBoundsException);
+        String url = server.url("/watch?v=1").toString();
+        // the id pattern is a hidden string (""), which has no group 1: the error is logged, nothing fetched
+        assertNull(new VideoResolver().extract(null, url, null));
+        assertTrue(logged(url));
         assertEquals(0, server.getRequestCount());
     }
 }
