@@ -57,8 +57,8 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 
-import io.c.n;
-import io.c.o;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 import io.belnetia.R;
 import io.belnetia.adapter.EngineAdapter;
 import io.belnetia.adapter.SuggestionAdapter;
@@ -155,14 +155,14 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
     private UnifiedNativeAdCardView adCardView;
     @ViewIdBinding(viewId = R.id.layout_ad)
     private View adLayout;
-    private com.google.android.gms.ads.formats.h nativeAd;
+    private com.google.android.gms.ads.formats.UnifiedNativeAd nativeAd;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            WebIconDatabase.getInstance().open(m().getDir(StringDecoder.decode(new byte[]{}, ""), Context.MODE_PRIVATE).getPath());
+            WebIconDatabase.getInstance().open(getContext().getDir(StringDecoder.decode(new byte[]{}, ""), Context.MODE_PRIVATE).getPath());
         }
     }
 
@@ -190,17 +190,17 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (nativeAd != null) {
-            nativeAd.k();
+            nativeAd.destroy();
             nativeAd = null;
         }
 
         createFinder().persistConfig();
 
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void restoreUrl(Bundle savedInstanceState) {
@@ -218,7 +218,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
                 webTab.loadUrl(url);
             }
         } else {
-            createFinder().getConfig().openTab(o(), url);
+            createFinder().getConfig().openTab(getActivity(), url);
         }
     }
 
@@ -226,14 +226,14 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
     public void notifyCreated() {
         super.notifyCreated();
 
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
 
         initSearchAndToolbar();
         initWebCallbacks();
         initFab();
         initMainContent();
 
-        loadNativeAd(m());
+        loadNativeAd(getContext());
 
         exitLayout.setOnClickListener(this::onExitLayoutClick);
         cancelText.setOnClickListener(this::onExitCancelClick);
@@ -253,11 +253,11 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
 
     private void onExitClick(View v) {
         exitConfirmed = true;
-        ((MainActivity)m()).onBackPressed();
+        ((MainActivity)getContext()).onBackPressed();
     }
 
     private void onTabSwitcherClick(View v) {
-        new TabSwitcherFragment().show(getEasyActivity(), true);
+        new TabListDialogFragment().show(getEasyActivity(), true);
     }
 
     private void onAccelerateClick(View v) {
@@ -266,7 +266,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
     }
 
     private void initMainContent() {
-        mainContentView = LayoutInflater.from(m()).inflate(R.layout.layout_main_content, browserContainer, false);
+        mainContentView = LayoutInflater.from(getContext()).inflate(R.layout.layout_main_content, browserContainer, false);
 
         TabLayout tabLayout = mainContentView.findViewById(R.id.tabLayout);
         tabSwitcher = new TabPageController.Builder()
@@ -286,7 +286,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
     private static EasyFragment createTabFragment(int position) {
         switch (position) {
             case 0: return new HomeFragment();
-            case 1: return new SecondaryTabFragment();
+            case 1: return new BookmarkListFragment();
         }
 
         return null;
@@ -317,11 +317,11 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
 
         bindValue(StringDecoder.decode(new byte[]{}, ""), this::updateDownloads);
 
-        int colorPrimary = p().getColor(R.color.colorPrimary);
+        int colorPrimary = getResources().getColor(R.color.colorPrimary);
         fabBadge.setBadgeColor(colorPrimary);
-        fabBadge.setStrokeWidth(UiUtils.dpToPx(m(), 1));
+        fabBadge.setStrokeWidth(UiUtils.dpToPx(getContext(), 1));
         fabBadge.setStrokeColor(Color.WHITE);
-        fabBadge.setBadgeDrawablePadding(UiUtils.dpToPx(m(), 4));
+        fabBadge.setBadgeDrawablePadding(UiUtils.dpToPx(getContext(), 4));
     }
 
     private void onFabClick(View v) {
@@ -356,7 +356,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
         if (count > 0) {
             loadVideoFab.setVisibility(View.VISIBLE);
             loadVideoFab.setImageResource(R.drawable.ic_file_download_white_24dp);
-            loadVideoFab.setBackgroundTintList(p().getColorStateList(R.color.colorPrimary));
+            loadVideoFab.setBackgroundTintList(getResources().getColorStateList(R.color.colorPrimary));
 
             if (animate) {
                 FloatingRelativeLayout floatingLayout = (FloatingRelativeLayout) loadVideoFab.getParent();
@@ -371,7 +371,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
                 } else {
                     loadVideoFab.setImageResource(R.drawable.ic_file_download_white_24dp);
                 }
-                loadVideoFab.setBackgroundTintList(p().getColorStateList(R.color.color_9c9c9c));
+                loadVideoFab.setBackgroundTintList(getResources().getColorStateList(R.color.color_9c9c9c));
             }
         }
 
@@ -396,7 +396,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
 
             @Override
             public void onTabLimitReached() {
-                Snackbar.make(z(), StringDecoder.decode(new byte[]{}, ""), Snackbar.LENGTH_LONG).d();
+                Snackbar.make(getView(), StringDecoder.decode(new byte[]{}, ""), Snackbar.LENGTH_LONG).show();
             }
         });
 
@@ -410,13 +410,13 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
 
         updateNavButtons();
 
-        io.c.m.a((o<Object>) BrowserFragment::subscribeDownload)
-                .b(io.c.h.a_2.b())
-                .a(io.c.a.b.a_2.a())
-                .b(this::onDownloadResult);
+        io.reactivex.Observable.create((ObservableOnSubscribe<Object>) BrowserFragment::subscribeDownload)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onDownloadResult);
         runOnEvent(10,
                 DownloadManager.subscribe(StringDecoder.decode(new byte[]{}, ""), this::onDownloadResult),
-                io.c.b.c::a);
+                io.reactivex.disposables.Disposable::dispose);
     }
 
     private void onHomeClick(View v) {
@@ -441,17 +441,17 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
         showDownloadManager();
     }
 
-    private static void subscribeDownload(n emitter) {
+    private static void subscribeDownload(ObservableEmitter emitter) {
         try {
             TaskManagerState state = DownloadManager.getDownloader().getState();
             if (state != null) {
-                emitter.a(state);
+                emitter.onNext(state);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        emitter.w_();
+        emitter.onComplete();
     }
 
     private void onDownloadResult(Object object) {
@@ -464,13 +464,13 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
     }
 
     private void initSearchAndToolbar() {
-        badge.setStrokeWidth(UiUtils.dpToPx(m(), 1));
+        badge.setStrokeWidth(UiUtils.dpToPx(getContext(), 1));
         badge.setStrokeColor(Color.WHITE);
-        badge.setBadgeDrawablePadding(UiUtils.dpToPx(m(), 4));
+        badge.setBadgeDrawablePadding(UiUtils.dpToPx(getContext(), 4));
 
         searchView.setOnRightDrawableClickListener(this::onUrlBarDrawableClick);
 
-        SuggestionAdapter adapter = new SuggestionAdapter(m());
+        SuggestionAdapter adapter = new SuggestionAdapter(getContext());
         searchView.setOnItemClickListener(this::onSuggestionClick);
         searchView.setAdapter(adapter);
         searchView.setOnFocusChangeListener(this::onUrlFocusChanged);
@@ -501,20 +501,20 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
                 searchView.clearFocus();
             }
         } else if (dir == 0) {
-            new AlertDialog.Builder(o())
-                    .a(StringDecoder.decode(new byte[]{}, ""))
-                    .setSingleChoiceItems(new EngineAdapter(createFinder().loadRecords()), createFinder().findRecordIndex(m()), this::onEngineSelected)
-                    .a(true)
-                    .b()
+            new AlertDialog.Builder(getActivity())
+                    .setTitle(StringDecoder.decode(new byte[]{}, ""))
+                    .setSingleChoiceItems(new EngineAdapter(createFinder().loadRecords()), createFinder().findRecordIndex(getContext()), this::onEngineSelected)
+                    .setCancelable(true)
+                    .create()
                     .show();
         }
     }
 
     private void onEngineSelected(DialogInterface dialog, int i) {
         SearchEngine engine = createFinder().loadRecords().get(i);
-        createFinder().addRecord(m(), engine);
+        createFinder().addRecord(getContext(), engine);
 
-        searchView.setCompoundDrawablesWithIntrinsicBounds(engine.getIconRes(), 0, 0, 0);
+        searchView.setCompoundDrawablesWithIntrinsicBounds(engine.getIcon(), 0, 0, 0);
 
         dialog.dismiss();
     }
@@ -534,7 +534,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
         }
 
         searchView.setText(url);
-        UiUtils.hideKeyboard(o());
+        UiUtils.hideKeyboard(getActivity());
         loadUrl(searchView.getText().toString());
     }
 
@@ -551,7 +551,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
         }
 
         if (!hasFocus) {
-            UiUtils.hideKeyboard(o());
+            UiUtils.hideKeyboard(getActivity());
         }
     }
 
@@ -573,7 +573,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
 
         searchView.dismissDropDown();
 
-        UiUtils.hideKeyboard(o());
+        UiUtils.hideKeyboard(getActivity());
 
         loadUrl(searchView.getText().toString());
 
@@ -584,7 +584,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
         switch (item.getItemId()) {
             case R.id.mi_update:
                 AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""));
-                SocialAppOpener.openInApp(m(), m().getPackageName());
+                SocialAppOpener.openInApp(getContext(), getContext().getPackageName());
                 break;
             case R.id.mi_add_bookmark:
                 final WebTab tab = createFinder().getSession();
@@ -593,15 +593,15 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
                 }
                 final String url = tab.getUrl();
                 if (!TextUtils.isEmpty(url)) {
-                    final HttpUrl httpUrl = HttpUrl.e(url);
+                    final HttpUrl httpUrl = HttpUrl.parse(url);
                     if (httpUrl == null) {
                         break;
                     }
-                    io.c.b_2.a(() -> saveHistory(url, tab))
-                            .b(io.c.h.a_2.b())
-                            .c(() -> logUrl(httpUrl));
+                    io.reactivex.Completable.fromAction(() -> saveHistory(url, tab))
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .subscribe(() -> logUrl(httpUrl));
 
-                    Snackbar.make(z(), StringDecoder.decode(new byte[]{}, ""), Snackbar.LENGTH_LONG).d();
+                    Snackbar.make(getView(), StringDecoder.decode(new byte[]{}, ""), Snackbar.LENGTH_LONG).show();
                 }
                 break;
             case R.id.mi_download_path:
@@ -610,7 +610,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
                 break;
             case R.id.mi_ad_block:
                 item.setChecked(!item.isChecked());
-                AdBlockManager.getInstance().setEnabled(m(), item.isChecked());
+                AdBlockManager.getInstance().setEnabled(getContext(), item.isChecked());
                 AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""), String.valueOf(item.isChecked()));
                 break;
             case R.id.mi_download_manager:
@@ -618,7 +618,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
                 break;
             case R.id.mi_bookmark:
                 BookmarkDrawerFragment drawerFragment = new BookmarkDrawerFragment();
-                drawerFragment.a(this, 100);
+                drawerFragment.setTargetFragment(this, 100);
                 drawerFragment.show(getEasyActivity(), true);
                 break;
             case R.id.mi_copy_link:
@@ -627,10 +627,10 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
                     break;
                 }
 
-                ClipboardManager clipboardManager = (ClipboardManager) m().getSystemService(StringDecoder.decode(new byte[]{}, ""));
+                ClipboardManager clipboardManager = (ClipboardManager) getContext().getSystemService(StringDecoder.decode(new byte[]{}, ""));
                 clipboardManager.setPrimaryClip(ClipData.newPlainText("", tab1.getUrl()));
 
-                Snackbar.make(z(), StringDecoder.decode(new byte[]{}, ""), Snackbar.LENGTH_LONG).d();
+                Snackbar.make(getView(), StringDecoder.decode(new byte[]{}, ""), Snackbar.LENGTH_LONG).show();
                 break;
             case R.id.mi_about:
                 new AboutFragment().show(getEasyActivity(), true);
@@ -641,11 +641,11 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
     }
 
     private void saveHistory(String url, WebTab tab) {
-        AppDatabase.getInstance(m()).pageDao().insert(new Thumbnail(url, tab.getTitle(), tab.getFavicon()));
+        AppDatabase.getInstance(getContext()).pageDao().insert(new Thumbnail(tab.getTitle(), url, tab.getFavicon()));
     }
 
     private static void logUrl(HttpUrl httpUrl) {
-        AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""), httpUrl.g());
+        AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""), httpUrl.host());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -659,22 +659,22 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
         }
 
         if (ProxyManager.getInstance().isOverQuota()) {
-            MiscUtils.showConfirmDialog(m(),
-                    a(R.string.network_acceleration),
-                    a(R.string.run_out_of_free_data),
+            MiscUtils.showConfirmDialog(getContext(),
+                    getString(R.string.network_acceleration),
+                    getString(R.string.run_out_of_free_data),
                     this::onAccelerationConfirm,
                     null);
         }
     }
 
     private void onAccelerationConfirm(DialogInterface dialog, int which) {
-        if (!IntentHelper.shareText(m(), a(R.string.gp_share_content, m().getPackageName()))) {
+        if (!IntentHelper.shareText(getContext(), getString(R.string.gp_share_content, getContext().getPackageName()))) {
             ProxyManager.getInstance().setQuotaByPeriod(2);
         }
     }
 
     private int getUrlIcon() {
-        return createFinder().findRecord(m()).getIconRes();
+        return createFinder().findRecord(getContext()).getIcon();
     }
 
     private void updateNavButtons()
@@ -712,12 +712,12 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
 
     private void updateBadge(TaskManagerState state) {
         // number of tasks not yet completed
-        badge.setBadgeNumber(state.taskCount - state.completedCount);
+        badge.setBadgeNumber(state.totalTaskCount - state.completedTaskCount);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode != Activity.RESULT_OK) { return; }
 
@@ -731,7 +731,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
                 String path = data.getStringExtra(StringDecoder.decode(new byte[]{}, ""));
                 if (!TextUtils.isEmpty(path)) {
                     StorageDir.setStorageDir(path);
-                    Toast.makeText(m(), a(R.string.video_download_path, path), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getString(R.string.video_download_path, path), Toast.LENGTH_SHORT).show();
                 }
                 break;
             }
@@ -748,7 +748,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
             return;
         }
 
-        String searchBaseUrl = createFinder().findRecord(m()).getSearchUrl() + StringDecoder.decode(new byte[]{}, "");
+        String searchBaseUrl = createFinder().findRecord(getContext()).getUrl() + StringDecoder.decode(new byte[]{}, "");
 
         WebTab tab = createFinder().getSession();
         String normalizedUrl = UrlUtils.normalizeUrl(url.trim(), true, searchBaseUrl);
@@ -757,7 +757,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
             tab.loadUrl(normalizedUrl);
             tab.getWebView().requestFocus();
         } else {
-            WebTab webTab = createFinder().getConfig().openTab(o(), normalizedUrl);
+            WebTab webTab = createFinder().getConfig().openTab(getActivity(), normalizedUrl);
             if (webTab != null) {
                 webTab.getWebView().requestFocus();
             }
@@ -820,11 +820,11 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
     }
 
     private void showProgressDialog() {
-        View inflate = y().inflate(R.layout.layout_progress_bar, null, false);
+        View inflate = getLayoutInflater().inflate(R.layout.layout_progress_bar, null, false);
 
-        progressDialog = new AlertDialog.Builder(o())
-                .b(inflate)
-                .b();
+        progressDialog = new AlertDialog.Builder(getActivity())
+                .setView(inflate)
+                .create();
 
         progressDialog.show();
 
@@ -862,12 +862,12 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
             if (downloadList.length == 1 && !downloadList[0].isPlaylist) {
                 bundle.putParcelable(StringDecoder.decode(new byte[]{}, ""), downloadList[0]);
                 VideoInfoFragment fragment = new VideoInfoFragment();
-                fragment.g(bundle);
+                fragment.setArguments(bundle);
                 fragment.show(getEasyActivity(), true);
             } else {
                 bundle.putParcelableArray(StringDecoder.decode(new byte[]{}, ""), downloadList);
                 VideoInfoListFragment fragment = new VideoInfoListFragment();
-                fragment.g(bundle);
+                fragment.setArguments(bundle);
                 fragment.show(getEasyActivity(), true);
             }
             AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""), new String[]{});
@@ -875,7 +875,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
     }
 
     private void showOverlayIfNeeded(String noticeKey) {
-        SharedPreferences sp = m().getSharedPreferences(StringDecoder.decode(new byte[]{}, ""), Context.MODE_PRIVATE);
+        SharedPreferences sp = getContext().getSharedPreferences(StringDecoder.decode(new byte[]{}, ""), Context.MODE_PRIVATE);
         if (sp.getBoolean(noticeKey, false)) {
             return;
         }
@@ -983,33 +983,33 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
     }
 
     private void setUrlText(String url) {
-        searchView.setText(UserAgentUtils.removeToken(m(), url));
+        searchView.setText(UserAgentUtils.removeToken(getContext(), url));
     }
 
     private void saveHistoryAsync(String url, String title, Bitmap icon) {
-        if (!TextUtils.isEmpty(url) && HttpUrl.e(url) != null) {
-            io.c.b_2.a(() -> addHistory(url, title, icon))
-                    .b(io.c.h.a_2.b())
-                    .b();
+        if (!TextUtils.isEmpty(url) && HttpUrl.parse(url) != null) {
+            io.reactivex.Completable.fromAction(() -> addHistory(url, title, icon))
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribe();
         }
     }
 
     private void addHistory(String url, String title, Bitmap icon) {
         Cover link = new Cover(url, title, icon);
-        SocialLinks.insertLink(m(), link);
+        SocialLinks.insertLink(getContext(), link);
     }
 
     private void saveBookmarkAsync(String url, String title, Bitmap icon) {
-        if (!TextUtils.isEmpty(url) && HttpUrl.e(url) != null) {
-            io.c.b_2.a(() -> addBookmark(url, title, icon))
-                    .b(io.c.h.a_2.b())
-                    .b();
+        if (!TextUtils.isEmpty(url) && HttpUrl.parse(url) != null) {
+            io.reactivex.Completable.fromAction(() -> addBookmark(url, title, icon))
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribe();
         }
     }
 
     private void addBookmark(String url, String title, Bitmap icon) {
         Cover link = new Cover(url, title, icon);
-        SocialLinks.recordVisit(m(), link);
+        SocialLinks.recordVisit(getContext(), link);
     }
 
     private void restartDetection(String url) {
@@ -1046,12 +1046,12 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
                 errorShown = true;
                 Context context = view.getContext();
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.a(StringDecoder.decode(new byte[]{}, ""))
-                        .b(StringDecoder.decode(new byte[]{}, ""))
-                        .a(false)
-                        .a(view.getResources().getString(R.string.absolutely_yes), this::onReloadDeclined)
-                        .b(view.getResources().getString(R.string.no), BrowserFragment::onIgnoreDialog);
-                builder.c();
+                builder.setTitle(StringDecoder.decode(new byte[]{}, ""))
+                        .setMessage(StringDecoder.decode(new byte[]{}, ""))
+                        .setCancelable(false)
+                        .setPositiveButton(view.getResources().getString(R.string.absolutely_yes), this::onReloadDeclined)
+                        .setNegativeButton(view.getResources().getString(R.string.no), BrowserFragment::onIgnoreDialog);
+                builder.show();
             }
         }
 
@@ -1064,7 +1064,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
 
         @Override
         public void onShowCustomView(View view, WebChromeClient.CustomViewCallback callback) {
-            UiUtils.setScreenOrientation(o(), ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+            UiUtils.setScreenOrientation(getActivity(), ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
             toolbar.setVisibility(View.GONE);
             createFinder().getSession().getView().setVisibility(View.GONE);
@@ -1074,8 +1074,8 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
                 return;
             }
 
-            FrameLayout decor = (FrameLayout)o().getWindow().getDecorView();
-            videoContainer = new VideoContainer(m());
+            FrameLayout decor = (FrameLayout)getActivity().getWindow().getDecorView();
+            videoContainer = new VideoContainer(getContext());
             videoContainer.addView(view, matchParent);
             decor.addView(videoContainer, matchParent);
 
@@ -1087,13 +1087,13 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
         public void onHideCustomView() {
             if (customView == null) { return; }
 
-            UiUtils.setScreenOrientation(o(), ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            UiUtils.setScreenOrientation(getActivity(), ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
             toolbar.setVisibility(View.VISIBLE);
 
             customView.setVisibility(View.GONE);
 
-            FrameLayout decor = (FrameLayout)o().getWindow().getDecorView();
+            FrameLayout decor = (FrameLayout)getActivity().getWindow().getDecorView();
             videoContainer.removeView(customView);
             decor.removeView(videoContainer);
             videoContainer = null;
@@ -1106,7 +1106,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
 
         @Override
         public void onReceivedTitle(WebView view, String url) {
-            EventBus.a().c(new EmptyEvent());
+            EventBus.getDefault().post(new EmptyEvent());
         }
 
         @Override
@@ -1116,7 +1116,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
                 saveHistoryAsync(tab.getUrl(), tab.getTitle(), tab.getFavicon());
             }
 
-            EventBus.a().c(new EmptyEvent());
+            EventBus.getDefault().post(new EmptyEvent());
         }
 
         @Override
@@ -1157,12 +1157,12 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
                         tab.loadUrl(realUrl);
                     }
                 } else {
-                    manager.openChildTab(o(), realUrl, createFinder().getSession());
+                    manager.openChildTab(getActivity(), realUrl, createFinder().getSession());
                 }
                 return true;
             }
 
-            if (UrlOpener.handleUrl(o(), url)) { return true; }
+            if (UrlOpener.handleUrl(getActivity(), url)) { return true; }
 
             if (AdBlockManager.getInstance().shouldBlock(url)) { return true; }
 
@@ -1175,7 +1175,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
             setUrlText(url);
             loadVideoFab.setVisibility(View.GONE);
             loadVideoFab.setImageResource(R.drawable.ic_file_download_white_24dp);
-            loadVideoFab.setBackgroundTintList(p().getColorStateList(R.color.color_9c9c9c));
+            loadVideoFab.setBackgroundTintList(getResources().getColorStateList(R.color.color_9c9c9c));
             fabBadge.setBadgeNumber(0);
         }
 
@@ -1212,17 +1212,17 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
         public void onExtractStart(String url, Extractor extractor, boolean fromInterceptor) {
             // update fab
             fabBadge.setBadgeNumber(0);
-            if (extractor.isSilent()) {
+            if (extractor.isDefault()) {
                 loadVideoFab.setVisibility(View.GONE);
             } else {
                 loadVideoFab.setVisibility(View.VISIBLE);
             }
-            loadVideoFab.setBackgroundResource(R.drawable.ic_file_download_white_24dp);
+            loadVideoFab.setImageResource(R.drawable.ic_file_download_white_24dp);
         }
 
         @Override
         public void onExtractSuccess(String url, InterceptedResponse[] downloads, boolean fromInterceptor) {
-             if (o() != null) {
+             if (getActivity() != null) {
                  updateDownloadFab(downloads, true);
              } else {
                  if (fromInterceptor) {
@@ -1236,7 +1236,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
         @Override
         public void onExtractError(String url, Throwable e, boolean fromInterceptor) {
             dismissProgressDialog();
-            if (o() != null) {
+            if (getActivity() != null) {
                 updateDownloadFab(null, false);
             }
         }
@@ -1246,14 +1246,14 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
             if (promptDialog != null && promptDialog.isShowing()) { return; }
 
             AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""), contentDisposition);
-            InterceptedResponse responseEntity = new com.google.a.e().a(contentType, new com.google.a.c.a_2<InterceptedResponse>(){}.b());
-            promptDialog = new AlertDialog.Builder(m())
-                    .a(R.string.download, (dialog1, which) -> {
+            InterceptedResponse responseEntity = new com.google.gson.Gson().fromJson(contentType, new com.google.gson.reflect.TypeToken<InterceptedResponse>(){}.getType());
+            promptDialog = new AlertDialog.Builder(getContext())
+                    .setPositiveButton(R.string.download, (dialog1, which) -> {
                         VideoDownloader.getInstance().download(responseEntity, 0);
-                    }).b(R.string.cancel, (dialog12, which) -> {
+                    }).setNegativeButton(R.string.cancel, (dialog12, which) -> {
                         dialog12.dismiss();
-                    }).b(R.string.download_fb_video_tip)
-                    .b();
+                    }).setMessage(R.string.download_fb_video_tip)
+                    .create();
             promptDialog.show();
         }
     }
@@ -1265,25 +1265,25 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
     public void loadNativeAd(Context context) {
         if (!AdDisplayPolicy.isAdEnabled()) { return; }
 
-        com.google.android.gms.ads.c.a_2 builder = new com.google.android.gms.ads.c.a_2(context, context.getString(R.string.native_ad_unit_id))
-                .a((com.google.android.gms.ads.formats.h.a_2) this::setNativeAd);
+        com.google.android.gms.ads.AdLoader.Builder builder = new com.google.android.gms.ads.AdLoader.Builder(context, context.getString(R.string.native_ad_unit_id))
+                .forUnifiedNativeAd(this::setNativeAd);
 
-        builder.a(new com.google.android.gms.ads.b() {
+        builder.withAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
                 Log.e(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""));
             }
         });
 
-        com.google.android.gms.ads.c adLoader = builder.a();
-        adLoader.a(new com.google.android.gms.ads.d.a_2().a(), 1);
+        com.google.android.gms.ads.AdLoader adLoader = builder.build();
+        adLoader.loadAds(new com.google.android.gms.ads.AdRequest.Builder().build(), 1);
     }
 
-    private void setNativeAd(com.google.android.gms.ads.formats.h nativeAd) {
+    private void setNativeAd(com.google.android.gms.ads.formats.UnifiedNativeAd nativeAd) {
         this.nativeAd = nativeAd;
     }
 
-    public void showNativeAd(com.google.android.gms.ads.formats.h nativeAd) {
+    public void showNativeAd(com.google.android.gms.ads.formats.UnifiedNativeAd nativeAd) {
         if (nativeAd != null) {
             adLayout.setVisibility(View.VISIBLE);
             adCardView.bindNativeAd(nativeAd);

@@ -39,14 +39,14 @@ public class TabListDialogFragment extends BaseViewModelFragment<SelectionViewMo
     private RecyclerView tabList;
 
     @Override
-    public void a(Bundle bundle) {
-        super.a(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         EventBus.getDefault().register(this);
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onDestroy() {
+        super.onDestroy();
         EventBus.getDefault().unregister(this);
     }
 
@@ -60,13 +60,13 @@ public class TabListDialogFragment extends BaseViewModelFragment<SelectionViewMo
         super.notifyCreated();
         newTabButton.setOnClickListener(this::onNewTabClicked);
 
-        DividerItemDecoration decoration = new DividerItemDecoration(m(), DividerItemDecoration.VERTICAL);
-        decoration.setDrawable(new DividerDrawable(m()));
+        DividerItemDecoration decoration = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
+        decoration.setDrawable(new DividerDrawable(getContext()));
 
         RecyclerViewBinding tabListBinding = new RecyclerViewBinding.Builder()
                 .recyclerView(tabList)
                 .itemDecoration(decoration)
-                .layoutManager(new FixBugLinearLayoutManager(m()))
+                .layoutManager(new FixBugLinearLayoutManager(getContext()))
                 .keyProvider(WebTab::getTabId)
                 .bindItem(R.layout.tab_list_item, this::bindDeleteAction, this::bindTabItem)
                 .onItemClickListener(this::onTabSelected)
@@ -79,7 +79,7 @@ public class TabListDialogFragment extends BaseViewModelFragment<SelectionViewMo
 
     private void onNewTabClicked(View view) {
         AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""), new String[0]);
-        createFinder().addTab(o());
+        createFinder().addTab(getActivity());
         finish(true);
     }
 
@@ -124,7 +124,7 @@ public class TabListDialogFragment extends BaseViewModelFragment<SelectionViewMo
         content.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                View surfaceView = z();
+                View surfaceView = getView();
                 if (surfaceView == null) {
                     return;
                 }
@@ -154,7 +154,7 @@ public class TabListDialogFragment extends BaseViewModelFragment<SelectionViewMo
 
     @Override
     public boolean interceptExit(View root, View surfaceView, Animation.AnimationListener listener) {
-        final View surface = z();
+        final View surface = getView();
         final View content = root.findViewById(R.id.layout_content_container);
         ObjectAnimator animator = ObjectAnimator.ofFloat(content, StringDecoder.decode(new byte[]{}, ""), new float[]{
                 0, content.getHeight()

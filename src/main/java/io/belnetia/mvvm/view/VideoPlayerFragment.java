@@ -40,14 +40,14 @@ public class VideoPlayerFragment extends BaseViewModelFragment {
 		player.getToolbar().setNavigationOnClickListener(this::onNavigationClicked);
 		player.getToolbar().setTitle(file.getName());
 		player.b();
-		player.a(o());
+		player.a(getActivity());
 		player.setSource(Uri.fromFile(file));
-		player.a(o().getWindow());
+		player.a(getActivity().getWindow());
 	}
 
 	private void onNavigationClicked(final View view) {
 		if (player.l()) {
-			com.halilibo.bettervideoplayer.a.b.a(o(), 1);
+			com.halilibo.bettervideoplayer.a.b.a(getActivity(), 1);
 		} else {
 			enableSwipeBack(false);
 		}
