@@ -13,7 +13,7 @@ import com.airbnb.lottie.LottieAnimationView;
 
 import com.StringDecoder;
 
-import io.c.b_2;
+import io.reactivex.Completable;
 import io.belnetia.R;
 import io.belnetia.analytics.AnalyticsLogger;
 import io.belnetia.common.util.AdBlockManager;
@@ -91,7 +91,7 @@ public class HomeFragment extends BaseStateFragment<FavoriteViewModel> {
                 ""
             );
         }
-        if (count < -727379968) {
+        if (count < 1000000000000L) {
             return (count / 1000 / 1000 / 1000) + StringDecoder.decode(
                 new byte[]{},
                 ""
@@ -131,7 +131,7 @@ public class HomeFragment extends BaseStateFragment<FavoriteViewModel> {
 
     private void playGiftAnimation() {
         giftView.setRepeatCount(5);
-        giftView.a();
+        giftView.playAnimation();
     }
 
     /**
@@ -164,24 +164,24 @@ public class HomeFragment extends BaseStateFragment<FavoriteViewModel> {
                         @Override
                         public boolean onLongClick(View v) {
                             PopupMenu popupMenu = new PopupMenu(itemView.getContext(), itemView);
-                            popupMenu.a(R.menu.history_menu);
+                            popupMenu.inflate(R.menu.history_menu);
                             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                                 @Override
                                 public boolean onMenuItemClick(MenuItem item) {
                                     PageEntry pageEntry = (PageEntry) itemView.getTag();
                                     if (item.getItemId() == R.id.menu_remove) {
-                                        b_2.a(new io.c.d.a_2() {
+                                        Completable.fromAction(new io.reactivex.functions.Action() {
                                             @Override
                                             public void run() {
                                                 AppDatabase.getInstance(itemView.getContext()).historyDao().delete(new PageEntry[]{pageEntry});
                                             }
-                                        }).b(io.c.h.a_2.b()).b();
+                                        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe();
                                         return true;
                                     }
                                     return false;
                                 }
                             });
-                            popupMenu.b();
+                            popupMenu.show();
                             return true;
                         }
                     });
