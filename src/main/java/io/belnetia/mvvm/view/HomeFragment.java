@@ -186,7 +186,7 @@ public class HomeFragment extends BaseStateFragment<FavoriteViewModel> {
                         }
                     });
                 }
-            }, new RecyclerViewBinding.ItemDataBinder() {
+            }, new RecyclerViewBinding.DataBinder() {
                 @Override
                 public void onBindData(RecyclerView mRecyclerView, RecyclerViewBinding.BindingTarget holder, Object data, int position) {
                     bindEntry(mRecyclerView, holder, (PageEntry) data, position);

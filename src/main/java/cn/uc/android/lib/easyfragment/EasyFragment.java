@@ -7,12 +7,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 
 import cn.uc.android.lib.easyfragment.annotations.FragmentAlias;
+import cn.uc.android.lib.easyfragment.annotations.FragmentContainer;
 import cn.uc.android.lib.easyfragment.annotations.FragmentLayout;
 import cn.uc.android.lib.easyfragment.annotations.FragmentTag;
-import cn.uc.android.lib.easyfragment.annotations.InsertFragmentLayout;
 import cn.uc.android.lib.easyfragment.exception.EasyFragmentException;
 import cn.uc.android.lib.easyfragment.util.InjectorUtil;
 import cn.uc.android.lib.easyfragment.util.ThreadUtil;
@@ -24,27 +24,19 @@ import java.util.List;
 /**
  * Fragment base class.
  */
-public abstract class EasyFragment extends d {
+public abstract class EasyFragment extends Fragment {
 
     private int stackLevel = 1;
 
-    // if onShow is posted after the view is created.
+    // if notifyShown is posted after the view is created.
     private boolean runAfterEnter;
 
     private List<FragmentLifecycleListener> listeners;
     private boolean entered;
     private boolean stopped;
 
-    /**
-     * Final, so subclasses supply their view through onCreateView instead.
-     */
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return onCreateView(inflater, container, savedInstanceState);
-    }
-
-    @Override
-    public final void a(View view, Bundle savedInstanceState) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         // Index 0 is the concrete class; the last entry is the direct EasyFragment subclass.
         List<Class> fragmentClasses = collectFragmentClasses();
         if (fragmentClasses.size() > 1) {
@@ -53,15 +45,15 @@ public abstract class EasyFragment extends d {
         }
 
         injectViews(fragmentClasses);
-        // The restored case is handled in k(), so onCreated runs here only for a fresh creation.
-        // onShow is posted only when runAfterEnter is set.
+        // The restored case is handled in onActivityCreated(), so notifyCreated runs here only for a
+        // fresh creation. notifyShown is posted only when runAfterEnter is set.
         if (savedInstanceState == null) {
-            onCreated();
+            notifyCreated();
             if (runAfterEnter) {
                 runIfAlive(new Runnable() {
                     @Override
                     public void run() {
-                        onShow();
+                        notifyShown();
                     }
                 });
             }
@@ -86,33 +78,34 @@ public abstract class EasyFragment extends d {
     /**
      * 由子类覆写，用来返回Fragment对应的ContentView.
      *
-     * @return 根据@FragmentLayout/@FragmentLayoutName声明创建的View。
+     * @return 根据@FragmentContainer/@FragmentTag声明创建的View。
      */
-    protected View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Walks from the concrete class upward. On each class @FragmentLayout beats @FragmentTag,
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Walks from the concrete class upward. On each class @FragmentContainer beats @FragmentTag,
         // whose tag is looked up as a layout name in the app package. The first nonzero id wins.
         Class targetClass = (Class) getClass();
         int contentViewId = 0;
         do {
-            FragmentLayout contentView = (FragmentLayout) targetClass.getAnnotation(FragmentLayout.class);
+            FragmentContainer contentView = (FragmentContainer) targetClass.getAnnotation(FragmentContainer.class);
             if (contentView != null) {
-                contentViewId = contentView.layoutId();
+                contentViewId = contentView.containerId();
             } else {
                 FragmentTag layoutName = (FragmentTag) targetClass.getAnnotation(FragmentTag.class);
                 if (layoutName != null) {
                     String layoutTag = layoutName.tag();
-                    contentViewId = p().getIdentifier(layoutTag, "layout", m().getPackageName());
+                    contentViewId = getResources().getIdentifier(layoutTag, "layout", getContext().getPackageName());
                 }
             }
 
             if (contentViewId != 0)
-                return o().getLayoutInflater().inflate(contentViewId, container, false);
+                return getActivity().getLayoutInflater().inflate(contentViewId, container, false);
 
             targetClass = targetClass.getSuperclass();
         } while (targetClass != EasyFragment.class);
 
         throw new IllegalArgumentException(
-                "Must specify a layout resource with the @FragmentLayout or @FragmentLayoutName annotation on " + getClass().getName());
+                "Must specify a layout resource with the @FragmentContainer or @FragmentTag annotation on " + getClass().getName());
     }
 
     private void insertLayouts(List<Class> fragmentClasses) {
@@ -123,14 +116,14 @@ public abstract class EasyFragment extends d {
             int vgId = 0;
             int layoutId = 0;
 
-            if (fragmentClass.isAnnotationPresent(InsertFragmentLayout.class)) {
-                InsertFragmentLayout layout = (InsertFragmentLayout) fragmentClass.getAnnotation(InsertFragmentLayout.class);
+            if (fragmentClass.isAnnotationPresent(FragmentLayout.class)) {
+                FragmentLayout layout = (FragmentLayout) fragmentClass.getAnnotation(FragmentLayout.class);
                 layoutId = layout.layoutId();
-                // A parentId of 0 inserts into the fragment's root view.
-                vgId = layout.parentId();
+                // flags names the parent's id; 0 inserts into the fragment's root view.
+                vgId = layout.flags();
 
                 if (layoutId == 0) {
-                    throw new IllegalArgumentException("The layout name '" + layout.layoutId() + "' specified in @InsertFragmentLayout is not found.");
+                    throw new IllegalArgumentException("The layout name '" + layout.layoutId() + "' specified in @FragmentLayout is not found.");
                 }
 
             } else if (fragmentClass.isAnnotationPresent(FragmentAlias.class)) {
@@ -139,14 +132,14 @@ public abstract class EasyFragment extends d {
                 // title names the layout and subtitle the parent id. An empty title fails; an
                 // empty subtitle means the root view.
                 if (l.title().length() > 0) {
-                    layoutId = p().getIdentifier(l.title(), "layout", m().getPackageName());
+                    layoutId = getResources().getIdentifier(l.title(), "layout", getContext().getPackageName());
                 }
 
                 if (layoutId == 0)
                     throw new IllegalArgumentException("The layout name '" + l.title() + "' specified in @InsertFragmentLayoutByName is not found.");
 
                 if (l.subtitle().length() > 0) {
-                    vgId = p().getIdentifier(l.subtitle(), "id", m().getPackageName());
+                    vgId = getResources().getIdentifier(l.subtitle(), "id", getContext().getPackageName());
 
                     if (vgId == 0)
                         throw new IllegalArgumentException("The parent '" + l.subtitle() + "' specified in @InsertFragmentLayoutByName is not found.");
@@ -158,11 +151,11 @@ public abstract class EasyFragment extends d {
             if (vgId != 0) {
                 ViewGroup parent = (ViewGroup) findViewById(vgId);
                 if (parent == null)
-                    throw new IllegalArgumentException("The parent specified in @InsertFragmentLayout or @InsertFragmentLayoutByName is not found.");
-                o().getLayoutInflater().inflate(layoutId, parent, true);
+                    throw new IllegalArgumentException("The parent specified in @FragmentLayout or @InsertFragmentLayoutByName is not found.");
+                getActivity().getLayoutInflater().inflate(layoutId, parent, true);
             } else {
                 // Attached directly, so the root view must be a ViewGroup.
-                o().getLayoutInflater().inflate(layoutId, (ViewGroup) z(), true);
+                getActivity().getLayoutInflater().inflate(layoutId, (ViewGroup) getView(), true);
             }
         }
     }
@@ -182,7 +175,7 @@ public abstract class EasyFragment extends d {
 
     private ViewFinder createFinder() {
         // Captured once and used to resolve id names.
-        final String packageName = m().getPackageName();
+        final String packageName = getContext().getPackageName();
         return new ViewFinder() {
 
             @Override
@@ -192,7 +185,7 @@ public abstract class EasyFragment extends d {
 
             @Override
             public int findId(String idName) {
-                return p().getIdentifier(idName, "id", packageName);
+                return getResources().getIdentifier(idName, "id", packageName);
             }
         };
     }
@@ -206,7 +199,15 @@ public abstract class EasyFragment extends d {
     public <T extends View> T findViewById(int resId) {
         // Unchecked cast: a wrong target type fails with ClassCastException at the caller's
         // assignment.
-        return (T) z().findViewById(resId);
+        return (T) getView().findViewById(resId);
+    }
+
+    public <T extends View> T findView(int resId) {
+        return findViewById(resId);
+    }
+
+    public <T extends View> T findViewById2(int resId) {
+        return findViewById(resId);
     }
 
     /**
@@ -219,11 +220,19 @@ public abstract class EasyFragment extends d {
         activity.getFragmentHelper().pushFragment(EasyFragment.this, addToBackStackr);
     }
 
+    public void show(EasyFragmentActivity activity, boolean animated) {
+        addTo(activity, animated);
+    }
+
     public void enableSwipeBack(boolean animated) {
-        // Does nothing unless u() returns true.
-        if (!u())
+        // Does nothing unless isAdded() returns true.
+        if (!isAdded())
             return;
-        ((EasyFragmentActivity) o()).getFragmentHelper().popFragment(animated);
+        ((EasyFragmentActivity) getActivity()).getFragmentHelper().popFragment(animated);
+    }
+
+    public void finish(boolean animated) {
+        enableSwipeBack(animated);
     }
 
     /**
@@ -232,7 +241,7 @@ public abstract class EasyFragment extends d {
      * @return Bundle
      */
     public Bundle getArgs() {
-        Bundle b = i();
+        Bundle b = getArguments();
         // Never returns null. Do not write into the shared Bundle.EMPTY.
         if (b == null)
             b = Bundle.EMPTY;
@@ -252,6 +261,14 @@ public abstract class EasyFragment extends d {
             listeners.add(listener);
     }
 
+    public void addLifecycleListener(LifecycleListener listener) {
+        addListener(listener);
+    }
+
+    public <T> void addTask(int event, T data, ParamRunnable<T> callback) {
+        runOnEvent(event, data, callback);
+    }
+
     /**
      * Runs callback with data when the given event is dispatched to a {@link FragmentLifecycleListener}.
      */
@@ -267,59 +284,59 @@ public abstract class EasyFragment extends d {
             }
 
             @Override
-            public void onFragmentCreated() {
+            public void onCreated() {
                 dispatch(1);
             }
 
             @Override
-            public void onFragmentShow() {
+            public void onShown() {
                 dispatch(2);
             }
 
             @Override
-            public void onFragmentHidden() {
+            public void onHidden() {
                 dispatch(3);
             }
 
             @Override
-            public void onFragmentResumed() {
+            public void onResumed() {
                 dispatch(4);
             }
 
             @Override
-            public void onFragmentPaused() {
+            public void onPaused() {
                 dispatch(5);
             }
 
             @Override
-            public void onFragmentStopped() {
+            public void onStopped() {
                 dispatch(6);
             }
 
             @Override
-            public void onFragmentPausedOnce() {
+            public void onViewDestroyed() {
                 dispatch(7);
             }
 
             @Override
-            public void onFragmentDestroyed() {
+            public void onDestroyed() {
                 dispatch(8);
             }
 
             @Override
-            public void onFragmentAttached() {
+            public void onAttached() {
                 dispatch(9);
             }
 
             @Override
-            public void onFragmentDetached() {
+            public void onDetached() {
                 dispatch(10);
             }
         });
     }
 
     /**
-     * Set true to post {@link #onShow()} after the view is created.
+     * Set true to post {@link #notifyShown()} after the view is created.
      *
      * @param runAfterEnter if run after entered
      */
@@ -328,16 +345,16 @@ public abstract class EasyFragment extends d {
     }
 
     @Override
-    public void k(Bundle savedInstanceState) {
-        super.k(savedInstanceState);
-        // On the restored path, onCreated runs now and onShow is always posted, regardless of
-        // runAfterEnter.
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // On the restored path, notifyCreated runs now and notifyShown is always posted, regardless
+        // of runAfterEnter.
         if (savedInstanceState != null) {
-            onCreated();
+            notifyCreated();
             runIfAlive(new Runnable() {
                 @Override
                 public void run() {
-                    onShow();
+                    notifyShown();
                 }
             });
         }
@@ -349,24 +366,28 @@ public abstract class EasyFragment extends d {
      * @return 获取Fragment所在的Activity
      */
     public EasyFragmentActivity getEasyActivity() {
-        return (EasyFragmentActivity) super.o();
+        return (EasyFragmentActivity) super.getActivity();
     }
 
     public void post(Runnable r) {
         ThreadUtil.schedule(r);
     }
 
+    public void postOnMain(Runnable r) {
+        post(r);
+    }
+
     /**
      * Runs runnable only if the fragment is alive.
      */
     public void runIfAlive(final Runnable runnable) {
-        // The u() check happens when the task runs, not when it is scheduled. Exceptions from the
+        // The isAdded() check happens when the task runs, not when it is scheduled. Exceptions from the
         // task are swallowed.
         ThreadUtil.schedule(new Runnable() {
             @Override
             public void run() {
                 try {
-                    if (u()) {
+                    if (isAdded()) {
                         runnable.run();
                     }
                 } catch (Exception ignored) {
@@ -379,92 +400,108 @@ public abstract class EasyFragment extends d {
         ThreadUtil.scheduleDelayed(r, delayMillis);
     }
 
-    public void onCreated() {
+    public void notifyCreated() {
         if (listeners != null) {
             for (FragmentLifecycleListener listener : listeners)
-                listener.onFragmentCreated();
+                listener.onCreated();
         }
     }
 
-    public void onShow() {
+    public void notifyShown() {
         // Set before notifying, so isShown() is already true inside listeners.
         entered = true;
         if (listeners != null) {
             for (FragmentLifecycleListener listener : listeners)
-                listener.onFragmentShow();
+                listener.onShown();
         }
     }
 
-    public void onHidden() {
+    public void notifyHidden() {
         if (listeners != null) {
             for (FragmentLifecycleListener listener : listeners)
-                listener.onFragmentHidden();
+                listener.onHidden();
         }
     }
 
-    public void onResumed() {
+    public void notifyResumed() {
         if (listeners != null) {
             for (FragmentLifecycleListener listener : listeners)
-                listener.onFragmentResumed();
+                listener.onResumed();
         }
     }
 
-    public void onPaused() {
+    public void notifyPaused() {
         if (listeners != null) {
             for (FragmentLifecycleListener listener : listeners)
-                listener.onFragmentPaused();
+                listener.onPaused();
         }
     }
 
-    public void onStopped() {
+    public void notifyStopped() {
         if (listeners != null) {
             for (FragmentLifecycleListener listener : listeners)
-                listener.onFragmentStopped();
+                listener.onStopped();
         }
     }
 
-    public void onPausedOnce() {
+    public void notifyPausedOnce() {
         if (listeners != null) {
             for (FragmentLifecycleListener listener : listeners)
-                listener.onFragmentPausedOnce();
+                listener.onViewDestroyed();
         }
     }
 
-    public void onDestroyed() {
-        // Set before notifying; e() relies on it so the destroy notification is not repeated.
+    public void notifyDestroyed() {
+        // Set before notifying; onDestroyView() relies on it so the destroy notification is not repeated.
         stopped = true;
         if (listeners != null) {
             for (FragmentLifecycleListener listener : listeners)
-                listener.onFragmentDestroyed();
+                listener.onDestroyed();
         }
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (listeners != null) {
             for (FragmentLifecycleListener listener : listeners)
-                listener.onFragmentAttached();
+                listener.onAttached();
         }
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
         if (listeners != null) {
             for (FragmentLifecycleListener listener : listeners)
-                listener.onFragmentDetached();
+                listener.onDetached();
         }
     }
 
     @Override
-    public void e() {
-        // If onDestroyed has not run yet, onPausedOnce and onDestroyed are sent before super.e().
+    public void onDestroyView() {
+        // If notifyDestroyed has not run yet, notifyPausedOnce and notifyDestroyed are sent before
+        // super.onDestroyView().
         if (!stopped) {
-            onPausedOnce();
-            onDestroyed();
+            notifyPausedOnce();
+            notifyDestroyed();
         }
-        super.e();
+        super.onDestroyView();
+    }
+
+    /**
+     * A ViewPager's FragmentPagerAdapter sets the hint when its page becomes or stops being the current one.
+     */
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        onUserVisibleChanged(isVisibleToUser);
+    }
+
+    /**
+     * Hook for a subclass: the fragment became (true) or stopped being (false) the page shown to the user.
+     */
+    public void onUserVisibleChanged(boolean visible) {
     }
 
     /**
@@ -475,7 +512,7 @@ public abstract class EasyFragment extends d {
     }
 
     /**
-     * Return true once onShow has run.
+     * Return true once notifyShown has run.
      *
      * @return if entered
      */

@@ -63,8 +63,8 @@ public class EasyFragmentActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void h() {
-        super.h();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
         fragmentHelper.runPendingActions();
     }
 

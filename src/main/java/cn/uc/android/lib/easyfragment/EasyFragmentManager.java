@@ -109,7 +109,7 @@ public class EasyFragmentManager {
         fragmentIndexes.add(mFragmentIndex);
         Logger.verbose("pushFragment: mFragmentIndex=%d, %s", mFragmentIndex, fragment);
         final String tag = fragmentTag(mFragmentIndex);
-        activity.getSupportFragmentManager().beginTransaction().add(container.getId(), fragment, tag).addToBackStack(tag).d();
+        activity.getSupportFragmentManager().beginTransaction().add(container.getId(), fragment, tag).addToBackStack(tag).commit();
         // Read after the new index is added, so position size-2 is the fragment beneath the new
         // one; null on the first push.
         final EasyFragment previous = getPreviousFragment();
@@ -137,8 +137,8 @@ public class EasyFragmentManager {
                         }
                     };
 
-                    View currentView = fragment.getContentView();
-                    View previousView = previous != null ? previous.getContentView() : null;
+                    View currentView = fragment.getView();
+                    View previousView = previous != null ? previous.getView() : null;
 
                     // A fragment that takes over its enter animation must call l itself, or
                     // animating stays true and every later push and pop is ignored.
@@ -216,8 +216,8 @@ public class EasyFragmentManager {
 
         Logger.verbose("popFragments: count=%d, stack=%d, %s", count, size, top);
 
-        final View curView = target.getContentView();
-        final View preView = top.getContentView();
+        final View curView = target.getView();
+        final View preView = top.getView();
         // Order matters: blocker, then the revealed view, then the leaving view, so the leaving
         // view draws above the one beneath it and both draw above the blocker.
         blocker.bringToFront();
@@ -354,7 +354,7 @@ public class EasyFragmentManager {
         return fragmentIndexes.size();
     }
 
-    public void popTo(Class<? extends EasyFragment> fragment, boolean inclusive, boolean animated) {
+    public void showFragment(Class<? extends EasyFragment> fragment, boolean inclusive, boolean animated) {
         popTo(fragment, inclusive, animated, SlideDirection.FROM_LEFT);
     }
 
@@ -370,7 +370,7 @@ public class EasyFragmentManager {
         while (itr.hasPrevious()) {
             int offset = itr.previousIndex();
             EasyFragment fg = findFragment(fragmentTag(itr.previous()));
-            if (fg.getClass() == clazz) {
+            if (fg != null && fg.getClass() == clazz) {
                 int count = total - offset;
                 if (!inclusive) {
                     count -= 1;
@@ -385,7 +385,7 @@ public class EasyFragmentManager {
         }
     }
 
-    public void popTop() {
+    public void configureTransitions() {
         setAnimated(false);
     }
 
@@ -393,8 +393,8 @@ public class EasyFragmentManager {
         transitions.enableContainer(animated);
     }
 
-    public void goBack() {
-        popTop();
+    public void configureBackStack() {
+        configureTransitions();
     }
 
     public int getAnimationDuration() {

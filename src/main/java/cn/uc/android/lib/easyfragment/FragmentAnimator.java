@@ -192,7 +192,7 @@ class FragmentAnimator {
         container = new SwipeLayout(context);
         // -1 means no id was given, so a generated one is used.
         if (containerId == -1) {
-            container.setId(IdGenerator.nextId());
+            container.setId(IdGenerator.generate());
         } else {
             container.setId(containerId);
         }
@@ -314,17 +314,17 @@ class FragmentAnimator {
                     // within maxDragDistance of the left edge, and the finger moved right by more
                     // than the touch slop. Returning true sends the rest of the gesture to
                     // onTouchEvent.
-                    if (!dragging && f.z() != null && f.z().getAnimation() == null) {
+                    if (!dragging && f.getView() != null && f.getView().getAnimation() == null) {
                         if (downX <= maxDragDistance && x - downX > touchSlop) {
                             dragging = true;
-                            currentView = f.z();
+                            currentView = f.getView();
 
                             // 向右侧滑动
                             int index = (fragmentCount - f.getStackLevel() - 1);
                             // For example, 3 fragments at stack level 1 give index 1. previousView
                             // is only replaced when the index is non-negative.
                             if (index >= 0) {
-                                previousView = manager.getFragmentAt(index).z();
+                                previousView = manager.getFragmentAt(index).getView();
                                 previousView.setVisibility(View.VISIBLE);
                                 previousParams = (ViewGroup.MarginLayoutParams) previousView.getLayoutParams();
                             }

@@ -29,8 +29,8 @@ import cn.uc.android.lib.easyfragment.annotations.ViewIdBinding;
 import cn.uc.android.lib.valuebinding.binder.AutoBinder;
 import cn.uc.android.lib.valuebinding.binder.ValueBinding;
 import cn.uc.android.lib.valuebinding.viewmodel.ApplicationBinding;
-import cn.uc.android.lib.valuebinding.model.BindingModel;
-import cn.uc.android.lib.valuebinding.util.ClassUtils;
+import cn.uc.android.lib.valuebinding.viewmodel.BindingViewModel;
+import cn.uc.android.lib.valuebinding.util.GenericTypes;
 import com.StringDecoder;
 import io.belnetia.R;
 import io.belnetia.common.util.UiUtils;
@@ -38,7 +38,7 @@ import io.belnetia.common.util.UiUtils;
 import java.lang.reflect.Constructor;
 
 @FragmentContainer(containerId = R.layout.easyfragment_page_base)
-public abstract class BaseStateFragment<T extends BindingModel> extends EasyFragment {
+public abstract class BaseStateFragment<T extends BindingViewModel> extends EasyFragment {
 
 	@ViewIdBinding(viewId = R.id.easyfragment_layout_content_container)
 	private View contentView;
@@ -52,7 +52,7 @@ public abstract class BaseStateFragment<T extends BindingModel> extends EasyFrag
 	@Override
 	public void a(@Nullable final Bundle savedInstanceState) {
 		super.a(savedInstanceState);
-		final Class vmClass = ClassUtils.getGenericType(getClass());
+		final Class vmClass = GenericTypes.resolveTypeArgument(getClass());
 		if (vmClass != null && hasViewModel()) {
 			viewModel = (T) w
 					.a(this, new v.b() {

@@ -13,22 +13,22 @@ import cn.uc.android.lib.easyfragment.EasyFragment;
 import cn.uc.android.lib.easyfragment.LifecycleListener;
 import cn.uc.android.lib.valuebinding.binder.ValueBinding;
 import cn.uc.android.lib.valuebinding.viewmodel.ApplicationBinding;
-import cn.uc.android.lib.valuebinding.model.BindingModel;
-import cn.uc.android.lib.valuebinding.util.ClassUtils;
+import cn.uc.android.lib.valuebinding.viewmodel.BindingViewModel;
+import cn.uc.android.lib.valuebinding.util.GenericTypes;
 import com.StringDecoder;
 import io.belnetia.analytics.AnalyticsLogger;
 import io.belnetia.common.util.UiUtils;
 
 import java.lang.reflect.Constructor;
 
-public abstract class BaseViewModelFragment<T extends BindingModel> extends EasyFragment {
+public abstract class BaseViewModelFragment<T extends BindingViewModel> extends EasyFragment {
 
 	private T viewModel;
 
 	@Override
 	public void a(@Nullable final Bundle savedInstanceState) {
 		super.a(savedInstanceState);
-		final Class vmClass = ClassUtils.getGenericType(getClass());
+		final Class vmClass = GenericTypes.resolveTypeArgument(getClass());
 		if (vmClass != null && hasViewModel()) {
 			viewModel = (T) w
 					.a(this, new v.b() {

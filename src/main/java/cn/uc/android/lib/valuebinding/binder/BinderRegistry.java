@@ -123,9 +123,9 @@ public class BinderRegistry {
     }
 
     private static void setTabs(TabLayout view, List<CharSequence> titles) {
-        view.c();
+        view.removeAllTabs();
         for (CharSequence title : titles) {
-            view.a(view.a().a(title));
+            view.addTab(view.newTab().setText(title));
         }
     }
 
@@ -136,7 +136,7 @@ public class BinderRegistry {
     private static List<CharSequence> getTabs(TabLayout view) {
         List<CharSequence> result = new ArrayList<>();
         for (int i = 0; i < view.getTabCount(); i++) {
-            result.add(view.a(i).d());
+            result.add(view.getTabAt(i).getText());
         }
         return result;
     }

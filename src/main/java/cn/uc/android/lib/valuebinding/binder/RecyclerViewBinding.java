@@ -39,6 +39,10 @@ public class RecyclerViewBinding extends ViewValueBinding<RecyclerView, Object> 
         this.headerFooterAdapter = switchAdapter;
     }
 
+    public void setData(Object data) {
+        setValue(data);
+    }
+
     public interface DataBinder<T> {
         void onBindData(RecyclerView recyclerView, BindingTarget itemTarget, T data, int position);
     }
@@ -51,10 +55,26 @@ public class RecyclerViewBinding extends ViewValueBinding<RecyclerView, Object> 
         <V extends View> V findView(int viewId);
 
         View getItemView();
+
+        default <V extends View> V getView(int viewId) {
+            return findView(viewId);
+        }
+
+        default View getView() {
+            return getItemView();
+        }
     }
 
     public interface BindingTarget extends ViewFinder {
         <DataType> void setValue(int viewId, DataType value);
+
+        default <DataType> void bind(int viewId, DataType value) {
+            setValue(viewId, value);
+        }
+
+        default void setText(int viewId, CharSequence text) {
+            setValue(viewId, text);
+        }
     }
 
     public interface ItemTarget extends ViewFinder {
@@ -127,6 +147,10 @@ public class RecyclerViewBinding extends ViewValueBinding<RecyclerView, Object> 
 
         public <T> Builder bindItem(ItemSpec<T> spec) {
             return bindItem(spec.viewType(), spec.itemViewBinder(), spec.dataBinder(), spec.typeTeller());
+        }
+
+        public <T> Builder itemAdapter(ItemSpec<T> spec) {
+            return bindItem(spec);
         }
 
         public <T> Builder keyProvider(KeyProvider<T> keyProvider) {
@@ -476,9 +500,9 @@ public class RecyclerViewBinding extends ViewValueBinding<RecyclerView, Object> 
                 return;
             }
             // keyHolders keeps the last holder bound for a key, and that holder may since show
-            // another item, so its current item's key is checked again. Only a holder still
-            // showing this key gets notified. An off-screen item changes silently and shows the
-            // new value when next bound.
+            // another item, so its current item's key is checked again. An update notifies only a
+            // holder still showing this key; an off-screen item shows the new value when next
+            // bound. A delete is always notified, since it changes the count.
             BindingViewHolder holder = keyHolders.get(key);
             int holderPosition = -1;
             if (holder != null && key.equals(keyProvider.keyForData(holder.getItem()))) {
@@ -494,9 +518,8 @@ public class RecyclerViewBinding extends ViewValueBinding<RecyclerView, Object> 
                 data.remove((int) position);
                 // Every later item shifts up by one, so the whole index is rebuilt.
                 indexItems(data, true);
-                if (holderPosition != -1) {
-                    adapter.notifyItemRemoved(holderPosition);
-                }
+                // Same data offset as the inserts above.
+                adapter.notifyItemRemoved(adapter.getItemCount() - data.size() + position);
             }
 
         }

@@ -210,7 +210,7 @@ public class HeaderFooterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     public boolean isHeaderPosition(int position) {
-        return position < headers.size();
+        return position < getHeaderCount();
     }
 
     public boolean isFooterPosition(int position) {

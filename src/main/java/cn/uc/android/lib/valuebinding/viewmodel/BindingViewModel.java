@@ -113,7 +113,7 @@ public class BindingViewModel extends ViewModel {
     /**
      * Clear all registered bindings.
      */
-    public void clearBindings() {
+    public void release() {
         this.bindings.clear();
     }
 
