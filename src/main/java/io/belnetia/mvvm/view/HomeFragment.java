@@ -54,7 +54,6 @@ public class HomeFragment extends BaseStateFragment<FavoriteViewModel> {
         giftView.setProgress(1);
 
         setupList();
-        getViewModel().subscribe(this);
 
         updateStats();
     }

@@ -18,9 +18,9 @@ import androidx.annotation.MenuRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
-import androidx.lifecycle.u;
-import androidx.lifecycle.v;
-import androidx.lifecycle.w;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelProviders;
 
 import cn.uc.android.lib.easyfragment.EasyFragment;
 import cn.uc.android.lib.easyfragment.LifecycleListener;
@@ -50,19 +50,19 @@ public abstract class BaseStateFragment<T extends BindingViewModel> extends Easy
 	private T viewModel;
 
 	@Override
-	public void a(@Nullable final Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(@Nullable final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		final Class vmClass = GenericTypes.resolveTypeArgument(getClass());
 		if (vmClass != null && hasViewModel()) {
-			viewModel = (T) w
-					.a(this, new v.b() {
+			viewModel = (T) ViewModelProviders
+					.of(this, new ViewModelProvider.Factory() {
 						@NonNull
 						@Override
-						public <UU extends u> UU a(@NonNull final Class<UU> modelClass) {
+						public <UU extends ViewModel> UU create(@NonNull final Class<UU> modelClass) {
 							if (ApplicationBinding.class.isAssignableFrom(modelClass)) {
 								try {
 									final Constructor<UU> constructor = modelClass.getConstructor(Application.class);
-									final UU instance = constructor.newInstance(o().getApplication());
+									final UU instance = constructor.newInstance(getActivity().getApplication());
 									return instance;
 								} catch (Exception e) {
 									throw new IllegalArgumentException(modelClass.getSimpleName() + StringDecoder.decode(new byte[]{}, ""), e);
@@ -77,14 +77,14 @@ public abstract class BaseStateFragment<T extends BindingViewModel> extends Easy
 							}
 						}
 					})
-					.a(vmClass);
+					.get(vmClass);
 		}
 		// fall back to creating the model directly when no provider was used
 		if (viewModel == null && vmClass != null) {
 			try {
 				if (ApplicationBinding.class.isAssignableFrom(vmClass)) {
 					final Constructor constructor = vmClass.getConstructor(Application.class);
-					viewModel = (T) constructor.newInstance(o().getApplication());
+					viewModel = (T) constructor.newInstance(getActivity().getApplication());
 				} else {
 					viewModel = (T) vmClass.newInstance();
 				}
@@ -116,7 +116,7 @@ public abstract class BaseStateFragment<T extends BindingViewModel> extends Easy
 
 	protected void setToolbarMenu(final @MenuRes int menu, final Toolbar.OnMenuItemClickListener listener) {
 		ensureToolbar();
-		toolbar.a(menu);
+		toolbar.inflateMenu(menu);
 		toolbar.setOnMenuItemClickListener(listener);
 	}
 
@@ -138,7 +138,7 @@ public abstract class BaseStateFragment<T extends BindingViewModel> extends Easy
 	}
 
 	protected void showLoading(final CharSequence message) {
-		if (o().getMainLooper() == Looper.myLooper()) {
+		if (getActivity().getMainLooper() == Looper.myLooper()) {
 			showLoadingView(message);
 		} else {
 			postOnMain(() -> postLoading(message));
@@ -157,7 +157,7 @@ public abstract class BaseStateFragment<T extends BindingViewModel> extends Easy
 								  final Drawable errorIcon,
 								  final boolean retryable,
 								  final CharSequence retryText) {
-		if (o().getMainLooper() == Looper.myLooper()) {
+		if (getActivity().getMainLooper() == Looper.myLooper()) {
 			showErrorView(errorText, retryable, retryText, errorIcon);
 		} else {
 			postOnMain(() -> postErrorView(errorText, retryable, retryText, errorIcon));
@@ -175,7 +175,7 @@ public abstract class BaseStateFragment<T extends BindingViewModel> extends Easy
 		if (isContentShown()) {
 			return;
 		}
-		if (o().getMainLooper() == Looper.myLooper()) {
+		if (getActivity().getMainLooper() == Looper.myLooper()) {
 			showContent();
 		} else {
 			postOnMain(() -> showContent());
@@ -287,8 +287,8 @@ public abstract class BaseStateFragment<T extends BindingViewModel> extends Easy
 	}
 
 	@Override
-	public void e() {
-		super.e();
+	public void onDestroyView() {
+		super.onDestroyView();
 		if(viewModel != null) {
 			viewModel.release();
 		}
@@ -320,7 +320,7 @@ public abstract class BaseStateFragment<T extends BindingViewModel> extends Easy
 	@Override
 	public void notifyHidden() {
 		super.notifyHidden();
-		UiUtils.hideKeyboard(o());
+		UiUtils.hideKeyboard(getActivity());
 	}
 
 }

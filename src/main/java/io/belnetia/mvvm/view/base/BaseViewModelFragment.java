@@ -5,9 +5,9 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.lifecycle.u;
-import androidx.lifecycle.v;
-import androidx.lifecycle.w;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelProviders;
 
 import cn.uc.android.lib.easyfragment.EasyFragment;
 import cn.uc.android.lib.easyfragment.LifecycleListener;
@@ -26,19 +26,19 @@ public abstract class BaseViewModelFragment<T extends BindingViewModel> extends 
 	private T viewModel;
 
 	@Override
-	public void a(@Nullable final Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(@Nullable final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		final Class vmClass = GenericTypes.resolveTypeArgument(getClass());
 		if (vmClass != null && hasViewModel()) {
-			viewModel = (T) w
-					.a(this, new v.b() {
+			viewModel = (T) ViewModelProviders
+					.of(this, new ViewModelProvider.Factory() {
 						@NonNull
 						@Override
-						public <UU extends u> UU a(@NonNull final Class<UU> modelClass) {
+						public <UU extends ViewModel> UU create(@NonNull final Class<UU> modelClass) {
 							if (ApplicationBinding.class.isAssignableFrom(modelClass)) {
 								try {
 									final Constructor<UU> constructor = modelClass.getConstructor(Application.class);
-									final UU instance = constructor.newInstance(o().getApplication());
+									final UU instance = constructor.newInstance(getActivity().getApplication());
 									return instance;
 								} catch (Exception e) {
 									throw new IllegalArgumentException(modelClass.getSimpleName() + StringDecoder.decode(new byte[]{}, ""), e);
@@ -53,14 +53,14 @@ public abstract class BaseViewModelFragment<T extends BindingViewModel> extends 
 							}
 						}
 					})
-					.a(vmClass);
+					.get(vmClass);
 		}
 		// fall back to creating the model directly when no provider was used
 		if (viewModel == null && vmClass != null) {
 			try {
 				if (ApplicationBinding.class.isAssignableFrom(vmClass)) {
 					final Constructor constructor = vmClass.getConstructor(Application.class);
-					viewModel = (T) constructor.newInstance(o().getApplication());
+					viewModel = (T) constructor.newInstance(getActivity().getApplication());
 				} else {
 					viewModel = (T) vmClass.newInstance();
 				}
@@ -95,10 +95,15 @@ public abstract class BaseViewModelFragment<T extends BindingViewModel> extends 
 		return viewModel;
 	}
 
+	// the view model, under the name the browser screens call it by
+	protected T createFinder() {
+		return getViewModel();
+	}
+
 	@Override
 	public void notifyHidden() {
 		super.notifyHidden();
-		UiUtils.hideKeyboard(o());
+		UiUtils.hideKeyboard(getActivity());
 	}
 
 	@Override
