@@ -350,7 +350,7 @@ public class BadgeDrawable extends Drawable {
         if (textPaint.measureText(s) < areaWidth) {
             return s;
         } else {
-            return com.a_2.a(new byte[]{}, "");
+            return com.StringDecoder.decode(new byte[]{}, "");
         }
     }
 
@@ -359,7 +359,7 @@ public class BadgeDrawable extends Drawable {
             return s;
         }
 
-        String ellipsis = com.a_2.a(new byte[]{}, "");
+        String ellipsis = com.StringDecoder.decode(new byte[]{}, "");
         while (textPaint.measureText(s + ellipsis) > areaWidth) {
             if (s.length() > 0) {
                 s = s.substring(0, s.length() - 1);

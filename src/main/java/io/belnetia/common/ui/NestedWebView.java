@@ -1,11 +1,13 @@
 package io.belnetia.common.ui;
 
+import android.content.Context;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 
 import androidx.core.view.MotionEventCompat;
 import androidx.core.view.NestedScrollingChild;
 import androidx.core.view.NestedScrollingChildHelper;
+import androidx.core.view.ViewCompat;
 
 public class NestedWebView extends WebView implements NestedScrollingChild {
     private NestedScrollingChildHelper childHelper;
@@ -47,9 +49,14 @@ public class NestedWebView extends WebView implements NestedScrollingChild {
             case MotionEvent.ACTION_DOWN:
                 getParent().requestDisallowInterceptTouchEvent(true);
                 result = super.onTouchEvent(eventCopy);
+                lastTouchY = y;
+                startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL);
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
+                result = super.onTouchEvent(eventCopy);
+                stopNestedScroll();
+                break;
             default:
                 break;
         }
@@ -101,7 +108,11 @@ public class NestedWebView extends WebView implements NestedScrollingChild {
         return childHelper.dispatchNestedPreFling(velocityX, velocityY);
     }
 
-    protected NestedWebView() {
-        super(null);
+    protected NestedWebView(Context context) {
+        super(context);
+        childHelper = new NestedScrollingChildHelper(this);
+        scrollOffset = new int[2];
+        scrollConsumed = new int[2];
+        setNestedScrollingEnabled(true);
     }
 }

@@ -45,7 +45,7 @@ public class TabCountDrawable extends Drawable {
     public final void setCount(int count) {
         this.text = Integer.toString(count);
         if (this.text.length() > 2) {
-            this.text = com.a_2.a(new byte[]{}, "");
+            this.text = com.StringDecoder.decode(new byte[]{}, "");
             textPaint.setTextSize(this.smallFontSize);
         } else {
             textPaint.setTextSize(this.fontSize);

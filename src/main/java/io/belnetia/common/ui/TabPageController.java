@@ -78,13 +78,13 @@ public class TabPageController implements FragmentLifecycleListener {
 
         public TabPageController build() {
             if (host == null) {
-                throw new IllegalStateException(com.a_2.a(new byte[]{}, ""));
+                throw new IllegalStateException(com.StringDecoder.decode(new byte[]{}, ""));
             }
             if (containerId == -1) {
-                throw new IllegalStateException(com.a_2.a(new byte[]{}, ""));
+                throw new IllegalStateException(com.StringDecoder.decode(new byte[]{}, ""));
             }
             if (pageCount > 0 && fragmentProvider == null) {
-                throw new IllegalStateException(com.a_2.a(new byte[]{}, ""));
+                throw new IllegalStateException(com.StringDecoder.decode(new byte[]{}, ""));
             }
             return new TabPageController(
                 host,
@@ -169,7 +169,7 @@ public class TabPageController implements FragmentLifecycleListener {
         }
 
         if (container == null) {
-            throw new NullPointerException(com.a_2.a(new byte[]{}, ""));
+            throw new NullPointerException(com.StringDecoder.decode(new byte[]{}, ""));
         }
 
         container.addView(viewPager);
@@ -308,7 +308,7 @@ public class TabPageController implements FragmentLifecycleListener {
             EasyFragment fragment = (EasyFragment)super.instantiateItem(container, position);
             fragment.setRunAfterEnter(true);
             fragmentCache.put(position, new SoftReference<>(fragment));
-            Logger.verbose(com.a_2.a(new byte[]{}, ""), position);
+            Logger.verbose(com.StringDecoder.decode(new byte[]{}, ""), position);
             return fragment;
         }
 

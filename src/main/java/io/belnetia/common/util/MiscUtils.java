@@ -82,27 +82,27 @@ public class MiscUtils {
                                          DialogInterface.OnClickListener positiveListner,
                                          DialogInterface.OnClickListener negativeListner) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.a(title)
-                .b(message)
-                .a(false)
-                .a(StringDecoder.decode(new byte[]{}, ""), positiveListner);
+        builder.setTitle(title)
+                .setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton(StringDecoder.decode(new byte[]{}, ""), positiveListner);
         if (negativeListner != null) {
-            builder.b(StringDecoder.decode(new byte[]{}, ""), negativeListner);
+            builder.setNegativeButton(StringDecoder.decode(new byte[]{}, ""), negativeListner);
         }
-        builder.b().show();
+        builder.create().show();
     }
 
     public static void showSpeedUpDialog(Context context,
                                          DialogInterface.OnClickListener positiveListener,
                                          DialogInterface.OnClickListener negativeListener) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.c(R.drawable.ic_speedup)
-                .a(R.string.app_name)
-                .b(R.string.share_to_speed_up_download)
-                .a(R.string.ok, positiveListener)
-                .b(R.string.cancel, negativeListener)
-                .a(true)
-                .b()
+        builder.setIcon(R.drawable.ic_speedup)
+                .setTitle(R.string.app_name)
+                .setMessage(R.string.share_to_speed_up_download)
+                .setPositiveButton(R.string.ok, positiveListener)
+                .setNegativeButton(R.string.cancel, negativeListener)
+                .setCancelable(true)
+                .create()
                 .show();
     }
 }

@@ -12,7 +12,7 @@ public class PreferenceStore {
         SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(key, value);
-        androidx.core.content.c.a_2.a().a(editor);
+        androidx.core.content.SharedPreferencesCompat.EditorCompat.getInstance().apply(editor);
     }
 
     public static String getString2(Context context, String key) {
@@ -28,7 +28,7 @@ public class PreferenceStore {
         SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt(key, value);
-        androidx.core.content.c.a_2.a().a(editor);
+        androidx.core.content.SharedPreferencesCompat.EditorCompat.getInstance().apply(editor);
     }
 
     public static int getIntOrDefault(Context context, String key, int defaultValue) {
@@ -40,7 +40,7 @@ public class PreferenceStore {
         SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putLong(key, value);
-        androidx.core.content.c.a_2.a().a(editor);
+        androidx.core.content.SharedPreferencesCompat.EditorCompat.getInstance().apply(editor);
     }
 
     public static long getLong2(Context context, String key) {
@@ -56,7 +56,7 @@ public class PreferenceStore {
         SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean(key, value);
-        androidx.core.content.c.a_2.a().a(editor);
+        androidx.core.content.SharedPreferencesCompat.EditorCompat.getInstance().apply(editor);
     }
 
     public static boolean getBoolean2(Context context, String key) {

@@ -5,7 +5,7 @@ import androidx.appcompat.widget.Toolbar;
 public class ToolbarUtils {
 
     public static void inflateMenu(Toolbar toolbar, int menuRes, Toolbar.OnMenuItemClickListener listener) {
-        toolbar.a(menuRes);
+        toolbar.inflateMenu(menuRes);
         if (listener != null) {
             toolbar.setOnMenuItemClickListener(listener);
         }

@@ -88,7 +88,7 @@ public class UiUtils {
             Log.e(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""),
                     new NullPointerException(StringDecoder.decode(new byte[]{}, "")));
         } else {
-            Snackbar.make(view, rootId, Snackbar.LENGTH_SHORT).d();
+            Snackbar.make(view, rootId, Snackbar.LENGTH_SHORT).show();
         }
     }
 }
