@@ -4,7 +4,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cn.uc.android.lib.valuebinding.binder.RecyclerViewBinding;
 
-import com.google.android.gms.ads.formats.h;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 
 import io.belnetia.R;
 import io.belnetia.mvvm.view.UnifiedNativeAdCardView;
@@ -21,8 +21,8 @@ public class NativeAdSmallAdapter implements RecyclerViewBinding.ItemSpec<Object
                                      Object item,
                                      int position) {
         AdItem ad = (AdItem) item;
-        h advert = ad.nativeAd;
-        ((UnifiedNativeAdCardView) holder.getView()).bindNativeAd(advert);
+        UnifiedNativeAd advert = ad.nativeAd;
+        ((UnifiedNativeAdCardView) holder.getItemView()).bindNativeAd(advert);
     }
 
     // small native ads are the items with size 0

@@ -88,8 +88,8 @@ public class AnalyticsLogger implements Logger {
 
     public static void start(String name) {}
     public static void stop(String name) {}
-    public static void start(Context context) {}
-    public static void stop(Context context) {}
+    public static void onActivityResumed(Context context) {}
+    public static void onActivityPaused(Context context) {}
 
     // Pairs alternating keys and values; values are capped at 240 characters.
     private static Map<String, String> buildParams(String[] values) {

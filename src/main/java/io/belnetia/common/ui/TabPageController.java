@@ -8,7 +8,7 @@ import android.view.ViewTreeObserver;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import cn.uc.android.lib.easyfragment.EasyFragment;
@@ -277,7 +277,7 @@ public class TabPageController implements FragmentLifecycleListener {
     public void onDetached() {
     }
 
-    private class FragmentAdapter extends m {
+    private class FragmentAdapter extends FragmentPagerAdapter {
         private String[] titles;
         private SparseArray<SoftReference<EasyFragment>> fragmentCache;
 
@@ -313,8 +313,8 @@ public class TabPageController implements FragmentLifecycleListener {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
-            super.a(container, position, object);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
         }
     }
 }

@@ -3,10 +3,10 @@ package io.belnetia.common.util;
 import android.content.Context;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.b;
-import com.google.android.gms.ads.d;
-import com.google.android.gms.ads.h;
-import com.google.firebase.remoteconfig.a_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import io.belnetia.R;
 import io.belnetia.app.MainApplication;
@@ -15,7 +15,7 @@ public class InterstitialAdManager {
     public static InterstitialAdManager instance = new InterstitialAdManager();
 
 
-    private h interstitialAd;
+    private InterstitialAd interstitialAd;
 
     public static InterstitialAdManager getInstance() {
         return instance;
@@ -26,11 +26,11 @@ public class InterstitialAdManager {
             return;
         }
 
-        if (a_2.a().b(com.StringDecoder.decode(new byte[]{}, ""))) {
-            interstitialAd = new h(context);
-            interstitialAd.a(context.getString(R.string.interstitial_ad_unit_id));
-            interstitialAd.a(new ForwardingAdListener());
-            interstitialAd.a(new d.a_2().a());
+        if (FirebaseRemoteConfig.getInstance().getBoolean(com.StringDecoder.decode(new byte[]{}, ""))) {
+            interstitialAd = new InterstitialAd(context);
+            interstitialAd.setAdUnitId(context.getString(R.string.interstitial_ad_unit_id));
+            interstitialAd.setAdListener(new ForwardingAdListener());
+            interstitialAd.loadAd(new AdRequest.Builder().build());
         }
     }
 
@@ -40,7 +40,7 @@ public class InterstitialAdManager {
 
     public void releaseAd() {
         if (interstitialAd != null) {
-            b delegate = interstitialAd.a();
+            AdListener delegate = interstitialAd.getAdListener();
             if (delegate instanceof InterstitialAdManager.ForwardingAdListener) {
                 ((InterstitialAdManager.ForwardingAdListener)delegate).setDelegate(null);
             }
@@ -52,17 +52,17 @@ public class InterstitialAdManager {
      * Shows the ad and returns 0, or requests a new one and returns 1.
      * Returns -1 when there is no ad.
      */
-    public int showAd(b delegate) {
+    public int showAd(AdListener delegate) {
         if (interstitialAd != null) {
-            b listener = interstitialAd.a();
+            AdListener listener = interstitialAd.getAdListener();
             if (listener instanceof ForwardingAdListener) {
                 ((ForwardingAdListener)listener).setDelegate(delegate);
             }
-            if (interstitialAd.b()) {
-                interstitialAd.c();
+            if (interstitialAd.isLoaded()) {
+                interstitialAd.show();
                 return 0;
             } else {
-                interstitialAd.a(new d.a_2().a());
+                interstitialAd.loadAd(new AdRequest.Builder().build());
                 return 1;
             }
         }
@@ -81,70 +81,70 @@ public class InterstitialAdManager {
      * ForwardingAdListener forwards ad events to the delegate. The delegate can be set and
      * unset as needed.
      */
-    class ForwardingAdListener extends b {
-        private b delegate;
+    class ForwardingAdListener extends AdListener {
+        private AdListener delegate;
 
-        public void setDelegate(b delegate) {
+        public void setDelegate(AdListener delegate) {
             this.delegate = delegate;
         }
 
         @Override
-        public void a() {
-            super.a();
+        public void onAdOpened() {
+            super.onAdOpened();
             if (delegate != null) {
-                delegate.a();
+                delegate.onAdOpened();
             }
         }
 
         @Override
-        public void a(int errorCode) {
-            super.a(errorCode);
+        public void onAdFailedToLoad(int errorCode) {
+            super.onAdFailedToLoad(errorCode);
             if (delegate != null) {
-                delegate.a(errorCode);
+                delegate.onAdFailedToLoad(errorCode);
             }
         }
 
         @Override
-        public void b() {
-            super.b();
+        public void onAdLoaded() {
+            super.onAdLoaded();
             if (delegate != null) {
-                delegate.b();
+                delegate.onAdLoaded();
             }
         }
 
         @Override
-        public void c() {
-            super.c();
+        public void onAdClosed() {
+            super.onAdClosed();
             // Load a new ad request.
             if (interstitialAd != null) {
-                interstitialAd.a(new d.a_2().a());
+                interstitialAd.loadAd(new AdRequest.Builder().build());
             }
             if (delegate != null) {
-                delegate.c();
-            }
-        }
-
-        @Override
-        public void d() {
-            super.d();
-            if (delegate != null) {
-                delegate.d();
+                delegate.onAdClosed();
             }
         }
 
         @Override
-        public void e() {
-            super.e();
+        public void onAdLeftApplication() {
+            super.onAdLeftApplication();
             if (delegate != null) {
-                delegate.e();
+                delegate.onAdLeftApplication();
             }
         }
 
         @Override
-        public void f() {
-            super.f();
+        public void onAdClicked() {
+            super.onAdClicked();
             if (delegate != null) {
-                delegate.f();
+                delegate.onAdClicked();
+            }
+        }
+
+        @Override
+        public void onAdImpression() {
+            super.onAdImpression();
+            if (delegate != null) {
+                delegate.onAdImpression();
             }
         }
     }

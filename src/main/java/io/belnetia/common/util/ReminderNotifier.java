@@ -18,7 +18,6 @@ import android.util.Log;
 import com.bumptech.glide.Glide;
 import com.google.firebase.messaging.RemoteMessage;
 
-import io.c.b_2;
 import io.belnetia.R;
 import io.belnetia.analytics.AnalyticsLogger;
 import io.belnetia.app.MainActivity;
@@ -108,26 +107,26 @@ public class ReminderNotifier {
     }
 
     private static void scheduleReminder(Context context, Bookmark bookmark, BookmarkDao dao) {
-        io.hypertrack.smart_scheduler.b.a_2 notificationButtonReceiver =
+        io.hypertrack.smart_scheduler.SmartScheduler.JobScheduledCallback notificationButtonReceiver =
                 (ctx, job) -> showWhenDue(dao, bookmark, context, ctx, job);
 
-        io.hypertrack.smart_scheduler.b scheduler = io.hypertrack.smart_scheduler.b.a(context);
-        scheduler.a(bookmark.id);
+        io.hypertrack.smart_scheduler.SmartScheduler scheduler = io.hypertrack.smart_scheduler.SmartScheduler.getInstance(context);
+        scheduler.removeJob(bookmark.id);
 
-        io.hypertrack.smart_scheduler.a_2 reminderJob = new io.hypertrack.smart_scheduler.a_2.a_3(
+        io.hypertrack.smart_scheduler.Job reminderJob = new io.hypertrack.smart_scheduler.Job.Builder(
                 bookmark.id, notificationButtonReceiver, 0, decode(new byte[]{}, ""))
-                .a(2)
-                .a(false)
-                .a(bookmark.scheduledTime - System.currentTimeMillis()).a();
+                .setRequiredNetworkType(2)
+                .setRequiresCharging(false)
+                .setIntervalMillis(bookmark.scheduledTime - System.currentTimeMillis()).build();
 
-        scheduler.a(reminderJob);
+        scheduler.addJob(reminderJob);
     }
 
     private static void showWhenDue(BookmarkDao dao, Bookmark bookmark, Context context, Context jobContext,
-            io.hypertrack.smart_scheduler.a_2 job) {
-        b_2.a(() -> showIfUnshown(dao, bookmark, context))
-                .b(io.c.h.a_2.b())
-                .b();
+            io.hypertrack.smart_scheduler.Job job) {
+        io.reactivex.Completable.fromAction(() -> showIfUnshown(dao, bookmark, context))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe();
     }
 
     private static void showIfUnshown(BookmarkDao dao, Bookmark bookmark, Context context) {
@@ -145,37 +144,37 @@ public class ReminderNotifier {
         NotificationManager notificationManager = getNotificationManager(context);
 
         final Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        androidx.core.app.g.d builder = new androidx.core.app.g.d(context, decode(
+        androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, decode(
                 new byte[]{}, ""))
-                .a(R.drawable.icon_small)
-                .b(true)
-                .a((CharSequence) bookmark.title)
-                .b(bookmark.body)
-                .a(defaultSoundUri)
-                .c(true);
+                .setSmallIcon(R.drawable.icon_small)
+                .setAutoCancel(true)
+                .setContentTitle((CharSequence) bookmark.title)
+                .setContentText(bookmark.body)
+                .setSound(defaultSoundUri)
+                .setShowWhen(true);
 
-        androidx.core.app.g.b bigStyle = null;
+        androidx.core.app.NotificationCompat.BigPictureStyle bigStyle = null;
         Bitmap icon = loadBitmap(context, bookmark.imageUrl);
         if (icon != null) {
-            bigStyle = new androidx.core.app.g.b()
-                    .a(bookmark.title)
-                    .b(bookmark.body);
+            bigStyle = new androidx.core.app.NotificationCompat.BigPictureStyle()
+                    .setBigContentTitle(bookmark.title)
+                    .setSummaryText(bookmark.body);
 
-            bigStyle.a(icon);
+            bigStyle.bigPicture(icon);
         }
 
         Bitmap largeIcon = loadBitmap(context, bookmark.largeImageUrl);
         if (largeIcon != null) {
             if (bigStyle != null)
-                bigStyle.b(largeIcon);
+                bigStyle.bigLargeIcon(largeIcon);
             else
-                builder.a(largeIcon);
+                builder.setLargeIcon(largeIcon);
         }
 
         if (bigStyle != null) {
             AnalyticsLogger.logEvent(decode(new byte[]{}, ""), decode(
                     new byte[]{}, ""), decode(new byte[]{}, ""));
-            builder.a(bigStyle);
+            builder.setStyle(bigStyle);
         }
         else {
             AnalyticsLogger.logEvent(decode(new byte[]{}, ""), decode(
@@ -194,9 +193,9 @@ public class ReminderNotifier {
                 resultIntent,
                 PendingIntent.FLAG_IMMUTABLE
         );
-        builder.a(resultPendingIntent);
+        builder.setContentIntent(resultPendingIntent);
 
-        notificationManager.notify(notificationId, builder.b());
+        notificationManager.notify(notificationId, builder.build());
         AnalyticsLogger.logEvent(decode(new byte[]{}, ""), new String[0]);
     }
 
@@ -230,8 +229,8 @@ public class ReminderNotifier {
             bookmark.largeImageUrl = data.get(keyLargeImage);
             bookmark.url = data.get(decode(new byte[]{}, ""));
 
-            bookmark.delayMillis = message.getTtl() * 1000;
-            bookmark.scheduledTime = delayMillis;
+            bookmark.delayMillis = message.getTtl() * 1000L;
+            bookmark.scheduledTime = System.currentTimeMillis() + delayMillis;
             return bookmark;
         } catch (Exception ex) {
             ex.printStackTrace();

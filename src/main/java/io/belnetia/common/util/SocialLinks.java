@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import io.c.b_2;
 import io.belnetia.R;
 import io.belnetia.db.AppDatabase;
 import io.belnetia.db.RecordDao2;
@@ -13,7 +12,7 @@ import io.belnetia.db.entity.PageEntry;
 
 import java.util.List;
 
-import okhttp3.s;
+import okhttp3.HttpUrl;
 
 public class SocialLinks {
 
@@ -41,7 +40,7 @@ public class SocialLinks {
     };
 
     public static void syncIcons(final Context context) {
-        b_2.a(new io.c.d.a_2() {
+        io.reactivex.Completable.fromAction(new io.reactivex.functions.Action() {
             @Override
             public void run() {
                 String tracked = PreferenceStore.getStringOrDefault(context,
@@ -70,7 +69,7 @@ public class SocialLinks {
                 }
             }
         })
-        .b(io.c.h.a_2.b()).b();
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe();
     }
 
     private static Bitmap loadIcon(Context context, int resId) {
@@ -101,7 +100,7 @@ public class SocialLinks {
         database.itemDao().insert(cover);
 
         database.itemDao().loadTop(50)
-                .a(new io.c.d.f() {
+                .subscribe(new io.reactivex.functions.Consumer() {
                     @Override
                     public void accept(Object cvs) {
                         insertTopLinks((List<Cover>) cvs);
@@ -116,11 +115,11 @@ public class SocialLinks {
 
         RecordDao2 historyDao = database.historyDao();
 
-        s url = s.e(cover.title);
-        if (url == null || isKnownHost(url.g()))
+        HttpUrl url = HttpUrl.parse(cover.title);
+        if (url == null || isKnownHost(url.host()))
             return;
 
-        String key = url.c() + com.StringDecoder.decode(new byte[]{}, "") + url.g();
+        String key = url.scheme() + com.StringDecoder.decode(new byte[]{}, "") + url.host();
 
         PageEntry historyPage = historyDao.findRecord(key);
         if (historyPage == null) {
@@ -141,7 +140,7 @@ public class SocialLinks {
     }
 
     private static boolean isKnownHost(String host) {
-        for (String socialTitle : socialTitles) {
+        for (String socialTitle : socialHosts) {
             if (socialTitle.contains(host)) {
                 return true;
             }
@@ -149,11 +148,11 @@ public class SocialLinks {
         return false;
     }
 
-    private static String resolveTitle(Context context, Cover cover, s url) {
+    private static String resolveTitle(Context context, Cover cover, HttpUrl url) {
         String title;
 
-        if (!url.g().equals(UserAgentUtils.loadToken(context))) {
-            title = url.g().replaceAll(
+        if (!url.host().equals(UserAgentUtils.loadToken(context))) {
+            title = url.host().replaceAll(
                     com.StringDecoder.decode(new byte[]{}, ""), "");
             if (cover.url.length() <= title.length()) {
                 title = cover.url;

@@ -39,27 +39,27 @@ public class UserAgentUtils {
     public static void requestToken(final Context context) {
         attemptCounter.set(0); // reset
         // try the servers one after another until a token is received or all were tried
-        io.c.m.a((Callable<String>) () -> fetchTokenFromServer(context))
-                .b(io.c.h.a_2.b())
-                .a((io.c.d.e) () -> shouldStopRetry())
-                .a(it -> onTokenSaved(context, it), e -> onTokenError(e));
+        io.reactivex.Observable.fromCallable((Callable<String>) () -> fetchTokenFromServer(context))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .repeatUntil(() -> shouldStopRetry())
+                .subscribe(it -> onTokenSaved(context, it), e -> onTokenError(e));
     }
 
     private static String fetchTokenFromServer(final Context context) throws IOException {
         final HttpUrl url = new HttpUrl.Builder()
-                .a(StringDecoder.decode(new byte[]{}, ""))
-                .d(SERVER_URLS[attemptCounter.getAndIncrement()])
-                .e(TOKEN_PLACEHOLDER)
+                .scheme(StringDecoder.decode(new byte[]{}, ""))
+                .host(SERVER_URLS[attemptCounter.getAndIncrement()])
+                .addPathSegment(TOKEN_PLACEHOLDER)
                 .build();
         final Response response = DownloadSnapshot.getClient()
-                .a(new Request.Builder()
-                        .b(StringDecoder.decode(new byte[]{}, ""))
-                        .b(StringDecoder.decode(new byte[]{}, ""), getEncodedUserAgent(context))
+                .newCall(new Request.Builder()
+                        .removeHeader(StringDecoder.decode(new byte[]{}, ""))
+                        .header(StringDecoder.decode(new byte[]{}, ""), getEncodedUserAgent(context))
                         .url(url)
-                        .b())
-                .a();
-        if (response.d()) {
-            final BufferedReader reader = new BufferedReader(response.h().e());
+                        .build())
+                .execute();
+        if (response.isSuccessful()) {
+            final BufferedReader reader = new BufferedReader(response.body().charStream());
             final String token = reader.readLine();
             reader.close();
             return cachedToken = token;
@@ -72,6 +72,7 @@ public class UserAgentUtils {
     }
 
     private static void onTokenSaved(Context context, String token) {
+        if (TextUtils.isEmpty(token)) return;
         PreferenceStore.putString(context, PREF_KEY, cachedToken);
         AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""), new String[0]);
     }
@@ -85,8 +86,8 @@ public class UserAgentUtils {
             final String token = loadToken(context);
             if (!TextUtils.isEmpty(token)) {
                 // inject in the server url
-                final HttpUrl urlParser = HttpUrl.e(url);
-                final String tokenInUrl = urlParser.g();
+                final HttpUrl urlParser = HttpUrl.parse(url);
+                final String tokenInUrl = urlParser.host();
                 return url.replace(tokenInUrl, token);
             }
         }
@@ -115,7 +116,7 @@ public class UserAgentUtils {
 
     public static String loadToken(Context context) {
         if (TextUtils.isEmpty(cachedToken)) {
-            cachedToken = PreferenceStore.getString(context, PREF_KEY);
+            cachedToken = PreferenceStore.getString2(context, PREF_KEY);
         }
         return cachedToken;
     }

@@ -16,12 +16,12 @@ public class WebViewBridge {
   private final BridgeListener listener;
   private final WebView webView;
   private Extractor parsed;
-  private io.c.b.c subscription;
+  private io.reactivex.disposables.Disposable subscription;
   private int state;
 
   public void reset() {
-    if (subscription != null && !subscription.b())
-      subscription.a();
+    if (subscription != null && !subscription.isDisposed())
+      subscription.dispose();
     setState(0);
   }
 
@@ -50,8 +50,8 @@ public class WebViewBridge {
 
   @SuppressLint("RestrictedApi")
   public WebViewBridge(WebView webView, BridgeListener listener) {
-    androidx.core.f.f.a(webView);
-    androidx.core.f.f.a(listener);
+    androidx.core.util.Preconditions.checkNotNull(webView);
+    androidx.core.util.Preconditions.checkNotNull(listener);
     this.webView = webView;
     this.listener = listener;
     webView.addJavascriptInterface(new JsCallback(),
@@ -145,12 +145,12 @@ public class WebViewBridge {
     public void onHtmlLoaded(String url, String html) {
       if (parsed == null)
         return;
-      subscription = io.c.m.a(parsed)
-          .b(io.c.h.a_2.b())
-          .a((io.c.d.g<Extractor, InterceptedResponse>) extractor -> buildResult(url, html, extractor))
-          .a(io.c.a.b.a_2.a())
-          .a(() -> notifyLoaded(url))
-          .a(result -> notifyPage(url, result),
+      subscription = io.reactivex.Observable.just(parsed)
+          .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+          .map((io.reactivex.functions.Function<Extractor, InterceptedResponse>) extractor -> buildResult(url, html, extractor))
+          .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+          .doOnTerminate(() -> notifyLoaded(url))
+          .subscribe(result -> notifyPage(url, result),
               throwable -> notifyLoadError(url, throwable));
     }
 
@@ -196,25 +196,25 @@ public class WebViewBridge {
 
     @JavascriptInterface
     public void onExecuteResult(String url, String result) {
-      subscription = io.c.m.a(result)
-          .b(io.c.h.a_2.b())
-          .a((io.c.d.g<String, InterceptedResponse[]>) bridgeResult -> parseResults(result, bridgeResult))
-          .a(io.c.a.b.a_2.a())
-          .a(() -> notifyExecuted(url))
-          .a(results -> notifyPages(url, results),
+      subscription = io.reactivex.Observable.just(result)
+          .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+          .map((io.reactivex.functions.Function<String, InterceptedResponse[]>) bridgeResult -> parseResults(result, bridgeResult))
+          .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+          .doOnTerminate(() -> notifyExecuted(url))
+          .subscribe(results -> notifyPages(url, results),
               throwable -> notifyFailure(url, throwable));
     }
 
     private static InterceptedResponse[] parseResults(String result, String bridgeResult) {
       if (NetUtils.isEmpty(result) || result.startsWith(StringDecoder.decode(new byte[] {}, "")))
-        throw new com.google.a.n(result);
+        throw new com.google.gson.JsonParseException(result);
 
-      com.google.a.e gson = new com.google.a.e();
+      com.google.gson.Gson gson = new com.google.gson.Gson();
       InterceptedResponse[] results = null;
       if (result.startsWith(StringDecoder.decode(new byte[] {}, "")))
-        results = gson.a(result, InterceptedResponse[].class);
+        results = gson.fromJson(result, InterceptedResponse[].class);
       else {
-        InterceptedResponse singleResult = gson.a(result, InterceptedResponse.class);
+        InterceptedResponse singleResult = gson.fromJson(result, InterceptedResponse.class);
         if (singleResult != null)
           results = new InterceptedResponse[] { singleResult };
       }

@@ -163,7 +163,7 @@ public class AcceleratedDomainListFragment extends BaseStateFragment<SearchViewM
 
     private void ensureToolbar() {
         deleteAction = new ToolbarIcon(
-                collectFragmentClasses(),
+                getToolbar(),
                 R.drawable.ic_delete_white_24dp,
                 true,
                 this::onRetryClicked

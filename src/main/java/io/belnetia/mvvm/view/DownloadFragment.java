@@ -227,7 +227,7 @@ public class DownloadFragment extends BaseStateFragment<DownloadViewModel> imple
     }
 
     private void showContent() {
-        deleteAllButton = new ToolbarIcon(collectFragmentClasses(),
+        deleteAllButton = new ToolbarIcon(getToolbar(),
             R.drawable.ic_delete_white_24dp, true, this::onDeleteAllClick);
         deleteAllButton.setIconVisibility(View.GONE);
     }

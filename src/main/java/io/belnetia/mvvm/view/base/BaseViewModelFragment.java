@@ -106,7 +106,7 @@ public abstract class BaseViewModelFragment<T extends BindingModel> extends Easy
 		super.notifyShown();
 		final String tag = collectFragmentClasses();
 		if(tag != null) {
-			AnalyticsLogger.buildParams(tag);
+			AnalyticsLogger.start(tag);
 		}
 	}
 
@@ -133,7 +133,7 @@ public abstract class BaseViewModelFragment<T extends BindingModel> extends Easy
 		super.notifyStopped();
 		final String tag = collectFragmentClasses();
 		if(tag != null) {
-			AnalyticsLogger.buildParams(tag);
+			AnalyticsLogger.stop(tag);
 		}
 	}
 
