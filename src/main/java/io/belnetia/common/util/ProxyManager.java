@@ -53,7 +53,7 @@ public class ProxyManager {
     /** The free data of one period; the first period is given, sharing the app gives more. */
     public static final long PERIOD_QUOTA = 10L * 1024 * 1024;
     public static final String KEY_RELAY = "proxy_relay";
-    private static final String KEY_USED_BYTES = "proxy_used_bytes";
+    static final String KEY_USED_BYTES = "proxy_used_bytes";
     private static final String KEY_QUOTA = "proxy_quota";
     // the user's on/off choice, as StorageViewModel saves it
     private static final String KEY_ENABLED = StringDecoder.decode(new byte[]{}, "");
@@ -305,8 +305,8 @@ public class ProxyManager {
                 request = sb.append("Connection: close\r\n\r\n").toString().getBytes("ISO-8859-1");
             }
             OutputStream upstreamOut = upstream.getOutputStream();
-            upstreamOut.write(request);
             meter(metered, request.length);
+            upstreamOut.write(request);
 
             final Socket to = upstream;
             final boolean count = metered;
@@ -336,9 +336,9 @@ public class ProxyManager {
         byte[] buffer = new byte[8192];
         int n;
         while ((n = in.read(buffer)) != -1) {
+            meter(metered, n);
             out.write(buffer, 0, n);
             out.flush();
-            meter(metered, n);
         }
     }
 
