@@ -35,8 +35,12 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 
 import cn.uc.library.easydownload.fetch.DownloadSnapshot;
+import io.belnetia.db.AppDatabase;
+import io.belnetia.db.entity.HistoryRecord;
 import io.belnetia.event.FlagHolder;
 import io.belnetia.pojo.ProxyConfig;
+import io.reactivex.Flowable;
+import io.reactivex.schedulers.Schedulers;
 import okhttp3.FormBody;
 import okhttp3.HttpUrl;
 import okhttp3.Request;
@@ -82,6 +86,19 @@ public class ProxyManager {
         this.context = context.getApplicationContext();
         usedBytes.set(PreferenceStore.getLongOrDefault(this.context, KEY_USED_BYTES, 0L));
         trafficQuota = PreferenceStore.getLongOrDefault(this.context, KEY_QUOTA, PERIOD_QUOTA);
+        loadStoredHosts();
+    }
+
+    // the accelerated websites the user stored
+    private void loadStoredHosts() {
+        Flowable.defer(() -> AppDatabase.getInstance(context).recordDao().observeAll())
+                .firstElement()
+                .subscribeOn(Schedulers.io())
+                .subscribe(records -> {
+                    for (HistoryRecord record : records) {
+                        addProxyHost(record.url);
+                    }
+                }, e -> Log.e(TAG, "stored hosts", e));
     }
 
     public void setStopWhenOverLimit(boolean stopWhenOverLimit) {

@@ -205,7 +205,7 @@ public class WebViewBridge {
               throwable -> notifyFailure(url, throwable));
     }
 
-    private static InterceptedResponse[] parseResults(String result, String bridgeResult) {
+    private InterceptedResponse[] parseResults(String result, String bridgeResult) {
       if (NetUtils.isEmpty(result) || result.startsWith(StringDecoder.decode(new byte[] {}, "")))
         throw new com.google.gson.JsonParseException(result);
 
