@@ -8,7 +8,7 @@ import android.view.ViewTreeObserver;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import cn.uc.android.lib.easyfragment.EasyFragment;
@@ -78,13 +78,13 @@ public class TabPageController implements FragmentLifecycleListener {
 
         public TabPageController build() {
             if (host == null) {
-                throw new IllegalStateException(com.a_2.a(new byte[]{}, ""));
+                throw new IllegalStateException(com.StringDecoder.decode(new byte[]{}, ""));
             }
             if (containerId == -1) {
-                throw new IllegalStateException(com.a_2.a(new byte[]{}, ""));
+                throw new IllegalStateException(com.StringDecoder.decode(new byte[]{}, ""));
             }
             if (pageCount > 0 && fragmentProvider == null) {
-                throw new IllegalStateException(com.a_2.a(new byte[]{}, ""));
+                throw new IllegalStateException(com.StringDecoder.decode(new byte[]{}, ""));
             }
             return new TabPageController(
                 host,
@@ -169,7 +169,7 @@ public class TabPageController implements FragmentLifecycleListener {
         }
 
         if (container == null) {
-            throw new NullPointerException(com.a_2.a(new byte[]{}, ""));
+            throw new NullPointerException(com.StringDecoder.decode(new byte[]{}, ""));
         }
 
         container.addView(viewPager);
@@ -277,7 +277,7 @@ public class TabPageController implements FragmentLifecycleListener {
     public void onDetached() {
     }
 
-    private class FragmentAdapter extends m {
+    private class FragmentAdapter extends FragmentPagerAdapter {
         private String[] titles;
         private SparseArray<SoftReference<EasyFragment>> fragmentCache;
 
@@ -308,13 +308,13 @@ public class TabPageController implements FragmentLifecycleListener {
             EasyFragment fragment = (EasyFragment)super.instantiateItem(container, position);
             fragment.setRunAfterEnter(true);
             fragmentCache.put(position, new SoftReference<>(fragment));
-            Logger.verbose(com.a_2.a(new byte[]{}, ""), position);
+            Logger.verbose(com.StringDecoder.decode(new byte[]{}, ""), position);
             return fragment;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
-            super.a(container, position, object);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
         }
     }
 }
