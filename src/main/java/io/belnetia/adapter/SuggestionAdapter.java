@@ -10,11 +10,14 @@ import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import io.c.d.f;
-import io.c.r;
-import io.c.s;
-import io.c.t;
-import io.c.v;
+import io.reactivex.Completable;
+import io.reactivex.Scheduler;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 import io.belnetia.R;
 import io.belnetia.adapter.suggestion.JsonSuggestionProvider;
 import io.belnetia.adapter.suggestion.LocalSuggestionProvider;
@@ -45,7 +48,7 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
     private List<Suggestion> remoteSuggestions = new ArrayList<>(5);
     private List<Suggestion> localSuggestions = new ArrayList<>();
 
-    private r scheduler;
+    private Scheduler scheduler;
 
     private Comparator comparator;
 
@@ -59,11 +62,11 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
         };
         filter = new SuggestionFilter(context, this, new JsonSuggestionProvider(context),
                 new LocalSuggestionProvider(context));
-        scheduler = io.c.h.a_2.a(Executors.newSingleThreadExecutor());
+        scheduler = Schedulers.from(Executors.newSingleThreadExecutor());
 
         List<BaseItem> list = ItemListProvider.getRecentItems(context);
 
-        for (int i = 1; i < list.size(); i++) {
+        for (int i = 0; i < list.size(); i++) {
 
             BaseItem item = list.get(i);
 
@@ -129,7 +132,7 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
 
         final SuggestionAdapter self = this;
 
-        io.c.b_2.a(() -> self.clearLists()).b(scheduler).b();
+        Completable.fromAction(() -> self.clearLists()).subscribeOn(scheduler).subscribe();
     }
 
     private void clearLists() {
@@ -143,12 +146,12 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
 
         final SuggestionAdapter self = this;
 
-        s.a((v<Object>) emitter -> self.buildSuggestions(bookmarks, history, remote, local, emitter))
-                .b(scheduler).a(io.c.a.b.a_2.a()).a((f<List>) list -> self.replaceSuggestions(list));
+        Single.create((SingleOnSubscribe<List<Suggestion>>) emitter -> self.buildSuggestions(bookmarks, history, remote, local, emitter))
+                .subscribeOn(scheduler).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<List<Suggestion>>) list -> self.replaceSuggestions(list));
     }
 
     // Takes one entry from each source in turn (local first) until five are collected
-    private void buildSuggestions(List bookmarks, List history, List remote, List local, t t) {
+    private void buildSuggestions(List bookmarks, List history, List remote, List local, SingleEmitter t) {
 
         final List sguestions = new ArrayList();
 
@@ -203,7 +206,7 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
 
         Collections.sort(sguestions, comparator);
 
-        t.a(sguestions);
+        t.onSuccess(sguestions);
     }
 
     private void replaceSuggestions(List<Suggestion> list) {

@@ -6,8 +6,11 @@ import android.widget.Filter;
 
 import com.StringDecoder;
 
-import io.c.d.f;
-import io.c.r;
+import io.reactivex.Scheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 import io.belnetia.adapter.suggestion.Suggestion;
 import io.belnetia.adapter.suggestion.SuggestionSource;
 import io.belnetia.db.AppDatabase;
@@ -30,20 +33,20 @@ public class SuggestionFilter extends Filter {
     private SuggestionSource remoteSource;
     private SuggestionSource localSource;
 
-    private r singleThreadScheduler;
-    private r poolScheduler;
+    private Scheduler singleThreadScheduler;
+    private Scheduler poolScheduler;
 
-    private io.c.b.c historyDisposable;
-    private io.c.b.c bookmarkDisposable;
-    private io.c.b.c localDisposable;
-    private io.c.b.c remoteDisposable;
+    private Disposable historyDisposable;
+    private Disposable bookmarkDisposable;
+    private Disposable localDisposable;
+    private Disposable remoteDisposable;
 
     private AppDatabase database;
 
     public SuggestionFilter(Context context, SuggestionAdapter adapter, SuggestionSource remoteSource, SuggestionSource localSource) {
-        this.singleThreadScheduler = io.c.h.a_2.a(Executors.newSingleThreadExecutor());
+        this.singleThreadScheduler = Schedulers.from(Executors.newSingleThreadExecutor());
         ThreadPoolExecutor executor = new ThreadPoolExecutor(0, 4, 60L, TimeUnit.SECONDS, new LinkedBlockingDeque<Runnable>());
-        this.poolScheduler = io.c.h.a_2.a(executor);
+        this.poolScheduler = Schedulers.from(executor);
         this.context = context;
         this.adapter = adapter;
         this.remoteSource = remoteSource;
@@ -58,10 +61,10 @@ public class SuggestionFilter extends Filter {
 
         if (TextUtils.isEmpty(constraint)) {
             adapter.clearInBackground();
-            if (localDisposable == null || localDisposable.b()) {
+            if (localDisposable == null || localDisposable.isDisposed()) {
 
-                localDisposable = localSource.suggest(StringDecoder.decode(new byte[]{}, "")).b(singleThreadScheduler).a(io.c.a.b.a_2.a())
-                        .a((f<List<Suggestion>>) suggestions -> self.applyDefault(suggestions));
+                localDisposable = localSource.suggest(StringDecoder.decode(new byte[]{}, "")).subscribeOn(singleThreadScheduler).observeOn(AndroidSchedulers.mainThread())
+                        .subscribe((Consumer<List<Suggestion>>) suggestions -> self.applyDefault(suggestions));
             }
 
             filterResults.count = 2;
@@ -71,30 +74,30 @@ public class SuggestionFilter extends Filter {
 
         String term = constraint.toString().toLowerCase(Locale.getDefault()).trim();
 
-        if (remoteDisposable == null || remoteDisposable.b()) {
+        if (remoteDisposable == null || remoteDisposable.isDisposed()) {
 
-            remoteDisposable = remoteSource.suggest(term).b(poolScheduler).a(io.c.a.b.a_2.a())
-                    .a((f<List<Suggestion>>) suggestions -> self.applyRemote(suggestions));
+            remoteDisposable = remoteSource.suggest(term).subscribeOn(poolScheduler).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((Consumer<List<Suggestion>>) suggestions -> self.applyRemote(suggestions));
         }
 
-        if (localDisposable == null || localDisposable.b()) {
+        if (localDisposable == null || localDisposable.isDisposed()) {
 
-            localDisposable = localSource.suggest(term).b(singleThreadScheduler).a(io.c.a.b.a_2.a())
-                    .a((f<List<Suggestion>>) suggestions -> self.applyLocal(suggestions));
+            localDisposable = localSource.suggest(term).subscribeOn(singleThreadScheduler).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((Consumer<List<Suggestion>>) suggestions -> self.applyLocal(suggestions));
         }
 
-        if (bookmarkDisposable == null || bookmarkDisposable.b()) {
+        if (bookmarkDisposable == null || bookmarkDisposable.isDisposed()) {
 
             bookmarkDisposable = database.pageDao().search(StringDecoder.decode(new byte[]{}, "") + term + StringDecoder.decode(new byte[]{}, ""), 5)
-                    .b(singleThreadScheduler).a(io.c.a.b.a_2.a())
-                    .a((f<List<Thumbnail>>) thumbnails -> self.applyBookmarks(thumbnails));
+                    .subscribeOn(singleThreadScheduler).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((Consumer<List<Thumbnail>>) thumbnails -> self.applyBookmarks(thumbnails));
         }
 
-        if (historyDisposable == null || historyDisposable.b()) {
+        if (historyDisposable == null || historyDisposable.isDisposed()) {
 
             historyDisposable = database.itemDao().search(StringDecoder.decode(new byte[]{}, "") + term + StringDecoder.decode(new byte[]{}, ""), 5)
-                    .b(singleThreadScheduler).a(io.c.a.b.a_2.a())
-                    .a((f<List<Cover>>) covers -> self.applyHistory(covers));
+                    .subscribeOn(singleThreadScheduler).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((Consumer<List<Cover>>) covers -> self.applyHistory(covers));
         }
 
         filterResults.count = 1;

@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public class WebTab implements WebViewBridge.BridgeListener {
+public class WebTab implements WebViewBridge.BridgeListener, BrowserTab {
 
   public static final String TAG = StringDecoder.decode(new byte[]{}, "");
   private InterceptedResponse[] files;
@@ -80,7 +80,7 @@ public class WebTab implements WebViewBridge.BridgeListener {
     ProxyManager.getInstance().addWebView(webView);
   }
 
-  public void openUrl(String url) {
+  public void detectVideos(String url) {
     this.url = url;
     InterceptedResponse[] results = ResultCache.get(url);
     if (results != null) {
@@ -91,27 +91,27 @@ public class WebTab implements WebViewBridge.BridgeListener {
     }
   }
 
-  public InterceptedResponse[] getFiles() {
+  public InterceptedResponse[] getDownloads() {
     return this.files;
   }
 
-  public int getState() {
+  public int getLoadState() {
     return loader.getState();
   }
 
-  public boolean isLoading() {
+  public boolean needsReload() {
     return loader.getState() == 3;
   }
 
-  public boolean isFailed() {
+  public boolean needsRetry() {
     return loader.getState() == 4;
   }
 
-  public String getData() {
+  public String getNoticeKey() {
     return data;
   }
 
-  public void setData(String data) {
+  public void setNoticeKey(String data) {
     this.data = data;
   }
 
@@ -124,7 +124,7 @@ public class WebTab implements WebViewBridge.BridgeListener {
     return tabId;
   }
 
-  public void setListener(TabListener listener) {
+  public void setTabListener(TabListener listener) {
     this.listener = listener;
     if (this.listener == null) {
       pendingActions.clear();
@@ -143,11 +143,11 @@ public class WebTab implements WebViewBridge.BridgeListener {
   }
 
   public boolean hasBackHistory() {
-    return isPageLoading() || webView.canGoBack();
+    return isLoading() || webView.canGoBack();
   }
 
   public boolean goBack() {
-    if (isPageLoading()) {
+    if (isLoading()) {
       webView.stopLoading();
       return true;
     }
@@ -166,18 +166,18 @@ public class WebTab implements WebViewBridge.BridgeListener {
     this.parent = parent;
   }
 
-  public void initTitle() {
+  public void applyUpdate() {
     if (TextUtils.isEmpty(title)) {
       title = url;
     }
   }
 
-  public void pauseWebView() {
+  public void onHidden() {
     webView.onPause();
     webView.pauseTimers();
   }
 
-  public void resumeWebView() {
+  public void onStopped() {
     webView.onResume();
     webView.resumeTimers();
   }
@@ -210,7 +210,7 @@ public class WebTab implements WebViewBridge.BridgeListener {
     return refreshLayout;
   }
 
-  public boolean isPageLoading() {
+  public boolean isLoading() {
     return webView.getProgress() < 100;
   }
 
@@ -226,7 +226,7 @@ public class WebTab implements WebViewBridge.BridgeListener {
     return url;
   }
 
-  public void toggleLoading() {
+  public void reloadOrStop() {
     if (webView.getProgress() < 100) {
       webView.stopLoading();
     } else {
@@ -238,6 +238,14 @@ public class WebTab implements WebViewBridge.BridgeListener {
   public void changeUrl(String url) {
     this.url = UserAgentUtils.injectToken(webView.getContext(), url);
     loadCurrentUrl();
+  }
+
+  public void loadUrl(String url) {
+    changeUrl(url);
+  }
+
+  public void evaluateScript(String script) {
+    loader.runScript(script);
   }
 
   @Override
@@ -262,7 +270,7 @@ public class WebTab implements WebViewBridge.BridgeListener {
 
   private void dispatchResult(String url, Extractor extractor, boolean fromCache) {
     if (this.listener != null) {
-      this.listener.onPageReady(url, extractor, fromCache);
+      this.listener.onExtractStart(url, extractor, fromCache);
     }
   }
 
@@ -308,13 +316,13 @@ public class WebTab implements WebViewBridge.BridgeListener {
         AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""),
             StringDecoder.decode(new byte[]{}, ""), LogHelper.formatForLog(url));
       }
-      listener.onPagesReady(url, responses, fromCache);
+      listener.onExtractSuccess(url, responses, fromCache);
     }
   }
 
   @Override
   public void onError(String url, Throwable cause, boolean fromCache) {
-    LogHelper.getInstance().logException(cause, url);
+    LogHelper.getLogger().logError(cause, url);
     if (!url.equals(getUrl())) {
       if (fromCache) {
         AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""),
@@ -342,7 +350,7 @@ public class WebTab implements WebViewBridge.BridgeListener {
 
   private void dispatchError(String url, Throwable cause, boolean fromCache) {
     if (listener != null) {
-      listener.onError(url, cause, fromCache);
+      listener.onExtractError(url, cause, fromCache);
     }
   }
 
@@ -365,7 +373,7 @@ public class WebTab implements WebViewBridge.BridgeListener {
 
   private void dispatchStatus(String url, boolean fromCache) {
     if (listener != null) {
-      listener.onBlockChecked(url, fromCache);
+      listener.onExtractSkipped(url, fromCache);
     }
   }
 
@@ -381,19 +389,19 @@ public class WebTab implements WebViewBridge.BridgeListener {
 
   private void dispatchMessage(String url, String message, String type) {
     if (listener != null) {
-      listener.onMessage(url, message, type);
+      listener.onDownloadPrompt(url, message, type);
     }
   }
 
   @Override
   public void onBlock2(boolean success) {
     if (listener != null) {
-      listener.onBlock2(success);
+      listener.onLoadingChanged(success);
     }
   }
 
   public void setQuota(String url) {
-    loader.recheck(url);
+    loader.handleUrl(url);
   }
 
   private class WebViewHandler extends WebViewClient {
@@ -428,7 +436,7 @@ public class WebTab implements WebViewBridge.BridgeListener {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
       if (listener != null) {
-        return listener.shouldOverrideUrl(view, url);
+        return listener.shouldOverrideUrlLoading(view, url);
       }
       return super.shouldOverrideUrlLoading(view, url);
     }
@@ -511,7 +519,7 @@ public class WebTab implements WebViewBridge.BridgeListener {
 
     private void dispatchHistoryUpdate(WebView view, String url, boolean isReload) {
       if (listener != null) {
-        listener.onHistoryUpdated(view, url, isReload);
+        listener.doUpdateVisitedHistory(view, url, isReload);
       }
     }
   }

@@ -5,9 +5,10 @@ import android.text.TextUtils;
 
 import com.StringDecoder;
 
-import io.c.s;
+import io.reactivex.Single;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -17,37 +18,39 @@ import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.aa;
-import okhttp3.t;
-import okhttp3.v;
-import okhttp3.y;
+import okhttp3.Cache;
+import okhttp3.CacheControl;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public abstract class BaseSuggestionProvider implements SuggestionSource {
-    private v httpClient;
+    private OkHttpClient httpClient;
     private String encoding;
-    private okhttp3.d cacheControl;
+    private CacheControl cacheControl;
     private long cacheMaxAgeSeconds;
     private final String fallbackLanguage;
 
     public BaseSuggestionProvider(Context context, String encoding) {
         this.cacheMaxAgeSeconds = TimeUnit.DAYS.toSeconds(1);
         this.fallbackLanguage = StringDecoder.decode(new byte[]{}, "");
-        this.cacheControl = new okhttp3.d.a_2().a(1, TimeUnit.DAYS).c();
+        this.cacheControl = new CacheControl.Builder().maxAge(1, TimeUnit.DAYS).build();
         this.encoding = encoding;
         File cacheDir = new File(context.getCacheDir(), StringDecoder.decode(new byte[]{}, ""));
-        httpClient = new v.a_2()
-                .a(new okhttp3.c(cacheDir, 1024L * 1024))
-                .a(chain -> applyCacheHeaders(chain))
-                .a();
+        httpClient = new OkHttpClient.Builder()
+                .cache(new Cache(cacheDir, 1024L * 1024))
+                .addNetworkInterceptor(chain -> applyCacheHeaders(chain))
+                .build();
     }
 
     // Passes the request on and rebuilds the response with one extra header
-    private aa applyCacheHeaders(t.a_2 chain) {
-        aa original = chain.a(chain.a());
-        return original.i()
-                .a(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, "") + cacheMaxAgeSeconds +
+    private Response applyCacheHeaders(Interceptor.Chain chain) throws IOException {
+        Response original = chain.proceed(chain.request());
+        return original.newBuilder()
+                .header(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, "") + cacheMaxAgeSeconds +
                         StringDecoder.decode(new byte[]{}, "") + cacheMaxAgeSeconds)
-                .a();
+                .build();
     }
 
     public BaseSuggestionProvider(Context context) {
@@ -58,16 +61,16 @@ public abstract class BaseSuggestionProvider implements SuggestionSource {
 
     protected abstract List<Suggestion> parseResults(InputStream inputStream);
 
-    private aa sendRequest(String encodedQuery, String language) {
+    private Response sendRequest(String encodedQuery, String language) {
         String url = buildUrl(encodedQuery, language);
         try {
             URL u = new URL(url);
-            y request = new y.a_2()
-                    .a(u)
-                    .b(StringDecoder.decode(new byte[]{}, ""), encoding)
-                    .a(cacheControl)
-                    .b();
-            return httpClient.a(request).a();
+            Request request = new Request.Builder()
+                    .url(u)
+                    .header(StringDecoder.decode(new byte[]{}, ""), encoding)
+                    .cacheControl(cacheControl)
+                    .build();
+            return httpClient.newCall(request).execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -83,8 +86,8 @@ public abstract class BaseSuggestionProvider implements SuggestionSource {
     }
 
     @Override
-    public s<List<Suggestion>> suggest(String query) {
-        return s.a((Callable<List<Suggestion>>) () -> querySuggestions(query));
+    public Single<List<Suggestion>> suggest(String query) {
+        return Single.fromCallable((Callable<List<Suggestion>>) () -> querySuggestions(query));
     }
 
     private List<Suggestion> querySuggestions(String query) {
@@ -95,10 +98,10 @@ public abstract class BaseSuggestionProvider implements SuggestionSource {
         } catch (Exception e) {
             return list;
         }
-        aa result = sendRequest(encoded, currentLanguage());
+        Response result = sendRequest(encoded, currentLanguage());
         if (result != null) {
-            if (result.d()) {
-                List<Suggestion> results = parseResults(result.h().d());
+            if (result.isSuccessful()) {
+                List<Suggestion> results = parseResults(result.body().byteStream());
                 if (results != null) {
                     // At most five results are kept
                     for (Suggestion item : results) {

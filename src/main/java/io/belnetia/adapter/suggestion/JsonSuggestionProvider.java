@@ -3,8 +3,8 @@ package io.belnetia.adapter.suggestion;
 import android.content.Context;
 
 import com.StringDecoder;
-import com.google.a.g;
-import com.google.a.o;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 
 import io.belnetia.R;
 import io.belnetia.adapter.StreamUtils;
@@ -30,9 +30,9 @@ public class JsonSuggestionProvider extends BaseSuggestionProvider {
             String data = StreamUtils.readToString(inputStream, StringDecoder.decode(new byte[]{}, ""));
             if (data != null) {
                 List<Suggestion> list = new ArrayList<>();
-                g jsonArray = new o().a(data).m().a(1).m();
-                for (int i = 0; i < jsonArray.a(); i++) {
-                    String query = jsonArray.a(i).c();
+                JsonArray jsonArray = new JsonParser().parse(data).getAsJsonArray().get(1).getAsJsonArray();
+                for (int i = 0; i < jsonArray.size(); i++) {
+                    String query = jsonArray.get(i).getAsString();
                     list.add(new Suggestion(StringDecoder.decode(new byte[]{}, "") + query, query, R.drawable.fm_ic_search));
                 }
                 return list;

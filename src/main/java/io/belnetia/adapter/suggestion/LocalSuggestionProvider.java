@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.StringDecoder;
 
-import io.c.s;
+import io.reactivex.Single;
 import io.belnetia.R;
 import io.belnetia.common.factory.ItemListProvider;
 import io.belnetia.pojo.UrlStore;
@@ -30,14 +30,14 @@ public class LocalSuggestionProvider implements SuggestionSource {
         for (BaseItem item : items) {
             if (item instanceof BookmarkItem) {
                 BookmarkItem bookmarkItem = (BookmarkItem) item;
-                suggestions.add(new Suggestion(bookmarkItem.getUrl(), item.getTitle(), bookmarkItem.getIcon()));
+                suggestions.add(new Suggestion(item.getTitle(), bookmarkItem.getUrl(), bookmarkItem.getIcon()));
             }
         }
     }
 
     @Override
-    public s<List<Suggestion>> suggest(String query) {
-        return s.a((Callable<List<Suggestion>>) () -> querySuggestions(query));
+    public Single<List<Suggestion>> suggest(String query) {
+        return Single.fromCallable((Callable<List<Suggestion>>) () -> querySuggestions(query));
     }
 
     private List<Suggestion> querySuggestions(String query) {
@@ -57,9 +57,9 @@ public class LocalSuggestionProvider implements SuggestionSource {
         if (storedUrls != null) {
             String[] results = UrlStore.findMatches(storedUrls, key, 5);
             for (String item : results) {
-                okhttp3.s httpUrl = okhttp3.s.e(item);
+                okhttp3.HttpUrl httpUrl = okhttp3.HttpUrl.parse(item);
                 if (httpUrl != null) {
-                    list.add(new Suggestion(item, httpUrl.g(), R.drawable.ic_star_border_black_24dp));
+                    list.add(new Suggestion(item, httpUrl.host(), R.drawable.ic_star_border_black_24dp));
                 }
             }
         }

@@ -1,9 +1,9 @@
 package io.belnetia.adapter.suggestion;
 
-import io.c.s;
+import io.reactivex.Single;
 
 import java.util.List;
 
 public interface SuggestionSource {
-    s<List<Suggestion>> suggest(String keyword);
+    Single<List<Suggestion>> suggest(String keyword);
 }
