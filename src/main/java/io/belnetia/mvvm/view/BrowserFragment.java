@@ -514,7 +514,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
         SearchEngine engine = createFinder().loadRecords().get(i);
         createFinder().addRecord(m(), engine);
 
-        searchView.setCompoundDrawablesWithIntrinsicBounds(engine.getIcon(), 0, 0, 0);
+        searchView.setCompoundDrawablesWithIntrinsicBounds(engine.getIconRes(), 0, 0, 0);
 
         dialog.dismiss();
     }
@@ -674,7 +674,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
     }
 
     private int getUrlIcon() {
-        return createFinder().findRecord(m()).getIcon();
+        return createFinder().findRecord(m()).getIconRes();
     }
 
     private void updateNavButtons()
@@ -748,7 +748,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
             return;
         }
 
-        String searchBaseUrl = createFinder().findRecord(m()).getUrl() + StringDecoder.decode(new byte[]{}, "");
+        String searchBaseUrl = createFinder().findRecord(m()).getSearchUrl() + StringDecoder.decode(new byte[]{}, "");
 
         WebTab tab = createFinder().getSession();
         String normalizedUrl = UrlUtils.normalizeUrl(url.trim(), true, searchBaseUrl);
