@@ -76,12 +76,13 @@ public class DownloadTaskTest {
 
     static class Result implements DownloadTask.DownloadListener {
         final CountDownLatch done = new CountDownLatch(1);
+        final CountDownLatch progressed = new CountDownLatch(1);
         volatile File completed;
         volatile File cancelled;
         volatile Throwable error;
 
         @Override public void onStarted(String contentType, long fileLength) { }
-        @Override public void onProgress(long downloaded, long fileLength, long speed) { }
+        @Override public void onProgress(long downloaded, long fileLength, long speed) { progressed.countDown(); }
         @Override public void onCompleted(long downloaded, long fileLength, File file) { completed = file; done.countDown(); }
         @Override public void onCancelled(File file) { cancelled = file; done.countDown(); }
         @Override public void onError(Throwable cause) { error = cause; done.countDown(); }
@@ -140,12 +141,15 @@ public class DownloadTaskTest {
     @Test
     public void resumesACancelledDownloadToTheSameBytes() throws Exception {
         files.slow = true;
+        System.setProperty("easydownload.report_progress_interval_msec", "100");
         File out = new File(folder.getRoot(), "c.mp4");
         Result first = new Result();
         DownloadTask task = task(out, first);
         task.start();
-        Thread.sleep(700);
+        assertTrue(first.progressed.await(20, TimeUnit.SECONDS));
+        Thread.sleep(200);
         task.cancel();
+        System.clearProperty("easydownload.report_progress_interval_msec");
         first.await();
         assertEquals(new File(out.getPath() + ".tmp"), first.cancelled);
         assertTrue(new File(out.getPath() + ".tmp.downloadcfg").isFile());
