@@ -315,7 +315,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
         loadVideoFab.setOnClickListener(this::onFabClick);
         loadVideoFab.setOnLongClickListener(this::onFabLongClick);
 
-        bindValue(StringDecoder.decode(new byte[]{}, ""), this::updateDownloads);
+        bindCallback(StringDecoder.decode(new byte[]{}, ""), this::updateDownloads);
 
         int colorPrimary = getResources().getColor(R.color.colorPrimary);
         fabBadge.setBadgeColor(colorPrimary);
