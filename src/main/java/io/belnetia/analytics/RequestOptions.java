@@ -2,10 +2,10 @@ package io.belnetia.analytics;
 
 public class RequestOptions {
 
-    @com.google.a.a.c(a = "fastDownload")
+    @com.google.gson.annotations.SerializedName("fastDownload")
     public boolean fastDownload;
 
-    @com.google.a.a.c(a = "content")
+    @com.google.gson.annotations.SerializedName("content")
     public String content;
 
     public RequestOptions(boolean fastDownload, String content) {

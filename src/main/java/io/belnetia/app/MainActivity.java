@@ -21,7 +21,7 @@ import io.c.b.c;
 import io.c.m;
 import io.belnetia.R;
 import io.belnetia.analytics.AnalyticsLogger;
-import io.belnetia.analytics.DownloadTaskQueue;
+import io.belnetia.analytics.DownloadManager;
 import io.belnetia.common.util.AdDisplayPolicy;
 import io.belnetia.common.util.InterstitialAdManager;
 import io.belnetia.common.util.IntentHelper;
@@ -131,7 +131,7 @@ public class MainActivity extends EasyFragmentActivity {
                         streamInfo.setContainer(videoType)
                                 .setUrls(new String[]{videoUrl});
                         response.streams.add(streamInfo);
-                        DownloadTaskQueue.getInstance().enqueue(response, 0);
+                        DownloadManager.getInstance().start(response, 0, new io.belnetia.analytics.RequestOptions(false));
                         new DownloadFragment().addTo(this, false);
                     }
                 } else {

@@ -20,7 +20,6 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import io.belnetia.R;
 import io.belnetia.analytics.AnalyticsLogger;
-import io.belnetia.analytics.DownloadTaskQueue;
 import io.belnetia.common.util.AdBlockManager;
 import io.belnetia.common.util.ProxyManager;
 import io.belnetia.common.util.ReminderNotifier;
@@ -72,13 +71,13 @@ public class MainApplication extends b {
 
         FusionDownloadService.start(this);
         DownloadManager.init(this);
-        DownloadManager.getDownloader().setProgressInterval(500);
+        DownloadManager.getDownloader().setMaxRunning(500);
 
         SocialLinks.syncIcons(this);
 
         AdBlockManager.getInstance().loadBlockList(this);
 
-        DownloadTaskQueue.init(this);
+        io.belnetia.analytics.DownloadManager.init(this);
 
         BinderRegistry.getInstance().registerConsumerFactory(ImageView.class, (BinderRegistry.ConsumerFactory<ImageView, Object>) view -> {
             return createImageLoader(view);

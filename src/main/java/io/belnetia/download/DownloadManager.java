@@ -2,35 +2,34 @@ package io.belnetia.download;
 
 import android.content.Context;
 
-import cn.uc.android.library.easydownload.b_2;
-import cn.uc.android.library.easydownload.c_2;
-import cn.uc.android.library.easyipc.d;
-import cn.uc.android.library.easyipc.e;
+import cn.uc.android.library.easydownload.DownloadAgent;
+import cn.uc.android.library.easyipc.Callback;
+import cn.uc.android.library.easyipc.RemoteConnector;
 
-import io.c.b.c;
+import io.reactivex.disposables.Disposable;
 import io.belnetia.prefs.StringLookup;
 
 public class DownloadManager {
 
     private static DownloadManager instance;
 
-    private e ipcClient;
+    private RemoteConnector ipcClient;
 
-    private b_2 downloader;
+    private cn.uc.android.library.easydownload.DownloadManager downloader;
 
-    private c_2 taskQueue;
+    private DownloadAgent taskQueue;
 
     private StringLookup preferences;
 
     private DownloadManager(Context appContext) {
         this.ipcClient =
-                new e(appContext.getApplicationContext(), FusionDownloadService.class,
+                new RemoteConnector(appContext.getApplicationContext(), FusionDownloadService.class,
                         true);
-        this.downloader = this.ipcClient.a(b_2.class);
-        this.downloader.a(true);
-        this.downloader.b(true);
-        this.taskQueue = this.ipcClient.a(c_2.class);
-        this.preferences = this.ipcClient.a(StringLookup.class);
+        this.downloader = this.ipcClient.createProxy(cn.uc.android.library.easydownload.DownloadManager.class);
+        this.downloader.setAutoStart(true);
+        this.downloader.setStatusReporting(true);
+        this.taskQueue = this.ipcClient.createProxy(DownloadAgent.class);
+        this.preferences = this.ipcClient.createProxy(StringLookup.class);
     }
 
     public static void init(Context appContext) {
@@ -43,11 +42,11 @@ public class DownloadManager {
         }
     }
 
-    public static b_2 getDownloader() {
+    public static cn.uc.android.library.easydownload.DownloadManager getDownloader() {
         return instance.downloader;
     }
 
-    public static <T> c subscribe(String key, d<T> callback) {
-        return instance.ipcClient.a(key, callback);
+    public static <T> Disposable subscribe(String key, Callback<T> callback) {
+        return instance.ipcClient.subscribeCallback(key, callback);
     }
 }

@@ -7,15 +7,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import androidx.core.app.l;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
 
 import cn.uc.android.library.easydownload.service.DefaultDownloadService;
-import cn.uc.android.library.easyipc.e;
-import cn.uc.android.library.easyipc.g;
+import cn.uc.android.library.easydownload.state.TaskManagerState;
+import cn.uc.android.library.easyipc.LocalMessageDispatcher;
+import cn.uc.android.library.easyipc.RemoteConnector;
+import cn.uc.library.easydownload.DownloadTask;
+import cn.uc.library.easydownload.fetch.DefaultFetcherFactory;
 
-import io.c.b.c;
-import io.c.d.f;
-import io.c.m;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 import io.belnetia.R;
 import io.belnetia.app.MainProcessService;
 import io.belnetia.app.RecordCleaner;
@@ -24,9 +29,9 @@ import java.util.concurrent.TimeUnit;
 
 public class FusionDownloadService extends DefaultDownloadService {
 
-    private static final String EXTRA_KEY = com.a_2.a(new byte[]{}, "");
+    private static final String EXTRA_KEY = com.StringDecoder.decode(new byte[]{}, "");
 
-    private static final String EXTRA_VALUE = com.a_2.a(new byte[]{}, "");
+    private static final String EXTRA_VALUE = com.StringDecoder.decode(new byte[]{}, "");
 
     public static void start(Context context) {
         Intent intent = new Intent(context, FusionDownloadService.class);
@@ -36,25 +41,30 @@ public class FusionDownloadService extends DefaultDownloadService {
         }
     }
 
-    private c timerSubscription;
+    private Disposable timerSubscription;
 
     private RecordCleaner mainProcessApi;
 
-    private io.b.a.a_2 downloadDispatcher;
+    private DefaultFetcherFactory downloadDispatcher;
 
     private String appName;
 
     public FusionDownloadService() {
-        this.downloadDispatcher = new io.b.a.a_2();
+        this.downloadDispatcher = new DefaultFetcherFactory();
     }
 
     @Override
-    protected void b() {
-        this.mainProcessApi = new e(this, MainProcessService.class).a(RecordCleaner.class);
+    protected void onStarted() {
+        this.mainProcessApi = new RemoteConnector(this, MainProcessService.class).createProxy(RecordCleaner.class);
 
-        g.a().a((key, value) -> this.onDownloadEvent(key, value));
+        LocalMessageDispatcher.getInstance().setLocalListener((key, value) -> this.onDownloadEvent(key, value));
 
         this.appName = getResources().getString(R.string.app_name);
+        // bound only from Android O on (start() starts nothing there): the periodic call starts here
+        if (this.timerSubscription == null) {
+            this.timerSubscription = Observable.interval(0L, 15L, TimeUnit.MINUTES)
+                    .doOnNext((Consumer<Long>) output -> this.onPeriodicTick(output)).subscribeOn(Schedulers.io()).subscribe();
+        }
     }
 
     /**
@@ -64,19 +74,15 @@ public class FusionDownloadService extends DefaultDownloadService {
      * @param value 广播参数
      */
     private void onDownloadEvent(String key, Object value) {
-        if (com.a_2.a(new byte[]{}, "").equals(key)) {
-            cn.uc.android.library.easydownload.c.a_2 state = (cn.uc.android.library.easydownload.c.a_2) value;
-            this.showProgressNotification(state.a + state.b,
-                    state.c, state.d);
+        if (com.StringDecoder.decode(new byte[]{}, "").equals(key)) {
+            TaskManagerState state = (TaskManagerState) value;
+            this.showProgressNotification(state.pendingTaskCount + state.runningTaskCount,
+                    state.completedTaskCount, state.totalTaskCount);
         }
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (this.timerSubscription == null) {
-            this.timerSubscription = m.a(0L, 15L, TimeUnit.MINUTES)
-                    .a((f<Long>) output -> this.onPeriodicTick(output)).b(io.c.h.a_2.b()).d();
-        }
         return START_NOT_STICKY;
     }
 
@@ -87,13 +93,13 @@ public class FusionDownloadService extends DefaultDownloadService {
     public void showProgressNotification(int activeCount, int completedCount, int totalCount) {
         Context appContext = getApplicationContext();
         NotificationManager notificationManager =
-                (NotificationManager) appContext.getSystemService(com.a_2.a(new byte[]{}, ""));
+                (NotificationManager) appContext.getSystemService(com.StringDecoder.decode(new byte[]{}, ""));
         if (notificationManager == null) return;
 
-        String channelId = com.a_2.a(new byte[]{}, "");
+        String channelId = com.StringDecoder.decode(new byte[]{}, "");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(channelId,
-                    com.a_2.a(new byte[]{}, ""), NotificationManager.IMPORTANCE_LOW);
+                    com.StringDecoder.decode(new byte[]{}, ""), NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setSound(null, null);
             notificationChannel.setShowBadge(false);
             notificationChannel.setBypassDnd(false);
@@ -101,33 +107,33 @@ public class FusionDownloadService extends DefaultDownloadService {
         }
 
         final Intent actionIntent = new Intent(appContext, MainProcessService.class);
-        actionIntent.putExtra(com.a_2.a(new byte[]{}, ""),
-                com.a_2.a(new byte[]{}, ""));
-        l.a(appContext).a(actionIntent);
+        actionIntent.putExtra(com.StringDecoder.decode(new byte[]{}, ""),
+                com.StringDecoder.decode(new byte[]{}, ""));
+        TaskStackBuilder.create(appContext).addNextIntent(actionIntent);
 
         final PendingIntent pendingIntent = PendingIntent.getService(appContext, 1, actionIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        androidx.core.app.g.d notificationBuilder =
-                new androidx.core.app.g.d(appContext, channelId)
-                        .a(R.drawable.icon_small)
-                        .a((CharSequence) this.appName)
-                        .b(com.a_2.a(new byte[]{}, "")
+        NotificationCompat.Builder notificationBuilder =
+                new NotificationCompat.Builder(appContext, channelId)
+                        .setSmallIcon(R.drawable.icon_small)
+                        .setContentTitle((CharSequence) this.appName)
+                        .setContentText(com.StringDecoder.decode(new byte[]{}, "")
                                 + activeCount
-                                + com.a_2.a(new byte[]{}, "")
+                                + com.StringDecoder.decode(new byte[]{}, "")
                                 + completedCount
-                                + com.a_2.a(new byte[]{}, "") + totalCount
-                                + com.a_2.a(new byte[]{}, ""))
-                        .a(pendingIntent);
+                                + com.StringDecoder.decode(new byte[]{}, "") + totalCount
+                                + com.StringDecoder.decode(new byte[]{}, ""))
+                        .setContentIntent(pendingIntent);
         if (activeCount > 0) {
-            notificationBuilder.a(true).c(false);
+            notificationBuilder.setOngoing(true).setAutoCancel(false);
         } else {
-            notificationBuilder.a(false).c(true);
+            notificationBuilder.setOngoing(false).setAutoCancel(true);
         }
-        notificationManager.notify(1, notificationBuilder.b());
+        notificationManager.notify(1, notificationBuilder.build());
     }
 
     @Override
-    protected cn.uc.library.easydownload.a_2.d d() {
+    protected DownloadTask.FetcherFactory createDownloadPolicy() {
         return this.downloadDispatcher;
     }
 }

@@ -64,7 +64,7 @@ import io.belnetia.adapter.EngineAdapter;
 import io.belnetia.adapter.SuggestionAdapter;
 import io.belnetia.adapter.engine.SearchEngine;
 import io.belnetia.analytics.AnalyticsLogger;
-import io.belnetia.analytics.VideoDownloader;
+import io.belnetia.analytics.RequestOptions;
 import io.belnetia.app.MainActivity;
 import io.belnetia.common.ui.BadgeImageView;
 import io.belnetia.common.ui.TabPageController;
@@ -443,7 +443,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
 
     private static void subscribeDownload(n emitter) {
         try {
-            TaskManagerState state = DownloadManager.getDownloader().getState();
+            TaskManagerState state = DownloadManager.getDownloader().getStats();
             if (state != null) {
                 emitter.a(state);
             }
@@ -848,7 +848,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
     }
 
     private void downloadCurrent() {
-        DownloadManager.getDownloader().setActive(true);
+        DownloadManager.getDownloader().setStatusReporting(true);
 
         WebTab tab = createFinder().getSession();
         InterceptedResponse[] downloadList = tab.getDownloads();
@@ -1249,7 +1249,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
             InterceptedResponse responseEntity = new com.google.a.e().a(contentType, new com.google.a.c.a_2<InterceptedResponse>(){}.b());
             promptDialog = new AlertDialog.Builder(m())
                     .a(R.string.download, (dialog1, which) -> {
-                        VideoDownloader.getInstance().download(responseEntity, 0);
+                        io.belnetia.analytics.DownloadManager.getInstance().start(responseEntity, 0, new RequestOptions(false));
                     }).b(R.string.cancel, (dialog12, which) -> {
                         dialog12.dismiss();
                     }).b(R.string.download_fb_video_tip)

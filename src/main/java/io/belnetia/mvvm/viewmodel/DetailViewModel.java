@@ -27,13 +27,13 @@ public class DetailViewModel extends ApplicationBinding
 	public void publishEntry(StreamInfo row) {
 		dispatch(entriesKey, DataChange.of(4, row));
 	}
-	public void setCurrentItem(InterceptedResponse response) {
+	public void publishResponse(InterceptedResponse response) {
 		currentItem = response;
 	}
-	public InterceptedResponse getCurrentItem() {
+	public InterceptedResponse getVideoInfo() {
 		return currentItem;
 	}
-	public void publishCurrentItem() {
+	public void load() {
 
 		if (currentItem == null) { throw new IllegalStateException(StringDecoder.decode(new byte[]{}, "")); }
 		dispatch(entriesKey, currentItem.streams);
@@ -41,7 +41,7 @@ public class DetailViewModel extends ApplicationBinding
 		dispatch(idKey, currentItem.id);
 		dispatch(imageKey, currentItem.image);
 	}
-	public void setEntryActive(StreamInfo row, boolean active) {
+	public void startDownload(StreamInfo row, boolean active) {
 		if (currentItem == null || row == null) { return; }
 
 		int index = -1;
@@ -57,7 +57,7 @@ public class DetailViewModel extends ApplicationBinding
 				DownloadManager.getInstance().start(currentItem, index, new RequestOptions(true));
 			} else
 			{
-				DownloadManager.getInstance().cancel(currentItem, index);
+				DownloadManager.getInstance().start(currentItem, index, new RequestOptions(false));
 			}
 		}
 	}

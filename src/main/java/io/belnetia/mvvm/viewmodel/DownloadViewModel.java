@@ -27,6 +27,7 @@ import com.StringDecoder;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.util.ArrayList;
@@ -49,25 +50,25 @@ public class DownloadViewModel extends BindingViewModel {
     private AdLoader adLoader;
 
     public void cancelAll() {
-        DownloadManager.getDownloader().cancelAll();
+        DownloadManager.getDownloader().removeAll();
     }
 
     public void findBinding(String key) {
         if (itemsByKey.containsKey(key)) {
-            DownloadManager.getDownloader().start(key, 6, false);
+            DownloadManager.getDownloader().startTask(key, 6, false);
         }
     }
 
     public void resumeDownload(String id) {
-        DownloadManager.getDownloader().resume(id);
+        DownloadManager.getDownloader().stopTask(id);
     }
 
     public void cancelDownload(String id) {
-        DownloadManager.getDownloader().cancel(id);
+        DownloadManager.getDownloader().removeTask(id);
     }
 
     public void resumeAll() {
-        DownloadManager.getDownloader().resumeAll();
+        DownloadManager.getDownloader().restoreTasks();
     }
 
     public void loadAds(Context context) {
@@ -75,7 +76,7 @@ public class DownloadViewModel extends BindingViewModel {
             return;
         }
         adLoader = new AdLoader.Builder(context, context.getString(R.string.native_ad_unit_id))
-                .a((com.google.android.gms.ads.formats.h.a_2) ad -> {
+                .forUnifiedNativeAd((UnifiedNativeAd.OnUnifiedNativeAdLoadedListener) ad -> {
                     onAdLoaded(ad);
                 })
                 .withAdListener(new AdListener() {
@@ -86,17 +87,17 @@ public class DownloadViewModel extends BindingViewModel {
                     }
                 }).build();
         int count = (int) FirebaseRemoteConfig.getInstance()
-                .d(StringDecoder.decode(new byte[]{}, ""));
+                .getLong(StringDecoder.decode(new byte[]{}, ""));
         adLoader.loadAds(new AdRequest.Builder().build(), count);
     }
 
-    private void onAdLoaded(com.google.android.gms.ads.formats.h ad) {
+    private void onAdLoaded(UnifiedNativeAd ad) {
         AdItem item = new AdItem(ad, 0);
         dispatch(KEY_SELECTION, DataChange.of(2, item));
         items.add(item);
     }
 
-    public void toggleSelection(DownloadListItem item) {
+    public void onDownloadError(DownloadListItem item) {
         DownloadListItem original = itemsByKey.get(item.info.taskId);
         if (original == null) {
             return;
@@ -228,7 +229,7 @@ public class DownloadViewModel extends BindingViewModel {
             case 7:
                 return DownloadManager.subscribe(name, this::onDownloadComplete);
             case 8:
-                return DownloadManager.subscribe(name, this::onDownloadError);
+                return DownloadManager.<TaskErrorEvent>subscribe(name, this::onDownloadError);
             case 9:
                 return DownloadManager.subscribe(name, this::onDownloadCancelled);
             default:

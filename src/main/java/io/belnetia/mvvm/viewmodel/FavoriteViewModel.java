@@ -29,9 +29,9 @@ public class FavoriteViewModel extends BindingViewModel {
 
     public void subscribe(EasyFragment fragment) {
         subscription = AppDatabase.getInstance(fragment.getContext()).historyDao().findRecent(12)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(list -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(list -> {
                     publish(list);
                 });
     }

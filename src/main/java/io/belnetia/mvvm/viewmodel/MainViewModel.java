@@ -2,6 +2,8 @@ package io.belnetia.mvvm.viewmodel;
 
 import android.content.Context;
 
+import cn.uc.android.lib.valuebinding.viewmodel.BindingViewModel;
+
 import com.StringDecoder;
 import com.fensadex.provider.ProviderMatcher;
 import com.fensadex.provider.ProviderRegistry;
@@ -13,7 +15,7 @@ import io.belnetia.pojo.WebTab;
 
 import java.util.List;
 
-public class MainViewModel extends cn.uc.android.lib.valuebinding.b.b {
+public class MainViewModel extends BindingViewModel {
 
     public static final String settingsKey = StringDecoder.decode(new byte[]{}, "");
     public static final String lastKey = StringDecoder.decode(new byte[]{}, "");
@@ -34,7 +36,7 @@ public class MainViewModel extends cn.uc.android.lib.valuebinding.b.b {
         WebTab tab = getSession();
         tab.reset();
 
-        a(settingsKey, (Object) null);
+        dispatch(settingsKey, (Object) null);
     }
 
     public void addRecord(Context context, SearchEngine record) {
@@ -45,7 +47,7 @@ public class MainViewModel extends cn.uc.android.lib.valuebinding.b.b {
         return repository.getAll();
     }
 
-    public int countRecords(Context context) {
+    public int findRecordIndex(Context context) {
         return repository.count(context);
     }
 

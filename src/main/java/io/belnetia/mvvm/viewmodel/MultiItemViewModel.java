@@ -44,7 +44,7 @@ public class MultiItemViewModel extends ApplicationBinding
 			DownloadManager.getInstance().start(response, 0, new RequestOptions(true));
 		} else
 		{
-			DownloadManager.getInstance().cancel(response, 0);
+			DownloadManager.getInstance().start(response, 0, new RequestOptions(false));
 		}
 	}
 }

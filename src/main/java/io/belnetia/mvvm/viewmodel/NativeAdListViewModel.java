@@ -6,9 +6,15 @@ import com.StringDecoder;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-import io.c.b_2;
+import cn.uc.android.lib.valuebinding.binder.DataChange;
+import cn.uc.android.lib.valuebinding.viewmodel.BindingViewModel;
+
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 import io.belnetia.R;
 import io.belnetia.analytics.AnalyticsLogger;
 import io.belnetia.db.AppDatabase;
@@ -20,9 +26,9 @@ import io.belnetia.pojo.PageRecord;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.s;
+import okhttp3.HttpUrl;
 
-public class NativeAdListViewModel extends cn.uc.android.lib.valuebinding.b.b {
+public class NativeAdListViewModel extends BindingViewModel {
 
     public static final String historyKey = StringDecoder.decode(new byte[]{}, "");
 
@@ -33,10 +39,10 @@ public class NativeAdListViewModel extends cn.uc.android.lib.valuebinding.b.b {
 
     public void loadItems(Context context) {
         AppDatabase.getInstance(context).pageDao().observeAll()
-                .b(NativeAdListViewModel::convertEntities)
-                .b(io.c.h.a_2.b())
-                .a(io.c.a.b.a_2.a())
-                .a(this::publishItems);
+                .map(NativeAdListViewModel::convertEntities)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::publishItems);
     }
 
     private static List convertEntities(List thumbnails) {
@@ -55,13 +61,13 @@ public class NativeAdListViewModel extends cn.uc.android.lib.valuebinding.b.b {
     }
 
     private void publishItems(List changes) {
-        a(historyKey, changes);
-        a(historyKey, cn.uc.android.lib.valuebinding.a.a_2.a(3, ads));
+        dispatch(historyKey, changes);
+        dispatch(historyKey, DataChange.of(3, ads));
     }
 
     public void loadAds(Context context) {
         adLoader = new AdLoader.Builder(context, context.getString(R.string.native_ad_unit_id))
-                .a((com.google.android.gms.ads.formats.h.a_2) this::onAdLoaded)
+                .forUnifiedNativeAd((UnifiedNativeAd.OnUnifiedNativeAdLoadedListener) this::onAdLoaded)
                 .withAdListener(new AdListener() {
                     @Override
                     public void onAdFailedToLoad(int errorCode) {
@@ -71,16 +77,16 @@ public class NativeAdListViewModel extends cn.uc.android.lib.valuebinding.b.b {
 
 
         FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
-        int adRate = (int) remoteConfig.d(StringDecoder.decode(new byte[]{}, ""));
+        int adRate = (int) remoteConfig.getLong(StringDecoder.decode(new byte[]{}, ""));
 
         adLoader.loadAds(new AdRequest.Builder().build(), adRate);
 
         ads.clear();
     }
 
-    private void onAdLoaded(com.google.android.gms.ads.formats.h ad) {
+    private void onAdLoaded(UnifiedNativeAd ad) {
         AdItem item = new AdItem(ad, 0);
-        a(historyKey, cn.uc.android.lib.valuebinding.a.a_2.a(2, item));
+        dispatch(historyKey, DataChange.of(2, item));
         ads.add(item);
     }
 
@@ -96,9 +102,9 @@ public class NativeAdListViewModel extends cn.uc.android.lib.valuebinding.b.b {
             return;
         }
 
-        b_2.a(() -> persistItems(context))
-                .b(io.c.h.a_2.b())
-                .b();
+        Completable.fromAction(() -> persistItems(context))
+                .subscribeOn(Schedulers.io())
+                .subscribe();
     }
 
     private void persistItems(Context context) {
@@ -109,7 +115,7 @@ public class NativeAdListViewModel extends cn.uc.android.lib.valuebinding.b.b {
             Thumbnail thumbnail = item.getRecord();
             thumbnails.add(thumbnail);
 
-            AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""), s.e(item.getUrl()).g());
+            AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""), HttpUrl.parse(item.getUrl()).host());
         }
 
         items.clear();
@@ -125,7 +131,7 @@ public class NativeAdListViewModel extends cn.uc.android.lib.valuebinding.b.b {
             items.remove(item);
         }
 
-        a(historyKey, cn.uc.android.lib.valuebinding.a.a_2.a(4, item));
+        dispatch(historyKey, DataChange.of(4, item));
     }
 
     public void clearSelection() {

@@ -8,7 +8,10 @@ import com.StringDecoder;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import cn.uc.android.lib.valuebinding.binder.DataChange;
 import cn.uc.android.lib.valuebinding.viewmodel.BindingViewModel;
@@ -33,7 +36,7 @@ public class NativeAdViewModel extends BindingViewModel
 	private AdLoader adLoader;
 
 
-	public void loadAds(Context context) {
+	public void load(Context context) {
 
 		List<AppInfo> infoList = parseRemoteItems();
 		if (infoList != null && infoList.isEmpty() == false) {
@@ -55,8 +58,8 @@ public class NativeAdViewModel extends BindingViewModel
 		{
 			String json = FirebaseRemoteConfig.getInstance().getString(remoteConfigKey);
 			if (TextUtils.isEmpty(json) == false) {
-				Type itemType = new com.google.a.c.a_2<ArrayList<AppInfo>>() {}.b();
-				items = new com.google.a.e().a(json, itemType);
+				Type itemType = new TypeToken<ArrayList<AppInfo>>() {}.getType();
+				items = new Gson().fromJson(json, itemType);
 			}
 		}
 		catch(Exception e)
@@ -74,7 +77,7 @@ public class NativeAdViewModel extends BindingViewModel
 		AdLoader.Builder builder = new AdLoader.Builder(context, context.getString(R.string.native_ad_unit_id));
 		List<AdItem> results = new ArrayList<>();
 
-		builder.a((nativeAd) -> onNativeAdLoaded(results, nativeAd));
+		builder.forUnifiedNativeAd((nativeAd) -> onNativeAdLoaded(results, nativeAd));
 		adLoader = builder.withAdListener(new AdListener() {
 			@Override
 			public void onAdFailedToLoad(int errorCode) {
@@ -86,11 +89,11 @@ public class NativeAdViewModel extends BindingViewModel
 			}
 		}).build();
 
-		int adCount = (int) FirebaseRemoteConfig.getInstance().d(StringDecoder.decode(new byte[]{}, ""));
+		int adCount = (int) FirebaseRemoteConfig.getInstance().getLong(StringDecoder.decode(new byte[]{}, ""));
 		adLoader.loadAds(new AdRequest.Builder().build(), adCount);
 	}
 
-	private void onNativeAdLoaded(List<AdItem> results, com.google.android.gms.ads.formats.h nativeAd) {
+	private void onNativeAdLoaded(List<AdItem> results, UnifiedNativeAd nativeAd) {
 		AdItem adItem = results.isEmpty() == true
 				? new AdItem(nativeAd, 1)
 				: new AdItem(nativeAd, 0);

@@ -2,7 +2,7 @@ package io.belnetia.mvvm.viewmodel;
 
 import android.content.Context;
 
-import io.c.b_2;
+import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 import io.belnetia.R;
@@ -20,12 +20,13 @@ import com.StringDecoder;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.s;
+import okhttp3.HttpUrl;
 
 public class RecordViewModel extends BindingViewModel {
 
@@ -38,10 +39,10 @@ public class RecordViewModel extends BindingViewModel {
 
     public void loadHistory(Context context, int offset) {
         AppDatabase.getInstance(context).itemDao().observeRange(50, offset)
-                .b(RecordViewModel::toPojoList)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(items -> {
+                .map(RecordViewModel::toPojoList)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(items -> {
                     publish(offset, items);
                 });
     }
@@ -71,19 +72,19 @@ public class RecordViewModel extends BindingViewModel {
             return;
         }
         adLoader = new AdLoader.Builder(context, context.getString(R.string.native_ad_unit_id))
-                .a((com.google.android.gms.ads.formats.h.a_2) na -> {
+                .forUnifiedNativeAd((UnifiedNativeAd.OnUnifiedNativeAdLoadedListener) na -> {
                     onAdLoaded(na);
                 }).withAdListener(new AdListener() {
                     @Override
                     public void onAdFailedToLoad(int errorCode) {
                     }
                 }).build();
-        int count = (int) FirebaseRemoteConfig.getInstance().d(StringDecoder.decode(new byte[]{}, ""));
+        int count = (int) FirebaseRemoteConfig.getInstance().getLong(StringDecoder.decode(new byte[]{}, ""));
         adLoader.loadAds(new AdRequest.Builder().build(), count);
         this.ads.clear();
     }
 
-    private void onAdLoaded(com.google.android.gms.ads.formats.h ad) {
+    private void onAdLoaded(UnifiedNativeAd ad) {
         AdItem item = new AdItem(ad, 0);
         dispatch(KEY_HISTORY, DataChange.of(0, item));
         ads.add(item);
@@ -93,13 +94,13 @@ public class RecordViewModel extends BindingViewModel {
         return selected.size();
     }
 
-    public void saveSelected(Context context) {
+    public void deleteSelected(Context context) {
         if (selected.isEmpty()) {
             return;
         }
-        b_2.a(() -> persistSelected(context))
-                .b(Schedulers.b())
-                .b();
+        Completable.fromAction(() -> persistSelected(context))
+                .subscribeOn(Schedulers.io())
+                .subscribe();
     }
 
     private void persistSelected(Context context) {
@@ -109,7 +110,7 @@ public class RecordViewModel extends BindingViewModel {
         for (BookmarkListItem pojo : selected) {
             covers.add(pojo.toCover());
             AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""),
-                    StringDecoder.decode(new byte[]{}, ""), s.e(pojo.getUrl()).g());
+                    StringDecoder.decode(new byte[]{}, ""), HttpUrl.parse(pojo.getUrl()).host());
         }
 
         selected.clear();

@@ -4,8 +4,15 @@ import android.app.Application;
 
 import com.StringDecoder;
 
-import io.c.b_2;
-import io.c.m;
+import cn.uc.android.lib.valuebinding.binder.DataChange;
+import cn.uc.android.lib.valuebinding.viewmodel.ApplicationBinding;
+
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 import io.belnetia.common.util.ProxyManager;
 import io.belnetia.db.AppDatabase;
 import io.belnetia.db.entity.HistoryRecord;
@@ -15,11 +22,11 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class SearchViewModel extends cn.uc.android.lib.valuebinding.b.a_2 {
+public class SearchViewModel extends ApplicationBinding {
 
     public static final String historyKey = StringDecoder.decode(new byte[]{}, "");
 
-    private io.c.b.c subscription;
+    private Disposable subscription;
     private List<HistoryRecord> history = new ArrayList<>();
     private List<HistoryRecord> pending = new ArrayList<>();
 
@@ -31,11 +38,11 @@ public class SearchViewModel extends cn.uc.android.lib.valuebinding.b.a_2 {
      * Observe all history records. Call cancelLoad() to stop observing.
      */
     public void loadHistory() {
-        subscription = AppDatabase.getInstance(b().getApplicationContext())
+        subscription = AppDatabase.getInstance(getApplication().getApplicationContext())
                 .recordDao().observeAll()
-                .b(io.c.h.a_2.b())
-                .a(io.c.a.b.a_2.a())
-                .a(this::postHistory);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::postHistory);
     }
 
     /**
@@ -45,15 +52,15 @@ public class SearchViewModel extends cn.uc.android.lib.valuebinding.b.a_2 {
      */
     private void postHistory(List<HistoryRecord> changes) {
         history = changes;
-        a(historyKey, changes);
+        dispatch(historyKey, changes);
     }
 
     /**
      * Cancel the current history subscription.
      */
     public void cancelLoad() {
-        if (subscription != null && !subscription.b()) {
-            subscription.a();
+        if (subscription != null && !subscription.isDisposed()) {
+            subscription.dispose();
         }
     }
 
@@ -87,12 +94,12 @@ public class SearchViewModel extends cn.uc.android.lib.valuebinding.b.a_2 {
                 if (filterString.length() > 3) {
                     HistoryRecord defer = HistoryRecord.create(filterString);
 
-                    m.a(1)
-                            .b(io.c.h.a_2.b())
-                            .a((io.c.d.f<Integer>) i -> storeEntry(defer, i))
-                            .a(io.c.a.b.a_2.a())
-                            .b(() -> prependEntry(defer))
-                            .d();
+                    Observable.just(1)
+                            .subscribeOn(Schedulers.io())
+                            .doOnNext((Consumer<Integer>) i -> storeEntry(defer, i))
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .doOnComplete(() -> prependEntry(defer))
+                            .subscribe();
 
                     return true;
                 }
@@ -103,7 +110,7 @@ public class SearchViewModel extends cn.uc.android.lib.valuebinding.b.a_2 {
     }
 
     private void storeEntry(HistoryRecord deferred, Integer s) {
-        deferred.id = AppDatabase.getInstance(b().getApplicationContext())
+        deferred.id = AppDatabase.getInstance(getApplication().getApplicationContext())
                 .recordDao().insert(deferred);
 
         ProxyManager.getInstance().addProxyHost(deferred.url);
@@ -112,7 +119,7 @@ public class SearchViewModel extends cn.uc.android.lib.valuebinding.b.a_2 {
 
     private void prependEntry(HistoryRecord deferred) {
         history.add(0, deferred);
-        a(historyKey, cn.uc.android.lib.valuebinding.a.a_2.a(0, deferred));
+        dispatch(historyKey, DataChange.of(0, deferred));
     }
 
     /**
@@ -120,17 +127,17 @@ public class SearchViewModel extends cn.uc.android.lib.valuebinding.b.a_2 {
      */
     public void deleteSelected() {
         if (!pending.isEmpty()) {
-            b_2.a(this::deleteMarked)
-                    .b(io.c.h.a_2.b())
-                    .b();
+            Completable.fromAction(this::deleteMarked)
+                    .subscribeOn(Schedulers.io())
+                    .subscribe();
 
             history.removeAll(pending);
-            a(historyKey, history);
+            dispatch(historyKey, history);
         }
     }
 
     private void deleteMarked() {
-        AppDatabase.getInstance(b().getApplicationContext())
+        AppDatabase.getInstance(getApplication().getApplicationContext())
                 .recordDao().delete(pending);
 
         for (HistoryRecord record : pending) {
@@ -145,7 +152,7 @@ public class SearchViewModel extends cn.uc.android.lib.valuebinding.b.a_2 {
      */
     public void markForDeletion(HistoryRecord record) {
         pending.add(record);
-        a(historyKey, cn.uc.android.lib.valuebinding.a.a_2.a(4, record));
+        dispatch(historyKey, DataChange.of(4, record));
     }
 
     public boolean isMarked(HistoryRecord record) {
@@ -154,7 +161,7 @@ public class SearchViewModel extends cn.uc.android.lib.valuebinding.b.a_2 {
 
     public void unmark(HistoryRecord record) {
         pending.remove(record);
-        a(historyKey, cn.uc.android.lib.valuebinding.a.a_2.a(4, record));
+        dispatch(historyKey, DataChange.of(4, record));
     }
 
     /**
@@ -162,7 +169,7 @@ public class SearchViewModel extends cn.uc.android.lib.valuebinding.b.a_2 {
      */
     public void markAll() {
         pending.addAll(history);
-        a(historyKey, history);
+        dispatch(historyKey, history);
     }
 
     /**

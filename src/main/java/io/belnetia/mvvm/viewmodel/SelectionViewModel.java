@@ -17,29 +17,29 @@ public class SelectionViewModel extends BindingViewModel
 
 	private BookmarkManager selectionManager = BookmarkManager.getInstance();
 
-	public void selectItem(WebTab item) {
+	public void selectTab(WebTab item) {
 		selectionManager.select(item);
-		publishState();
+		loadTabs();
 	}
-	public WebTab getSelectedItem() {
+	public WebTab getCurrentTab() {
 		return selectionManager.getSelected();
 	}
-	public void removeItem(WebTab browserAddress) {
+	public void removeTab(WebTab browserAddress) {
 		selectionManager.remove(browserAddress);
 	}
 
-	public void publishState() {
+	public void loadTabs() {
 		dispatch(stateKey, selectionManager.getItems());
 	}
-	public void publishSelectedItem() {
+	public void refreshTabs() {
 
-		WebTab selectedItem = getSelectedItem();
+		WebTab selectedItem = getCurrentTab();
 		if (selectedItem != null) {
 			dispatch(stateKey, DataChange.of(4, selectedItem));
 		}
 	}
 
-	public void showInActivity(Activity dockRoot) {
+	public void addTab(Activity dockRoot) {
 		selectionManager.show(dockRoot, activityKey);
 	}
 
