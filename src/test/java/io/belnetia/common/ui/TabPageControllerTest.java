@@ -1,0 +1,79 @@
+package io.belnetia.common.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import cn.uc.android.lib.easyfragment.EasyFragment;
+import cn.uc.android.lib.easyfragment.EasyFragmentActivity;
+import cn.uc.android.lib.easyfragment.annotations.FragmentContainer;
+import io.belnetia.R;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class TabPageControllerTest {
+
+    public static class HostActivity extends EasyFragmentActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
+            super.onCreate(savedInstanceState);
+        }
+    }
+
+    @FragmentContainer(containerId = R.layout.easyfragment_page_base)
+    public static class Page extends EasyFragment {
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    @Test
+    public void pagesShowInTheHostAndFollowItsLifecycle() {
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        Page host = new Page();
+        host.addTo(activity, false);
+        idle();
+        Page[] pages = {new Page(), new Page()};
+        TabLayout tabs = new TabLayout(activity);
+        TabPageController controller = new TabPageController.Builder()
+                .setHost(host)
+                .setContainerId(R.id.easyfragment_layout_content_container)
+                .setTabLayout(tabs)
+                .setTitles(new String[]{"Home", "Tabs"})
+                .setPageCount(2)
+                .setFragmentProvider(position -> pages[position])
+                .build();
+        idle();
+        assertEquals(2, tabs.getTabCount());
+        assertEquals("Tabs", tabs.getTabAt(1).getText());
+        assertSame(pages[0], controller.getCurrentFragment());
+
+        controller.selectPage(1, false);
+        idle();
+        assertEquals(1, controller.getCurrentPage());
+        assertSame(pages[1], controller.getCurrentFragment());
+
+        List<String> events = new ArrayList<>();
+        pages[1].runOnEvent(3, "hidden", events::add);
+        new Page().show(activity, false);
+        idle();
+        assertEquals("[hidden]", events.toString());
+    }
+}
