@@ -1,0 +1,75 @@
+package io.belnetia.adapter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.room.Room;
+
+import io.belnetia.R;
+import io.belnetia.adapter.suggestion.LocalSuggestionProvider;
+import io.belnetia.adapter.suggestion.Suggestion;
+import io.belnetia.db.AppDatabase;
+import io.belnetia.db.entity.Cover;
+import io.belnetia.db.entity.Thumbnail;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SuggestionAdapterTest {
+
+    @Test
+    public void mergesTheSourcesWithTheBuiltInSitesIntoTheRows() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // The database name is hidden, so AppDatabase.getInstance can't build it: the test hands one in
+        Field instance = AppDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        AppDatabase database = Room.inMemoryDatabaseBuilder(app, AppDatabase.class).build();
+        instance.set(null, database);
+        SuggestionAdapter adapter;
+        try {
+            adapter = new SuggestionAdapter(app);
+        } finally {
+            instance.set(null, null);
+            database.close();
+        }
+
+        adapter.updateSuggestions(Collections.singletonList(new Thumbnail("Saved", "http://saved.test/", null)),
+                Collections.singletonList(new Cover("Visited", "http://visited.test/", null)),
+                Collections.singletonList(new Suggestion("typed", "typed", R.drawable.fm_ic_search)), null);
+        for (int i = 0; i < 200 && adapter.getCount() == 0; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        // one from each source in turn, the built-in (recent) sites first, then sorted by kind
+        assertEquals(5, adapter.getCount());
+        int[] icons = new int[5];
+        for (int i = 0; i < 5; i++) {
+            icons[i] = ((Suggestion) adapter.getItem(i)).getIconResId();
+        }
+        assertEquals(Arrays.asList(R.drawable.ic_bookmark_border_black_24dp, R.drawable.ic_history_black_24dp,
+                R.drawable.fm_ic_search), Arrays.asList(icons[0], icons[1], icons[2]));
+        assertTrue(Arrays.toString(icons), icons[3] == R.drawable.ic_facebook || icons[4] == R.drawable.ic_facebook);
+        FrameLayout parent = new FrameLayout(app);
+        TextView url = adapter.getView(0, null, parent).findViewById(R.id.tv_url);
+        assertEquals("http://saved.test/", url.getText().toString());
+
+        // the local sites filtered by the typed text: the query encoding is hidden (""), so none come
+        assertTrue(new LocalSuggestionProvider(app).suggest("face").blockingGet().isEmpty());
+    }
+}
