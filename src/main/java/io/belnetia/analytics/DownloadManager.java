@@ -31,6 +31,7 @@ public class DownloadManager {
     private final Map<String, Integer> states = new ConcurrentHashMap<>();
 
     private DownloadManager() {
+        // the download library sends a finished task (and its start, progress and counts) under the key ""
         io.belnetia.download.DownloadManager.subscribe("", event -> {
             if (event instanceof TaskCompletedEvent) {
                 states.put(((TaskCompletedEvent) event).taskId, 3);

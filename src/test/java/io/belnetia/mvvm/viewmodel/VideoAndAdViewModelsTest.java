@@ -1,0 +1,93 @@
+package io.belnetia.mvvm.viewmodel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import cn.uc.android.lib.valuebinding.binder.DataChange;
+
+import com.fensadex.InterceptedResponse;
+import com.fensadex.StreamInfo;
+
+import io.belnetia.analytics.DownloadManager;
+import io.belnetia.db.entity.Cover;
+import io.belnetia.download.DownloadHost;
+import io.belnetia.pojo.BookmarkListItem;
+
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoAndAdViewModelsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static InterceptedResponse video(String... urls) {
+        InterceptedResponse response = new InterceptedResponse("http://127.0.0.1/page", "video", "http://127.0.0.1/i.jpg");
+        for (String url : urls) {
+            response.streams.add(new StreamInfo().setContainer("mp4").setUrls(new String[]{url}));
+        }
+        return response;
+    }
+
+    private static String taskId(String url) {
+        return UUID.nameUUIDFromBytes(url.getBytes()).toString();
+    }
+
+    @Test
+    public void videoListAndDetailStartPlainAndFastDownloads() {
+        DownloadHost.start();
+        if (DownloadManager.getInstance() == null) {
+            DownloadManager.init(app);
+        }
+        MultiItemViewModel list = new MultiItemViewModel(app);
+        List<Object> values = ViewModelsTest.record(list);
+        InterceptedResponse first = video("http://127.0.0.1:9/a");
+        list.setItems(new InterceptedResponse[]{first, video("http://127.0.0.1:9/b")});
+        list.publishItems();
+        assertEquals(2, ((List<?>) values.get(0)).size());
+        assertSame(first, list.getItem(0));
+        // the plain download button: a download, not a cancel
+        list.setItemActive(first, false);
+        assertTrue(DownloadManager.getInstance().isDownloading(taskId("http://127.0.0.1:9/a")));
+
+        DetailViewModel detail = new DetailViewModel(app);
+        values = ViewModelsTest.record(detail);
+        InterceptedResponse response = video("http://127.0.0.1:9/c", "http://127.0.0.1:9/d");
+        detail.publishResponse(response);
+        detail.load();
+        assertSame(response.streams, values.get(0));
+        assertEquals("video", values.get(1));
+        detail.startDownload(response.streams.get(1), true);
+        assertTrue(DownloadManager.getInstance().isDownloading(taskId("http://127.0.0.1:9/d")));
+        assertFalse(DownloadManager.getInstance().isDownloading(taskId("http://127.0.0.1:9/c")));
+    }
+
+    @Test
+    public void bookmarkListSelectsAndSponsoredAppsLoadNoAds() {
+        RecordViewModel bookmarks = new RecordViewModel();
+        List<Object> values = ViewModelsTest.record(bookmarks);
+        BookmarkListItem item = new BookmarkListItem(new Cover("title", "https://example.com/", null));
+        bookmarks.toggleSelection(item);
+        assertTrue(item.isSelected());
+        assertEquals(1, bookmarks.getSelectedCount());
+        assertTrue(values.get(0) instanceof DataChange);
+        bookmarks.clearSelection();
+        assertEquals(0, bookmarks.getSelectedCount());
+
+        // the sponsored apps come from a remote-config value under a hidden key, and no ad is asked for at the
+        // first launch: nothing to show
+        NativeAdViewModel apps = new NativeAdViewModel();
+        values = ViewModelsTest.record(apps);
+        apps.load(app);
+        assertTrue(values.isEmpty());
+    }
+}
