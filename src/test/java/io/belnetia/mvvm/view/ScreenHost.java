@@ -2,14 +2,20 @@ package io.belnetia.mvvm.view;
 
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+
+import androidx.room.Room;
 
 import cn.uc.android.lib.easyfragment.EasyFragment;
 import cn.uc.android.lib.easyfragment.EasyFragmentActivity;
 import cn.uc.android.lib.easyfragment.annotations.FragmentContainer;
 import io.belnetia.R;
+import io.belnetia.db.AppDatabase;
+import io.belnetia.pojo.BookmarkManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +33,22 @@ public class ScreenHost extends EasyFragmentActivity {
         getFragmentHelper().configureTransitions();
         getFragmentHelper().configureBackStack();
         getFragmentHelper().setAnimationDuration(350);
+    }
+
+    /**
+     * A fresh tab manager, and an in-memory database handed in: the database name is hidden (""), so
+     * AppDatabase.getInstance can't build its own.
+     */
+    public static AppDatabase reset() throws Exception {
+        Field tabs = BookmarkManager.class.getDeclaredField("instance");
+        tabs.setAccessible(true);
+        tabs.set(null, null);
+        AppDatabase database = Room.inMemoryDatabaseBuilder(RuntimeEnvironment.getApplication(), AppDatabase.class)
+                .allowMainThreadQueries().build();
+        Field instance = AppDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, database);
+        return database;
     }
 
     public static ScreenHost start(EasyFragment root) {
