@@ -4,6 +4,9 @@ import android.os.Looper;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import androidx.room.Room;
 
@@ -13,6 +16,7 @@ import cn.uc.android.lib.easyfragment.annotations.FragmentContainer;
 import io.belnetia.R;
 import io.belnetia.db.AppDatabase;
 import io.belnetia.pojo.BookmarkManager;
+import io.reactivex.plugins.RxJavaPlugins;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +39,28 @@ public class ScreenHost extends EasyFragmentActivity {
         getFragmentHelper().setAnimationDuration(350);
     }
 
+    /** Errors that reached RxJava's handler: a stored list's query stops at its hidden table name. */
+    public static final List<Throwable> errors = Collections.synchronizedList(new ArrayList<>());
+
+    /** Waits up to 5 s for an error raised in the given method. */
+    public static boolean awaitError(String method) throws InterruptedException {
+        for (int i = 0; i < 250; i++) {
+            synchronized (errors) {
+                for (Throwable error : errors) {
+                    for (Throwable e = error; e != null; e = e.getCause()) {
+                        for (StackTraceElement frame : e.getStackTrace()) {
+                            if (frame.getMethodName().equals(method)) {
+                                return true;
+                            }
+                        }
+                    }
+                }
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
     /**
      * A fresh tab manager, and an in-memory database handed in: the database name is hidden (""), so
      * AppDatabase.getInstance can't build its own.
@@ -48,6 +74,8 @@ public class ScreenHost extends EasyFragmentActivity {
         Field instance = AppDatabase.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, database);
+        errors.clear();
+        RxJavaPlugins.setErrorHandler(errors::add);
         return database;
     }
 
