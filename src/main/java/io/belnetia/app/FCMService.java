@@ -1,5 +1,6 @@
 package io.belnetia.app;
 
+import com.StringDecoder;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -19,7 +20,7 @@ public class FCMService extends FirebaseMessagingService {
         if (message == null) {
             return;
         }
-        AnalyticsLogger.logEvent(com.a_2.a(new byte[]{}, ""));
+        AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""));
         Bookmark bookmark = ReminderNotifier.parseMessage(message);
         if (bookmark == null) {
             return;

@@ -12,13 +12,12 @@ import androidx.appcompat.app.AlertDialog;
 import cn.uc.android.lib.easyfragment.EasyFragment;
 import cn.uc.android.lib.easyfragment.EasyFragmentActivity;
 
+import com.StringDecoder;
 import com.fensadex.InterceptedResponse;
 import com.fensadex.LogHelper;
 import com.fensadex.StreamInfo;
 import com.google.android.gms.ads.MobileAds;
 
-import io.c.b.c;
-import io.c.m;
 import io.belnetia.R;
 import io.belnetia.analytics.AnalyticsLogger;
 import io.belnetia.analytics.DownloadManager;
@@ -33,21 +32,25 @@ import io.belnetia.common.util.SocialAppOpener;
 import io.belnetia.mvvm.view.BrowserFragment;
 import io.belnetia.mvvm.view.DownloadFragment;
 import io.belnetia.pojo.BookmarkManager;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.util.concurrent.TimeUnit;
 
 public class MainActivity extends EasyFragmentActivity {
-    public static final String EXTRA_ACTION = com.a_2.a(new byte[]{}, "");
-    public static final String ACTION_SHOW_DOWNLOADS = com.a_2.a(new byte[]{}, "");
+    public static final String EXTRA_ACTION = StringDecoder.decode(new byte[]{}, "");
+    public static final String ACTION_SHOW_DOWNLOADS = StringDecoder.decode(new byte[]{}, "");
     public boolean externalFlag;
     public boolean externalSwitch;
 
-    private static final String KEY_RATE_DONE = com.a_2.a(new byte[]{}, "");
-    private static final String KEY_RATE_PROMPT_TIME = com.a_2.a(new byte[]{}, "");
-    private static final String KEY_SHARE_DONE = com.a_2.a(new byte[]{}, "");
-    private static final String KEY_SHARE_PROMPT_TIME = com.a_2.a(new byte[]{}, "");
+    private static final String KEY_RATE_DONE = StringDecoder.decode(new byte[]{}, "");
+    private static final String KEY_RATE_PROMPT_TIME = StringDecoder.decode(new byte[]{}, "");
+    private static final String KEY_SHARE_DONE = StringDecoder.decode(new byte[]{}, "");
+    private static final String KEY_SHARE_PROMPT_TIME = StringDecoder.decode(new byte[]{}, "");
 
-    private c timerSubscription;
+    private Disposable timerSubscription;
 
     private long resumeTime;
     private long pauseTime;
@@ -79,19 +82,19 @@ public class MainActivity extends EasyFragmentActivity {
             String operatorName = NetworkUtils.getOperatorName(this);
             if (!TextUtils.isEmpty(operatorName)) {
                 String operatorNameLower = operatorName.toLowerCase();
-                if (operatorNameLower.contains(com.a_2.a(new byte[]{}, ""))
-                        || operatorNameLower.contains(com.a_2.a(new byte[]{}, ""))
-                        || operatorNameLower.contains(com.a_2.a(new byte[]{}, ""))
-                        || operatorNameLower.contains(com.a_2.a(new byte[]{}, ""))
-                        || operatorNameLower.contains(com.a_2.a(new byte[]{}, ""))) {
+                if (operatorNameLower.contains(StringDecoder.decode(new byte[]{}, ""))
+                        || operatorNameLower.contains(StringDecoder.decode(new byte[]{}, ""))
+                        || operatorNameLower.contains(StringDecoder.decode(new byte[]{}, ""))
+                        || operatorNameLower.contains(StringDecoder.decode(new byte[]{}, ""))
+                        || operatorNameLower.contains(StringDecoder.decode(new byte[]{}, ""))) {
                     needProxy = true;
                 }
                 if (needProxy) {
-                    new AlertDialog.Builder(this).a(com.a_2.a(new byte[]{}, ""))
-                            .b(com.a_2.a(new byte[]{}, "") + operatorName + com.a_2.a(new byte[]{}, "") + operatorName + com.a_2.a(new byte[]{}, ""))
-                            .a(false)
-                            .a(getResources().getString(R.string.ok), (dialog, which) -> noOp(dialog, which))
-                            .c();
+                    new AlertDialog.Builder(this).setTitle(StringDecoder.decode(new byte[]{}, ""))
+                            .setMessage(StringDecoder.decode(new byte[]{}, "") + operatorName + StringDecoder.decode(new byte[]{}, "") + operatorName + StringDecoder.decode(new byte[]{}, ""))
+                            .setCancelable(false)
+                            .setPositiveButton(getResources().getString(R.string.ok), (dialog, which) -> noOp(dialog, which))
+                            .show();
                 }
             }
         }
@@ -103,7 +106,7 @@ public class MainActivity extends EasyFragmentActivity {
     }
 
     private static void activateRemoteConfig(Void result) {
-        com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().b();
+        com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().activateFetched();
     }
 
     @Override
@@ -117,15 +120,15 @@ public class MainActivity extends EasyFragmentActivity {
     private void handleDeepLink(Intent intent) {
         Uri uri = intent.getData();
         if (uri != null) {
-            if (com.a_2.a(new byte[]{}, "").equalsIgnoreCase(uri.getScheme())
-                    && com.a_2.a(new byte[]{}, "").equalsIgnoreCase(uri.getHost())) {
-                String url = uri.getQueryParameter(com.a_2.a(new byte[]{}, ""));
+            if (StringDecoder.decode(new byte[]{}, "").equalsIgnoreCase(uri.getScheme())
+                    && StringDecoder.decode(new byte[]{}, "").equalsIgnoreCase(uri.getHost())) {
+                String url = uri.getQueryParameter(StringDecoder.decode(new byte[]{}, ""));
                 if (!TextUtils.isEmpty(url)) {
                     BookmarkManager.getInstance().open(this, url);
-                    String videoUrl = uri.getQueryParameter(com.a_2.a(new byte[]{}, ""));
+                    String videoUrl = uri.getQueryParameter(StringDecoder.decode(new byte[]{}, ""));
                     if (!TextUtils.isEmpty(videoUrl)) {
-                        String videoTitle = uri.getQueryParameter(com.a_2.a(new byte[]{}, ""));
-                        String videoType = uri.getQueryParameter(com.a_2.a(new byte[]{}, ""));
+                        String videoTitle = uri.getQueryParameter(StringDecoder.decode(new byte[]{}, ""));
+                        String videoType = uri.getQueryParameter(StringDecoder.decode(new byte[]{}, ""));
                         InterceptedResponse response = new InterceptedResponse(url, videoTitle, null);
                         StreamInfo streamInfo  = new StreamInfo();
                         streamInfo.setContainer(videoType)
@@ -138,8 +141,8 @@ public class MainActivity extends EasyFragmentActivity {
                     // empty url case
                     BookmarkManager.getInstance().setPending(null);
                 }
-            } else if (com.a_2.a(new byte[]{}, "").equalsIgnoreCase(uri.getScheme())
-                    || com.a_2.a(new byte[]{}, "").equalsIgnoreCase(uri.getScheme())) {
+            } else if (StringDecoder.decode(new byte[]{}, "").equalsIgnoreCase(uri.getScheme())
+                    || StringDecoder.decode(new byte[]{}, "").equalsIgnoreCase(uri.getScheme())) {
                 String url = uri.toString();
                 BookmarkManager.getInstance().open(this, url);
             }
@@ -148,22 +151,22 @@ public class MainActivity extends EasyFragmentActivity {
     }
 
     private void handleBundleExtra(Intent intent) {
-        Bundle bundle = intent.getBundleExtra(com.a_2.a(new byte[]{}, ""));
+        Bundle bundle = intent.getBundleExtra(StringDecoder.decode(new byte[]{}, ""));
         if (bundle == null) {
             bundle = intent.getExtras();
         } else {
-            intent.removeExtra(com.a_2.a(new byte[]{}, ""));
+            intent.removeExtra(StringDecoder.decode(new byte[]{}, ""));
         }
         Bundle restoreBundle = null;
         if (bundle != null) {
-            if (bundle.containsKey(com.a_2.a(new byte[]{}, ""))) {
+            if (bundle.containsKey(StringDecoder.decode(new byte[]{}, ""))) {
                 restoreBundle = new Bundle();
-                restoreBundle.putString(com.a_2.a(new byte[]{}, ""), bundle.getString(com.a_2.a(new byte[]{}, "")));
+                restoreBundle.putString(StringDecoder.decode(new byte[]{}, ""), bundle.getString(StringDecoder.decode(new byte[]{}, "")));
             }
         }
         if (restoreBundle != null) {
-            String url = restoreBundle.getString(com.a_2.a(new byte[]{}, ""));
-            AnalyticsLogger.logEvent(com.a_2.a(new byte[]{}, ""), com.a_2.a(new byte[]{}, ""), LogHelper.truncate(url, 100));
+            String url = restoreBundle.getString(StringDecoder.decode(new byte[]{}, ""));
+            AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""), LogHelper.truncate(url, 100));
             if (TextUtils.isEmpty(url)) {
                 return;
             }
@@ -185,17 +188,17 @@ public class MainActivity extends EasyFragmentActivity {
         if (!showRateDialog && !showShareDialog) {
             return;
         }
-        timerSubscription = m.a(30L, TimeUnit.SECONDS)
-                .b(io.c.a.b.a_2.a())
-                .a(io.c.a.b.a_2.a())
-                .b(tick -> onPromptTimerTick(tick));
+        timerSubscription = Observable.interval(30L, TimeUnit.SECONDS)
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(tick -> onPromptTimerTick(tick));
     }
 
     private void onPromptTimerTick(Long tick) {
         boolean showRateDialog = shouldShowRatePrompt();
         boolean showShareDialog = shouldShowSharePrompt();
         if (!showShareDialog && !showRateDialog) {
-            timerSubscription.a();
+            timerSubscription.dispose();
             timerSubscription = null;
         } else {
             if (rateDialogShowing || shareDialogShowing || !resumed) {
@@ -205,7 +208,7 @@ public class MainActivity extends EasyFragmentActivity {
             if (showRateDialog && usedTraffics > 1024 * 1024 * 1.5f) {
                 showRateDialog();
             } else if (showShareDialog && usedTraffics > 1024 * 1024 * 2f) {
-                String desc = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getString(com.a_2.a(new byte[]{}, ""));
+                String desc = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getString(StringDecoder.decode(new byte[]{}, ""));
                 if (!TextUtils.isEmpty(desc)) {
                     showShareDialog(desc);
                 }
@@ -217,19 +220,19 @@ public class MainActivity extends EasyFragmentActivity {
         PreferenceStore.putLong(this, KEY_SHARE_PROMPT_TIME, System.currentTimeMillis());
         shareDialogShowing = true;
         new AlertDialog.Builder(this)
-                .a(R.string.gp_tell_your_friends)
-                .b(R.string.gp_share_description)
-                .a(false)
-                .a(R.string.gp_share_to_friend, (dialog, which) -> onShareConfirmed(desc, dialog, which))
-                .b(getString(R.string.no), (dialog, which) -> onShareDeclined(dialog, which))
-                .c();
+                .setTitle(R.string.gp_tell_your_friends)
+                .setMessage(R.string.gp_share_description)
+                .setCancelable(false)
+                .setPositiveButton(R.string.gp_share_to_friend, (dialog, which) -> onShareConfirmed(desc, dialog, which))
+                .setNegativeButton(getString(R.string.no), (dialog, which) -> onShareDeclined(dialog, which))
+                .show();
     }
 
     private void onShareConfirmed(String desc, DialogInterface dialog, int which) {
         shareDialogShowing = false;
-        AnalyticsLogger.logEvent(com.a_2.a(new byte[]{}, ""),
-                com.a_2.a(new byte[]{}, ""),
-                com.a_2.a(new byte[]{}, ""));
+        AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""),
+                StringDecoder.decode(new byte[]{}, ""),
+                StringDecoder.decode(new byte[]{}, ""));
         try {
             IntentHelper.shareText(this, getString(R.string.gp_share_content, desc));
             PreferenceStore.putBoolean(this, KEY_SHARE_DONE, true);
@@ -240,48 +243,48 @@ public class MainActivity extends EasyFragmentActivity {
 
     private void onShareDeclined(DialogInterface dialog, int which) {
         shareDialogShowing = false;
-        AnalyticsLogger.logEvent(com.a_2.a(new byte[]{}, ""),
-                com.a_2.a(new byte[]{}, ""),
-                com.a_2.a(new byte[]{}, ""));
+        AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""),
+                StringDecoder.decode(new byte[]{}, ""),
+                StringDecoder.decode(new byte[]{}, ""));
     }
 
     private void showRateDialog() {
         PreferenceStore.putLong(this, KEY_RATE_PROMPT_TIME, System.currentTimeMillis());
         rateDialogShowing = true;
         new AlertDialog.Builder(this)
-                .a(com.a_2.a(new byte[]{}, ""))
-                .b(com.a_2.a(new byte[]{}, ""))
-                .a(false)
-                .a(com.a_2.a(new byte[]{}, ""), (dialog, which) -> onRateConfirmed(dialog, which))
-                .b(getString(R.string.no), (dialog, which) -> onRateDismissed(dialog, which))
-                .c();
+                .setTitle(StringDecoder.decode(new byte[]{}, ""))
+                .setMessage(StringDecoder.decode(new byte[]{}, ""))
+                .setCancelable(false)
+                .setPositiveButton(StringDecoder.decode(new byte[]{}, ""), (dialog, which) -> onRateConfirmed(dialog, which))
+                .setNegativeButton(getString(R.string.no), (dialog, which) -> onRateDismissed(dialog, which))
+                .show();
     }
 
     private void onRateConfirmed(DialogInterface dialog, int which) {
         rateDialogShowing = false;
-        AnalyticsLogger.logEvent(com.a_2.a(new byte[]{}, ""),
-                com.a_2.a(new byte[]{}, ""),
-                com.a_2.a(new byte[]{}, ""));
+        AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""),
+                StringDecoder.decode(new byte[]{}, ""),
+                StringDecoder.decode(new byte[]{}, ""));
         SocialAppOpener.openInApp(this, getPackageName());
 
-        io.c.b_2.a().a(7000, TimeUnit.MILLISECONDS).b(() -> markLongAbsence(7000)).b();
+        Completable.complete().delay(7000, TimeUnit.MILLISECONDS).doOnComplete(() -> markLongAbsence(7000)).subscribe();
     }
 
     private void markLongAbsence(int delta) {
         long elapse = resumeTime - pauseTime;
         if (elapse < 0 || elapse > delta) {
-            AnalyticsLogger.logEvent(com.a_2.a(new byte[]{}, ""),
-                    com.a_2.a(new byte[]{}, ""),
-                    com.a_2.a(new byte[]{}, ""));
+            AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""),
+                    StringDecoder.decode(new byte[]{}, ""),
+                    StringDecoder.decode(new byte[]{}, ""));
             PreferenceStore.putBoolean(this, KEY_RATE_DONE, true);
         }
     }
 
     private void onRateDismissed(DialogInterface dialog, int which) {
         rateDialogShowing = false;
-        AnalyticsLogger.logEvent(com.a_2.a(new byte[]{}, ""),
-                com.a_2.a(new byte[]{}, ""),
-                com.a_2.a(new byte[]{}, ""));
+        AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""),
+                StringDecoder.decode(new byte[]{}, ""),
+                StringDecoder.decode(new byte[]{}, ""));
     }
 
     private boolean shouldShowRatePrompt() {

@@ -7,13 +7,13 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import androidx.f.b;
+import androidx.multidex.MultiDexApplication;
 
 import cn.uc.android.lib.valuebinding.binder.BinderRegistry;
 import cn.uc.android.lib.valuebinding.binder.ValueBinding;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.f.g;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
@@ -30,12 +30,16 @@ import io.belnetia.download.DownloadManager;
 import io.belnetia.download.FusionDownloadService;
 import io.belnetia.jni.JNIHelper;
 
+import com.StringDecoder;
 import com.fensadex.LogHelper;
+
+import io.reactivex.Completable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-public class MainApplication extends b {
+public class MainApplication extends MultiDexApplication {
     private static Context appContext;
 
     @Override
@@ -48,7 +52,7 @@ public class MainApplication extends b {
     public void onCreate() {
         super.onCreate();
 
-        cn.uc.android.library.easyipc.util.ProcessHelper.runInMainProcess(this, () -> initServices());
+        cn.uc.android.library.easyipc.util.ProcessUtils.runInMainProcess(this, () -> initServices());
 
         UserAgentUtils.requestToken(this);
     }
@@ -83,9 +87,9 @@ public class MainApplication extends b {
             return createImageLoader(view);
         });
 
-        io.c.b_2.a(() -> scheduleDelayedInit())
-                .b(io.c.h.a_2.b()).a(3L, TimeUnit.SECONDS).a(io.c.h.a_2.b())
-                .c(() -> initLateStartupTasks());
+        Completable.fromAction(() -> scheduleDelayedInit())
+                .subscribeOn(Schedulers.io()).delay(3L, TimeUnit.SECONDS).observeOn(Schedulers.io())
+                .subscribe(() -> initLateStartupTasks());
     }
 
     private static ValueBinding.ValueConsumer createImageLoader(ImageView view) {
@@ -98,7 +102,7 @@ public class MainApplication extends b {
         if (value instanceof String) {
             Glide.with(view)
                     .load(value)
-                    .apply(g.a(R.drawable.img_default_bg))
+                    .apply(RequestOptions.placeholderOf(R.drawable.img_default_bg))
                     .into(view);
         } else if (value instanceof Bitmap) {
             view.setImageBitmap((Bitmap) value);
@@ -116,27 +120,27 @@ public class MainApplication extends b {
     }
 
     private void subscribeCountryTopic() {
-        com.a_2.a(new byte[]{}, "");
+        StringDecoder.decode(new byte[]{}, "");
         String country = Locale.getDefault().getCountry();
         if (TextUtils.isEmpty(country)) {
-            country = com.a_2.a(new byte[]{}, "");
+            country = StringDecoder.decode(new byte[]{}, "");
         }
-        FirebaseMessaging.getInstance().a(com.a_2.a(new byte[]{}, "") + country)
+        FirebaseMessaging.getInstance().subscribeToTopic(StringDecoder.decode(new byte[]{}, "") + country)
                 .addOnCompleteListener(task -> onTopicSubscribed(task));
     }
 
     private static void onTopicSubscribed(Task<Void> task) {
-        if (task.b()) {
-            AnalyticsLogger.logEvent(com.a_2.a(new byte[]{}, ""),
-                    com.a_2.a(new byte[]{}, ""),
-                    com.a_2.a(new byte[]{}, ""),
-                    com.a_2.a(new byte[]{}, ""),
+        if (task.isSuccessful()) {
+            AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""),
+                    StringDecoder.decode(new byte[]{}, ""),
+                    StringDecoder.decode(new byte[]{}, ""),
+                    StringDecoder.decode(new byte[]{}, ""),
                     Locale.getDefault().getCountry());
         } else {
-            AnalyticsLogger.logEvent(com.a_2.a(new byte[]{}, ""),
-                    com.a_2.a(new byte[]{}, ""),
-                    com.a_2.a(new byte[]{}, ""),
-                    com.a_2.a(new byte[]{}, ""),
+            AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""),
+                    StringDecoder.decode(new byte[]{}, ""),
+                    StringDecoder.decode(new byte[]{}, ""),
+                    StringDecoder.decode(new byte[]{}, ""),
                     Locale.getDefault().getCountry());
         }
     }
