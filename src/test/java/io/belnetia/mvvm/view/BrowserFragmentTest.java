@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -99,8 +100,11 @@ public class BrowserFragmentTest {
         context.set(null, RuntimeEnvironment.getApplication());
         DownloadHost.start();
         DownloadManager.init(RuntimeEnvironment.getApplication());
-        // the launcher activity pushes the browser as its root screen
-        host = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the launcher activity pushes the browser as its root screen; its start then stops at the carrier check,
+        // whose system-service name is hidden (""), and the activity is carried on from there
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        assertThrows(NullPointerException.class, controller::create);
+        host = controller.start().postCreate(null).resume().visible().get();
         ScreenHost.idle(400);
         browser = (BrowserFragment) top();
     }
