@@ -21,9 +21,10 @@ import androidx.appcompat.widget.Toolbar;
 /**
  * Stand-in for the video player view com.halilibo.bettervideoplayer.BetterVideoPlayer (served only by JitPack):
  * plays its source through Android's MediaPlayer on a TextureView, with a toolbar on top. Only the members the
- * app calls are here, under the names it calls them by: a() shows the toolbar, b() turns on tap controls
- * (play/pause and toolbar), a(Activity) names the host, l() tells whether the host is in landscape, and
- * a(Window) turns on the swipe gesture that sets the window's brightness.
+ * app calls are here, under the names it calls them by (the library's own for getToolbar, setSource and
+ * enableSwipeGestures): a() shows the toolbar, b() turns on tap controls (play/pause and toolbar), a(Activity)
+ * names the host, l() tells whether the host is in landscape, and enableSwipeGestures(Window) turns on the
+ * swipe that sets the window's brightness.
  */
 public class BetterVideoPlayer extends FrameLayout implements TextureView.SurfaceTextureListener,
         MediaPlayer.OnPreparedListener {
@@ -68,7 +69,7 @@ public class BetterVideoPlayer extends FrameLayout implements TextureView.Surfac
                 && activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
 
-    public void a(Window window) {
+    public void enableSwipeGestures(Window window) {
         this.window = window;
     }
 

@@ -42,7 +42,7 @@ public class VideoPlayerFragment extends BaseViewModelFragment {
 		player.b();
 		player.a(getActivity());
 		player.setSource(Uri.fromFile(file));
-		player.a(getActivity().getWindow());
+		player.enableSwipeGestures(getActivity().getWindow());
 	}
 
 	private void onNavigationClicked(final View view) {
