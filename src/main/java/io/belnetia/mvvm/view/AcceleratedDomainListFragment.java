@@ -78,7 +78,7 @@ public class AcceleratedDomainListFragment extends BaseStateFragment<SearchViewM
                 .bindItem(R.layout.layout_domain_item, null, this::bindItem)
                 .build();
 
-        bindValue(StringDecoder.decode(new byte[]{}, ""), data -> onDataChanged(binder, data));
+        bindCallback(StringDecoder.decode(new byte[]{}, ""), data -> onDataChanged(binder, data));
 
         setClickListenerById(R.id.fab_add_domain, this::onAddDomainClick);
     }
@@ -245,7 +245,7 @@ public class AcceleratedDomainListFragment extends BaseStateFragment<SearchViewM
         if (!inSelectionMode) {
             setSelectionMode(true);
         }
-        getViewModel().markForDeletion(entry);
+        toggleSelection(entry);
         setToolbarTitle(getViewModel().getMarkedCount() + " " + getString(R.string.selected));
         return true;
     }

@@ -33,7 +33,7 @@ public class AppListFragment extends BaseStateFragment<NativeAdViewModel> {
 
         RecyclerViewBinding appListBinding = new RecyclerViewBinding.Builder()
                 .recyclerView(recyclerView)
-                .layoutManager(new FixBugLinearLayoutManager(m()))
+                .layoutManager(new FixBugLinearLayoutManager(getContext()))
                 .bindItem(R.layout.layout_sponsored_item, this::bindInstallButton, AppListFragment::bindAppItem, AppListFragment::isAppItem)
                 .bindItem(new NativeAdMediumAdapter())
                 .bindItem(new NativeAdSmallAdapter())
@@ -56,7 +56,7 @@ public class AppListFragment extends BaseStateFragment<NativeAdViewModel> {
     private void onInstallClicked(RecyclerViewBinding.ItemTarget item, View view) {
         AppInfo appInfo = (AppInfo) item.getItemView().getTag();
         if (appInfo != null && !TextUtils.isEmpty(appInfo.link)) {
-            SocialAppOpener.openLink(m(), appInfo.link);
+            SocialAppOpener.openLink(getContext(), appInfo.link);
             finish(false);
         }
     }
@@ -83,6 +83,6 @@ public class AppListFragment extends BaseStateFragment<NativeAdViewModel> {
     @Override
     public void notifyShown() {
         super.notifyShown();
-        getViewModel().load(m());
+        getViewModel().load(getContext());
     }
 }

@@ -44,11 +44,6 @@ public class BookmarkDrawerFragment extends BaseStateFragment<NativeAdListViewMo
             enableSwipeBack(true);
         });
         setToolbarTitle(getString(R.string.bookmark));
-    }
-
-    @Override
-    public void notifyShown() {
-        super.notifyShown();
         showContent();
         ensureToolbar();
     }
@@ -97,23 +92,27 @@ public class BookmarkDrawerFragment extends BaseStateFragment<NativeAdListViewMo
         return item instanceof PageRecord;
     }
 
-    private void onItemClick(View view, PageRecord item, int position) {
+    private void onItemClick(View view, Object record, int position) {
+        if (!(record instanceof PageRecord)) {
+            return;
+        }
+        PageRecord item = (PageRecord) record;
         if (editMode) {
             toggleSelection(item);
         } else {
             // Hand the chosen URL back to the caller before closing
-            androidx.fragment.app.d activity = getHostActivity();
+            androidx.fragment.app.Fragment activity = getTargetFragment();
             if (activity != null) {
                 Intent intent = new Intent();
                 intent.putExtra(EXTRA_URL, item.getUrl());
-                activity.a(getRequestCode(), Activity.RESULT_OK, intent);
+                activity.onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
             }
             enableSwipeBack(false);
         }
     }
 
-    private boolean onItemLongClick(View view, PageRecord item, int position) {
-        return onItemSelected(item);
+    private boolean onItemLongClick(View view, Object item, int position) {
+        return item instanceof PageRecord && onItemSelected((PageRecord) item);
     }
 
     private void showContent() {
@@ -131,23 +130,23 @@ public class BookmarkDrawerFragment extends BaseStateFragment<NativeAdListViewMo
             return;
         }
         new AlertDialog.Builder(getActivity())
-            .a(StringDecoder.decode(
+            .setTitle(StringDecoder.decode(
                 new byte[]{},
                 ""
             ))
-            .b(StringDecoder.decode(
+            .setMessage(StringDecoder.decode(
                 new byte[]{},
                 ""
             ))
-            .a(StringDecoder.decode(
+            .setPositiveButton(StringDecoder.decode(
                 new byte[]{},
                 ""
             ), this::onConfirmDelete)
-            .b(StringDecoder.decode(
+            .setNegativeButton(StringDecoder.decode(
                 new byte[]{},
                 ""
             ), BookmarkDrawerFragment::onCancelDelete)
-            .b()
+            .create()
             .show();
     }
 

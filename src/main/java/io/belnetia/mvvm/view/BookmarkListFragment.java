@@ -48,23 +48,23 @@ public class BookmarkListFragment extends BaseViewModelFragment<RecordViewModel>
             return;
         }
         new AlertDialog.Builder(getActivity())
-            .a(StringDecoder.decode(
+            .setTitle(StringDecoder.decode(
                 new byte[]{},
                 ""
             ))
-            .b(getViewModel().getSelectedCount() + StringDecoder.decode(
+            .setMessage(getViewModel().getSelectedCount() + StringDecoder.decode(
                 new byte[]{},
                 ""
             ))
-            .a(StringDecoder.decode(
+            .setPositiveButton(StringDecoder.decode(
                 new byte[]{},
                 ""
             ), this::onConfirmDelete)
-            .b(StringDecoder.decode(
+            .setNegativeButton(StringDecoder.decode(
                 new byte[]{},
                 ""
             ), BookmarkListFragment::onCancelDelete)
-            .b()
+            .create()
             .show();
     }
 
@@ -131,7 +131,11 @@ public class BookmarkListFragment extends BaseViewModelFragment<RecordViewModel>
         );
     }
 
-    private void onItemClick(View view, BookmarkListItem item, int position) {
+    private void onItemClick(View view, Object record, int position) {
+        if (!(record instanceof BookmarkListItem)) {
+            return;
+        }
+        BookmarkListItem item = (BookmarkListItem) record;
         if (editMode) {
             toggleSelection(item);
         } else {
@@ -139,8 +143,8 @@ public class BookmarkListFragment extends BaseViewModelFragment<RecordViewModel>
         }
     }
 
-    private boolean onItemLongClick(View view, BookmarkListItem item, int position) {
-        return onItemSelected(item);
+    private boolean onItemLongClick(View view, Object item, int position) {
+        return item instanceof BookmarkListItem && onItemSelected((BookmarkListItem) item);
     }
 
     private void setEditMode(boolean editMode) {

@@ -46,7 +46,7 @@ import io.belnetia.common.util.FileOpener;
 import io.belnetia.common.util.InterstitialAdManager;
 import io.belnetia.mvvm.view.base.BaseStateFragment;
 import io.belnetia.mvvm.viewmodel.DownloadViewModel;
-import io.belnetia.pojo.DownloadTaskItem;
+import io.belnetia.pojo.DownloadListItem;
 
 import java.io.File;
 
@@ -64,7 +64,7 @@ public class DownloadFragment extends BaseStateFragment<DownloadViewModel> imple
     @ViewIdBinding(viewId = R.id.tv_empty)
     private View emptyView;
 
-    private DownloadTaskItem selectedItem;
+    private DownloadListItem selectedItem;
 
     private boolean selectionMode;
 
@@ -104,7 +104,7 @@ public class DownloadFragment extends BaseStateFragment<DownloadViewModel> imple
 
         RecyclerViewBinding binding = new RecyclerViewBinding.Builder()
             .recyclerView(list)
-            .layoutManager(new FixBugLinearLayoutManager(m()))
+            .layoutManager(new FixBugLinearLayoutManager(getContext()))
             .keyProvider(DownloadFragment::getItemKey)
             .onItemClickListener(this::onItemClick)
             .onItemLongClickListener(this::onItemLongClick)
@@ -127,18 +127,20 @@ public class DownloadFragment extends BaseStateFragment<DownloadViewModel> imple
     }
 
     private static String getItemKey(Object item) {
-        if (item instanceof DownloadTaskItem) {
-            return ((DownloadTaskItem) item).info.id;
+        if (item instanceof DownloadListItem) {
+            return ((DownloadListItem) item).info.taskId;
         }
         return String.valueOf(item.hashCode());
     }
 
-    private void onItemClick(View view, DownloadTaskItem item, int position) {
-        openItem(item);
+    private void onItemClick(View view, Object item, int position) {
+        if (item instanceof DownloadListItem) {
+            openItem((DownloadListItem) item);
+        }
     }
 
-    private boolean onItemLongClick(View view, DownloadTaskItem item, int position) {
-        return selectItem(item);
+    private boolean onItemLongClick(View view, Object item, int position) {
+        return item instanceof DownloadListItem && selectItem((DownloadListItem) item);
     }
 
     private void bindActionButtons(RecyclerView rvSettings, RecyclerViewBinding.ItemTarget target) {
@@ -149,7 +151,7 @@ public class DownloadFragment extends BaseStateFragment<DownloadViewModel> imple
     private void bindItem(
         RecyclerView rvSettings,
         RecyclerViewBinding.BindingTarget target,
-        DownloadTaskItem model,
+        DownloadListItem model,
         int position
     ) {
         target.setValue(R.id.tv_title, model.info.title);
@@ -159,26 +161,26 @@ public class DownloadFragment extends BaseStateFragment<DownloadViewModel> imple
             target.setValue(R.id.iv_icon, model.info.iconUrl);
         }
         double progress = model.progress;
-        String value = String.valueOf(model.statusText);
+        String value = String.valueOf(model.progressText);
         ((ImageView)target.getView(R.id.iv_more)).setTag(model);
         ImageView actionButton = (ImageView)target.getView(R.id.btn_action);
         actionButton.setTag(model);
         if (selectionMode) {
             target.getView(R.id.cb_download_task_item).setVisibility(View.VISIBLE);
             target.getView(R.id.iv_icon).setVisibility(View.INVISIBLE);
-            target.setValue(R.id.cb_download_task_item, model.checked);
+            target.setValue(R.id.cb_download_task_item, model.selected);
         } else {
             target.getView(R.id.iv_icon).setVisibility(View.VISIBLE);
             target.getView(R.id.cb_download_task_item).setVisibility(View.GONE);
         }
 
-        if (model.info.status == 2
-            || DownloadManager.getInstance().isDownloading(model.info.id)) {
+        if (model.info.state == 2
+            || DownloadManager.getInstance().isDownloading(model.info.taskId)) {
             actionButton.setImageResource(R.drawable.ic_pause_black_24dp);
-        } else if (model.info.status == 1) {
+        } else if (model.info.state == 1) {
             actionButton.setImageResource(R.drawable.ic_pause_black_24dp);
             value = StringDecoder.decode(new byte[]{}, "");
-        } else if (model.info.status == 0) {
+        } else if (model.info.state == 0) {
             value = String.valueOf(DownloadUtils.formatProgress(progress));
             actionButton.setImageResource(R.drawable.ic_play_arrow_black_24dp);
         } else {
@@ -194,19 +196,19 @@ public class DownloadFragment extends BaseStateFragment<DownloadViewModel> imple
             progressBar.setProgress((int) (progress * 100));
         }
         StringBuilder sb = new StringBuilder();
-        sb.append(model.summaryText + "  ");
-        if (!TextUtils.isEmpty(model.detailText)) {
-            sb.append(model.detailText);
+        sb.append(model.sizeText + "  ");
+        if (!TextUtils.isEmpty(model.speed)) {
+            sb.append(model.speed);
         }
         sb.append("  ");
-        if (!TextUtils.isEmpty(model.extraText)) {
-            sb.append(model.extraText);
+        if (!TextUtils.isEmpty(model.remaining)) {
+            sb.append(model.remaining);
         }
         target.setValue(R.id.tv_title2, value + "  " + sb.toString());
     }
 
     private static boolean isSelectableItem(Object o) {
-        return o instanceof DownloadTaskItem;
+        return o instanceof DownloadListItem;
     }
 
     private void updateEmptyView(Boolean nodata) {
@@ -215,14 +217,14 @@ public class DownloadFragment extends BaseStateFragment<DownloadViewModel> imple
     }
 
     private void ensureToolbar() {
-        MainActivity mainActivity = (MainActivity) o();
+        MainActivity mainActivity = (MainActivity) getActivity();
         if (!AdDisplayPolicy.shouldShowInterstitial()) {
             return;
         }
-        if (mainActivity.showingDialog) {
+        if (mainActivity.externalFlag) {
             return;
         }
-        mainActivity.showingDialog = true;
+        mainActivity.externalFlag = true;
         InterstitialAdManager.getInstance().showAdOrNotify();
     }
 
@@ -234,10 +236,10 @@ public class DownloadFragment extends BaseStateFragment<DownloadViewModel> imple
 
     private void onDeleteAllClick(View view) {
         if (getViewModel().getSelectedCount() == 0) {
-            Toast.makeText(m(), StringDecoder.decode(new byte[]{}, ""), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), StringDecoder.decode(new byte[]{}, ""), Toast.LENGTH_SHORT).show();
             return;
         }
-        new AlertDialog.Builder(o())
+        new AlertDialog.Builder(getActivity())
             .setTitle(StringDecoder.decode(new byte[]{}, ""))
             .setMessage(StringDecoder.decode(new byte[]{}, ""))
             .setPositiveButton(StringDecoder.decode(new byte[]{}, ""), this::onDeleteSelectedConfirmed)
@@ -271,7 +273,7 @@ public class DownloadFragment extends BaseStateFragment<DownloadViewModel> imple
             if (getViewModel().getItemCount() <= 0) {
                 return true;
             }
-            new AlertDialog.Builder(o())
+            new AlertDialog.Builder(getActivity())
                 .setTitle(StringDecoder.decode(new byte[]{}, ""))
                 .setMessage(StringDecoder.decode(new byte[]{}, ""))
                 .setPositiveButton(StringDecoder.decode(new byte[]{}, ""), this::onDeleteAllConfirmed)
@@ -290,7 +292,7 @@ public class DownloadFragment extends BaseStateFragment<DownloadViewModel> imple
         dialog.cancel();
     }
 
-    private boolean selectItem(DownloadTaskItem item) {
+    private boolean selectItem(DownloadListItem item) {
         if (!selectionMode) {
             setSelectionMode(true);
         }
@@ -298,15 +300,15 @@ public class DownloadFragment extends BaseStateFragment<DownloadViewModel> imple
         return true;
     }
 
-    private void openItem(DownloadTaskItem item) {
+    private void openItem(DownloadListItem item) {
         if (selectionMode) {
             getViewModel().onDownloadError(item);
             setToolbarTitle(getViewModel().getSelectedCount() + StringDecoder.decode(new byte[]{}, ""));
         } else {
             AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""));
-            String path = item.info.path;
+            String path = item.info.finalOutputFilePath;
             if (TextUtils.isEmpty(path) || !new File(path).exists()) {
-                Toast.makeText(m(), StringDecoder.decode(new byte[]{}, ""), Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), StringDecoder.decode(new byte[]{}, ""), Toast.LENGTH_LONG).show();
             } else {
                 File file = new File(path);
                 String type = FileUtils.getMimeType(file);
@@ -314,10 +316,10 @@ public class DownloadFragment extends BaseStateFragment<DownloadViewModel> imple
                     Bundle bundle = new Bundle();
                     bundle.putString(StringDecoder.decode(new byte[]{}, ""), path);
                     VideoPlayerFragment fragment = new VideoPlayerFragment();
-                    fragment.g(bundle);
+                    fragment.setArguments(bundle);
                     fragment.addTo(getEasyActivity(), false);
                 } else {
-                    FileUtils.open(m(), type, file);
+                    FileUtils.open(getContext(), type, file);
                 }
             }
         }
@@ -325,7 +327,7 @@ public class DownloadFragment extends BaseStateFragment<DownloadViewModel> imple
 
     private void addDownloadTasks(String...keys) {
         for (String key : keys) {
-            runOnEvent(10, getViewModel().observe(key), io.c.b.c::a);
+            runOnEvent(10, getViewModel().observe(key), io.reactivex.disposables.Disposable::dispose);
         }
     }
 
@@ -340,7 +342,7 @@ public class DownloadFragment extends BaseStateFragment<DownloadViewModel> imple
     }
 
     private void initPopupMenu() {
-        ViewGroup viewGroup = (ViewGroup) LayoutInflater.from(m()).inflate(R.layout.download_menu_layout, null);
+        ViewGroup viewGroup = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.download_menu_layout, null);
         viewGroup.measure(0, 0);
         for (int i = 0, count = viewGroup.getChildCount(); i < count; i++) {
             viewGroup.getChildAt(i).getLayoutParams().width = viewGroup.getMeasuredWidth();
@@ -348,7 +350,7 @@ public class DownloadFragment extends BaseStateFragment<DownloadViewModel> imple
         morePopup = new PopupWindow(viewGroup, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         morePopup.setTouchable(true);
         morePopup.setOutsideTouchable(true);
-        morePopup.setBackgroundDrawable(new BitmapDrawable(p(), (Bitmap) null));
+        morePopup.setBackgroundDrawable(new BitmapDrawable(getResources(), (Bitmap) null));
         morePopup.getContentView().setFocusableInTouchMode(true);
         morePopup.getContentView().setFocusable(true);
         morePopup.getContentView().setOnKeyListener(this::onPopupKey);
@@ -382,7 +384,7 @@ public class DownloadFragment extends BaseStateFragment<DownloadViewModel> imple
     }
 
     private void onMoreClick(View view) {
-        selectedItem = (DownloadTaskItem) view.getTag();
+        selectedItem = (DownloadListItem) view.getTag();
         if (selectionMode) {
             deleteButton.setVisibility(View.GONE);
         } else {
@@ -393,14 +395,14 @@ public class DownloadFragment extends BaseStateFragment<DownloadViewModel> imple
 
     private void onRetryClicked(View view) {
         AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""));
-        int pixel = (int) (p().getDimension(R.dimen.pop_height) * 4);
+        int pixel = (int) (getResources().getDimension(R.dimen.pop_height) * 4);
         if (morePopup == null) {
             return;
         }
         morePopup.setAnimationStyle(android.R.style.Animation_Dialog);
         int[] location = new int[2];
         view.getLocationOnScreen(location);
-        int height = getScreenHeight(m());
+        int height = getScreenHeight(getContext());
         // not enough room below the anchor: show the popup above it
         if (location[1] + pixel > height) {
             morePopup.showAtLocation(view, Gravity.NO_GRAVITY, location[0], location[1] - pixel);
@@ -427,15 +429,15 @@ public class DownloadFragment extends BaseStateFragment<DownloadViewModel> imple
     }
 
     private void onActionClick(View view) {
-        DownloadTaskItem model = (DownloadTaskItem) view.getTag();
-        if (model.info.status == 0) {
-            getViewModel().findBinding(model.info.id);
+        DownloadListItem model = (DownloadListItem) view.getTag();
+        if (model.info.state == 0) {
+            getViewModel().findBinding(model.info.taskId);
             showTaskStatus(model, StringDecoder.decode(new byte[]{}, ""));
-        } else if (model.info.status != 2 && model.info.status != 1) {
+        } else if (model.info.state != 2 && model.info.state != 1) {
             AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""));
-            String path = model.info.path;
+            String path = model.info.finalOutputFilePath;
             if (TextUtils.isEmpty(path) || !new File(path).exists()) {
-                Toast.makeText(m(), StringDecoder.decode(new byte[]{}, ""), Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), StringDecoder.decode(new byte[]{}, ""), Toast.LENGTH_LONG).show();
             } else {
                 File file = new File(path);
                 String type = FileUtils.getMimeType(file);
@@ -443,22 +445,22 @@ public class DownloadFragment extends BaseStateFragment<DownloadViewModel> imple
                     Bundle bundle = new Bundle();
                     bundle.putString(StringDecoder.decode(new byte[]{}, ""), path);
                     VideoPlayerFragment fragment = new VideoPlayerFragment();
-                    fragment.g(bundle);
+                    fragment.setArguments(bundle);
                     fragment.addTo(getEasyActivity(), false);
                 } else {
-                    FileUtils.open(m(), type, file);
+                    FileUtils.open(getContext(), type, file);
                 }
             }
         } else {
-            getViewModel().resumeDownload(model.info.id);
+            getViewModel().resumeDownload(model.info.taskId);
             showTaskStatus(model, StringDecoder.decode(new byte[]{}, ""));
         }
     }
 
 
-    private void showTaskStatus(DownloadTaskItem task, String event) {
-        if (task.info.totalBytes > 0 && task.info.downloadedBytes < task.info.totalBytes) {
-            long percent = task.info.downloadedBytes * 100 / task.info.totalBytes;
+    private void showTaskStatus(DownloadListItem task, String event) {
+        if (task.info.fileLength > 0 && task.info.downloadedBytes < task.info.fileLength) {
+            long percent = task.info.downloadedBytes * 100 / task.info.fileLength;
             AnalyticsLogger.logEvent(event, StringDecoder.decode(new byte[]{}, ""), String.valueOf(percent));
         } else {
             AnalyticsLogger.logEvent(event, StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""));
@@ -469,7 +471,7 @@ public class DownloadFragment extends BaseStateFragment<DownloadViewModel> imple
     public void notifyShown() {
         super.notifyShown();
         getViewModel().resumeAll();
-        getViewModel().loadAds(m());
+        getViewModel().loadAds(getContext());
     }
 
     @Override
@@ -479,21 +481,21 @@ public class DownloadFragment extends BaseStateFragment<DownloadViewModel> imple
         }
         switch (v.getId()) {
             case R.id.ll_open:
-                String folder = selectedItem.info.path;
+                String folder = selectedItem.info.finalOutputFilePath;
                 AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""));
                 if (TextUtils.isEmpty(folder) || !new File(folder).exists()) {
-                    Toast.makeText(m(), StringDecoder.decode(new byte[]{}, ""), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), StringDecoder.decode(new byte[]{}, ""), Toast.LENGTH_SHORT).show();
                 } else {
-                    FileManagerActivity.start(m(), new File(folder).getParent());
+                    FileManagerActivity.start(getContext(), new File(folder).getParent());
                 }
                 break;
             case R.id.ll_share:
                 AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""));
-                FileOpener.openFile(m(), selectedItem.info.mimeType, selectedItem.info.path);
+                FileOpener.openFile(getContext(), selectedItem.info.mimeType, selectedItem.info.finalOutputFilePath);
                 break;
             case R.id.ll_delete:
                 AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""));
-                new AlertDialog.Builder(o())
+                new AlertDialog.Builder(getActivity())
                         .setTitle(StringDecoder.decode(new byte[]{}, ""))
                         .setMessage(StringDecoder.decode(new byte[]{}, ""))
                         .setPositiveButton(StringDecoder.decode(new byte[]{}, ""), this::onDeleteConfirmed)
@@ -502,7 +504,7 @@ public class DownloadFragment extends BaseStateFragment<DownloadViewModel> imple
                 break;
             case R.id.ll_copy:
                 AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""));
-                new AlertDialog.Builder(o()).setTitle(StringDecoder.decode(new byte[]{}, "")).setMessage("" + selectedItem.info.path)
+                new AlertDialog.Builder(getActivity()).setTitle(StringDecoder.decode(new byte[]{}, "")).setMessage("" + selectedItem.info.finalOutputFilePath)
                     .setPositiveButton(StringDecoder.decode(new byte[]{}, ""), this::onCopyConfirmed)
                     .setNegativeButton(StringDecoder.decode(new byte[]{}, ""), DownloadFragment::onCopyDialogDismiss).create()
                     .show();
@@ -526,8 +528,8 @@ public class DownloadFragment extends BaseStateFragment<DownloadViewModel> imple
 
     private void onCopyConfirmed(DialogInterface dialog, int id) {
         AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""));
-        ClipData clipData = ClipData.newPlainText("", selectedItem.info.path);
-        ClipboardManager clipboardManager = (ClipboardManager) m().getSystemService(StringDecoder.decode(new byte[]{}, ""));
+        ClipData clipData = ClipData.newPlainText("", selectedItem.info.finalOutputFilePath);
+        ClipboardManager clipboardManager = (ClipboardManager) getContext().getSystemService(StringDecoder.decode(new byte[]{}, ""));
         clipboardManager.setPrimaryClip(clipData);
         dialog.cancel();
     }

@@ -44,10 +44,10 @@ public class NetworkAccelerationFragment extends BaseStateFragment<StorageViewMo
     public void notifyCreated() {
         super.notifyCreated();
 
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
 
         setToolbarTitle(getString(R.string.network_acceleration));
-        getToolbar().a(R.menu.ad_menu);
+        getToolbar().inflateMenu(R.menu.ad_menu);
         getToolbar().setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -126,7 +126,7 @@ public class NetworkAccelerationFragment extends BaseStateFragment<StorageViewMo
     @Override
     public void notifyDestroyed() {
         super.notifyDestroyed();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -136,8 +136,8 @@ public class NetworkAccelerationFragment extends BaseStateFragment<StorageViewMo
 
     private void ensureToolbar() {
         MainActivity activity = (MainActivity) getActivity();
-        if (AdDisplayPolicy.shouldShowClickAd() && !activity.isLoaded) {
-            activity.isLoaded = true;
+        if (AdDisplayPolicy.shouldShowClickAd() && !activity.externalSwitch) {
+            activity.externalSwitch = true;
             InterstitialAdManager.getInstance().showAdOrNotify();
         }
     }

@@ -41,7 +41,7 @@ public class VideoInfoFragment extends BaseStateFragment<DetailViewModel> {
 	@Override
 	public void notifyCreated() {
 		super.notifyCreated();
-		z().setBackgroundColor(0);
+		getView().setBackgroundColor(0);
 		final InterceptedResponse intercepted = getArgs().getParcelable(ARG_VIDEO);
 		getViewModel().publishResponse(intercepted);
 		bindResource(StringDecoder.decode(new byte[]{}, ""), R.id.iv_thumbnail);
@@ -50,14 +50,14 @@ public class VideoInfoFragment extends BaseStateFragment<DetailViewModel> {
 
 		final RecyclerViewBinding binding = new RecyclerViewBinding.Builder()
 				.recyclerView((RecyclerView)findView(R.id.rv_list))
-				.layoutManager(new FixBugLinearLayoutManager(m()))
-				.itemDecoration(new androidx.recyclerview.widget.e(m(), 1))
+				.layoutManager(new FixBugLinearLayoutManager(getContext()))
+				.itemDecoration(new androidx.recyclerview.widget.DividerItemDecoration(getContext(), 1))
 				.keyProvider(VideoInfoFragment::getFirstUrl)
 				.bindItem(R.layout.layout_video_info_item, this::bindItemButtons, this::bindItem)
 				.build();
 		bindValue(StringDecoder.decode(new byte[]{}, ""), binding);
 		getViewModel().load();
-		z().setVisibility(View.INVISIBLE);
+		getView().setVisibility(View.INVISIBLE);
 	}
 
 	private static String getFirstUrl(StreamInfo entry) {
@@ -71,13 +71,13 @@ public class VideoInfoFragment extends BaseStateFragment<DetailViewModel> {
 
 	private void onShareClicked(final RecyclerViewBinding.ItemTarget holder, final View v) {
 		MiscUtils
-				.showShareDialog(m(),
+				.showSpeedUpDialog(getContext(),
 						(d, i1) -> onShareConfirmed(holder, v, d, i1),
 						null);
 	}
 
 	private void onShareConfirmed(final RecyclerViewBinding.ItemTarget holder, final View v, DialogInterface d, int i1) {
-		if (!IntentHelper.shareText(m(), a(R.string.gp_share_content, m().getPackageName()))) {
+		if (!IntentHelper.shareText(getContext(), getString(R.string.gp_share_content, getContext().getPackageName()))) {
 			final int index = (int)holder.getItemView().getTag();
 			getViewModel().startDownload(getViewModel().getVideoInfo().streams.get(index), true);
 			updateDownloadIcon((ImageView)holder.getView(R.id.iv_download), v, true);
@@ -96,15 +96,15 @@ public class VideoInfoFragment extends BaseStateFragment<DetailViewModel> {
 	}
 
 	private void bindItem(final RecyclerView recyclerView, final RecyclerViewBinding.BindingTarget holder, final StreamInfo entry, final int i) {
-		String filename = entry.getTitle();
-		if (entry.getLabel() != null) {
+		String filename = entry.getResolution();
+		if (entry.getQuality() != null) {
 			if (!TextUtils.isEmpty(filename)) {
 				filename = filename + StringDecoder.decode(new byte[]{}, "");
 			}
-			filename = filename + entry.getLabel();
+			filename = filename + entry.getQuality();
 		}
-		if (entry.getFormat() != null) {
-			filename = filename + StringDecoder.decode(new byte[]{}, "") + entry.getFormat();
+		if (entry.getContainer() != null) {
+			filename = filename + StringDecoder.decode(new byte[]{}, "") + entry.getContainer();
 		}
 		String title = filename;
 		if (TextUtils.isEmpty(title)) {
@@ -113,21 +113,21 @@ public class VideoInfoFragment extends BaseStateFragment<DetailViewModel> {
 		holder.setText(R.id.tv_video_title, title.toUpperCase());
 
 		if (TextUtils.isEmpty(entry.getSize())) {
-			holder.setText(R.id.tv_video_size, a(R.string.loading));
+			holder.setText(R.id.tv_video_size, getString(R.string.loading));
 			// size is not known yet, look it up in the background
-			addTask(10, io.c.m
-					.a(entry)
-					.a(new io.c.d.g<StreamInfo, StreamInfo>() {
+			addTask(10, io.reactivex.Observable
+					.just(entry)
+					.map(new io.reactivex.functions.Function<StreamInfo, StreamInfo>() {
 						@Override
 						public StreamInfo apply(StreamInfo streamInfo) throws Exception {
 							final String url = streamInfo.getUrls()[0];
-							streamInfo.setSize(NetUtils.readSize(NetUtils.resolve(NetUtils.connect(url))));
+							streamInfo.setSize(NetUtils.formatSize(NetUtils.parseLongSafe(NetUtils.fetchBody(url))));
 							return streamInfo;
 						}
 					})
-					.b(io.c.h.a_2.b())
-					.a(io.c.a.b.a_2.a())
-					.a(info -> addListener(info), io.c.e.b.a_2.a()), io.c.b.c::a);
+					.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+					.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+					.subscribe(info -> addListener(info), io.reactivex.internal.functions.Functions.emptyConsumer()), io.reactivex.disposables.Disposable::dispose);
 		} else {
 			holder.setText(R.id.tv_video_size, entry.getSize());
 		}
@@ -164,7 +164,7 @@ public class VideoInfoFragment extends BaseStateFragment<DetailViewModel> {
 		ll.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
-				final View view = VideoInfoFragment.this.z();
+				final View view = VideoInfoFragment.this.getView();
 				if (view == null) {
 					return;
 				}

@@ -45,10 +45,10 @@ public class VideoInfoListFragment extends BaseStateFragment<MultiItemViewModel>
     public void notifyCreated() {
         super.notifyCreated();
 
-        View view = z();
+        View view = getView();
         view.setBackgroundColor(Color.TRANSPARENT);
 
-        Object[] parcelables = a().getParcelableArray(ARG_VIDEO_INFOS);
+        Object[] parcelables = getArguments().getParcelableArray(ARG_VIDEO_INFOS);
         InterceptedResponse[] responses = new InterceptedResponse[parcelables.length];
         for (int i = 0; i < parcelables.length; i++) {
             responses[i] = (InterceptedResponse) parcelables[i];
@@ -59,14 +59,14 @@ public class VideoInfoListFragment extends BaseStateFragment<MultiItemViewModel>
         bindResource(StringDecoder.decode(new byte[]{}, ""), R.id.tv_title);
 
         String fireTestPackage = FirebaseRemoteConfig.getInstance().getString(StringDecoder.decode(new byte[]{}, ""));
-        boolean fireTestInstalled = IntentHelper.isPackageInstalled(m(), StringDecoder.decode(new byte[]{}, ""));
-        showDownloadHint = !TextUtils.isEmpty(fireTestPackage) && fireTestInstalled && !IntentHelper.isPackageInstalled(m(), fireTestPackage);
+        boolean fireTestInstalled = IntentHelper.isPackageInstalled(getContext(), StringDecoder.decode(new byte[]{}, ""));
+        showDownloadHint = !TextUtils.isEmpty(fireTestPackage) && fireTestInstalled && !IntentHelper.isPackageInstalled(getContext(), fireTestPackage);
         RecyclerViewBinding videoInfoBinding = new RecyclerViewBinding.Builder()
                 .recyclerView((RecyclerView) findViewById2(R.id.rv_list))
-                .layoutManager(new FixBugLinearLayoutManager(m()))
-                .itemDecoration(new DividerItemDecoration(m(), DividerItemDecoration.VERTICAL))
-                .keyProvider(response -> getVideoUrl(response))
-                .onItemLongClickListener((view1, data, position) -> onItemLongClick(view1, data, position))
+                .layoutManager(new FixBugLinearLayoutManager(getContext()))
+                .itemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL))
+                .keyProvider((InterceptedResponse response) -> getVideoUrl(response))
+                .onItemLongClickListener((View view1, InterceptedResponse data, int position) -> onItemLongClick(view1, data, position))
                 .bindItem(R.layout.layout_video_info_item, this::bindDownloadButtons, this::bindVideoItem)
                 .build();
 
@@ -75,7 +75,7 @@ public class VideoInfoListFragment extends BaseStateFragment<MultiItemViewModel>
         getViewModel().publishItems();
 
         // Hidden until the enter animation makes it visible again.
-        z().setVisibility(View.INVISIBLE);
+        getView().setVisibility(View.INVISIBLE);
     }
 
     private static String getVideoUrl(InterceptedResponse response) {
@@ -83,10 +83,10 @@ public class VideoInfoListFragment extends BaseStateFragment<MultiItemViewModel>
     }
 
     private boolean onItemLongClick(View view, InterceptedResponse data, int position) {
-        ClipboardManager clipboardManager = (ClipboardManager) m().getSystemService(StringDecoder.decode(new byte[]{}, ""));
+        ClipboardManager clipboardManager = (ClipboardManager) getContext().getSystemService(StringDecoder.decode(new byte[]{}, ""));
         String url = data.streams.get(0).getUrls()[0];
         clipboardManager.setPrimaryClip(ClipData.newPlainText("", url));
-        Toast.makeText(m(), StringDecoder.decode(new byte[]{}, ""), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), StringDecoder.decode(new byte[]{}, ""), Toast.LENGTH_SHORT).show();
         return true;
     }
 
@@ -99,12 +99,12 @@ public class VideoInfoListFragment extends BaseStateFragment<MultiItemViewModel>
     }
 
     private void onShareClicked(RecyclerViewBinding.ItemTarget itemTarget, View shareHint) {
-        MiscUtils.showSpeedUpDialog(m(), (dialog, which) -> onShareConfirmed(itemTarget, shareHint, dialog, which), null);
+        MiscUtils.showSpeedUpDialog(getContext(), (dialog, which) -> onShareConfirmed(itemTarget, shareHint, dialog, which), null);
     }
 
     private void onShareConfirmed(RecyclerViewBinding.ItemTarget itemTarget, View shareHint, DialogInterface dialog, int which) {
-        String text = a(R.string.gp_share_content, m().getPackageName());
-        if (!IntentHelper.shareText(m(), text)) {
+        String text = getString(R.string.gp_share_content, getContext().getPackageName());
+        if (!IntentHelper.shareText(getContext(), text)) {
             int position = (int) itemTarget.getItemView().getTag();
             InterceptedResponse response = getViewModel().getItem(position);
             getViewModel().setItemActive(response, true);
@@ -141,12 +141,12 @@ public class VideoInfoListFragment extends BaseStateFragment<MultiItemViewModel>
 
         // The size is looked up in the background when it isn't known yet.
         if (TextUtils.isEmpty(item.streams.get(0).getSize())) {
-            target.bind(R.id.tv_video_size, a(R.string.loading));
-            runOnEvent(10, io.c.m.a(item)
-                    .a((io.c.d.g<InterceptedResponse, InterceptedResponse>) VideoInfoListFragment::prepareVideoUrl)
-                    .b(io.c.h.a_2.b())
-                    .a(io.c.a.b.a_2.a())
-                    .a(this::onVideoInfoLoaded, io.c.e.b.a_2.a()), io.c.b.c::a);
+            target.bind(R.id.tv_video_size, getString(R.string.loading));
+            runOnEvent(10, io.reactivex.Observable.just(item)
+                    .map((io.reactivex.functions.Function<InterceptedResponse, InterceptedResponse>) VideoInfoListFragment::prepareVideoUrl)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(this::onVideoInfoLoaded, io.reactivex.internal.functions.Functions.emptyConsumer()), io.reactivex.disposables.Disposable::dispose);
         } else {
             target.bind(R.id.tv_video_size, item.streams.get(0).getSize());
         }
@@ -192,7 +192,7 @@ public class VideoInfoListFragment extends BaseStateFragment<MultiItemViewModel>
         content.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                View surfaceView = z();
+                View surfaceView = getView();
                 if (surfaceView == null) {
                     return;
                 }
