@@ -76,7 +76,7 @@ public class AppListFragment extends BaseStateFragment<NativeAdViewModel> {
         if (aBoolean) {
             showContentIfHidden();
         } else {
-            showErrorMessage(StringDecoder.decode(new byte[]{}, ""));
+            showError(StringDecoder.decode(new byte[]{}, ""));
         }
     }
 

@@ -62,11 +62,11 @@ public class NetworkAccelerationFragment extends BaseStateFragment<StorageViewMo
             new byte[]{},
             ""
         ), R.id.tv_remaining_data);
-        observeValue(StringDecoder.decode(
+        bindCallback(StringDecoder.decode(
             new byte[]{},
             ""
         ), this::updateProgress);
-        observeValue(StringDecoder.decode(
+        bindCallback(StringDecoder.decode(
             new byte[]{},
             ""
         ), this::updateState);
