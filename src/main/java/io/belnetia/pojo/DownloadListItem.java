@@ -14,6 +14,7 @@ public class DownloadListItem {
   public String sizeText;
   public String speed;
   public String remaining;
+  public boolean hasSecondaryProgress;
 
   public DownloadListItem(TaskInfo info) {
     this.info = info;

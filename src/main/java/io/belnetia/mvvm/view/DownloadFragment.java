@@ -26,7 +26,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.StringDecoder;
 import com.file.manager.activities.FileManagerActivity;
-import com.file.manager.util.FileUtils;
 
 import cn.uc.android.lib.easyfragment.annotations.FragmentLayout;
 import cn.uc.android.lib.easyfragment.annotations.ViewIdBinding;
@@ -311,7 +310,7 @@ public class DownloadFragment extends BaseStateFragment<DownloadViewModel> imple
                 Toast.makeText(getContext(), StringDecoder.decode(new byte[]{}, ""), Toast.LENGTH_LONG).show();
             } else {
                 File file = new File(path);
-                String type = FileUtils.getMimeType(file);
+                String type = FileOpener.guessMimeType(null, file.getPath());
                 if (!TextUtils.isEmpty(type) && type.contains(StringDecoder.decode(new byte[]{}, ""))) {
                     Bundle bundle = new Bundle();
                     bundle.putString(StringDecoder.decode(new byte[]{}, ""), path);
@@ -319,7 +318,7 @@ public class DownloadFragment extends BaseStateFragment<DownloadViewModel> imple
                     fragment.setArguments(bundle);
                     fragment.addTo(getEasyActivity(), false);
                 } else {
-                    FileUtils.open(getContext(), type, file);
+                    FileOpener.openFile(getContext(), type, file.getPath());
                 }
             }
         }
@@ -440,7 +439,7 @@ public class DownloadFragment extends BaseStateFragment<DownloadViewModel> imple
                 Toast.makeText(getContext(), StringDecoder.decode(new byte[]{}, ""), Toast.LENGTH_LONG).show();
             } else {
                 File file = new File(path);
-                String type = FileUtils.getMimeType(file);
+                String type = FileOpener.guessMimeType(null, file.getPath());
                 if (!TextUtils.isEmpty(type) && type.contains(StringDecoder.decode(new byte[]{}, ""))) {
                     Bundle bundle = new Bundle();
                     bundle.putString(StringDecoder.decode(new byte[]{}, ""), path);
@@ -448,7 +447,7 @@ public class DownloadFragment extends BaseStateFragment<DownloadViewModel> imple
                     fragment.setArguments(bundle);
                     fragment.addTo(getEasyActivity(), false);
                 } else {
-                    FileUtils.open(getContext(), type, file);
+                    FileOpener.openFile(getContext(), type, file.getPath());
                 }
             }
         } else {
