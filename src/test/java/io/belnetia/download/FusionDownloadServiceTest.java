@@ -1,0 +1,53 @@
+package io.belnetia.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Intent;
+
+import com.fensadex.InterceptedResponse;
+
+import io.belnetia.app.MainProcessService;
+import io.belnetia.common.util.ResultCache;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class FusionDownloadServiceTest {
+
+    @Test
+    public void purgesTheMainProcessEveryFifteenMinutesAndTheTapShowsDownloads() throws Exception {
+        DownloadHost.start();
+        ResultCache.put("http://127.0.0.1/page", new InterceptedResponse[0]);
+        DownloadHost.clock.advanceTimeBy(15, TimeUnit.MINUTES);
+        for (int i = 0; i < 100 && ResultCache.get("http://127.0.0.1/page") != null; i++) {
+            Thread.sleep(50);
+        }
+        assertNull(ResultCache.get("http://127.0.0.1/page"));
+
+        // the progress notification stops at its hidden system-service name: no NotificationManager is found
+        Application app = RuntimeEnvironment.getApplication();
+        DownloadHost.service.showProgressNotification(2, 2, 5);
+        assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE))
+                .getAllNotifications().size());
+
+        // the tap on it starts MainProcessService with the launcher's "show downloads" extra
+        Intent tap = new Intent(app, MainProcessService.class).putExtra("", "");
+        Robolectric.buildService(MainProcessService.class, tap).create().startCommand(0, 1);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals("io.belnetia.app.MainActivity", started.getComponent().getClassName());
+        assertTrue(started.hasExtra(""));
+    }
+}
