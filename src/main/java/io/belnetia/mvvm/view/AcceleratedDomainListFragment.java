@@ -266,7 +266,7 @@ public class AcceleratedDomainListFragment extends BaseStateFragment<SearchViewM
     public boolean shouldAnimate() {
         if (inSelectionMode) {
             setSelectionMode(false);
-            getViewModel().deleteSelected();
+            getViewModel().clearSelection();
             return true;
         } else {
             getViewModel().cancelLoad();

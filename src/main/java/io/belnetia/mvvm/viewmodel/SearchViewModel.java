@@ -155,6 +155,11 @@ public class SearchViewModel extends ApplicationBinding {
         dispatch(historyKey, DataChange.of(4, record));
     }
 
+    public void clearSelection() {
+        pending.clear();
+        dispatch(historyKey, history);
+    }
+
     public boolean isMarked(HistoryRecord record) {
         return pending.contains(record);
     }
