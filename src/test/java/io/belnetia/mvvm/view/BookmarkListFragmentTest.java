@@ -1,0 +1,84 @@
+package io.belnetia.mvvm.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import cn.uc.android.lib.easyfragment.EasyFragment;
+import cn.uc.android.lib.easyfragment.annotations.FragmentContainer;
+import io.belnetia.R;
+import io.belnetia.common.ui.TabPageController;
+import io.belnetia.db.entity.Cover;
+import io.belnetia.pojo.BookmarkManager;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class BookmarkListFragmentTest {
+
+    /** Stands in for the browser screen, whose home pager fills its content container. */
+    @FragmentContainer(containerId = R.layout.easyfragment_page_base)
+    public static class Browser extends EasyFragment {
+    }
+
+    @After
+    public void tearDown() {
+        RxJavaPlugins.reset();
+    }
+
+    @Test
+    public void theHomePagersSecondPageListsVisitedPagesAndDeletesTheSelected() throws Exception {
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        ScreenDatabase database = ScreenDatabase.install();
+        Bitmap cover = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        database.covers.add(new Cover("A", "https://a.com/", cover));
+        database.covers.add(new Cover("B", "https://b.com/", null));
+        Browser home = new Browser();
+        ScreenHost host = ScreenHost.start(home);
+
+        // the browser screen's home pager: page 0 is the home page, page 1 this list
+        BookmarkListFragment page = new BookmarkListFragment();
+        TabPageController pager = new TabPageController.Builder()
+                .setHost(home)
+                .setContainerId(R.id.easyfragment_layout_content_container)
+                .setTabLayout(new TabLayout(host))
+                .setTitles(new String[]{"", ""})
+                .setPageCount(2)
+                .setFragmentProvider(position -> position == 0 ? new ScreenHost.Root() : page)
+                .build();
+        ScreenHost.idle(400);
+        pager.selectPage(1, false);
+        ScreenHost.idle(400);
+
+        RecyclerView list = page.getView().findViewById(R.id.rv_bookmark_list);
+        assertEquals("https://b.com/", ((TextView) list.getChildAt(1).findViewById(R.id.tv_url)).getText().toString());
+        list.getChildAt(1).performClick();
+        assertEquals("https://b.com/", BookmarkManager.getInstance().getCurrentTab().getUrl());
+
+        list.getChildAt(0).performLongClick();
+        ScreenHost.idle(400);
+        View delete = page.getView().findViewById(R.id.fab_delete);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        delete.performClick();
+        // the dialog's button labels are hidden strings, so AppCompat hides the buttons; the test presses it anyway
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ScreenHost.idle(400);
+        assertSame(database.covers.get(0), database.coversSaved.get(0));
+        assertEquals(View.GONE, delete.getVisibility());
+    }
+}
