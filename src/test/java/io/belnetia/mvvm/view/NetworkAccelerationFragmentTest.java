@@ -7,12 +7,10 @@ import static org.junit.Assert.fail;
 import androidx.appcompat.widget.Toolbar;
 
 import io.belnetia.R;
-import io.belnetia.app.MainActivity;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -20,10 +18,10 @@ public class NetworkAccelerationFragmentTest {
 
     @Test
     public void thePanelStopsAtItsHiddenBindingKeys() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ScreenHost host = ScreenHost.start(new ScreenHost.Root());
         NetworkAccelerationFragment panel = new NetworkAccelerationFragment();
         try {
-            panel.show(activity, true);
+            panel.show(host, true);
             ScreenHost.idle(400);
             fail();
         } catch (ClassCastException e) {
