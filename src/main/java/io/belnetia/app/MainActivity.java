@@ -331,6 +331,7 @@ public class MainActivity extends EasyFragmentActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        handleNotificationIntent(getIntent());
         handleBundleExtra(getIntent());
         handleDeepLink(getIntent());
     }

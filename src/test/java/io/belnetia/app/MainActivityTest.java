@@ -64,8 +64,8 @@ public class MainActivityTest {
         database.set(null, null);
     }
 
-    private MainActivity start() {
-        launcher = Robolectric.buildActivity(MainActivity.class);
+    private MainActivity start(Intent intent) {
+        launcher = Robolectric.buildActivity(MainActivity.class, intent);
         try {
             launcher.create();
         } catch (NullPointerException carrierCheck) {
@@ -78,7 +78,7 @@ public class MainActivityTest {
 
     @Test
     public void notificationIntentsShowDownloadsOrOpenTheirUrl() {
-        MainActivity activity = start();
+        MainActivity activity = start(new Intent(app, MainActivity.class));
         Bundle reminder = new Bundle();
         // the URL's key is hidden, as the extra's: both are what this call gives
         reminder.putString(StringDecoder.decode(new byte[]{}, ""), "https://example.com/page");
@@ -87,9 +87,9 @@ public class MainActivityTest {
         assertTrue(activity.getFragmentHelper().getTopFragment() instanceof BrowserFragment);
         assertEquals("https://example.com/page", BookmarkManager.getInstance().getCurrentTab().getUrl());
 
-        launcher.newIntent(new Intent(app, MainActivity.class)
+        // a cold start from the download notification
+        activity = start(new Intent(app, MainActivity.class)
                 .putExtra(MainActivity.EXTRA_ACTION, MainActivity.ACTION_SHOW_DOWNLOADS));
-        ScreenHost.idle(800);
         assertTrue(activity.getFragmentHelper().getTopFragment() instanceof DownloadFragment);
     }
 
