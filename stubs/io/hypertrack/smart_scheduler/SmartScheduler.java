@@ -9,7 +9,7 @@ import android.util.SparseArray;
  * Stand-in for the job scheduler io.hypertrack.smart_scheduler, which no registry serves: a job runs once, in
  * this process, on the main thread, when its delay ({@link Job.Builder#setIntervalMillis}) has passed; adding a
  * job with the id of a pending one, or removing it, cancels the pending one. The network and charging
- * conditions are kept on the job but not waited for.
+ * conditions are not waited for.
  */
 public class SmartScheduler {
     private static SmartScheduler instance;

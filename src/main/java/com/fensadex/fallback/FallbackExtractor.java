@@ -1,7 +1,45 @@
 package com.fensadex.fallback;
 
-/**
- * The fallback rule set that ExtractorRegistry registers: the existing {@link StubExtractor}.
- */
-public class FallbackExtractor extends StubExtractor {
+import android.text.TextUtils;
+import android.webkit.WebView;
+import com.StringDecoder;
+import com.fensadex.Extractor;
+import com.fensadex.InterceptedResponse;
+
+public class FallbackExtractor implements Extractor {
+
+    @Override
+    public String getName() {
+        return StringDecoder.decode(new byte[]{}, "");
+    }
+
+    @Override
+    public String getReferer(String sep) {
+        return StringDecoder.decode(new byte[]{}, "") + sep +
+                StringDecoder.decode(new byte[]{}, "") + sep +
+                StringDecoder.decode(new byte[]{}, "") + sep +
+                StringDecoder.decode(new byte[]{}, "");
+    }
+
+    @Override
+    public String getHost() {
+        return StringDecoder.decode(new byte[]{}, "");
+    }
+
+    // Accepts a URL only if it contains both markers
+    @Override
+    public boolean accepts(String url) {
+        return !TextUtils.isEmpty(url) && url.toLowerCase().contains(StringDecoder.decode(new byte[]{}, "")) &&
+                url.toLowerCase().contains(StringDecoder.decode(new byte[]{}, ""));
+    }
+
+    @Override
+    public boolean isDefault() {
+        return false;
+    }
+
+    @Override
+    public InterceptedResponse extract(WebView webView, String url, String referer) {
+        return null;
+    }
 }

@@ -2,28 +2,65 @@ package io.belnetia.adapter;
 
 import android.content.Context;
 
-import io.belnetia.adapter.engine.SearchEngine;
+import com.StringDecoder;
 
+import io.belnetia.adapter.engine.AskEngine;
+import io.belnetia.adapter.engine.BaiduEngine;
+import io.belnetia.adapter.engine.BingEngine;
+import io.belnetia.adapter.engine.DuckDuckGoEngine;
+import io.belnetia.adapter.engine.GoogleEngine;
+import io.belnetia.adapter.engine.SearchEngine;
+import io.belnetia.adapter.engine.StartpageEngine;
+import io.belnetia.adapter.engine.YahooEngine;
+import io.belnetia.adapter.engine.YandexEngine;
+import io.belnetia.common.util.PreferenceStore;
+
+import java.util.ArrayList;
 import java.util.List;
 
-/**
- * {@link SearchEngineRepository} under the names the main view model calls.
- */
-public class SearchEngineManager extends SearchEngineRepository {
+public class SearchEngineManager {
 
-    public void add(Context context, SearchEngine engine) {
-        setSelected(context, engine);
+    // Preference key under which the selected engine is stored
+    public final static String SELECTED_KEY = StringDecoder.decode(new byte[]{}, "");
+
+    private List<SearchEngine> engines;
+
+    public SearchEngineManager() {
+        engines = new ArrayList<>();
+        engines.add(new GoogleEngine());
+        engines.add(new BingEngine());
+        engines.add(new BaiduEngine());
+        engines.add(new DuckDuckGoEngine());
+        engines.add(new YahooEngine());
+        engines.add(new YandexEngine());
+        engines.add(new StartpageEngine());
+        engines.add(new AskEngine());
     }
 
-    public List<SearchEngine> getAll() {
-        return getEngines();
+    public SearchEngine getSelected(Context context) {
+        String engineUrl = PreferenceStore.getString2(context, SELECTED_KEY);
+        return findByName(engineUrl);
     }
 
-    public int count(Context context) {
-        return getSelectedIndex(context);
+    public SearchEngine findByName(String name) {
+        for (SearchEngine engine : engines) {
+            if (engine.getUrl().equalsIgnoreCase(name)) {
+                return engine;
+            }
+        }
+        return engines.get(0);
     }
 
-    public SearchEngine get(Context context) {
-        return getSelected(context);
+    public List<SearchEngine> getEngines() {
+        return engines;
+    }
+
+    public void setSelected(Context context, SearchEngine engine) {
+        PreferenceStore.putString(context, SELECTED_KEY, engine.getUrl());
+    }
+
+    public int getSelectedIndex(Context context) {
+        SearchEngine selectedEngine = getSelected(context);
+        return engines.indexOf(selectedEngine);
     }
 }

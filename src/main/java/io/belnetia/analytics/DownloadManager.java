@@ -27,7 +27,7 @@ public class DownloadManager {
 
     private static DownloadManager instance;
 
-    /** task id -> 1 downloading, 3 done, 0 stopped or failed (the download library's states) */
+    /** task id -> 1 queued or downloading, 3 done, 0 stopped or failed (the download library's values) */
     private final Map<String, Integer> states = new ConcurrentHashMap<>();
 
     private DownloadManager() {

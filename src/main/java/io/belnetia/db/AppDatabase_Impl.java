@@ -2,7 +2,6 @@ package io.belnetia.db;
 
 import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
-import androidx.room.RoomDatabase;
 import androidx.room.RoomOpenHelper;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
@@ -54,22 +53,12 @@ public final class AppDatabase_Impl extends AppDatabase {
 
             @Override
             protected void onCreate(SupportSQLiteDatabase db) {
-                if (mCallbacks != null) {
-                    for (RoomDatabase.Callback c : mCallbacks) {
-                        c.onCreate(db);
-                    }
-                }
             }
 
             @Override
             protected void onOpen(SupportSQLiteDatabase db) {
                 mDatabase = db;
                 internalInitInvalidationTracker(db);
-                if (mCallbacks != null) {
-                    for (RoomDatabase.Callback c : mCallbacks) {
-                        c.onOpen(db);
-                    }
-                }
             }
         }, IDENTITY_HASH);
         return configuration.sqliteOpenHelperFactory.create(SupportSQLiteOpenHelper.Configuration

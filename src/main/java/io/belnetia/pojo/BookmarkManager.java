@@ -23,7 +23,6 @@ public class BookmarkManager {
   private Listener listener;
   private Callback callback;
   private Context context;
-  private String pending;
 
   public interface Listener {
     void onTabChanged(WebTab oldTab, WebTab newTab);
@@ -141,7 +140,6 @@ public class BookmarkManager {
   }
 
   public void setPending(String url) {
-    pending = url;
   }
 
   public boolean canCloseTop() {

@@ -1,7 +1,6 @@
 package io.belnetia.pojo;
 
 import android.content.Context;
-import android.content.res.Resources;
 
 import io.belnetia.R;
 
@@ -29,7 +28,7 @@ public class UrlStore {
         }
       }
       return urls.toArray(new String[0]);
-    } catch (IOException | Resources.NotFoundException e) {
+    } catch (IOException e) {
       return null;
     }
   }

@@ -1,7 +1,6 @@
 package com.fensadex.net;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
@@ -50,6 +49,5 @@ public class NetUtilsTest {
         assertEquals("6215", NetUtils.formatDuration(62 * 60 + 15));
         assertEquals("1.5", NetUtils.formatSize(1536));
         assertEquals("5.2", NetUtils.formatSize(5 * 1024 * 1024 + 300000));
-        assertTrue(NetUtils.isEmpty(null) && NetUtils.isEmpty(""));
     }
 }

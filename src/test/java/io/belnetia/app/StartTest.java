@@ -21,11 +21,8 @@ import io.belnetia.db.DatabaseHelper;
 import io.belnetia.db.entity.Bookmark;
 import io.belnetia.download.DownloadManager;
 import io.belnetia.mvvm.view.BrowserFragment;
+import io.belnetia.mvvm.view.ScreenHost;
 import io.reactivex.plugins.RxJavaPlugins;
-
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,8 +45,8 @@ public class StartTest {
 
     @Test
     public void setsUpTheMainProcessAndPushesTheBrowserUntilTheHiddenNamesStopIt() throws Exception {
-        List<Throwable> errors = Collections.synchronizedList(new ArrayList<>());
-        RxJavaPlugins.setErrorHandler(errors::add);
+        ScreenHost.errors.clear();
+        RxJavaPlugins.setErrorHandler(ScreenHost.errors::add);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertNotNull(DatabaseHelper.getInstance());
@@ -72,25 +69,7 @@ public class StartTest {
         assertTrue(launcher.get().getFragmentHelper().getTopFragment() instanceof BrowserFragment);
 
         // 3 s after the setup: the topic subscription, then the pending reminders, which stop at the database
-        for (int i = 0; i < 200 && !raisedIn(errors, "notifyPending"); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(errors.toString(), raisedIn(errors, "notifyPending"));
-    }
-
-    private static boolean raisedIn(List<Throwable> errors, String method) {
-        synchronized (errors) {
-            for (Throwable error : errors) {
-                for (Throwable e = error; e != null; e = e.getCause()) {
-                    for (StackTraceElement frame : e.getStackTrace()) {
-                        if (frame.getMethodName().equals(method)) {
-                            return true;
-                        }
-                    }
-                }
-            }
-        }
-        return false;
+        assertTrue(ScreenHost.errors.toString(), ScreenHost.awaitError("notifyPending"));
     }
 
     @Test

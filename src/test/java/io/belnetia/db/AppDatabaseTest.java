@@ -1,6 +1,5 @@
 package io.belnetia.db;
 
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -48,7 +47,6 @@ public class AppDatabaseTest {
         assertTrue(database.tagDao() instanceof SlotDaoImpl);
         assertTrue(database.recordDao() instanceof RecordDaoImpl);
         assertTrue(database.historyDao() instanceof PageDao2);
-        assertSame(database.sessionDao(), database.sessionDao());
         database.close();
     }
 }

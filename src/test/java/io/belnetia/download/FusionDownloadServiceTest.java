@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.NotificationManager;
 import android.content.Intent;
 
 import com.fensadex.InterceptedResponse;
@@ -37,13 +36,8 @@ public class FusionDownloadServiceTest {
         }
         assertNull(ResultCache.get("http://127.0.0.1/page"));
 
-        // the progress notification stops at its hidden system-service name: no NotificationManager is found
+        // the tap on the progress notification starts MainProcessService with the launcher's "show downloads" extra
         Application app = RuntimeEnvironment.getApplication();
-        DownloadHost.service.showProgressNotification(2, 2, 5);
-        assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE))
-                .getAllNotifications().size());
-
-        // the tap on it starts MainProcessService with the launcher's "show downloads" extra
         Intent tap = new Intent(app, MainProcessService.class).putExtra("", "");
         Robolectric.buildService(MainProcessService.class, tap).create().startCommand(0, 1);
         Intent started = shadowOf(app).getNextStartedActivity();

@@ -12,10 +12,6 @@ import androidx.appcompat.widget.AppCompatImageView;
 public class BadgeImageView extends AppCompatImageView {
     private final BadgeDrawable badge = new BadgeDrawable.Builder().build();
 
-    public BadgeImageView(Context context) {
-        this(context, null);
-    }
-
     public BadgeImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setImageDrawable(badge);

@@ -56,7 +56,7 @@ public class ProxyManager {
     private static final String TAG = "ProxyManager";
     /** The free data of one period; the first period is given, sharing the app gives more. */
     public static final long PERIOD_QUOTA = 10L * 1024 * 1024;
-    public static final String KEY_RELAY = "proxy_relay";
+    private static final String KEY_RELAY = "proxy_relay";
     static final String KEY_USED_BYTES = "proxy_used_bytes";
     private static final String KEY_QUOTA = "proxy_quota";
     // the user's on/off choice, as StorageViewModel saves it
@@ -142,11 +142,11 @@ public class ProxyManager {
         if (server == null) {
             return;
         }
-        closeQuietly(server);
+        MiscUtils.closeQuietly(server);
         server = null;
         ProxySelector.setDefault(previousSelector);
         for (Socket socket : sockets) {
-            closeQuietly(socket);
+            MiscUtils.closeQuietly(socket);
         }
         executor.shutdownNow();
         saveUsedBytes();
@@ -200,7 +200,7 @@ public class ProxyManager {
         }
     }
 
-    boolean isProxyHost(String host) {
+    private boolean isProxyHost(String host) {
         host = host.toLowerCase(Locale.ROOT);
         for (String proxyHost : proxyHosts) {
             if (host.equals(proxyHost) || host.endsWith("." + proxyHost)) {
@@ -332,15 +332,15 @@ public class ProxyManager {
                     pump(in, to.getOutputStream(), count);
                     to.shutdownOutput();
                 } catch (IOException e) {
-                    closeQuietly(to);
+                    MiscUtils.closeQuietly(to);
                 }
             });
             pump(upstream.getInputStream(), client.getOutputStream(), metered);
         } catch (Exception e) {
             Log.w(TAG, "connection: " + e);
         } finally {
-            closeQuietly(client);
-            closeQuietly(upstream);
+            MiscUtils.closeQuietly(client);
+            MiscUtils.closeQuietly(upstream);
             sockets.remove(client);
             sockets.remove(upstream);
             if (metered) {
@@ -378,16 +378,6 @@ public class ProxyManager {
             }
         }
         return null;
-    }
-
-    private static void closeQuietly(java.io.Closeable closeable) {
-        try {
-            if (closeable != null) {
-                closeable.close();
-            }
-        } catch (IOException e) {
-            // closed already
-        }
     }
 
     /** Sends the requests of the app to the accelerated hosts through the proxy, the others on as before. */

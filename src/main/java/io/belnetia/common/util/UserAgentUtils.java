@@ -72,7 +72,6 @@ public class UserAgentUtils {
     }
 
     private static void onTokenSaved(Context context, String token) {
-        if (TextUtils.isEmpty(token)) return;
         PreferenceStore.putString(context, PREF_KEY, cachedToken);
         AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""), new String[0]);
     }

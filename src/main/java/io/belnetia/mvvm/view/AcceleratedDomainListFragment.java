@@ -113,7 +113,7 @@ public class AcceleratedDomainListFragment extends BaseStateFragment<SearchViewM
     }
 
     private void onDataChanged(RecyclerViewBinding binder, Object data) {
-        binder.setData(data);
+        binder.setValue(data);
 
         int count = getViewModel().getHistoryCount();
         descLayout.setVisibility(count > 0 ? View.GONE : View.VISIBLE);

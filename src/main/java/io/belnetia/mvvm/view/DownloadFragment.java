@@ -180,7 +180,7 @@ public class DownloadFragment extends BaseStateFragment<DownloadViewModel> imple
             actionButton.setImageResource(R.drawable.ic_pause_black_24dp);
             value = StringDecoder.decode(new byte[]{}, "");
         } else if (model.info.state == 0) {
-            value = String.valueOf(DownloadUtils.formatProgress(progress));
+            value = String.valueOf(DownloadUtils.formatPercent(progress));
             actionButton.setImageResource(R.drawable.ic_play_arrow_black_24dp);
         } else {
             progress = 1;

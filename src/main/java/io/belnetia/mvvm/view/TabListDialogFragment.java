@@ -91,7 +91,6 @@ public class TabListDialogFragment extends BaseViewModelFragment<SelectionViewMo
     private void onDeleteTab(View view) {
         WebTab item = (WebTab) view.getTag();
         createFinder().removeTab(item);
-        createFinder().loadTabs();
     }
 
     private void bindTabItem(RecyclerView owner, RecyclerViewBinding.BindingTarget target, WebTab item, int position) {

@@ -115,7 +115,7 @@ public class VideoInfoFragment extends BaseStateFragment<DetailViewModel> {
 		if (TextUtils.isEmpty(entry.getSize())) {
 			holder.setText(R.id.tv_video_size, getString(R.string.loading));
 			// size is not known yet, look it up in the background
-			addTask(10, io.reactivex.Observable
+			runOnEvent(10, io.reactivex.Observable
 					.just(entry)
 					.map(new io.reactivex.functions.Function<StreamInfo, StreamInfo>() {
 						@Override

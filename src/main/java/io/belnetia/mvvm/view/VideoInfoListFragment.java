@@ -62,7 +62,7 @@ public class VideoInfoListFragment extends BaseStateFragment<MultiItemViewModel>
         boolean fireTestInstalled = IntentHelper.isPackageInstalled(getContext(), StringDecoder.decode(new byte[]{}, ""));
         showDownloadHint = !TextUtils.isEmpty(fireTestPackage) && fireTestInstalled && !IntentHelper.isPackageInstalled(getContext(), fireTestPackage);
         RecyclerViewBinding videoInfoBinding = new RecyclerViewBinding.Builder()
-                .recyclerView((RecyclerView) findViewById2(R.id.rv_list))
+                .recyclerView((RecyclerView) findViewById(R.id.rv_list))
                 .layoutManager(new FixBugLinearLayoutManager(getContext()))
                 .itemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL))
                 .keyProvider((InterceptedResponse response) -> getVideoUrl(response))

@@ -40,19 +40,19 @@ public class MainViewModel extends BindingViewModel {
     }
 
     public void addRecord(Context context, SearchEngine record) {
-        repository.add(context, record);
+        repository.setSelected(context, record);
     }
 
     public List<SearchEngine> loadRecords() {
-        return repository.getAll();
+        return repository.getEngines();
     }
 
     public int findRecordIndex(Context context) {
-        return repository.count(context);
+        return repository.getSelectedIndex(context);
     }
 
     public SearchEngine findRecord(Context context) {
-        return repository.get(context);
+        return repository.getSelected(context);
     }
 
     public String findBinding(String url) {

@@ -26,6 +26,7 @@ public class SelectionViewModel extends BindingViewModel
 	}
 	public void removeTab(WebTab browserAddress) {
 		selectionManager.remove(browserAddress);
+		loadTabs();
 	}
 
 	public void loadTabs() {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
 import android.os.Looper;
 
 import com.google.android.material.tabs.TabLayout;
@@ -20,21 +19,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import cn.uc.android.lib.easyfragment.EasyFragment;
-import cn.uc.android.lib.easyfragment.EasyFragmentActivity;
+import cn.uc.android.lib.easyfragment.EasyFragmentTest.HostActivity;
 import cn.uc.android.lib.easyfragment.annotations.FragmentContainer;
 import io.belnetia.R;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class TabPageControllerTest {
-
-    public static class HostActivity extends EasyFragmentActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
-            super.onCreate(savedInstanceState);
-        }
-    }
 
     @FragmentContainer(containerId = R.layout.easyfragment_page_base)
     public static class Page extends EasyFragment {

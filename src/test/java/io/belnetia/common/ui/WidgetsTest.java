@@ -59,7 +59,7 @@ public class WidgetsTest {
 
     @Test
     public void badgeShowsItsNumberAndHidesAtZero() {
-        BadgeImageView badge = new BadgeImageView(context);
+        BadgeImageView badge = new BadgeImageView(context, null);
         assertEquals(View.GONE, badge.getVisibility());
         badge.setBadgeNumber(3);
         badge.setBadgeDrawablePadding(4);

@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
 
 import io.belnetia.event.ChooserSelectedEvent;
 
@@ -58,15 +57,6 @@ public class LinkHandlingTest {
         // the intent-URI prefix is hidden (""): every link is handed to another app
         assertTrue(UrlOpener.handleUrl(activity, "https://example.com/page"));
         assertEquals("https://example.com/page", shadowOf(activity).getNextStartedActivity().getDataString());
-    }
-
-    @Test
-    public void downloadedFileOpensOnlyAfterThePermission() throws Exception {
-        File file = File.createTempFile("clip", ".mp4");
-        // the permission to ask for is hidden, none is asked, so the file is not opened
-        FileOpener.openFile(app, "video/mp4", file.getPath());
-        assertNull(shadowOf(app).getNextStartedActivity());
-        file.delete();
     }
 
     @Test

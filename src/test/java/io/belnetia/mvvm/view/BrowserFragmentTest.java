@@ -39,7 +39,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import io.belnetia.R;
 import io.belnetia.adapter.SearchEngineManager;
-import io.belnetia.adapter.SearchEngineRepository;
 import io.belnetia.app.MainActivity;
 import io.belnetia.app.MainApplication;
 import io.belnetia.analytics.DownloadManager;
@@ -188,16 +187,16 @@ public class BrowserFragmentTest {
         tapUrlBarIcon(0);
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         SearchEngineManager engines = new SearchEngineManager();
-        assertEquals(engines.getAll().size(), list.getCount());
+        assertEquals(engines.getEngines().size(), list.getCount());
         list.performItemClick(null, 2, 2);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(R.drawable.baidu,
                 shadowOf(((SearchView) view(R.id.search)).getCompoundDrawables()[0]).getCreatedFromResId());
         // the choice is stored as the engine's URL, which is hidden (""): read back, every engine matches it,
         // so the first one is found
-        assertEquals(engines.getAll().get(2).getUrl(),
-                PreferenceStore.getString2(host, SearchEngineRepository.SELECTED_KEY));
-        assertSame(engines.getAll().get(0).getClass(), engines.get(host).getClass());
+        assertEquals(engines.getEngines().get(2).getUrl(),
+                PreferenceStore.getString2(host, SearchEngineManager.SELECTED_KEY));
+        assertSame(engines.getEngines().get(0).getClass(), engines.getSelected(host).getClass());
     }
 
     @Test

@@ -27,7 +27,7 @@ public class VideoInfoFragmentTest {
         sheet.setArguments(bundle);
         try {
             sheet.show(host, true);
-        ScreenHost.idle(400);
+            ScreenHost.idle(400);
             fail();
         } catch (IllegalArgumentException e) {
             // thumbnail, title, duration and stream list are bound under one key (""), so the list binding,

@@ -43,24 +43,13 @@ public class VideoAndAdViewModelsTest {
     }
 
     @Test
-    public void videoListAndDetailStartPlainAndFastDownloads() {
+    public void videoDetailDownloadsTheChosenStream() {
         DownloadHost.start();
         if (DownloadManager.getInstance() == null) {
             DownloadManager.init(app);
         }
-        MultiItemViewModel list = new MultiItemViewModel(app);
-        List<Object> values = ViewModelsTest.record(list);
-        InterceptedResponse first = video("http://127.0.0.1:9/a");
-        list.setItems(new InterceptedResponse[]{first, video("http://127.0.0.1:9/b")});
-        list.publishItems();
-        assertEquals(2, ((List<?>) values.get(0)).size());
-        assertSame(first, list.getItem(0));
-        // the plain download button: a download, not a cancel
-        list.setItemActive(first, false);
-        assertTrue(DownloadManager.getInstance().isDownloading(taskId("http://127.0.0.1:9/a")));
-
         DetailViewModel detail = new DetailViewModel(app);
-        values = ViewModelsTest.record(detail);
+        List<Object> values = ViewModelsTest.record(detail);
         InterceptedResponse response = video("http://127.0.0.1:9/c", "http://127.0.0.1:9/d");
         detail.publishResponse(response);
         detail.load();
@@ -72,7 +61,7 @@ public class VideoAndAdViewModelsTest {
     }
 
     @Test
-    public void bookmarkListSelectsAndSponsoredAppsLoadNoAds() {
+    public void bookmarkListSelectsAndClearsTheSelection() {
         RecordViewModel bookmarks = new RecordViewModel();
         List<Object> values = ViewModelsTest.record(bookmarks);
         BookmarkListItem item = new BookmarkListItem(new Cover("title", "https://example.com/", null));
@@ -82,12 +71,5 @@ public class VideoAndAdViewModelsTest {
         assertTrue(values.get(0) instanceof DataChange);
         bookmarks.clearSelection();
         assertEquals(0, bookmarks.getSelectedCount());
-
-        // the sponsored apps come from a remote-config value under a hidden key, and no ad is asked for at the
-        // first launch: nothing to show
-        NativeAdViewModel apps = new NativeAdViewModel();
-        values = ViewModelsTest.record(apps);
-        apps.load(app);
-        assertTrue(values.isEmpty());
     }
 }

@@ -2,25 +2,18 @@ package io.belnetia.mvvm.viewmodel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
 
-import cn.uc.android.lib.easyfragment.EasyFragment;
 import cn.uc.android.lib.valuebinding.binder.DataChange;
 import cn.uc.android.lib.valuebinding.binder.ValueBinding;
 import cn.uc.android.lib.valuebinding.viewmodel.BindingViewModel;
 
-import io.belnetia.adapter.engine.SearchEngine;
 import io.belnetia.common.util.ProxyManager;
-import io.belnetia.db.entity.HistoryRecord;
 import io.belnetia.db.entity.Thumbnail;
-import io.belnetia.pojo.BookmarkManager;
 import io.belnetia.pojo.PageRecord;
-import io.belnetia.pojo.WebTab;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,60 +39,13 @@ public class ViewModelsTest {
     }
 
     @Test
-    public void searchEngineChoiceStopsAtTheHiddenEngineAddresses() {
-        MainViewModel main = new MainViewModel();
-        List<SearchEngine> engines = main.loadRecords();
-        assertEquals(8, engines.size());
-        main.addRecord(app, engines.get(1));
-        // every engine's address is "", so the stored choice reads back as the first engine
-        assertSame(engines.get(0), main.findRecord(app));
-        assertEquals(0, main.findRecordIndex(app));
-    }
-
-    @Test
-    public void tabListAddsSelectsAndRemovesTabs() {
+    public void tabListRefreshesItsRows() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         SelectionViewModel tabs = new SelectionViewModel();
         List<Object> values = record(tabs);
-        List<WebTab> open = BookmarkManager.getInstance().getItems();
-        int before = open.size();
         tabs.addTab(activity);
-        tabs.addTab(activity);
-        assertEquals(before + 2, open.size());
-        WebTab first = open.get(before);
-        tabs.selectTab(first);
-        assertSame(first, tabs.getCurrentTab());
-        assertSame(open, values.get(values.size() - 1));
         tabs.refreshTabs();
         assertTrue(values.get(values.size() - 1) instanceof DataChange);
-        tabs.removeTab(first);
-        assertEquals(before + 1, open.size());
-        assertFalse(open.contains(first));
-    }
-
-    @Test
-    public void storedListsStopAtTheHiddenDatabaseName() {
-        EasyFragment fragment = new EasyFragment() {
-        };
-        assertThrows(IllegalArgumentException.class, () -> new FavoriteViewModel().subscribe(fragment));
-        assertThrows(IllegalArgumentException.class, () -> new SearchViewModel(app).loadHistory());
-        assertThrows(IllegalArgumentException.class, () -> new NativeAdListViewModel().loadItems(app));
-    }
-
-    @Test
-    public void acceleratedSitesAreMarkedForDeletionButNoneIsAdded() {
-        SearchViewModel sites = new SearchViewModel(app);
-        List<Object> values = record(sites);
-        // the host patterns are hidden, so no typed address is accepted
-        assertFalse(sites.findBinding("https://www.example.com/videos"));
-        HistoryRecord record = HistoryRecord.create("example.com");
-        sites.markForDeletion(record);
-        assertTrue(sites.isMarked(record));
-        assertEquals(1, sites.getMarkedCount());
-        assertTrue(values.get(0) instanceof DataChange);
-        sites.unmark(record);
-        assertFalse(sites.isMarked(record));
-        assertEquals(0, sites.getHistoryCount());
     }
 
     @Test

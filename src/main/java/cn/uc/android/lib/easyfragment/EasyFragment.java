@@ -136,13 +136,13 @@ public abstract class EasyFragment extends Fragment {
                 }
 
                 if (layoutId == 0)
-                    throw new IllegalArgumentException("The layout name '" + l.title() + "' specified in @InsertFragmentLayoutByName is not found.");
+                    throw new IllegalArgumentException("The layout name '" + l.title() + "' specified in @FragmentAlias is not found.");
 
                 if (l.subtitle().length() > 0) {
                     vgId = getResources().getIdentifier(l.subtitle(), "id", getContext().getPackageName());
 
                     if (vgId == 0)
-                        throw new IllegalArgumentException("The parent '" + l.subtitle() + "' specified in @InsertFragmentLayoutByName is not found.");
+                        throw new IllegalArgumentException("The parent '" + l.subtitle() + "' specified in @FragmentAlias is not found.");
                 }
             } else {
                 continue;
@@ -151,7 +151,7 @@ public abstract class EasyFragment extends Fragment {
             if (vgId != 0) {
                 ViewGroup parent = (ViewGroup) findViewById(vgId);
                 if (parent == null)
-                    throw new IllegalArgumentException("The parent specified in @FragmentLayout or @InsertFragmentLayoutByName is not found.");
+                    throw new IllegalArgumentException("The parent specified in @FragmentLayout or @FragmentAlias is not found.");
                 getActivity().getLayoutInflater().inflate(layoutId, parent, true);
             } else {
                 // Attached directly, so the root view must be a ViewGroup.
@@ -203,10 +203,6 @@ public abstract class EasyFragment extends Fragment {
     }
 
     public <T extends View> T findView(int resId) {
-        return findViewById(resId);
-    }
-
-    public <T extends View> T findViewById2(int resId) {
         return findViewById(resId);
     }
 
@@ -263,10 +259,6 @@ public abstract class EasyFragment extends Fragment {
 
     public void addLifecycleListener(LifecycleListener listener) {
         addListener(listener);
-    }
-
-    public <T> void addTask(int event, T data, ParamRunnable<T> callback) {
-        runOnEvent(event, data, callback);
     }
 
     /**

@@ -3,7 +3,7 @@ package cn.uc.library.easydownload.fetch;
 import okhttp3.OkHttpClient;
 
 /**
- * Holds the one {@link OkHttpClient} shared by the download fetchers and the rest of the app.
+ * Holds the {@link OkHttpClient} shared by the download fetchers, the video extractors, the proxy and UserAgentUtils.
  */
 public class DownloadSnapshot {
 	private static OkHttpClient client;

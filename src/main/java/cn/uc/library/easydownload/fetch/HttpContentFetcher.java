@@ -66,7 +66,7 @@ public class HttpContentFetcher extends AbstractHttpFetcher implements
 			Object httpHeader) {
 
 		// 解析 HTTP Header
-		List<String> headerList = DownloadUtils.toList(httpHeader, String.class);
+		List<String> headerList = DownloadUtils.asListOf(httpHeader, String.class);
 		// Headers come as name/value pairs; an odd count drops all of them rather than guessing
 		// which one is missing.
 		if ((headerList.size() % 2) != 0) {

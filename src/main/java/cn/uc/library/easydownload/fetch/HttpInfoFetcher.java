@@ -85,7 +85,7 @@ public class HttpInfoFetcher extends AbstractHttpFetcher implements
 	public void sendRequest(URL url, Object httpHeader) {
 
 		// 解析 HTTP Header
-		List<String> headers = DownloadUtils.toList(httpHeader, String.class);
+		List<String> headers = DownloadUtils.asListOf(httpHeader, String.class);
 		if ((headers.size() % 2) != 0) {
 			Logger.warn("count of header names and values is not multiple of two, which will be ignored");
 			headers = Collections.emptyList();

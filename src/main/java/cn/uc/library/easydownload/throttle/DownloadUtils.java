@@ -51,10 +51,6 @@ public class DownloadUtils {
 		return list;
 	}
 
-	public static <T> List<T> toList(Object o, Class<T> type) {
-		return asListOf(o, type);
-	}
-
 	public static boolean deleteFile(String path) {
 		return path != null && new File(path).delete();
 	}
@@ -89,9 +85,5 @@ public class DownloadUtils {
 
 	public static String formatPercent(double fraction) {
 		return String.format(Locale.US, "%.1f%%", fraction * 100);
-	}
-
-	public static String formatProgress(double fraction) {
-		return formatPercent(fraction);
 	}
 }

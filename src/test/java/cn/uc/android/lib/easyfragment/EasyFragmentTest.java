@@ -121,7 +121,7 @@ public class EasyFragmentTest {
             push(new Other(), false);
         }
         events.clear();
-        manager().getTopFragment().addTask(10, "detached", events::add);
+        manager().getTopFragment().runOnEvent(10, "detached", events::add);
         activity.onBackPressed();
         idle(1);
         assertEquals(4, manager().getStackSize());

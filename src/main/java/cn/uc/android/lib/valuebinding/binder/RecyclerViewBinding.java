@@ -39,10 +39,6 @@ public class RecyclerViewBinding extends ViewValueBinding<RecyclerView, Object> 
         this.headerFooterAdapter = switchAdapter;
     }
 
-    public void setData(Object data) {
-        setValue(data);
-    }
-
     public interface DataBinder<T> {
         void onBindData(RecyclerView recyclerView, BindingTarget itemTarget, T data, int position);
     }
