@@ -42,9 +42,10 @@ public class ScreenHost extends EasyFragmentActivity {
     /** Errors that reached RxJava's handler: a stored list's query stops at its hidden table name. */
     public static final List<Throwable> errors = Collections.synchronizedList(new ArrayList<>());
 
-    /** Waits up to 5 s for an error raised in the given method. */
+    /** Waits up to 5 s for an error raised in the given method; errors observed on the main thread reach it there. */
     public static boolean awaitError(String method) throws InterruptedException {
         for (int i = 0; i < 250; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
             synchronized (errors) {
                 for (Throwable error : errors) {
                     for (Throwable e = error; e != null; e = e.getCause()) {

@@ -118,7 +118,10 @@ public class DownloadManagerImplTest {
         DownloadManagerImpl manager = newManager();
         add(manager, "c", files.url());
         await("d_add_q");
-        Thread.sleep(500);
+        // until its first bytes are written: a task stopped before its transfer runs reports nothing
+        for (int i = 0; i < 400 && new File(folder.getRoot(), "c.tmp").length() == 0; i++) {
+            Thread.sleep(50);
+        }
         manager.stopTask("c");
         assertEquals("c", ((TaskCancelEvent) await("d_cancel")).taskId);
         assertTrue(new File(folder.getRoot(), "c.tmp").isFile());
