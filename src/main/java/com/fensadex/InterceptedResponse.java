@@ -5,7 +5,6 @@ import android.os.Parcelable;
 
 import com.google.gson.annotations.SerializedName;
 
-import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,22 +42,6 @@ public class InterceptedResponse implements Parcelable {
     public boolean isPlaylist;
     @SerializedName("streams")
     public List<StreamInfo> streams = new ArrayList<>();
-
-    /**
-     * The list {@link #streams} under the name that WebViewBridge and BrowserFragment read; it follows
-     * {@link #streams} also after Gson has set that field.
-     */
-    public final transient List<StreamInfo> items = new AbstractList<StreamInfo>() {
-        @Override
-        public StreamInfo get(int index) {
-            return streams.get(index);
-        }
-
-        @Override
-        public int size() {
-            return streams.size();
-        }
-    };
 
     public InterceptedResponse() {
     }

@@ -27,7 +27,7 @@ public class LogHelper {
         }
 
         @Override
-        public void logError(String tag, String... keyValues) {
+        public void log(String tag, String... keyValues) {
             StringBuilder sb = new StringBuilder();
             sb.append(StringDecoder.decode(new byte[]{}, "")).append(tag);
             if (keyValues != null) {

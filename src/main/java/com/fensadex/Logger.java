@@ -9,5 +9,5 @@ public interface Logger {
 
     void logError(Throwable e);
 
-    void logError(String tag, String... values);
+    void log(String tag, String... values);
 }

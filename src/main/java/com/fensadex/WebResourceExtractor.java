@@ -19,13 +19,13 @@ public abstract class WebResourceExtractor implements Extractor {
                     : Jsoup.parse(source);
             InterceptedResponse response = resolve(referrer, document);
             if (response != null) {
-                LogHelper.getLogger().logError(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""), LogHelper.formatForLog(referrer));
+                LogHelper.getLogger().log(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""), LogHelper.formatForLog(referrer));
             } else {
-                LogHelper.getLogger().logError(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""), LogHelper.formatForLog(referrer));
+                LogHelper.getLogger().log(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""), LogHelper.formatForLog(referrer));
             }
             return response;
         } catch (Exception e) {
-            LogHelper.getLogger().logError(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""), LogHelper.formatForLog(referrer));
+            LogHelper.getLogger().log(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""), LogHelper.formatForLog(referrer));
             LogHelper.getLogger().logError(e, referrer);
         }
         return null;

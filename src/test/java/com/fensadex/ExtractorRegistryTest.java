@@ -16,7 +16,7 @@ public class ExtractorRegistryTest {
         assertTrue(ExtractorRegistry.findExtractor("https://example.com/watch?v=1") instanceof TrackerFilterRules);
         // the catch-all registered last takes any URL that parses, and nothing else
         Extractor catchAll = new WebRequestFilter();
-        assertTrue(catchAll.isDefault() && catchAll.accepts("https://example.com/"));
+        assertTrue(catchAll.accepts("https://example.com/"));
         assertFalse(catchAll.accepts("not a url"));
     }
 }

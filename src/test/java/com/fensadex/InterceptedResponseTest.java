@@ -35,8 +35,7 @@ public class InterceptedResponseTest {
         assertEquals("3:05", copy.duration);
         assertTrue(copy.isPlaylist);
         assertEquals(1, copy.streams.size());
-        assertEquals(1, copy.items.size());
-        assertEquals("720p", copy.items.get(0).getQuality());
+        assertEquals("720p", copy.streams.get(0).getQuality());
         assertEquals("https://cdn.example.com/1.mp4", copy.streams.get(0).getUrls()[0]);
     }
 
@@ -56,8 +55,8 @@ public class InterceptedResponseTest {
         Gson gson = new Gson();
         String json = gson.toJson(new InterceptedResponse[]{sample()});
         assertSample(gson.fromJson(json, InterceptedResponse[].class)[0]);
-        // a result without a stream list still has one, empty under both names
+        // a result without a stream list still has one, empty
         InterceptedResponse bare = gson.fromJson("{\"url\":\"u\"}", InterceptedResponse.class);
-        assertTrue(bare.items.isEmpty() && bare.streams.isEmpty());
+        assertTrue(bare.streams.isEmpty());
     }
 }

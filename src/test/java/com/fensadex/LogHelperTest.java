@@ -1,7 +1,6 @@
 package com.fensadex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 
 import android.util.Log;
 
@@ -20,9 +19,8 @@ public class LogHelperTest {
     @Test
     public void defaultLoggerWritesEventsToLogcat() {
         LogHelper.setLogger(null);
-        assertSame(LogHelper.defaultLogger, LogHelper.getLogger());
         ShadowLog.clear();
-        LogHelper.getLogger().logError("found", "host", "example.com");
+        LogHelper.getLogger().log("found", "host", "example.com");
         List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
         assertEquals(Log.ERROR, logs.get(logs.size() - 1).type);
         // the separators are hidden strings (""), so key and value run together

@@ -37,11 +37,7 @@ public class FileManagerActivity extends Activity {
     }
 
     public static void start(Context context, String dir) {
-        Intent intent = new Intent(context, FileManagerActivity.class).putExtra(EXTRA_DIR, dir);
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        context.startActivity(intent);
+        context.startActivity(new Intent(context, FileManagerActivity.class).putExtra(EXTRA_DIR, dir));
     }
 
     public static void startForResult(Fragment fragment, String dir, boolean pickFolder, int requestCode) {

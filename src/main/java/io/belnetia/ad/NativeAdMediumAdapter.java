@@ -22,7 +22,7 @@ public class NativeAdMediumAdapter implements RecyclerViewBinding.ItemSpec<Objec
                                      int position) {
         AdItem ad = (AdItem) item;
         UnifiedNativeAd advert = ad.nativeAd;
-        ((UnifiedNativeAdCardView) holder.getItemView()).bindNativeAd(advert);
+        ((UnifiedNativeAdCardView) holder.getView()).bindNativeAd(advert);
     }
 
     // medium native ads are the items with size 1

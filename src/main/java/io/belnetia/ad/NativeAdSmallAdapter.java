@@ -22,7 +22,7 @@ public class NativeAdSmallAdapter implements RecyclerViewBinding.ItemSpec<Object
                                      int position) {
         AdItem ad = (AdItem) item;
         UnifiedNativeAd advert = ad.nativeAd;
-        ((UnifiedNativeAdCardView) holder.getItemView()).bindNativeAd(advert);
+        ((UnifiedNativeAdCardView) holder.getView()).bindNativeAd(advert);
     }
 
     // small native ads are the items with size 0

@@ -83,7 +83,7 @@ public class AnalyticsLogger implements Logger {
     public static final String CONST_AK = StringDecoder.decode(new byte[] {}, "");
 
     public static void logEvent(String name, String... values) {
-        LogHelper.getLogger().logError(name, values);
+        LogHelper.getLogger().log(name, values);
     }
 
     public static void start(String name) {}
@@ -127,7 +127,7 @@ public class AnalyticsLogger implements Logger {
     }
 
     @Override
-    public void logError(String name, String... values) {
+    public void log(String name, String... values) {
         Map<String, String> props = buildParams(values);
         if (props != null) {
             Bundle bundle = LogHelper.toBundle(props);

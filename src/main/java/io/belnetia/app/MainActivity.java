@@ -21,6 +21,7 @@ import com.google.android.gms.ads.MobileAds;
 import io.belnetia.R;
 import io.belnetia.analytics.AnalyticsLogger;
 import io.belnetia.analytics.DownloadManager;
+import io.belnetia.analytics.RequestOptions;
 import io.belnetia.common.util.AdDisplayPolicy;
 import io.belnetia.common.util.InterstitialAdManager;
 import io.belnetia.common.util.IntentHelper;
@@ -134,7 +135,7 @@ public class MainActivity extends EasyFragmentActivity {
                         streamInfo.setContainer(videoType)
                                 .setUrls(new String[]{videoUrl});
                         response.streams.add(streamInfo);
-                        DownloadManager.getInstance().start(response, 0, new io.belnetia.analytics.RequestOptions(false));
+                        DownloadManager.getInstance().start(response, 0, new RequestOptions(false));
                         new DownloadFragment().addTo(this, false);
                     }
                 } else {

@@ -41,7 +41,7 @@ public class PageParsersTest {
             }
 
             @Override
-            public void logError(String tag, String... values) {
+            public void log(String tag, String... values) {
                 events.add(values[values.length - 1]);
             }
         });

@@ -9,14 +9,13 @@ import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.room.Room;
-
 import io.belnetia.R;
 import io.belnetia.adapter.suggestion.LocalSuggestionProvider;
 import io.belnetia.adapter.suggestion.Suggestion;
 import io.belnetia.db.AppDatabase;
 import io.belnetia.db.entity.Cover;
 import io.belnetia.db.entity.Thumbnail;
+import io.belnetia.mvvm.view.ScreenHost;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -35,11 +34,9 @@ public class SuggestionAdapterTest {
     @Test
     public void mergesTheSourcesWithTheBuiltInSitesIntoTheRows() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // The database name is hidden, so AppDatabase.getInstance can't build it: the test hands one in
+        AppDatabase database = ScreenHost.reset();
         Field instance = AppDatabase.class.getDeclaredField("instance");
         instance.setAccessible(true);
-        AppDatabase database = Room.inMemoryDatabaseBuilder(app, AppDatabase.class).build();
-        instance.set(null, database);
         SuggestionAdapter adapter;
         try {
             adapter = new SuggestionAdapter(app);

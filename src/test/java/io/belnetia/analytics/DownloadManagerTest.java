@@ -25,7 +25,6 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagerTest {
@@ -34,9 +33,6 @@ public class DownloadManagerTest {
     public void downloadsAFoundVideoThroughTheService() throws Exception {
         FileServer files = new FileServer(300 * 1024);
         DownloadHost.start();
-        if (DownloadManager.getInstance() == null) {
-            DownloadManager.init(RuntimeEnvironment.getApplication());
-        }
         DownloadManager queue = DownloadManager.getInstance();
         InterceptedResponse response = new InterceptedResponse("http://127.0.0.1/page", "clip", null);
         response.streams.add(new StreamInfo().setContainer("mp4").setUrls(new String[]{files.url()}));

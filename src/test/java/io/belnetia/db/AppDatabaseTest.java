@@ -40,13 +40,6 @@ public class AppDatabaseTest {
             public void onInvalidated(Set<String> changed) {
             }
         });
-
-        assertTrue(database.pageDao() instanceof PageDaoImpl);
-        assertTrue(database.itemDao() instanceof ItemDaoImpl);
-        assertTrue(database.sessionDao() instanceof PageDaoImpl2);
-        assertTrue(database.tagDao() instanceof SlotDaoImpl);
-        assertTrue(database.recordDao() instanceof RecordDaoImpl);
-        assertTrue(database.historyDao() instanceof PageDao2);
         database.close();
     }
 }

@@ -24,29 +24,27 @@ public final class DownloadHost {
 
     public static TestScheduler clock;
 
-    public static FusionDownloadService service;
-
     public static synchronized void start() {
-        if (service != null) {
+        if (clock != null) {
             return;
         }
         Application app = RuntimeEnvironment.getApplication();
         bind(app, MainProcessService.class);
         clock = new TestScheduler();
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
-        service = bind(app, FusionDownloadService.class);
+        bind(app, FusionDownloadService.class);
         shadowOf(Looper.getMainLooper()).idle();
         RxJavaPlugins.setComputationSchedulerHandler(null);
         // the client connects last, so that the service's events reach it (one process here, one listener)
         DownloadManager.init(app);
         shadowOf(Looper.getMainLooper()).idle();
+        io.belnetia.analytics.DownloadManager.init(app);
     }
 
-    private static <T extends Service> T bind(Application app, Class<T> type) {
+    private static void bind(Application app, Class<? extends Service> type) {
         Intent intent = new Intent(app, type);
-        T created = Robolectric.buildService(type, intent).create().get();
+        Service created = Robolectric.buildService(type, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
                 created.onBind(intent));
-        return created;
     }
 }

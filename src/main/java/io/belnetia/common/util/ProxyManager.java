@@ -55,7 +55,7 @@ import okhttp3.Response;
 public class ProxyManager {
     private static final String TAG = "ProxyManager";
     /** The free data of one period; the first period is given, sharing the app gives more. */
-    public static final long PERIOD_QUOTA = 10L * 1024 * 1024;
+    static final long PERIOD_QUOTA = 10L * 1024 * 1024;
     private static final String KEY_RELAY = "proxy_relay";
     static final String KEY_USED_BYTES = "proxy_used_bytes";
     private static final String KEY_QUOTA = "proxy_quota";
@@ -75,7 +75,6 @@ public class ProxyManager {
     private volatile ServerSocket server;
     private volatile ProxyConfig relay;
     private ExecutorService executor;
-    private ProxySelector previousSelector;
     private Context context;
 
     public static ProxyManager getInstance() {
@@ -86,6 +85,9 @@ public class ProxyManager {
         this.context = context.getApplicationContext();
         usedBytes.set(PreferenceStore.getLongOrDefault(this.context, KEY_USED_BYTES, 0L));
         trafficQuota = PreferenceStore.getLongOrDefault(this.context, KEY_QUOTA, PERIOD_QUOTA);
+        if (!(ProxySelector.getDefault() instanceof HostSelector)) {
+            ProxySelector.setDefault(new HostSelector(ProxySelector.getDefault()));
+        }
         loadStoredHosts();
     }
 
@@ -131,9 +133,6 @@ public class ProxyManager {
         executor = Executors.newCachedThreadPool();
         final ServerSocket serverSocket = server;
         executor.execute(() -> acceptConnections(serverSocket));
-        previousSelector = ProxySelector.getDefault();
-        ProxySelector.setDefault(new HostSelector(
-                new Proxy(Proxy.Type.HTTP, serverSocket.getLocalSocketAddress()), previousSelector));
         onStateChanged(true);
         return true;
     }
@@ -144,7 +143,6 @@ public class ProxyManager {
         }
         MiscUtils.closeQuietly(server);
         server = null;
-        ProxySelector.setDefault(previousSelector);
         for (Socket socket : sockets) {
             MiscUtils.closeQuietly(socket);
         }
@@ -380,31 +378,28 @@ public class ProxyManager {
         return null;
     }
 
-    /** Sends the requests of the app to the accelerated hosts through the proxy, the others on as before. */
+    /** While the proxy runs, sends the requests of the app to the accelerated hosts through it, the others on as before. */
     private class HostSelector extends ProxySelector {
-        private final Proxy proxy;
         private final ProxySelector previous;
 
-        HostSelector(Proxy proxy, ProxySelector previous) {
-            this.proxy = proxy;
+        HostSelector(ProxySelector previous) {
             this.previous = previous;
         }
 
         @Override
         public List<Proxy> select(URI uri) {
+            ServerSocket live = server;
             String scheme = uri.getScheme();
-            if (uri.getHost() != null && ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))
+            if (live != null && uri.getHost() != null && ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))
                     && isProxyHost(uri.getHost())) {
-                return Collections.singletonList(proxy);
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, live.getLocalSocketAddress()));
             }
-            return previous != null ? previous.select(uri) : Collections.singletonList(Proxy.NO_PROXY);
+            return previous.select(uri);
         }
 
         @Override
         public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            if (previous != null) {
-                previous.connectFailed(uri, address, e);
-            }
+            previous.connectFailed(uri, address, e);
         }
     }
 }

@@ -140,8 +140,8 @@ public class SocialLinks {
     }
 
     private static boolean isKnownHost(String host) {
-        for (String socialTitle : socialHosts) {
-            if (socialTitle.contains(host)) {
+        for (String socialHost : socialHosts) {
+            if (socialHost.contains(host)) {
                 return true;
             }
         }

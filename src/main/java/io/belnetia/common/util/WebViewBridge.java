@@ -156,7 +156,7 @@ public class WebViewBridge {
 
     private InterceptedResponse buildResult(String url, String html, Extractor extractor) {
       InterceptedResponse response = extractor.extract(webView, url, html);
-      if (response == null || response.items.isEmpty())
+      if (response == null || response.streams.isEmpty())
         throw new IllegalStateException(StringDecoder.decode(new byte[] {}, ""));
       return response;
     }
@@ -220,7 +220,7 @@ public class WebViewBridge {
       }
 
       //check everything fine
-      if (results == null || results.length == 0 || results[0].items.isEmpty())
+      if (results == null || results.length == 0 || results[0].streams.isEmpty())
         throw new IllegalStateException(StringDecoder.decode(new byte[] {}, ""));
 
       return results;

@@ -345,7 +345,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
             if (downloads.length == 1) {
                 InterceptedResponse download1 = downloads[0];
 
-                count = download1.items.size();
+                count = download1.streams.size();
             } else {
                 count = downloads.length;
             }

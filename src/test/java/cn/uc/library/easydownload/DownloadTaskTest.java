@@ -164,7 +164,7 @@ public class DownloadTaskTest {
         assertArrayEquals(files.data, Files.readAllBytes(out.toPath()));
         // the second run asks only for what the first one left
         for (String range : files.ranges.subList(1, files.ranges.size())) {
-            assertTrue(files.ranges.toString(), !range.equals("bytes=0-") && !range.startsWith("bytes=0-"));
+            assertTrue(files.ranges.toString(), !range.startsWith("bytes=0-"));
         }
     }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import java.io.ByteArrayInputStream;
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -30,7 +29,6 @@ public class JsonSuggestionProviderTest {
     public void remoteSuggestionsStopAtTheHiddenEncoding() throws Exception {
         MockWebServer server = new MockWebServer();
         server.enqueue(new MockResponse().setBody("[\"ab\",[\"abc\",\"abd\"]]"));
-        server.start(InetAddress.getLoopbackAddress(), 0);
         try {
             JsonSuggestionProvider provider = new JsonSuggestionProvider(RuntimeEnvironment.getApplication()) {
                 @Override

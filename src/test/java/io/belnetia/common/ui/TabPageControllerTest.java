@@ -2,26 +2,21 @@ package io.belnetia.common.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import cn.uc.android.lib.easyfragment.EasyFragment;
-import cn.uc.android.lib.easyfragment.EasyFragmentTest.HostActivity;
 import cn.uc.android.lib.easyfragment.annotations.FragmentContainer;
 import io.belnetia.R;
+import io.belnetia.mvvm.view.ScreenHost;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -31,16 +26,10 @@ public class TabPageControllerTest {
     public static class Page extends EasyFragment {
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-    }
-
     @Test
     public void pagesShowInTheHostAndFollowItsLifecycle() {
-        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
         Page host = new Page();
-        host.addTo(activity, false);
-        idle();
+        ScreenHost activity = ScreenHost.start(host);
         Page[] pages = {new Page(), new Page()};
         TabLayout tabs = new TabLayout(activity);
         TabPageController controller = new TabPageController.Builder()
@@ -51,20 +40,20 @@ public class TabPageControllerTest {
                 .setPageCount(2)
                 .setFragmentProvider(position -> pages[position])
                 .build();
-        idle();
+        ScreenHost.idle(400);
         assertEquals(2, tabs.getTabCount());
         assertEquals("Tabs", tabs.getTabAt(1).getText());
         assertSame(pages[0], controller.getCurrentFragment());
 
         controller.selectPage(1, false);
-        idle();
+        ScreenHost.idle(400);
         assertEquals(1, controller.getCurrentPage());
         assertSame(pages[1], controller.getCurrentFragment());
 
         List<String> events = new ArrayList<>();
         pages[1].runOnEvent(3, "hidden", events::add);
         new Page().show(activity, false);
-        idle();
+        ScreenHost.idle(400);
         assertEquals("[hidden]", events.toString());
     }
 }

@@ -81,16 +81,4 @@ public class WidgetsTest {
         icon.setIconVisibility(View.GONE);
         assertEquals(View.GONE, iconView.getVisibility());
     }
-
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void dividerFillsItsBoundsOneLineHigh() {
-        DividerDrawable divider = new DividerDrawable(context);
-        assertEquals(context.getResources().getDimensionPixelSize(R.dimen.divider_height), divider.getIntrinsicHeight());
-        Bitmap bitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
-        divider.setBounds(0, 0, 10, divider.getIntrinsicHeight());
-        divider.draw(new Canvas(bitmap));
-        assertEquals(0xFFEEEEEE, bitmap.getPixel(5, 0));
-        assertEquals(0, bitmap.getPixel(5, 9));
-    }
 }

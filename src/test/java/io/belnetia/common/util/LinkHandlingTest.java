@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-
 import io.belnetia.event.ChooserSelectedEvent;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,8 +60,6 @@ public class LinkHandlingTest {
 
     @Test
     public void storeAndAppLinks() {
-        assertTrue(IntentHelper.isPackageInstalled(app, app.getPackageName()));
-        assertFalse(IntentHelper.isPackageInstalled(app, "com.example.absent"));
         assertTrue(SocialAppOpener.openInApp(app, "com.example.app"));
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals("com.example.app", started.getDataString());

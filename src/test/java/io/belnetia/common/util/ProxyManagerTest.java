@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import org.robolectric.RuntimeEnvironment;
-
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
@@ -15,8 +13,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -55,7 +55,7 @@ public class ProxyManagerTest {
         server.shutdown();
     }
 
-    // a client made while the proxy runs, as the app's clients pick their proxy when made
+    // a request as the app makes one: its clients take the proxy selector that init installs
     private String get(String path) throws Exception {
         server.enqueue(new MockResponse().setBody("hello"));
         try (Response response = new OkHttpClient().newCall(new Request.Builder().url(server.url(path)).build()).execute()) {
@@ -83,7 +83,7 @@ public class ProxyManagerTest {
         proxy.stop();
         assertFalse(proxy.isServerRunning());
         assertEquals(Arrays.asList(true, false), flags);
-        ProxyManager.getInstance().init(app);
+        proxy.init(app);
         assertEquals(used, proxy.getUsedTraffic());
     }
 
@@ -96,7 +96,7 @@ public class ProxyManagerTest {
         assertTrue(proxy.start());
         try {
             get("/big");
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             // cut off at the limit
         }
         for (int i = 0; i < 100 && flags.size() < 2; i++) {

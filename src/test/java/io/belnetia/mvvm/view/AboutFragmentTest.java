@@ -30,11 +30,11 @@ public class AboutFragmentTest {
         TextView version = about.getView().findViewById(R.id.tv_version);
         assertEquals("", version.getText().toString());
         Toolbar toolbar = about.getView().findViewById(R.id.tb_toolbar);
-        assertSame(about, host.getFragmentHelper().getTopFragment());
+        assertSame(about, host.top());
 
         toolbar.getChildAt(0).performClick();
         ScreenHost.idle(400);
-        assertNotSame(about, host.getFragmentHelper().getTopFragment());
+        assertNotSame(about, host.top());
         assertEquals(1, host.getFragmentHelper().getStackSize());
     }
 }

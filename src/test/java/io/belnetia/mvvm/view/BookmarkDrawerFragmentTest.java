@@ -2,6 +2,7 @@ package io.belnetia.mvvm.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -86,7 +87,7 @@ public class BookmarkDrawerFragmentTest {
 
         assertEquals(100, browser.requestCode);
         assertEquals("https://b.com/", browser.data.getStringExtra(BookmarkDrawerFragment.EXTRA_URL));
-        assertSame(browser, host.getFragmentHelper().getTopFragment());
+        assertSame(browser, host.top());
     }
 
     @Test
@@ -94,7 +95,7 @@ public class BookmarkDrawerFragmentTest {
         BookmarkDrawerFragment drawer = open();
         row(drawer, 0).performLongClick();
         ScreenHost.idle(400);
-        assertEquals(true, ((CheckBox) row(drawer, 0).findViewById(R.id.cb_bookmark_item)).isChecked());
+        assertTrue(((CheckBox) row(drawer, 0).findViewById(R.id.cb_bookmark_item)).isChecked());
 
         drawer.getView().findViewById(R.id.tb_toolbar).findViewById(R.id.iv_icon).performClick();
         // the dialog's button labels are hidden strings, so AppCompat hides the buttons; the test presses it anyway

@@ -13,10 +13,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
-import cn.uc.android.lib.easyfragment.EasyFragment;
-import cn.uc.android.lib.easyfragment.annotations.FragmentContainer;
 import io.belnetia.R;
 import io.belnetia.common.ui.TabPageController;
+import io.belnetia.common.ui.TabPageControllerTest;
 import io.belnetia.db.entity.Cover;
 import io.belnetia.pojo.BookmarkManager;
 import io.reactivex.plugins.RxJavaPlugins;
@@ -31,11 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkListFragmentTest {
 
-    /** Stands in for the browser screen, whose home pager fills its content container. */
-    @FragmentContainer(containerId = R.layout.easyfragment_page_base)
-    public static class Browser extends EasyFragment {
-    }
-
     @After
     public void tearDown() {
         RxJavaPlugins.reset();
@@ -48,7 +42,8 @@ public class BookmarkListFragmentTest {
         Bitmap cover = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
         database.covers.add(new Cover("A", "https://a.com/", cover));
         database.covers.add(new Cover("B", "https://b.com/", null));
-        Browser home = new Browser();
+        // stands in for the browser screen, whose home pager fills its content container
+        TabPageControllerTest.Page home = new TabPageControllerTest.Page();
         ScreenHost host = ScreenHost.start(home);
 
         // the browser screen's home pager: page 0 is the home page, page 1 this list

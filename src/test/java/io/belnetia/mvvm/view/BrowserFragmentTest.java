@@ -41,7 +41,6 @@ import io.belnetia.R;
 import io.belnetia.adapter.SearchEngineManager;
 import io.belnetia.app.MainActivity;
 import io.belnetia.app.MainApplication;
-import io.belnetia.analytics.DownloadManager;
 import io.belnetia.common.util.AdBlockManager;
 import io.belnetia.common.util.PreferenceStore;
 import io.belnetia.download.DownloadHost;
@@ -98,7 +97,6 @@ public class BrowserFragmentTest {
         context.setAccessible(true);
         context.set(null, RuntimeEnvironment.getApplication());
         DownloadHost.start();
-        DownloadManager.init(RuntimeEnvironment.getApplication());
         // the launcher activity pushes the browser as its root screen; its start then stops at the carrier check,
         // whose system-service name is hidden (""), and the activity is carried on from there
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);

@@ -3,7 +3,6 @@ package io.belnetia.mvvm.view;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -12,6 +11,7 @@ import androidx.room.Room;
 
 import cn.uc.android.lib.easyfragment.EasyFragment;
 import cn.uc.android.lib.easyfragment.EasyFragmentActivity;
+import cn.uc.android.lib.easyfragment.EasyFragmentTest;
 import cn.uc.android.lib.easyfragment.annotations.FragmentContainer;
 import io.belnetia.R;
 import io.belnetia.db.AppDatabase;
@@ -89,9 +89,7 @@ public class ScreenHost extends EasyFragmentActivity {
 
     /** Runs the main looper frame by frame past the fragment animations. */
     public static void idle(long millis) {
-        for (long t = 0; t < millis; t += 16) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-        }
+        EasyFragmentTest.idle(millis);
     }
 
     public EasyFragment top() {

@@ -21,7 +21,6 @@ import io.belnetia.download.DownloadHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.UUID;
 
@@ -37,9 +36,6 @@ public class VideoInfoListFragmentTest {
     @Test
     public void listsTheVideosAndDownloadsOne() throws Exception {
         DownloadHost.start();
-        if (DownloadManager.getInstance() == null) {
-            DownloadManager.init(RuntimeEnvironment.getApplication());
-        }
         ScreenHost host = ScreenHost.start(new ScreenHost.Root());
 
         Bundle bundle = new Bundle();

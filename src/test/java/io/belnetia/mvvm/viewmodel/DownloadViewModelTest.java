@@ -1,6 +1,7 @@
 package io.belnetia.mvvm.viewmodel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -29,7 +30,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadViewModelTest {
@@ -42,9 +42,6 @@ public class DownloadViewModelTest {
     public void setUp() {
         files.slow = true;
         DownloadHost.start();
-        if (io.belnetia.analytics.DownloadManager.getInstance() == null) {
-            io.belnetia.analytics.DownloadManager.init(RuntimeEnvironment.getApplication());
-        }
         for (String key : new String[]{"d_all_load", "d_t_del", "d_all_del", "d_cancel"}) {
             DownloadManager.subscribe(key, event -> events.add(new Object[]{key, event}));
         }
@@ -88,7 +85,7 @@ public class DownloadViewModelTest {
         assertEquals(id, ((TaskInfo) ((List<?>) next("d_all_load")).get(0)).taskId);
         viewModel.cancelDownload(id);
         assertEquals(id, next("d_t_del"));
-        assertTrue(!new File(StorageDir.getStorageDir(), "one.mp4.tmp").exists());
+        assertFalse(new File(StorageDir.getStorageDir(), "one.mp4.tmp").exists());
         start("two");
         viewModel.cancelAll();
         next("d_all_del");

@@ -12,7 +12,9 @@ import cn.uc.android.lib.valuebinding.binder.ValueBinding;
 import cn.uc.android.lib.valuebinding.viewmodel.BindingViewModel;
 
 import io.belnetia.common.util.ProxyManager;
+import io.belnetia.db.entity.Cover;
 import io.belnetia.db.entity.Thumbnail;
+import io.belnetia.pojo.BookmarkListItem;
 import io.belnetia.pojo.PageRecord;
 
 import java.util.ArrayList;
@@ -77,5 +79,18 @@ public class ViewModelsTest {
         drawer.clearSelection();
         assertFalse(page.getSelected());
         assertEquals(0, drawer.getItemCount());
+    }
+
+    @Test
+    public void bookmarkListSelectsAndClearsTheSelection() {
+        RecordViewModel bookmarks = new RecordViewModel();
+        List<Object> values = record(bookmarks);
+        BookmarkListItem item = new BookmarkListItem(new Cover("title", "https://example.com/", null));
+        bookmarks.toggleSelection(item);
+        assertTrue(item.isSelected());
+        assertEquals(1, bookmarks.getSelectedCount());
+        assertTrue(values.get(0) instanceof DataChange);
+        bookmarks.clearSelection();
+        assertEquals(0, bookmarks.getSelectedCount());
     }
 }

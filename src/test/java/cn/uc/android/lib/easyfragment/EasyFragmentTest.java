@@ -86,7 +86,7 @@ public class EasyFragmentTest {
     }
 
     /** Advances the clock frame by frame, so a paused Choreographer draws each frame of a slide. */
-    private void idle(long millis) {
+    public static void idle(long millis) {
         for (long t = 0; t < millis; t += 16) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         }

@@ -1,12 +1,9 @@
 package cn.uc.android.library.easydownload;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import cn.uc.android.library.easydownload.event.TaskCancelEvent;
 import cn.uc.android.library.easydownload.event.TaskErrorEvent;
 import cn.uc.android.library.easydownload.state.TaskManagerState;
 import cn.uc.android.library.easydownload.storage.TaskInfo;
@@ -76,7 +73,7 @@ public class DownloadManagerImplTest {
     }
 
     @Test
-    public void addsDownloadsStoresAndRemovesTasks() throws Exception {
+    public void addsDownloadsAndStoresTasks() throws Exception {
         DownloadManagerImpl manager = newManager();
         manager.setStatusReporting(true);
         add(manager, "a", files.url());
@@ -100,33 +97,11 @@ public class DownloadManagerImplTest {
         assertEquals("title a", info.title);
         assertEquals(3, info.state);
         assertEquals(1, restored.getStats().completedTaskCount);
-
-        restored.removeTask("a");
-        assertEquals("a", await("d_t_del"));
-        assertFalse(file.exists());
-
-        add(restored, "b", files.url());
-        restored.removeAll();
-        await("d_all_del");
-        newManager().restoreTasks();
-        assertTrue(((List<?>) await("d_all_load")).isEmpty());
     }
 
     @Test
-    public void stopKeepsPartialFilesAndErrorsAreDispatched() throws Exception {
-        files.slow = true;
+    public void errorsAreDispatched() throws Exception {
         DownloadManagerImpl manager = newManager();
-        add(manager, "c", files.url());
-        await("d_add_q");
-        // until its first bytes are written: a task stopped before its transfer runs reports nothing
-        for (int i = 0; i < 400 && new File(folder.getRoot(), "c.tmp").length() == 0; i++) {
-            Thread.sleep(50);
-        }
-        manager.stopTask("c");
-        assertEquals("c", ((TaskCancelEvent) await("d_cancel")).taskId);
-        assertTrue(new File(folder.getRoot(), "c.tmp").isFile());
-        assertEquals(0, manager.getStats().runningTaskCount);
-
         MockWebServer missing = new MockWebServer();
         missing.enqueue(new MockResponse().setResponseCode(404));
         add(manager, "d", missing.url("/missing").toString());

@@ -48,14 +48,4 @@ public class TaskCompletedEvent implements Parcelable {
             return new TaskCompletedEvent[size];
         }
     };
-
-    @Override
-    public String toString() {
-        return "TaskCompletedEvent{" +
-                "taskId='" + taskId + '\'' +
-                ", downloadedBytes=" + downloadedBytes +
-                ", totalBytes=" + totalBytes +
-                ", finalOutputFilePath='" + finalOutputFilePath + '\'' +
-                '}';
-    }
 }

@@ -44,13 +44,4 @@ public class TaskErrorEvent implements Parcelable {
             return new TaskErrorEvent[size];
         }
     };
-
-    @Override
-    public String toString() {
-        return "TaskErrorEvent{" +
-                "taskId='" + taskId + '\'' +
-                ", errorCode=" + errorCode +
-                ", message='" + message + '\'' +
-                '}';
-    }
 }

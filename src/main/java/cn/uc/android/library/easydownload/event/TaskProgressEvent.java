@@ -48,14 +48,4 @@ public class TaskProgressEvent implements Parcelable {
             return new TaskProgressEvent[size];
         }
     };
-
-    @Override
-    public String toString() {
-        return "TaskProgressEvent{" +
-                "taskId='" + taskId + '\'' +
-                ", downloadedBytes=" + downloadedBytes +
-                ", totalBytes=" + totalBytes +
-                ", elapsedMillis=" + elapsedMillis +
-                '}';
-    }
 }

@@ -44,13 +44,4 @@ public class TaskStartedEvent implements Parcelable {
             return new TaskStartedEvent[size];
         }
     };
-
-    @Override
-    public String toString() {
-        return "TaskStartedEvent{" +
-                "taskId='" + taskId + '\'' +
-                ", mimeType='" + mimeType + '\'' +
-                ", fileLength=" + fileLength +
-                '}';
-    }
 }

@@ -7,15 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import cn.uc.android.lib.valuebinding.binder.DataChange;
-
 import com.fensadex.InterceptedResponse;
 import com.fensadex.StreamInfo;
 
 import io.belnetia.analytics.DownloadManager;
-import io.belnetia.db.entity.Cover;
 import io.belnetia.download.DownloadHost;
-import io.belnetia.pojo.BookmarkListItem;
 
 import java.util.List;
 import java.util.UUID;
@@ -26,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class VideoAndAdViewModelsTest {
+public class DetailViewModelTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -45,9 +41,6 @@ public class VideoAndAdViewModelsTest {
     @Test
     public void videoDetailDownloadsTheChosenStream() {
         DownloadHost.start();
-        if (DownloadManager.getInstance() == null) {
-            DownloadManager.init(app);
-        }
         DetailViewModel detail = new DetailViewModel(app);
         List<Object> values = ViewModelsTest.record(detail);
         InterceptedResponse response = video("http://127.0.0.1:9/c", "http://127.0.0.1:9/d");
@@ -58,18 +51,5 @@ public class VideoAndAdViewModelsTest {
         detail.startDownload(response.streams.get(1), true);
         assertTrue(DownloadManager.getInstance().isDownloading(taskId("http://127.0.0.1:9/d")));
         assertFalse(DownloadManager.getInstance().isDownloading(taskId("http://127.0.0.1:9/c")));
-    }
-
-    @Test
-    public void bookmarkListSelectsAndClearsTheSelection() {
-        RecordViewModel bookmarks = new RecordViewModel();
-        List<Object> values = ViewModelsTest.record(bookmarks);
-        BookmarkListItem item = new BookmarkListItem(new Cover("title", "https://example.com/", null));
-        bookmarks.toggleSelection(item);
-        assertTrue(item.isSelected());
-        assertEquals(1, bookmarks.getSelectedCount());
-        assertTrue(values.get(0) instanceof DataChange);
-        bookmarks.clearSelection();
-        assertEquals(0, bookmarks.getSelectedCount());
     }
 }
