@@ -169,7 +169,7 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
             historySuggestions.clear();
 
             for (Cover s : (List<Cover>) history) {
-                historySuggestions.add(new Suggestion(s.title, s.url, R.drawable.ic_history_black_24dp));
+                historySuggestions.add(new Suggestion(s.url, s.title, R.drawable.ic_history_black_24dp));
             }
         }
 

@@ -21,12 +21,13 @@ public class BookmarkListItem {
     return record.cover;
   }
 
+  // the browser stores a visit as new Cover(url, title, icon): Cover.title holds the address, Cover.url the page title
   public String getTitle() {
-    return record.title;
+    return record.url;
   }
 
   public String getUrl() {
-    return record.url;
+    return record.title;
   }
 
   public Cover toCover() {

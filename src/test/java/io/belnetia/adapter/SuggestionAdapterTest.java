@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -46,7 +47,7 @@ public class SuggestionAdapterTest {
         }
 
         adapter.updateSuggestions(Collections.singletonList(new Thumbnail("Saved", "http://saved.test/", null)),
-                Collections.singletonList(new Cover("Visited", "http://visited.test/", null)),
+                Collections.singletonList(new Cover("http://news.example/today", "Daily News", null)),
                 Collections.singletonList(new Suggestion("typed", "typed", R.drawable.fm_ic_search)), null);
         for (int i = 0; i < 200 && adapter.getCount() == 0; i++) {
             Thread.sleep(10);
@@ -65,6 +66,10 @@ public class SuggestionAdapterTest {
         FrameLayout parent = new FrameLayout(app);
         TextView url = adapter.getView(0, null, parent).findViewById(R.id.tv_url);
         assertEquals("http://saved.test/", url.getText().toString());
+        // a visit as the browser writes it, new Cover(url, title, icon), reads as title over address
+        View history = adapter.getView(1, null, parent);
+        assertEquals("Daily News", ((TextView) history.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("http://news.example/today", ((TextView) history.findViewById(R.id.tv_url)).getText().toString());
 
         // the local sites filtered by the typed text: the query encoding is hidden (""), so none come
         assertTrue(new LocalSuggestionProvider(app).suggest("face").blockingGet().isEmpty());

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
 import cn.uc.android.library.easydownload.state.TaskManagerState;
 
 import com.fensadex.LogHelper;
+import com.google.android.gms.ads.AdActivity;
 import com.google.firebase.messaging.RemoteMessage;
 
 import io.belnetia.analytics.AnalyticsLogger;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -58,6 +61,9 @@ public class StartTest {
             Thread.sleep(50);
         }
         assertTrue(AdBlockManager.getInstance().shouldBlock("http://adnxs.com/x"));
+        // the ads SDK shows an interstitial and an ad's landing page in its activity, which the manifest declares
+        Intent adPage = new Intent(RuntimeEnvironment.getApplication(), AdActivity.class);
+        assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(adPage, 0));
 
         // the launcher activity pushes the browser, then stops at the carrier check: its system-service name is
         // hidden (""), which gives no TelephonyManager

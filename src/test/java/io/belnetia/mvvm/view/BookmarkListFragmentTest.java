@@ -40,8 +40,9 @@ public class BookmarkListFragmentTest {
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
         ScreenDatabase database = ScreenDatabase.install();
         Bitmap cover = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
-        database.covers.add(new Cover("A", "https://a.com/", cover));
-        database.covers.add(new Cover("B", "https://b.com/", null));
+        // as BrowserFragment.addHistory writes a visit: new Cover(url, title, icon)
+        database.covers.add(new Cover("http://one.example/", "One Title", cover));
+        database.covers.add(new Cover("http://two.example/", "Two Title", null));
         // stands in for the browser screen, whose home pager fills its content container
         TabPageControllerTest.Page home = new TabPageControllerTest.Page();
         ScreenHost host = ScreenHost.start(home);
@@ -61,9 +62,10 @@ public class BookmarkListFragmentTest {
         ScreenHost.idle(400);
 
         RecyclerView list = page.getView().findViewById(R.id.rv_bookmark_list);
-        assertEquals("https://b.com/", ((TextView) list.getChildAt(1).findViewById(R.id.tv_url)).getText().toString());
+        assertEquals("Two Title", ((TextView) list.getChildAt(1).findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("http://two.example/", ((TextView) list.getChildAt(1).findViewById(R.id.tv_url)).getText().toString());
         list.getChildAt(1).performClick();
-        assertEquals("https://b.com/", BookmarkManager.getInstance().getCurrentTab().getUrl());
+        assertEquals("http://two.example/", BookmarkManager.getInstance().getCurrentTab().getUrl());
 
         list.getChildAt(0).performLongClick();
         ScreenHost.idle(400);
