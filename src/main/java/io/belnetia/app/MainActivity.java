@@ -205,7 +205,7 @@ public class MainActivity extends EasyFragmentActivity {
             if (rateDialogShowing || shareDialogShowing || !resumed) {
                 return;
             }
-            long usedTraffics = ProxyManager.getInstance().getUsedBytes();
+            long usedTraffics = ProxyManager.getInstance().getUsedTraffic();
             if (showRateDialog && usedTraffics > 1024 * 1024 * 1.5f) {
                 showRateDialog();
             } else if (showShareDialog && usedTraffics > 1024 * 1024 * 2f) {

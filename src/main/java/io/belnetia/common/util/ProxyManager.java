@@ -166,10 +166,6 @@ public class ProxyManager {
         return usedBytes.get();
     }
 
-    public long getUsedBytes() {
-        return getUsedTraffic();
-    }
-
     public long getTrafficQuota() {
         return trafficQuota;
     }

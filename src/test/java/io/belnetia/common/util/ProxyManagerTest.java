@@ -78,7 +78,7 @@ public class ProxyManagerTest {
 
         proxy.removeProxyHost(server.getHostName());
         assertEquals("hello", get("/other"));
-        assertEquals(used, proxy.getUsedBytes());
+        assertEquals(used, proxy.getUsedTraffic());
 
         proxy.stop();
         assertFalse(proxy.isServerRunning());
