@@ -28,14 +28,14 @@ public class EasyFragmentActivity extends AppCompatActivity {
             // Walks from the concrete class upward and stops before EasyFragmentActivity. The
             // nearest class carrying @AnimatorBinding wins, so a subclass overrides its ancestors.
             Class targetClass = getClass();
-            do {
+            while (targetClass != EasyFragmentActivity.class) {
                 AnimatorBinding binding = (AnimatorBinding) targetClass.getAnnotation(AnimatorBinding.class);
                 if (binding != null) {
                     fragmentHelper.setAnimator((FragmentSwitchAnimation) binding.animatorClass().newInstance());
                     return; // 只需要在最上面设置一个即可
                 }
                 targetClass = targetClass.getSuperclass();
-            } while (targetClass != EasyFragmentActivity.class);
+            }
         } catch (Exception ex) {
             // Reflection failures, such as an animator class without an accessible no-argument
             // constructor, abort onCreate as an unchecked exception.

@@ -146,8 +146,8 @@ public class BinderRegistry {
     }
 
     /**
-     * Only Bitmap and Drawable values are applied. Any other type is logged and the image is left
-     * as it was.
+     * Only Bitmap and Drawable values are applied. Any other type, or null, is logged and the image
+     * is left as it was.
      */
     private static void setImage(ImageView view, Object value) {
         if (value instanceof Bitmap) {
@@ -155,7 +155,7 @@ public class BinderRegistry {
         } else if (value instanceof Drawable) {
             view.setImageDrawable((Drawable) value);
         } else {
-            Logger.warn("unsupported data type for ImageView: %s", value.getClass());
+            Logger.warn("unsupported data type for ImageView: %s", value == null ? null : value.getClass());
         }
     }
 

@@ -384,8 +384,8 @@ public class RecyclerViewBinding extends ViewValueBinding<RecyclerView, Object> 
                 data.clear();
                 if (newData != null) {
                     data.addAll((List) newData);
-                    indexItems(data, true);
                 }
+                indexItems(data, true);
                 adapter.notifyDataSetChanged();
                 return;
             } else if (!(newData instanceof DataChange)) {
@@ -461,7 +461,7 @@ public class RecyclerViewBinding extends ViewValueBinding<RecyclerView, Object> 
                         // unchanged.
                         keyPositions.put(keyProvider.keyForData(change.data), data.size() - 1);
                     }
-                    adapter.notifyItemInserted(adapter.getItemCount());
+                    adapter.notifyItemInserted(adapter.getItemCount() - 1);
                     break;
                 }
                 default: {

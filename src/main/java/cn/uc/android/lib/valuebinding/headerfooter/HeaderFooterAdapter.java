@@ -102,11 +102,12 @@ public class HeaderFooterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public int getItemViewType(int position) {
         if (isHeaderPosition(position)) {
-            return -10000 - position;
+            return -10000 - visibleIndex(headers, position);
         } else if (isFooterPosition(position)) {
-            // Footer index is the offset from the first footer position, e.g. with 10 items and 2
-            // footers, position 9 gives -20000 - 1 = -20001.
-            return -20000 - (position - (getItemCount() - footers.size()));
+            // Footer index is the list index of the visible footer at this offset from the first
+            // footer position, e.g. with 10 rows and 2 visible footers, position 9 is the second
+            // visible footer.
+            return -20000 - visibleIndex(footers, position - (getItemCount() - getFooterCount()));
         }
         int type = wrapped.getItemViewType(toInnerPosition(position));
         // Wrapped types in this range would collide with header and footer types and be routed to
@@ -123,9 +124,9 @@ public class HeaderFooterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public long getItemId(int position) {
         // Ids follow the same negative scheme as the view types.
         if (isHeaderPosition(position)) {
-            return -10000 - position;
+            return -10000 - visibleIndex(headers, position);
         } else if (isFooterPosition(position)) {
-            return -20000 - (position - (getItemCount() - footers.size()));
+            return -20000 - visibleIndex(footers, position - (getItemCount() - getFooterCount()));
         }
         return wrapped.getItemId(toInnerPosition(position));
     }
@@ -203,6 +204,18 @@ public class HeaderFooterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private HeaderFooterHolder(View itemView) {
             super(itemView);
         }
+    }
+
+    /**
+     * The list index of the n-th VISIBLE view, e.g. n=0 with a GONE first header gives 1.
+     */
+    private static int visibleIndex(List<View> views, int n) {
+        for (int i = 0; i < views.size(); i++) {
+            if (views.get(i).getVisibility() == View.VISIBLE && n-- == 0) {
+                return i;
+            }
+        }
+        throw new IndexOutOfBoundsException();
     }
 
     private int toInnerPosition(int position) {

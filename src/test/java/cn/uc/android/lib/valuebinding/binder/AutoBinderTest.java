@@ -55,6 +55,8 @@ public class AutoBinderTest {
         Drawable drawable = new ColorDrawable(0xff0000ff);
         AutoBinder.bindView(image).setValue(drawable);
         assertSame(drawable, image.getDrawable());
+        AutoBinder.bindView(image).setValue(null);
+        assertSame(drawable, image.getDrawable());
 
         TabLayout tabs = new TabLayout(context);
         ViewValueBinding<TabLayout, List<CharSequence>> titles = AutoBinder.bindView(tabs);

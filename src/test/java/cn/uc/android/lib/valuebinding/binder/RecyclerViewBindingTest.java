@@ -7,6 +7,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import cn.uc.android.lib.valuebinding.headerfooter.HeaderFooterAdapter;
+
 import io.belnetia.R;
 
 import org.junit.Before;
@@ -21,6 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +67,13 @@ public class RecyclerViewBindingTest {
 
     @Test
     public void listsAndChangesReachTheRightRows() {
+        List<Integer> inserted = new ArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted.add(positionStart);
+            }
+        });
         assertEquals("H,b:1,c:1", rows(Arrays.asList("b:1", "c:1")));
         assertEquals("H,a:1,b:1,c:1", rows(DataChange.of(0, "a:1")));
         assertEquals("H,x:1,y:1,a:1,b:1,c:1", rows(DataChange.of(1, Arrays.asList("x:1", "y:1"))));
@@ -72,8 +82,13 @@ public class RecyclerViewBindingTest {
         assertEquals("H,x:1,y:1,a:1,b:2,c:1,d:1,e:1,f:1", rows(DataChange.of(4, "b:2")));
         assertEquals("H,x:1,y:1,a:1,b:2,d:1,e:1,f:1", rows(DataChange.of(5, "c:1")));
 
+        assertEquals(Arrays.asList(1, 1, 6, 7), inserted);
+
         list.getChildAt(4).performClick();
         assertEquals(Arrays.asList("3=b:2"), clicks);
+
+        assertEquals("H", rows(null));
+        assertEquals("H", rows(DataChange.of(4, "b:3")));
     }
 
     @Test
@@ -96,5 +111,23 @@ public class RecyclerViewBindingTest {
     public void aHiddenHeaderTakesNoRow() {
         header.setVisibility(View.GONE);
         assertEquals("a:1,b:1", rows(Arrays.asList("a:1", "b:1")));
+    }
+
+    @Test
+    public void hiddenHeadersAndFootersLeaveTheirRowsToTheVisibleOnes() {
+        View hiddenHeader = new View(list.getContext());
+        hiddenHeader.setVisibility(View.GONE);
+        View shownHeader = new View(list.getContext());
+        View footer = new View(list.getContext());
+        View hiddenFooter = new View(list.getContext());
+        hiddenFooter.setVisibility(View.GONE);
+        rows(Arrays.asList("a:1"));
+        // Wraps the list's own adapter, whose rows are H and a:1.
+        HeaderFooterAdapter adapter = HeaderFooterAdapter.wrap(list.getAdapter())
+                .addHeader(hiddenHeader).addHeader(shownHeader).addFooter(footer).addFooter(hiddenFooter);
+
+        assertEquals(4, adapter.getItemCount());
+        assertSame(shownHeader, adapter.onCreateViewHolder(list, adapter.getItemViewType(0)).itemView);
+        assertSame(footer, adapter.onCreateViewHolder(list, adapter.getItemViewType(3)).itemView);
     }
 }
