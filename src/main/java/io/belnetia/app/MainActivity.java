@@ -163,6 +163,7 @@ public class MainActivity extends EasyFragmentActivity {
             if (bundle.containsKey(StringDecoder.decode(new byte[]{}, ""))) {
                 restoreBundle = new Bundle();
                 restoreBundle.putString(StringDecoder.decode(new byte[]{}, ""), bundle.getString(StringDecoder.decode(new byte[]{}, "")));
+                intent.removeExtra(StringDecoder.decode(new byte[]{}, ""));
             }
         }
         if (restoreBundle != null) {
@@ -342,6 +343,9 @@ public class MainActivity extends EasyFragmentActivity {
         super.onDestroy();
         ResultCache.clear();
         InterstitialAdManager.getInstance().releaseAd();
+        if (timerSubscription != null) {
+            timerSubscription.dispose();
+        }
     }
 
     private static void noOp(DialogInterface dialog, int which) {

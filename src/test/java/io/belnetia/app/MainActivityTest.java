@@ -94,6 +94,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aUrlInTheLaunchExtrasOpensOnceNotAtEveryReturn() {
+        // the URL under its (hidden) key straight in the extras, not in a bundle
+        start(new Intent(app, MainActivity.class).putExtra(StringDecoder.decode(new byte[]{}, ""), "https://example.com/page"));
+        assertEquals("https://example.com/page", BookmarkManager.getInstance().getCurrentTab().getUrl());
+        BookmarkManager.getInstance().getCurrentTab().loadUrl("https://example.com/next");
+        launcher.pause().stop().restart().start().resume();
+        ScreenHost.idle(400);
+        assertEquals(1, BookmarkManager.getInstance().getTabs().size());
+        assertEquals("https://example.com/next", BookmarkManager.getInstance().getCurrentTab().getUrl());
+    }
+
+    @Test
     public void withAccelerationOnThePromptsAndTheBrowserStopAtTheSharedHiddenKey() {
         // over 2 MB through the proxy, and acceleration switched on in an earlier session
         PreferenceStore.putLong(app, "proxy_used_bytes", 3L << 20);

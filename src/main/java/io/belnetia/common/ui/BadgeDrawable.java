@@ -287,35 +287,35 @@ public class BadgeDrawable extends Drawable {
                 leftDrawable.getPaint().setColor(0xFFFFFFFF);
                 leftDrawable.draw(canvas);
                 textPaint.setColor(params.backgroundColor);
-                canvas.drawText(params.leftText, (leftTextWidth / 2f) + hOffset + params.paddingLeft, cy, textPaint);
+                canvas.drawText(params.leftText, bounds.left + (leftTextWidth / 2f) + hOffset + params.paddingLeft, cy, textPaint);
                 // right
                 rightDrawable.setBounds(
                         (int) (bounds.left + hOffset + params.paddingLeft + leftTextWidth + (params.gapWidth / 2f) + (params.strokeWidth / 2f)),
                         bounds.top + vOffset + params.strokeWidth,
-                        bounds.width() - hOffset - params.strokeWidth,
+                        bounds.right - hOffset - params.strokeWidth,
                         bounds.bottom - vOffset - params.strokeWidth
                 );
                 rightDrawable.getPaint().setColor(0xFFFFFFFF);
                 rightDrawable.draw(canvas);
                 textPaint.setColor(params.backgroundColor);
-                canvas.drawText(ellipsize(params.rightText, rightTextWidth), bounds.width() - hOffset - params.paddingRight - (rightTextWidth / 2f), cy, textPaint);
+                canvas.drawText(ellipsize(params.rightText, rightTextWidth), bounds.right - hOffset - params.paddingRight - (rightTextWidth / 2f), cy, textPaint);
                 break;
             case 8:
                 // two part, text color
                 // left
                 textPaint.setColor(params.textColor);
-                canvas.drawText(params.leftText, hOffset + params.paddingLeft + (leftTextWidth / 2f), cy, textPaint);
+                canvas.drawText(params.leftText, bounds.left + hOffset + params.paddingLeft + (leftTextWidth / 2f), cy, textPaint);
                 // right
                 rightDrawable.setBounds(
                         (int) (bounds.left + hOffset + params.paddingLeft + leftTextWidth + (params.gapWidth / 2f)),
                         bounds.top + vOffset + params.strokeWidth,
-                        bounds.width() - hOffset - params.strokeWidth,
+                        bounds.right - hOffset - params.strokeWidth,
                         bounds.bottom - vOffset - params.strokeWidth
                 );
                 rightDrawable.getPaint().setColor(params.textColor);
                 rightDrawable.draw(canvas);
                 textPaint.setColor(params.backgroundColor);
-                canvas.drawText(ellipsize(params.rightText, rightTextWidth), bounds.width() - hOffset - params.paddingRight - (rightTextWidth / 2f), cy, textPaint);
+                canvas.drawText(ellipsize(params.rightText, rightTextWidth), bounds.right - hOffset - params.paddingRight - (rightTextWidth / 2f), cy, textPaint);
                 break;
         }
     }

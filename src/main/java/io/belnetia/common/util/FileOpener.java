@@ -127,11 +127,13 @@ public class FileOpener {
             int columnIndex = cursor.getColumnIndex(
                     com.StringDecoder.decode(new byte[]{}, ""));
             int entryId = cursor.getInt(columnIndex);
+            cursor.close();
             Uri entryUri = Uri.withAppendedPath(Uri.parse(
                     com.StringDecoder.decode(new byte[]{},
                             "")), "" + entryId);
             return entryUri;
         } else {
+            MiscUtils.closeQuietly(cursor);
             if (targetFile.exists()) {
                 ContentValues contentValues = new ContentValues();
                 contentValues.put(com.StringDecoder.decode(new byte[]{}, ""), path);
@@ -156,10 +158,12 @@ public class FileOpener {
             int columnIndex = cursor.getColumnIndex(
                     com.StringDecoder.decode(new byte[]{}, ""));
             int entryId = cursor.getInt(columnIndex);
+            cursor.close();
             Uri entryUri = Uri.withAppendedPath(Uri.parse(
                     com.StringDecoder.decode(new byte[]{}, "")), "" + entryId);
             return entryUri;
         } else {
+            MiscUtils.closeQuietly(cursor);
             if (targetFile.exists()) {
                 ContentValues contentValues = new ContentValues();
                 contentValues.put(com.StringDecoder.decode(new byte[]{}, ""), path);

@@ -70,9 +70,7 @@ public class InterstitialAdManager {
     }
 
     public void showAdOrNotify() {
-        if (isAdLoaded()) {
-            showAd(null);
-        } else {
+        if (showAd(null) != 0) {
             Toast.makeText(MainApplication.getAppContext(), R.string.ad_is_loading, Toast.LENGTH_SHORT).show();
         }
     }

@@ -74,7 +74,7 @@ public class UnifiedNativeAdFrameLayout extends FrameLayout {
         String call_to_action = nativeAd.getCallToAction();
         View adCallToActionView = adView.getCallToActionView();
         if (adCallToActionView != null) {
-            if (null == call_to_action) {
+            if (null == call_to_action || !showCallToAction) {
                 adCallToActionView.setVisibility(View.GONE);
             } else {
                 adCallToActionView.setVisibility(View.VISIBLE);

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.gms.ads.MediaContent;
@@ -51,6 +52,21 @@ public class UnifiedNativeAdCardViewTest {
         assertEquals("Install", ((Button) card.findViewById(R.id.ad_call_to_action)).getText().toString());
         assertEquals(View.VISIBLE, card.findViewById(R.id.ad_icon).getVisibility());
         assertEquals(View.GONE, card.findViewById(R.id.ad_advertiser).getVisibility());
+    }
+
+    @Test
+    public void theFrameKeepsTheCallToActionHiddenThatItsLayoutHides() {
+        Context context = RuntimeEnvironment.getApplication();
+        context.setTheme(R.style.Theme_AppCompat_Light);
+        UnifiedNativeAdFrameLayout frame = new UnifiedNativeAdFrameLayout(context, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.callToActionVisible, "false").build());
+        LayoutInflater.from(context).inflate(R.layout.layout_native_ad_template_small, frame);
+        frame.onFinishInflate();
+
+        frame.bindNativeAd(new FakeAd());
+
+        assertEquals("Headline", ((TextView) frame.findViewById(R.id.ad_headline)).getText().toString());
+        assertEquals(View.GONE, frame.findViewById(R.id.ad_call_to_action).getVisibility());
     }
 
     /** An ad as the SDK hands it to the app's native-ad loaders. */

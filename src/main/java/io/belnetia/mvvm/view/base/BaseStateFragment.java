@@ -216,6 +216,7 @@ public abstract class BaseStateFragment<T extends BindingViewModel> extends Easy
 				btnRetry.setText(retryText);
 			}
 			btnRetry.setOnClickListener(this::onRetryClicked);
+			btnRetry.setVisibility(View.VISIBLE);
 		} else {
 			errorView
 					.findViewById(R.id.easyfragment_btn_retry)
