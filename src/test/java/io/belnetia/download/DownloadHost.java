@@ -2,6 +2,7 @@ package io.belnetia.download;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -18,13 +19,14 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Plays the host's part for the two services the manifest declares: creates each once and hands its binder to
  * bindService, then starts the download client as the Application does. The 15-minute timer runs on
- * {@link #clock}.
+ * {@link #clock}. The user's part too: storage access, which the download service asks for, is granted.
  */
 public final class DownloadHost {
 
     public static TestScheduler clock;
 
     public static synchronized void start() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (clock != null) {
             return;
         }

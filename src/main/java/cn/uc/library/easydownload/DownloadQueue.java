@@ -43,7 +43,7 @@ public class DownloadQueue {
         void onFinish(String id, Object tag, long current, long total, File output);
 
         /**
-         * 任务完成.
+         * 任务被取消.
          *
          * @param id          任务id
          * @param tag         任务tag

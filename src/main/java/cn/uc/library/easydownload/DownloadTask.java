@@ -373,8 +373,11 @@ public class DownloadTask {
                 if (completed) {
                     // 已经下载完成
                     if (outputFile != finalFile) {
-                        // 之前如果使用到临时文件则将临时文件改名为正式文件
-                        outputFile.renameTo(finalFile);
+                        // 之前如果使用到临时文件则将临时文件改名为正式文件；改名失败时数据仍在临时文件中，报告出错
+                        if (!outputFile.renameTo(finalFile)) {
+                            listener.onError(new IOException("cannot rename " + outputFile + " to " + finalFile));
+                            return;
+                        }
                     }
                     Logger.info("DownloadTask completed: %s, %s", urlPool, finalFile);
                     long downloaded = progress.computeDownloadedSize();
@@ -411,9 +414,11 @@ public class DownloadTask {
                             finalFile = new File(outputFile.getParentFile(), fileName);
                         }
                         // If the final file already has the server's length, it is treated as
-                        // downloaded and no content fetchers are started.
+                        // downloaded and no content fetchers are started; not so while it is
+                        // itself written with progress recorded, as a last segment gives it full
+                        // length early.
                         boolean mayCompleted = fileLength > 0 && finalFile.isFile() &&
-                                fileLength == finalFile.length();
+                                fileLength == finalFile.length() && (outputFile != finalFile || !progress.hasFileLength());
                         if (mayCompleted) {
                             completed = true;
                             Logger.info("file was already downloaded: %s", urlPool);
@@ -752,14 +757,15 @@ public class DownloadTask {
                                      SegmentInfo segment) throws IOException {
             try {
                 writeChunk(writer, buffer, length);
+                segment.startOffset += length;
+                progress.updateSegment(segment);
             } finally {
                 // The buffer and the pending count are released even if the write throws. The
-                // offset advances only after a successful write.
+                // offset advances only after a successful write, and before the count drops, so
+                // a reader that sees no pending write also sees the offset.
                 bufferPool.releaseBuffer(buffer);
                 pendingWriteCount.decrementAndGet();
             }
-            segment.startOffset += length;
-            progress.updateSegment(segment);
         }
 
         /**

@@ -2,15 +2,22 @@ package cn.uc.library.easydownload;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
 import cn.uc.library.easydownload.a.ResponseCodeException;
+import cn.uc.library.easydownload.b.IoWorker;
+import cn.uc.library.easydownload.b.SegmentConfig;
 import cn.uc.library.easydownload.fetch.DefaultFetcherFactory;
+import cn.uc.library.easydownload.throttle.Backoff;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
@@ -113,15 +120,19 @@ public class DownloadTaskTest {
                 .build();
     }
 
+    /** Waits for the task and checks that it completed with the served bytes in out. */
+    private void assertCompleted(Result result, File out) throws Exception {
+        result.await();
+        assertEquals(out, result.completed);
+        assertArrayEquals(files.data, Files.readAllBytes(out.toPath()));
+    }
+
     @Test
     public void downloadsInSeveralRangeSegments() throws Exception {
         File out = new File(folder.getRoot(), "a.mp4");
         Result result = new Result();
         task(out, result).start();
-        result.await();
-
-        assertEquals(out, result.completed);
-        assertArrayEquals(files.data, Files.readAllBytes(out.toPath()));
+        assertCompleted(result, out);
         assertEquals("bytes=0-1", files.ranges.get(0));
         assertTrue(files.ranges.toString(), files.ranges.size() >= 4);
     }
@@ -132,10 +143,7 @@ public class DownloadTaskTest {
         File out = new File(folder.getRoot(), "b.mp4");
         Result result = new Result();
         task(out, result).start();
-        result.await();
-
-        assertEquals(out, result.completed);
-        assertArrayEquals(files.data, Files.readAllBytes(out.toPath()));
+        assertCompleted(result, out);
     }
 
     @Test
@@ -158,10 +166,7 @@ public class DownloadTaskTest {
         files.ranges.clear();
         Result second = new Result();
         task(out, second).start();
-        second.await();
-
-        assertEquals(out, second.completed);
-        assertArrayEquals(files.data, Files.readAllBytes(out.toPath()));
+        assertCompleted(second, out);
         // the second run asks only for what the first one left
         for (String range : files.ranges.subList(1, files.ranges.size())) {
             assertTrue(files.ranges.toString(), !range.startsWith("bytes=0-"));
@@ -186,5 +191,97 @@ public class DownloadTaskTest {
         assertTrue(String.valueOf(result.error), result.error instanceof ResponseCodeException);
         assertEquals(1, server.getRequestCount());
         server.shutdown();
+    }
+
+    @Test
+    public void startsOverWhenTheProgressChecksumIsWrong() throws Exception {
+        File out = new File(folder.getRoot(), "e.mp4");
+        Files.write(new File(out.getPath() + ".tmp").toPath(), new byte[10]);
+        byte[] damaged = new byte[64];
+        Arrays.fill(damaged, (byte) 1);
+        Files.write(new File(out.getPath() + ".tmp.downloadcfg").toPath(), damaged);
+        Result result = new Result();
+        task(out, result).start();
+        assertCompleted(result, out);
+    }
+
+    @Test
+    public void resumesIntoTheFinalFileWhoseLastSegmentCameFirst() throws Exception {
+        // a stopped run without a temp path: the last segment is written, the first is not
+        File out = new File(folder.getRoot(), "f.mp4");
+        int half = files.data.length / 2;
+        SegmentConfig config = new SegmentConfig(out.getPath() + ".downloadcfg", 2, true);
+        config.setFileLength(files.data.length);
+        config.setSegmented(true);
+        config.nextSegment(half);
+        SegmentConfig.SegmentInfo last = config.nextSegment(files.data.length);
+        last.startOffset = last.endOffset;
+        config.updateSegment(last);
+        config.close();
+        try (RandomAccessFile file = new RandomAccessFile(out, "rw")) {
+            file.seek(half);
+            file.write(files.data, half, files.data.length - half);
+        }
+        Result result = new Result();
+        new DownloadTask.Builder()
+                .addUrls(Collections.singletonList(files.url()))
+                .setFinalOutputPath(out.getPath())
+                .setFetcherFactory(new DefaultFetcherFactory())
+                .setMaxThreadCount(2)
+                .setListener(result)
+                .build().start();
+        assertCompleted(result, out);
+    }
+
+    @Test
+    public void aFailedRenameIsAnError() throws Exception {
+        File out = new File(folder.getRoot(), "g.mp4");
+        Result result = new Result();
+        DownloadTask task = task(out, result);
+        // the final name is taken by a folder after the task was built
+        assertTrue(new File(out, "other").mkdirs());
+        task.start();
+        result.await();
+
+        assertNull(result.completed);
+        assertTrue(String.valueOf(result.error), result.error instanceof IOException);
+        assertArrayEquals(files.data, Files.readAllBytes(new File(out.getPath() + ".tmp").toPath()));
+    }
+
+    @Test
+    public void stoppedWorkerWakesEveryThreadWaitingForABuffer() throws Throwable {
+        IoWorker worker = IoWorker.create(1, 16);
+        worker.acquireBuffer();
+        new Thread(worker).start();
+        List<String> buffers = new CopyOnWriteArrayList<>();
+        Thread[] waiters = new Thread[2];
+        for (int i = 0; i < waiters.length; i++) {
+            waiters[i] = new Thread(() -> {
+                try {
+                    buffers.add(String.valueOf(worker.acquireBuffer()));
+                } catch (Throwable e) {
+                    buffers.add(e.toString());
+                }
+            });
+            waiters[i].start();
+        }
+        for (Thread waiter : waiters) {
+            while (waiter.getState() != Thread.State.WAITING) {
+                Thread.sleep(10);
+            }
+        }
+        Thread.sleep(100);
+        worker.shutdown();
+        for (Thread waiter : waiters) {
+            waiter.join(5000);
+        }
+        assertEquals(Arrays.asList("null", "null"), buffers);
+    }
+
+    @Test
+    public void backoffWaitsItsInitialDelayWhenTheStepsOutnumberTheRange() throws Exception {
+        long start = System.nanoTime();
+        new Backoff(100, 100, 5).backoff();
+        assertTrue(System.nanoTime() - start >= TimeUnit.MILLISECONDS.toNanos(100));
     }
 }

@@ -2,6 +2,7 @@ package cn.uc.android.library.easydownload;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.text.TextUtils;
 
 import cn.uc.android.library.easydownload.state.TaskManagerState;
@@ -29,7 +30,7 @@ public class DownloadManagerImpl implements DownloadManager, DownloadQueue.Queue
 
     private final TaskDatabase database;
 
-    private LinkedList<TaskInfo> taskQueue;
+    private volatile LinkedList<TaskInfo> taskQueue;
 
     private final Map<String, TaskInfo> taskMap = new ConcurrentHashMap<>();
 
@@ -78,7 +79,8 @@ public class DownloadManagerImpl implements DownloadManager, DownloadQueue.Queue
             return;
         }
         ConnectivityManager manager = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (manager != null && manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) {
+        NetworkInfo wifi = manager != null ? manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) : null;
+        if (wifi != null && wifi.isConnected()) {
             Collections.sort(shouldRestore, (o1, o2) -> compareByPriority(o1, o2));
             for (TaskInfo taskInfo : shouldRestore) {
                 this.startTask(taskInfo.taskId, 3, false);
@@ -348,19 +350,19 @@ public class DownloadManagerImpl implements DownloadManager, DownloadQueue.Queue
 
     /**
      * Loads all tasks from the database once. The second null check under the lock keeps two
-     * threads from both querying. Setting use_db lets resumeUnfinishedTasks run on later starts.
+     * threads from both querying, and the queue is published only after the map holds its tasks.
+     * Setting use_db lets resumeUnfinishedTasks run on later starts.
      */
     private void ensureLoaded(boolean dispatchRestore) {
         if (this.taskQueue == null) {
             synchronized (this) {
                 if (this.taskQueue == null) {
-                    this.taskQueue = new LinkedList<>(this.database.queryAllTasks());
+                    LinkedList<TaskInfo> loaded = new LinkedList<>(this.database.queryAllTasks());
+                    for (TaskInfo taskInfo : loaded) {
+                        this.taskMap.put(taskInfo.taskId, taskInfo);
+                    }
+                    this.taskQueue = loaded;
                     PrefsUtil.setBooleanPref(this.context, "use_db", true);
-                }
-            }
-            if (this.taskQueue != null) {
-                for (TaskInfo taskInfo : this.taskQueue) {
-                    this.taskMap.put(taskInfo.taskId, taskInfo);
                 }
             }
         }

@@ -49,7 +49,7 @@ public class EasyDownloader implements DownloadAgent, DownloadQueue.QueueListene
     public void startDownload(final String url, final List<String> urlParams, final String directory, final String filename, final Object tag,
                               final int priority, final boolean saveAs, final boolean deleteWhenCanceled, final int extraData) {
         if (!permissionGranted) {
-            PermissionHelper.requestPermissions(this.context, new String[]{}, (permissions, grantResults) -> {
+            PermissionHelper.requestPermissions(this.context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, (permissions, grantResults) -> {
                 if (permissions != null &&
                         permissions.length > 0 &&
                         Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[0]) &&

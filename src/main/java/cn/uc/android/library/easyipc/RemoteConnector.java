@@ -131,7 +131,10 @@ public class RemoteConnector {
      * 保证连接上了远程服务
      */
     public void ensureConnected() {
-        bindIfNeeded(Looper.myLooper() != Looper.getMainLooper());
+        // 与调用方法时一样加锁，避免两个线程同时绑定服务
+        synchronized (lock) {
+            bindIfNeeded(Looper.myLooper() != Looper.getMainLooper());
+        }
     }
 
     /**
@@ -221,8 +224,11 @@ public class RemoteConnector {
             }
         };
 
-        // 连接远程服务
-        context.bindService(new Intent(context, serviceClass), connection, Context.BIND_AUTO_CREATE);
+        // 连接远程服务；系统拒绝绑定时不再处于连接状态，下次调用重新绑定
+        if (!context.bindService(new Intent(context, serviceClass), connection, Context.BIND_AUTO_CREATE)) {
+            connecting = false;
+            return false;
+        }
 
         // 等待连接成功
         waitForConnection(async);

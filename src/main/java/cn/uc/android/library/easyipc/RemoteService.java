@@ -8,6 +8,7 @@ import androidx.collection.ArrayMap;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.SynchronousQueue;
@@ -25,8 +26,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 public abstract class RemoteService extends Service {
     private ThreadPoolExecutor executor; // 线程池
     private final Map<String, Object> implementations = new ArrayMap<>(); //接口名字和实现的映射关系
-    private final Map<String, Map<String, List<Method>>> interfaceMethods = new ArrayMap<>(); // 接口类所有方法的缓存
-    private final Map<Method, Class[]> paramTypesCache = new ArrayMap<>(); //接口类所有方法参数类型的缓存
+    private final Map<String, Map<String, List<Method>>> interfaceMethods = Collections.synchronizedMap(new ArrayMap<>()); // 接口类所有方法的缓存，多个binder线程共用
+    private final Map<Method, Class[]> paramTypesCache = Collections.synchronizedMap(new ArrayMap<>()); //接口类所有方法参数类型的缓存，多个binder线程共用
 
 
     @Override
@@ -70,10 +71,15 @@ public abstract class RemoteService extends Service {
                     + "' not implementing any interfaces");
         }
         for (Class intf : interfaces) {
-            // 添加接口和实现的映射，并沿父类链继续添加
-            do {
-                implementations.put(intf.getName(), obj);
-            } while ((intf = intf.getSuperclass()) != null);
+            // 添加接口和实现的映射，并沿父接口继续添加
+            registerInterface(intf, obj);
+        }
+    }
+
+    private void registerInterface(final Class intf, final Object obj) {
+        implementations.put(intf.getName(), obj);
+        for (Class parent : intf.getInterfaces()) {
+            registerInterface(parent, obj);
         }
     }
 
@@ -189,15 +195,14 @@ public abstract class RemoteService extends Service {
                 return methods;
             }
 
-            // cache interface methods for later use
+            // cache interface methods for later use; without an interface name the call targets the service itself
             Class intfType;
             try {
-                intfType = Class.forName(args.getInterfaceName());
+                intfType = args.getInterfaceName() == null ? getClass() : Class.forName(args.getInterfaceName());
             } catch (final ClassNotFoundException e) {
                 throw new IllegalArgumentException("interface not found: " + args.getInterfaceName());
             }
             Map<String, List<Method>> tmp = new ArrayMap<>();
-            interfaceMethods.put(args.getInterfaceName(), tmp);
             for (final Method m : intfType.getMethods()) {
                 methods = tmp.get(m.getName());
                 if (methods == null) {
@@ -206,6 +211,8 @@ public abstract class RemoteService extends Service {
                 }
                 methods.add(m);
             }
+            // published only when filled, as callers read the cache without this lock
+            interfaceMethods.put(args.getInterfaceName(), tmp);
         }
         return cachedMethods(args);
     }

@@ -71,9 +71,9 @@ public class IoWorker implements Runnable {
 
                     }
                 }
-                // Wakes a thread blocked in acquireBuffer so it sees the stop and returns null.
+                // Wakes every thread blocked in acquireBuffer so each sees the stop and returns null.
                 running = false;
-                bufferAvailable.signal();
+                bufferAvailable.signalAll();
             } finally {
                 lock.unlock();
             }
@@ -119,6 +119,9 @@ public class IoWorker implements Runnable {
                         myLock = null;
                         latch.await();
                     }
+                } catch (InterruptedException e) {
+                    // keeps the caller's interrupt status
+                    Thread.currentThread().interrupt();
                 } catch (Exception e) {
                 }
             }

@@ -92,6 +92,8 @@ public class SegmentConfig {
                 int checksum = buffer.getInt(0);
                 if (computeChecksum() != checksum) {
                     Logger.warn("checksum not matched, config file will be reset");
+                    // clear() keeps the bytes read, so the header is zeroed as well
+                    Arrays.fill(buffer.array(), (byte) 0);
                     buffer.clear();
                     configFile.setLength(0);
                     bytes = 0;

@@ -37,7 +37,9 @@ public class UrlList {
 
     //添加新的Url
     public void add(DownloadUrl url) {
-        urls.add(url);
+        synchronized (lock) {
+            urls.add(url);
+        }
     }
 
     //只保留第一个Url

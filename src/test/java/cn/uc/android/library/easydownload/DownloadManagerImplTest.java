@@ -1,11 +1,19 @@
 package cn.uc.android.library.easydownload;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import cn.uc.android.library.easydownload.event.TaskErrorEvent;
 import cn.uc.android.library.easydownload.state.TaskManagerState;
+import cn.uc.android.library.easydownload.storage.PrefsUtil;
+import cn.uc.android.library.easydownload.storage.TaskDatabase;
 import cn.uc.android.library.easydownload.storage.TaskInfo;
 import cn.uc.android.library.easyipc.IPCArgs;
 import cn.uc.android.library.easyipc.LocalMessageDispatcher;
@@ -31,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -45,6 +54,7 @@ public class DownloadManagerImplTest {
 
     @Before
     public void setUp() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         LocalMessageDispatcher.getInstance().setRemoteListener(events::add);
     }
 
@@ -107,5 +117,31 @@ public class DownloadManagerImplTest {
         add(manager, "d", missing.url("/missing").toString());
         assertEquals("d", ((TaskErrorEvent) await("d_err")).taskId);
         missing.shutdown();
+    }
+
+    @Test
+    public void aDownloadWaitsForStoragePermission() {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        EasyDownloader downloader = new EasyDownloader(app, new DefaultFetcherFactory(), 3);
+        downloader.startDownload("p", Collections.singletonList(files.url()), null, folder.getRoot() + "/p", null,
+                3, false, true, 0);
+        assertFalse(downloader.isRunning("p"));
+        assertNotNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void interruptedTasksAreResetWhereNoWifiNetworkExists() throws Exception {
+        TaskInfo stored = new TaskInfo();
+        stored.taskId = "w";
+        stored.setUrls(Collections.singletonList(files.url()));
+        stored.state = 2;
+        new TaskDatabase(app).insertTask(stored);
+        PrefsUtil.setBooleanPref(app, "use_db", true);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        DownloadManagerImpl manager = newManager();
+        manager.resumeUnfinishedTasks();
+        manager.restoreTasks();
+        assertEquals(0, ((TaskInfo) ((List<?>) await("d_all_load")).get(0)).state);
     }
 }
