@@ -110,7 +110,7 @@ public class StreamInfo implements Parcelable {
 
     @Override
     public String toString() {
-        return StringDecoder.decode(new byte[]{}, "") + this.quality + StringDecoder.decode(new byte[]{}, "") + this.size + StringDecoder.decode(new byte[]{}, "") + joinUrls(this.urls) + StringDecoder.decode(new byte[]{}, "") + this.mime + StringDecoder.decode(new byte[]{}, "") + this.container;
+        return StringDecoder.decode(new byte[]{}, "") + this.quality + StringDecoder.decode(new byte[]{}, "") + this.size + StringDecoder.decode(new byte[]{}, "") + (this.urls == null ? null : joinUrls(this.urls)) + StringDecoder.decode(new byte[]{}, "") + this.mime + StringDecoder.decode(new byte[]{}, "") + this.container;
     }
 
     private String joinUrls(String[] urls) {

@@ -231,7 +231,7 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
         }
     }
 
-    // Orders by icon: bookmarks, then history, then search entries, then the rest
+    // Orders by icon: bookmarks, then history, then search entries, then the rest, the stored sites last
     private static int compareSuggestions(Suggestion suggestion1, Suggestion suggestion2) {
 
         if (suggestion1.getIconResId() == suggestion2.getIconResId()) {
@@ -258,7 +258,10 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
         if (suggestion1.getIconResId() == R.drawable.ic_star_border_black_24dp) {
             return 1;
         }
+        if (suggestion2.getIconResId() == R.drawable.ic_star_border_black_24dp) {
+            return -1;
+        }
 
-        return 1;
+        return 0;
     }
 }

@@ -61,11 +61,11 @@ public class SuggestionFilter extends Filter {
 
         if (TextUtils.isEmpty(constraint)) {
             adapter.clearInBackground();
-            if (localDisposable == null || localDisposable.isDisposed()) {
-
-                localDisposable = localSource.suggest(StringDecoder.decode(new byte[]{}, "")).subscribeOn(singleThreadScheduler).observeOn(AndroidSchedulers.mainThread())
-                        .subscribe((Consumer<List<Suggestion>>) suggestions -> self.applyDefault(suggestions));
+            if (localDisposable != null) {
+                localDisposable.dispose();
             }
+            localDisposable = localSource.suggest(StringDecoder.decode(new byte[]{}, "")).subscribeOn(singleThreadScheduler).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((Consumer<List<Suggestion>>) suggestions -> self.applyDefault(suggestions));
 
             filterResults.count = 2;
 
@@ -74,31 +74,31 @@ public class SuggestionFilter extends Filter {
 
         String term = constraint.toString().toLowerCase(Locale.getDefault()).trim();
 
-        if (remoteDisposable == null || remoteDisposable.isDisposed()) {
-
-            remoteDisposable = remoteSource.suggest(term).subscribeOn(poolScheduler).observeOn(AndroidSchedulers.mainThread())
-                    .subscribe((Consumer<List<Suggestion>>) suggestions -> self.applyRemote(suggestions));
+        if (remoteDisposable != null) {
+            remoteDisposable.dispose();
         }
+        remoteDisposable = remoteSource.suggest(term).subscribeOn(poolScheduler).observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<List<Suggestion>>) suggestions -> self.applyRemote(suggestions));
 
-        if (localDisposable == null || localDisposable.isDisposed()) {
-
-            localDisposable = localSource.suggest(term).subscribeOn(singleThreadScheduler).observeOn(AndroidSchedulers.mainThread())
-                    .subscribe((Consumer<List<Suggestion>>) suggestions -> self.applyLocal(suggestions));
+        if (localDisposable != null) {
+            localDisposable.dispose();
         }
+        localDisposable = localSource.suggest(term).subscribeOn(singleThreadScheduler).observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<List<Suggestion>>) suggestions -> self.applyLocal(suggestions));
 
-        if (bookmarkDisposable == null || bookmarkDisposable.isDisposed()) {
-
-            bookmarkDisposable = database.pageDao().search(StringDecoder.decode(new byte[]{}, "") + term + StringDecoder.decode(new byte[]{}, ""), 5)
-                    .subscribeOn(singleThreadScheduler).observeOn(AndroidSchedulers.mainThread())
-                    .subscribe((Consumer<List<Thumbnail>>) thumbnails -> self.applyBookmarks(thumbnails));
+        if (bookmarkDisposable != null) {
+            bookmarkDisposable.dispose();
         }
+        bookmarkDisposable = database.pageDao().search(StringDecoder.decode(new byte[]{}, "") + term + StringDecoder.decode(new byte[]{}, ""), 5)
+                .subscribeOn(singleThreadScheduler).observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<List<Thumbnail>>) thumbnails -> self.applyBookmarks(thumbnails));
 
-        if (historyDisposable == null || historyDisposable.isDisposed()) {
-
-            historyDisposable = database.itemDao().search(StringDecoder.decode(new byte[]{}, "") + term + StringDecoder.decode(new byte[]{}, ""), 5)
-                    .subscribeOn(singleThreadScheduler).observeOn(AndroidSchedulers.mainThread())
-                    .subscribe((Consumer<List<Cover>>) covers -> self.applyHistory(covers));
+        if (historyDisposable != null) {
+            historyDisposable.dispose();
         }
+        historyDisposable = database.itemDao().search(StringDecoder.decode(new byte[]{}, "") + term + StringDecoder.decode(new byte[]{}, ""), 5)
+                .subscribeOn(singleThreadScheduler).observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<List<Cover>>) covers -> self.applyHistory(covers));
 
         filterResults.count = 1;
 

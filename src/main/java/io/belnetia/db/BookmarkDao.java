@@ -11,13 +11,13 @@ public interface BookmarkDao {
 
   Maybe<List<Bookmark>> observeBookmarks(long pageTimestamp);
 
-  void insertAll(List<Bookmark> bookmarks);
+  void updateAll(List<Bookmark> bookmarks);
 
   void insert(Bookmark bookmark);
 
   void deleteAll(List<Bookmark> bookmarks);
 
-  void delete(Bookmark bookmark);
+  void update(Bookmark bookmark);
 
   Bookmark getBookmark(int pos);
 

@@ -11,7 +11,7 @@ public interface ItemDao {
 
     void insert(Cover cover);
 
-    void insertAll(List<Cover> covers);
+    void deleteAll(List<Cover> covers);
 
     Single<List<Cover>> loadTop(int kind);
 

@@ -116,7 +116,7 @@ public final class ItemDaoImpl implements ItemDao {
     }
 
     @Override
-    public void insertAll(List<Cover> items) {
+    public void deleteAll(List<Cover> items) {
         this.database.beginTransaction();
 
         try {

@@ -11,7 +11,7 @@ public interface PageDao {
 
     void insert(Thumbnail page);
 
-    void insertAll(List<Thumbnail> pages);
+    void deleteAll(List<Thumbnail> pages);
 
     Flowable<List<Thumbnail>> observeAll();
 

@@ -88,7 +88,7 @@ public final class PageDaoImpl implements PageDao {
     }
 
     @Override
-    public void insertAll(final List<Thumbnail> pages) {
+    public void deleteAll(final List<Thumbnail> pages) {
         __db.beginTransaction();
         try {
             __deletionAdapterOfThumbnail.handleMultiple(pages);

@@ -154,7 +154,7 @@ public final class PageDaoImpl2 implements BookmarkDao {
   }
 
   @Override
-  public void insertAll(final List<Bookmark> pageList) {
+  public void updateAll(final List<Bookmark> pageList) {
     database.beginTransaction();
     try {
       updateAdapter.handleMultiple(pageList);
@@ -165,7 +165,7 @@ public final class PageDaoImpl2 implements BookmarkDao {
   }
 
   @Override
-  public void delete(final Bookmark page) {
+  public void update(final Bookmark page) {
     database.beginTransaction();
     try {
       updateAdapter.handle(page);

@@ -86,6 +86,15 @@ public class FusionDownloadService extends DefaultDownloadService {
         return START_NOT_STICKY;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (this.timerSubscription != null) {
+            this.timerSubscription.dispose();
+            this.timerSubscription = null;
+        }
+    }
+
     private void onPeriodicTick(Long tick) {
         this.mainProcessApi.purgeOldRecords();
     }

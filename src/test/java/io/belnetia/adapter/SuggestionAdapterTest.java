@@ -17,10 +17,14 @@ import io.belnetia.db.AppDatabase;
 import io.belnetia.db.entity.Cover;
 import io.belnetia.db.entity.Thumbnail;
 import io.belnetia.mvvm.view.ScreenHost;
+import io.reactivex.Single;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,7 +75,37 @@ public class SuggestionAdapterTest {
         assertEquals("Daily News", ((TextView) history.findViewById(R.id.tv_title)).getText().toString());
         assertEquals("http://news.example/today", ((TextView) history.findViewById(R.id.tv_url)).getText().toString());
 
-        // the local sites filtered by the typed text: the query encoding is hidden (""), so none come
+        // the local sites filtered by the typed text: their titles and hosts are hidden (""), so none match
         assertTrue(new LocalSuggestionProvider(app).suggest("face").blockingGet().isEmpty());
+    }
+
+    @Test
+    public void aTermTypedWhileTheLastIsStillAskedIsAskedToo() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppDatabase database = ScreenHost.reset();
+        CountDownLatch answer = new CountDownLatch(1);
+        List<String> asked = Collections.synchronizedList(new ArrayList<>());
+        SuggestionFilter filter = new SuggestionFilter(app, new SuggestionAdapter(app), term -> Single.fromCallable(() -> {
+            asked.add(term);
+            answer.await();
+            return Collections.<Suggestion>emptyList();
+        }), term -> Single.never());
+        try {
+            filter.performFiltering("ne");
+            for (int i = 0; i < 200 && asked.isEmpty(); i++) {
+                Thread.sleep(10);
+            }
+            filter.performFiltering("new");
+            answer.countDown();
+            for (int i = 0; i < 200 && asked.size() < 2; i++) {
+                Thread.sleep(10);
+            }
+            assertEquals(Arrays.asList("ne", "new"), asked);
+        } finally {
+            Field instance = AppDatabase.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+            database.close();
+        }
     }
 }

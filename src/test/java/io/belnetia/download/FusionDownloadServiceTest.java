@@ -12,7 +12,11 @@ import com.fensadex.InterceptedResponse;
 
 import io.belnetia.app.MainProcessService;
 import io.belnetia.common.util.ResultCache;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,5 +48,21 @@ public class FusionDownloadServiceTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals("io.belnetia.app.MainActivity", started.getComponent().getClassName());
         assertTrue(started.hasExtra(""));
+    }
+
+    @Test
+    public void theFifteenMinuteTimerStopsWithTheService() throws Exception {
+        // the timer's clock stands still here, so no purge is sent to the main process, which isn't bound in this test
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> new TestScheduler());
+        try {
+            ServiceController<FusionDownloadService> service = Robolectric.buildService(FusionDownloadService.class).create();
+            Field timer = FusionDownloadService.class.getDeclaredField("timerSubscription");
+            timer.setAccessible(true);
+            Disposable purge = (Disposable) timer.get(service.get());
+            service.destroy();
+            assertTrue(purge.isDisposed());
+        } finally {
+            RxJavaPlugins.setComputationSchedulerHandler(null);
+        }
     }
 }

@@ -112,6 +112,7 @@ public abstract class BaseSuggestionProvider implements SuggestionSource {
                     }
                 }
             }
+            result.close();
         }
         return list;
     }

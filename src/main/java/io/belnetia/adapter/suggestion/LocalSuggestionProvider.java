@@ -11,7 +11,6 @@ import io.belnetia.pojo.UrlStore;
 import io.belnetia.pojo.item.BaseItem;
 import io.belnetia.pojo.item.BookmarkItem;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -42,12 +41,7 @@ public class LocalSuggestionProvider implements SuggestionSource {
 
     private List<Suggestion> querySuggestions(String query) {
         List<Suggestion> list = new ArrayList<>();
-        String key;
-        try {
-            key = URLEncoder.encode(query, StringDecoder.decode(new byte[]{}, ""));
-        } catch (Exception e) {
-            return list;
-        }
+        String key = query;
         for (Suggestion item : suggestions) {
             if (!StringDecoder.decode(new byte[]{}, "").equals(key) && (item.getTitle().contains(key) || item.getUrl().contains(key))) {
                 list.add(item);

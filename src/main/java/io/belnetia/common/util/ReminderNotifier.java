@@ -56,7 +56,7 @@ public class ReminderNotifier {
             toInsert.add(bookmark);
         }
         if(!toInsert.isEmpty()) {
-            dao.insertAll(toInsert);
+            dao.updateAll(toInsert);
         }
     }
 
@@ -99,7 +99,7 @@ public class ReminderNotifier {
                     }
                     else if(!existingBookmark.shown) {
                         existingBookmark.shown = true;
-                        dao.delete(existingBookmark);
+                        dao.update(existingBookmark);
                     }
                 }
             }
@@ -134,7 +134,7 @@ public class ReminderNotifier {
         if (fromDb == null || !fromDb.shown) {
             showNotification(context, bookmark);
             bookmark.shown = true;
-            dao.delete(bookmark);
+            dao.update(bookmark);
         }
     }
 

@@ -108,7 +108,7 @@ public class SocialLinks {
 
                     public void insertTopLinks(List<Cover> caches) {
                         if (!caches.isEmpty()) {
-                            database.itemDao().insertAll(caches);
+                            database.itemDao().deleteAll(caches);
                         }
                     }
                 });

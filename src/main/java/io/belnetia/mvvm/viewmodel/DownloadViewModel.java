@@ -257,6 +257,7 @@ public class DownloadViewModel extends BindingViewModel {
 
     private void onItemsLoaded(List<TaskInfo> tasks) {
         items = new ArrayList<>();
+        itemsByKey.clear();
         for (TaskInfo task : tasks) {
             DownloadListItem item = new DownloadListItem(task);
             updateProgress(item, -1);

@@ -14,6 +14,7 @@ import cn.uc.android.lib.valuebinding.viewmodel.BindingViewModel;
 
 import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 import io.belnetia.R;
 import io.belnetia.analytics.AnalyticsLogger;
@@ -37,12 +38,20 @@ public class NativeAdListViewModel extends BindingViewModel {
     List<PageRecord> items = new ArrayList<>();
     private List<AdItem> ads = new ArrayList<>();
 
+    private CompositeDisposable subscriptions = new CompositeDisposable();
+
+    @Override
+    public void onCleared() {
+        super.onCleared();
+        subscriptions.dispose();
+    }
+
     public void loadItems(Context context) {
-        AppDatabase.getInstance(context).pageDao().observeAll()
+        subscriptions.add(AppDatabase.getInstance(context).pageDao().observeAll()
                 .map(NativeAdListViewModel::convertEntities)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::publishItems);
+                .subscribe(this::publishItems));
     }
 
     private static List convertEntities(List thumbnails) {
@@ -102,24 +111,25 @@ public class NativeAdListViewModel extends BindingViewModel {
             return;
         }
 
-        Completable.fromAction(() -> persistItems(context))
+        List<PageRecord> deleted = new ArrayList<>(items);
+        items.clear();
+        Completable.fromAction(() -> persistItems(context, deleted))
                 .subscribeOn(Schedulers.io())
                 .subscribe();
     }
 
-    private void persistItems(Context context) {
+    private void persistItems(Context context, List<PageRecord> deleted) {
         PageDao pageDao = AppDatabase.getInstance(context).pageDao();
-        List<Thumbnail> thumbnails = new ArrayList<>(items.size());
+        List<Thumbnail> thumbnails = new ArrayList<>(deleted.size());
 
-        for (PageRecord item : items) {
+        for (PageRecord item : deleted) {
             Thumbnail thumbnail = item.getRecord();
             thumbnails.add(thumbnail);
 
             AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""), HttpUrl.parse(item.getUrl()).host());
         }
 
-        items.clear();
-        pageDao.insertAll(thumbnails);
+        pageDao.deleteAll(thumbnails);
     }
 
     public void toggleItem(PageRecord item) {

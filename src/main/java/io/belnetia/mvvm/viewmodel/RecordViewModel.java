@@ -4,6 +4,7 @@ import android.content.Context;
 
 import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 import io.belnetia.R;
 import io.belnetia.analytics.AnalyticsLogger;
@@ -37,14 +38,22 @@ public class RecordViewModel extends BindingViewModel {
 
     private AdLoader adLoader;
 
+    private CompositeDisposable subscriptions = new CompositeDisposable();
+
+    @Override
+    public void onCleared() {
+        super.onCleared();
+        subscriptions.dispose();
+    }
+
     public void loadHistory(Context context, int offset) {
-        AppDatabase.getInstance(context).itemDao().observeRange(50, offset)
+        subscriptions.add(AppDatabase.getInstance(context).itemDao().observeRange(50, offset)
                 .map(RecordViewModel::toPojoList)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(items -> {
                     publish(offset, items);
-                });
+                }));
     }
 
     private static List toPojoList(List<Cover> covers) {
@@ -98,23 +107,24 @@ public class RecordViewModel extends BindingViewModel {
         if (selected.isEmpty()) {
             return;
         }
-        Completable.fromAction(() -> persistSelected(context))
+        List<BookmarkListItem> deleted = new ArrayList<>(selected);
+        selected.clear();
+        Completable.fromAction(() -> persistSelected(context, deleted))
                 .subscribeOn(Schedulers.io())
                 .subscribe();
     }
 
-    private void persistSelected(Context context) {
+    private void persistSelected(Context context, List<BookmarkListItem> deleted) {
         ItemDao dao = AppDatabase.getInstance(context).itemDao();
 
-        List<Cover> covers = new ArrayList<>(selected.size());
-        for (BookmarkListItem pojo : selected) {
+        List<Cover> covers = new ArrayList<>(deleted.size());
+        for (BookmarkListItem pojo : deleted) {
             covers.add(pojo.toCover());
             AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""),
                     StringDecoder.decode(new byte[]{}, ""), HttpUrl.parse(pojo.getUrl()).host());
         }
 
-        selected.clear();
-        dao.insertAll(covers);
+        dao.deleteAll(covers);
     }
 
     public void toggleSelection(BookmarkListItem item) {

@@ -127,24 +127,24 @@ public class SearchViewModel extends ApplicationBinding {
      */
     public void deleteSelected() {
         if (!pending.isEmpty()) {
-            Completable.fromAction(this::deleteMarked)
+            List<HistoryRecord> marked = new ArrayList<>(pending);
+            pending.clear();
+            Completable.fromAction(() -> deleteMarked(marked))
                     .subscribeOn(Schedulers.io())
                     .subscribe();
 
-            history.removeAll(pending);
+            history.removeAll(marked);
             dispatch(historyKey, history);
         }
     }
 
-    private void deleteMarked() {
+    private void deleteMarked(List<HistoryRecord> marked) {
         AppDatabase.getInstance(getApplication().getApplicationContext())
-                .recordDao().delete(pending);
+                .recordDao().delete(marked);
 
-        for (HistoryRecord record : pending) {
+        for (HistoryRecord record : marked) {
             ProxyManager.getInstance().removeProxyHost(record.url);
         }
-
-        pending.clear();
     }
 
     /**

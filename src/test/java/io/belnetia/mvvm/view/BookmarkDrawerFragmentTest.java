@@ -102,7 +102,7 @@ public class BookmarkDrawerFragmentTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ScreenHost.idle(400);
 
-        assertEquals(1, database.pagesSaved.size());
-        assertSame(database.pages.get(0), database.pagesSaved.get(0));
+        assertEquals(1, database.pagesDeleted.size());
+        assertSame(database.pages.get(0), database.pagesDeleted.get(0));
     }
 }

@@ -1,7 +1,9 @@
 package io.belnetia.mvvm.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
@@ -75,7 +77,12 @@ public class BookmarkListFragmentTest {
         // the dialog's button labels are hidden strings, so AppCompat hides the buttons; the test presses it anyway
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ScreenHost.idle(400);
-        assertSame(database.covers.get(0), database.coversSaved.get(0));
+        assertSame(database.covers.get(0), database.coversDeleted.get(0));
         assertEquals(View.GONE, delete.getVisibility());
+
+        // the list follows the table while the page lives, and lets go of it when the page goes
+        assertTrue(database.coverUpdates.hasSubscribers());
+        page.getFragmentManager().beginTransaction().remove(page).commitNow();
+        assertFalse(database.coverUpdates.hasSubscribers());
     }
 }

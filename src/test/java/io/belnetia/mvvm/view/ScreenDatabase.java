@@ -17,6 +17,7 @@ import io.belnetia.db.entity.Thumbnail;
 import io.reactivex.Flowable;
 import io.reactivex.Single;
 import io.reactivex.processors.BehaviorProcessor;
+import io.reactivex.processors.PublishProcessor;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -30,9 +31,10 @@ public class ScreenDatabase extends AppDatabase {
     final List<HistoryRecord> records = new ArrayList<>();
     final BehaviorProcessor<List<HistoryRecord>> recordUpdates = BehaviorProcessor.create();
     final List<Thumbnail> pages = new ArrayList<>();
-    final List<Thumbnail> pagesSaved = new ArrayList<>();
+    final List<Thumbnail> pagesDeleted = new ArrayList<>();
     final List<Cover> covers = new ArrayList<>();
-    final List<Cover> coversSaved = new ArrayList<>();
+    final List<Cover> coversDeleted = new ArrayList<>();
+    final PublishProcessor<List<Cover>> coverUpdates = PublishProcessor.create();
 
     static ScreenDatabase install() throws Exception {
         ScreenDatabase database = new ScreenDatabase();
@@ -80,8 +82,8 @@ public class ScreenDatabase extends AppDatabase {
             }
 
             @Override
-            public void insertAll(List<Thumbnail> saved) {
-                pagesSaved.addAll(saved);
+            public void deleteAll(List<Thumbnail> deleted) {
+                pagesDeleted.addAll(deleted);
             }
 
             @Override
@@ -105,8 +107,8 @@ public class ScreenDatabase extends AppDatabase {
             }
 
             @Override
-            public void insertAll(List<Cover> saved) {
-                coversSaved.addAll(saved);
+            public void deleteAll(List<Cover> deleted) {
+                coversDeleted.addAll(deleted);
             }
 
             @Override
@@ -121,7 +123,7 @@ public class ScreenDatabase extends AppDatabase {
 
             @Override
             public Flowable<List<Cover>> observeRange(int from, int to) {
-                return Flowable.just(new ArrayList<>(covers));
+                return coverUpdates.startWith(new ArrayList<>(covers));
             }
         };
     }
