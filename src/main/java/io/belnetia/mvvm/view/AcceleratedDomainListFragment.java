@@ -263,14 +263,14 @@ public class AcceleratedDomainListFragment extends BaseStateFragment<SearchViewM
     }
 
     @Override
-    public boolean shouldAnimate() {
+    public boolean onBackPressed() {
         if (inSelectionMode) {
             setSelectionMode(false);
             getViewModel().clearSelection();
             return true;
         } else {
             getViewModel().cancelLoad();
-            return super.shouldAnimate();
+            return super.onBackPressed();
         }
     }
 

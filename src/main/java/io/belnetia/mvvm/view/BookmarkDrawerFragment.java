@@ -191,7 +191,7 @@ public class BookmarkDrawerFragment extends BaseStateFragment<NativeAdListViewMo
     }
 
     @Override
-    public boolean shouldAnimate() {
+    public boolean onBackPressed() {
         if (editMode) {
             getViewModel().clearSelection();
             setEditMode(false);

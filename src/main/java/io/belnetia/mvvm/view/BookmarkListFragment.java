@@ -169,13 +169,13 @@ public class BookmarkListFragment extends BaseViewModelFragment<RecordViewModel>
     }
 
     @Override
-    public boolean shouldAnimate() {
+    public boolean onBackPressed() {
         if (editMode) {
             getViewModel().clearSelection();
             setEditMode(false);
             return true;
         }
-        return super.shouldAnimate();
+        return super.onBackPressed();
     }
 
     @Override

@@ -765,7 +765,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
     }
 
     @Override
-    public boolean shouldAnimate() {
+    public boolean onBackPressed() {
         // close overlay if needed
         if (browserOverlay != null && browserOverlay.getVisibility() == View.VISIBLE) {
             WebTab tab = createFinder().getSession();
@@ -789,7 +789,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
                 return true;
             }
         } else if (tabSwitcher != null) {
-            if (tabSwitcher.getCurrentFragment().shouldAnimate()) {
+            if (tabSwitcher.getCurrentFragment().onBackPressed()) {
                 return true;
             }
 
@@ -816,7 +816,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
             return true;
         }
 
-        return super.shouldAnimate();
+        return super.onBackPressed();
     }
 
     private void showProgressDialog() {

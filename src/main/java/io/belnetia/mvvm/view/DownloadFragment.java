@@ -331,13 +331,13 @@ public class DownloadFragment extends BaseStateFragment<DownloadViewModel> imple
     }
 
     @Override
-    public boolean shouldAnimate() {
+    public boolean onBackPressed() {
         if (selectionMode) {
             setSelectionMode(false);
             getViewModel().clearSelection();
             return true;
         }
-        return super.shouldAnimate();
+        return super.onBackPressed();
     }
 
     private void initPopupMenu() {

@@ -130,8 +130,8 @@ public class NetworkAccelerationFragment extends BaseStateFragment<StorageViewMo
     }
 
     @Override
-    public boolean shouldAnimate() {
-        return super.shouldAnimate();
+    public boolean onBackPressed() {
+        return super.onBackPressed();
     }
 
     private void ensureToolbar() {

@@ -516,7 +516,10 @@ public abstract class EasyFragment extends Fragment {
         return true;
     }
 
-    public boolean shouldAnimate() {
+    /**
+     * Returns true when the fragment handled the back press itself; otherwise the manager pops it.
+     */
+    public boolean onBackPressed() {
         return false;
     }
 

@@ -414,12 +414,12 @@ public class EasyFragmentManager {
     }
 
     /**
-     * Pops with animation unless the top fragment's shouldAnimate returns true. An empty stack
+     * Pops with animation unless the top fragment's onBackPressed returns true. An empty stack
      * still reaches popFragment, which then returns without change.
      */
     void popIfAllowed() {
         EasyFragment fg = getTopFragment();
-        if (null == fg || !fg.shouldAnimate()) {
+        if (null == fg || !fg.onBackPressed()) {
             popFragment(true);
         }
     }
