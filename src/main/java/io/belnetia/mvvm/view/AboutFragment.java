@@ -26,6 +26,6 @@ public class AboutFragment extends BaseStateFragment {
     }
 
     private void onRetryClicked(View view) {
-        enableSwipeBack(true);
+        finish(true);
     }
 }

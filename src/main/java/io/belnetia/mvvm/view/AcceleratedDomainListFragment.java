@@ -84,7 +84,7 @@ public class AcceleratedDomainListFragment extends BaseStateFragment<SearchViewM
     }
 
     private void onBackClick(View view) {
-        enableSwipeBack(true);
+        finish(true);
     }
 
 

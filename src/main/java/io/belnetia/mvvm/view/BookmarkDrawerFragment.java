@@ -41,7 +41,7 @@ public class BookmarkDrawerFragment extends BaseStateFragment<NativeAdListViewMo
     public void notifyCreated() {
         super.notifyCreated();
         setToolbarNavigation(R.drawable.ic_arrow_back_white_24dp, view -> {
-            enableSwipeBack(true);
+            finish(true);
         });
         setToolbarTitle(getString(R.string.bookmark));
         showContent();
@@ -107,7 +107,7 @@ public class BookmarkDrawerFragment extends BaseStateFragment<NativeAdListViewMo
                 intent.putExtra(EXTRA_URL, item.getUrl());
                 activity.onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
             }
-            enableSwipeBack(false);
+            finish(false);
         }
     }
 
@@ -197,7 +197,7 @@ public class BookmarkDrawerFragment extends BaseStateFragment<NativeAdListViewMo
             setEditMode(false);
             return true;
         } else {
-            enableSwipeBack(true);
+            finish(true);
             return true;
         }
     }

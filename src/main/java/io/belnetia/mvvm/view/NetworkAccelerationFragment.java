@@ -77,7 +77,7 @@ public class NetworkAccelerationFragment extends BaseStateFragment<StorageViewMo
     }
 
     private void onBackClicked(View view) {
-        enableSwipeBack(true);
+        finish(true);
     }
 
     private void updateProgress(Integer data) {

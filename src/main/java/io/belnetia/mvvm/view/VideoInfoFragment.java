@@ -196,7 +196,7 @@ public class VideoInfoFragment extends BaseStateFragment<DetailViewModel> {
 	}
 
 	private void onRetryClicked(final View view) {
-		enableSwipeBack(true);
+		finish(true);
 	}
 
 	private static boolean consumeTouch(final View view, final MotionEvent motionEvent) {

@@ -49,7 +49,7 @@ public class VideoPlayerFragment extends BaseViewModelFragment {
 		if (player.l()) {
 			com.halilibo.bettervideoplayer.a.b.a(getActivity(), 1);
 		} else {
-			enableSwipeBack(false);
+			finish(false);
 		}
 	}
 

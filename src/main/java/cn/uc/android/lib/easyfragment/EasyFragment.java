@@ -220,15 +220,11 @@ public abstract class EasyFragment extends Fragment {
         addTo(activity, animated);
     }
 
-    public void enableSwipeBack(boolean animated) {
+    public void finish(boolean animated) {
         // Does nothing unless isAdded() returns true.
         if (!isAdded())
             return;
         ((EasyFragmentActivity) getActivity()).getFragmentHelper().popFragment(animated);
-    }
-
-    public void finish(boolean animated) {
-        enableSwipeBack(animated);
     }
 
     /**
