@@ -174,7 +174,7 @@ public class MainActivity extends EasyFragmentActivity {
             }
             EasyFragment fragment = getFragmentHelper().getTopFragment();
             if (!(fragment instanceof BrowserFragment)) {
-                getFragmentHelper().showFragment(BrowserFragment.class, false, false);
+                getFragmentHelper().popTo(BrowserFragment.class, false, false);
                 fragment = getFragmentHelper().getTopFragment();
             }
             if (fragment instanceof BrowserFragment) {

@@ -354,8 +354,8 @@ public class EasyFragmentManager {
         return fragmentIndexes.size();
     }
 
-    public void showFragment(Class<? extends EasyFragment> fragment, boolean inclusive, boolean animated) {
-        popTo(fragment, inclusive, animated, SlideDirection.FROM_LEFT);
+    public void popTo(Class<? extends EasyFragment> clazz, boolean inclusive, boolean animated) {
+        popTo(clazz, inclusive, animated, SlideDirection.FROM_LEFT);
     }
 
     /**

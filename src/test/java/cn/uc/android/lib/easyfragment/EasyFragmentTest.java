@@ -137,7 +137,7 @@ public class EasyFragmentTest {
         assertEquals(2, manager().getStackSize());
         assertTrue(manager().getTopFragment() instanceof Other);
 
-        manager().showFragment(Page.class, false, false);
+        manager().popTo(Page.class, false, false);
         idle(1);
         assertEquals(1, manager().getStackSize());
         assertEquals(Page.class, manager().getTopFragment().getClass());
@@ -150,7 +150,7 @@ public class EasyFragmentTest {
     public void popToSkipsAFragmentWhoseAddIsStillPending() {
         push(new Page(), false);
         new Other().addTo(activity, false);
-        manager().showFragment(Page.class, false, false);
+        manager().popTo(Page.class, false, false);
         idle(1);
         assertEquals(2, manager().getStackSize());
     }
