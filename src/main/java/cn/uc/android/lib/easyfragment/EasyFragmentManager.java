@@ -386,11 +386,14 @@ public class EasyFragmentManager {
     }
 
     public void configureTransitions() {
-        setAnimated(false);
+        enableTransitions(false);
     }
 
-    public void setAnimated(boolean animated) {
-        transitions.enableContainer(animated);
+    /**
+     * Turns on the slide transitions and the swipe-back gesture; only the first call counts.
+     */
+    public void enableTransitions(boolean fitStatusBar) {
+        transitions.enableContainer(fitStatusBar);
     }
 
     public void configureBackStack() {
