@@ -9,7 +9,7 @@ import com.StringDecoder;
 import io.belnetia.R;
 import io.belnetia.mvvm.view.base.BaseStateFragment;
 
-@FragmentLayout(layoutId = R.layout.fragment_about, flags = R.id.easyfragment_layout_content_container)
+@FragmentLayout(layoutId = R.layout.fragment_about, parentId = R.id.easyfragment_layout_content_container)
 public class AboutFragment extends BaseStateFragment {
 
     @ViewIdBinding(viewId = R.id.tv_version)

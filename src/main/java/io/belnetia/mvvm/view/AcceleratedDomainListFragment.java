@@ -31,7 +31,7 @@ import io.belnetia.db.entity.HistoryRecord;
 import io.belnetia.mvvm.view.base.BaseStateFragment;
 import io.belnetia.mvvm.viewmodel.SearchViewModel;
 
-@FragmentLayout(layoutId = R.layout.layout_accelerated_domain_list, flags = R.id.easyfragment_layout_content_container)
+@FragmentLayout(layoutId = R.layout.layout_accelerated_domain_list, parentId = R.id.easyfragment_layout_content_container)
 public class AcceleratedDomainListFragment extends BaseStateFragment<SearchViewModel> implements View.OnClickListener {
 
     @ViewIdBinding(viewId = R.id.rv_list)

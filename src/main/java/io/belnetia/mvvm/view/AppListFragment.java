@@ -20,7 +20,7 @@ import io.belnetia.mvvm.view.base.BaseStateFragment;
 import io.belnetia.mvvm.viewmodel.NativeAdViewModel;
 import io.belnetia.pojo.AppInfo;
 
-@FragmentLayout(layoutId = R.layout.layout_recycler_view, flags = R.id.easyfragment_layout_content_container)
+@FragmentLayout(layoutId = R.layout.layout_recycler_view, parentId = R.id.easyfragment_layout_content_container)
 public class AppListFragment extends BaseStateFragment<NativeAdViewModel> {
     @ViewIdBinding(viewId = R.id.rv_list)
     private RecyclerView recyclerView;

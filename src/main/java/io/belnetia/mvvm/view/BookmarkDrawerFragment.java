@@ -23,7 +23,7 @@ import io.belnetia.mvvm.view.base.BaseStateFragment;
 import io.belnetia.mvvm.viewmodel.NativeAdListViewModel;
 import io.belnetia.pojo.PageRecord;
 
-@FragmentLayout(layoutId = R.layout.layout_bookmark_drawer, flags = R.id.easyfragment_layout_content_container)
+@FragmentLayout(layoutId = R.layout.layout_bookmark_drawer, parentId = R.id.easyfragment_layout_content_container)
 public class BookmarkDrawerFragment extends BaseStateFragment<NativeAdListViewModel> {
 
     @ViewIdBinding(viewId = R.id.rv_bookmark_list)

@@ -51,7 +51,7 @@ import java.io.File;
 
 @FragmentLayout(
     layoutId = R.layout.layout_recycler_ad_view,
-    flags = R.id.easyfragment_layout_content_container
+    parentId = R.id.easyfragment_layout_content_container
 )
 public class DownloadFragment extends BaseStateFragment<DownloadViewModel> implements View.OnClickListener {
 

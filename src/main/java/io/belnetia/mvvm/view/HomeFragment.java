@@ -28,7 +28,7 @@ import io.belnetia.db.entity.PageEntry;
 import cn.uc.android.lib.easyfragment.annotations.FragmentLayout;
 import cn.uc.android.lib.valuebinding.binder.RecyclerViewBinding;
 
-@FragmentLayout(layoutId = R.layout.layout_home, flags = R.id.easyfragment_layout_content_container)
+@FragmentLayout(layoutId = R.layout.layout_home, parentId = R.id.easyfragment_layout_content_container)
 public class HomeFragment extends BaseStateFragment<FavoriteViewModel> {
 
     private static final String TAG = StringDecoder.decode(

@@ -28,7 +28,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-@FragmentLayout(layoutId = R.layout.layout_network_acceleration_control, flags = R.id.easyfragment_layout_content_container)
+@FragmentLayout(layoutId = R.layout.layout_network_acceleration_control, parentId = R.id.easyfragment_layout_content_container)
 public class NetworkAccelerationFragment extends BaseStateFragment<StorageViewModel> {
 
     @ViewIdBinding(viewId = R.id.cb_switch)

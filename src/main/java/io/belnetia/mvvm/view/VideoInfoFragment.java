@@ -28,7 +28,7 @@ import io.belnetia.common.util.MiscUtils;
 import io.belnetia.mvvm.view.base.BaseStateFragment;
 import io.belnetia.mvvm.viewmodel.DetailViewModel;
 
-@FragmentLayout(layoutId = R.layout.fragment_video_info, flags = R.id.easyfragment_layout_content_container)
+@FragmentLayout(layoutId = R.layout.fragment_video_info, parentId = R.id.easyfragment_layout_content_container)
 public class VideoInfoFragment extends BaseStateFragment<DetailViewModel> {
 
 	public static final String ARG_VIDEO = StringDecoder.decode(new byte[]{}, "");

@@ -36,7 +36,7 @@ import io.belnetia.common.util.MiscUtils;
 import io.belnetia.mvvm.view.base.BaseStateFragment;
 import io.belnetia.mvvm.viewmodel.MultiItemViewModel;
 
-@FragmentLayout(layoutId = R.layout.fragment_video_info_list, flags = R.id.easyfragment_layout_content_container)
+@FragmentLayout(layoutId = R.layout.fragment_video_info_list, parentId = R.id.easyfragment_layout_content_container)
 public class VideoInfoListFragment extends BaseStateFragment<MultiItemViewModel> {
     public static final String ARG_VIDEO_INFOS = StringDecoder.decode(new byte[]{}, "");
     boolean showDownloadHint;

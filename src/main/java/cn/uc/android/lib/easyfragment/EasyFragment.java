@@ -113,14 +113,14 @@ public abstract class EasyFragment extends Fragment {
         // class. With [C, B, A], only B then C insert, so C can target a container that B added.
         for (int i = fragmentClasses.size() - 2; i >= 0; i--) {
             Class fragmentClass = fragmentClasses.get(i);
-            int vgId = 0;
+            int parentId = 0;
             int layoutId = 0;
 
             if (fragmentClass.isAnnotationPresent(FragmentLayout.class)) {
                 FragmentLayout layout = (FragmentLayout) fragmentClass.getAnnotation(FragmentLayout.class);
                 layoutId = layout.layoutId();
-                // flags names the parent's id; 0 inserts into the fragment's root view.
-                vgId = layout.flags();
+                // A parentId of 0 inserts into the fragment's root view.
+                parentId = layout.parentId();
 
                 if (layoutId == 0) {
                     throw new IllegalArgumentException("The layout name '" + layout.layoutId() + "' specified in @FragmentLayout is not found.");
@@ -139,17 +139,17 @@ public abstract class EasyFragment extends Fragment {
                     throw new IllegalArgumentException("The layout name '" + l.title() + "' specified in @FragmentAlias is not found.");
 
                 if (l.subtitle().length() > 0) {
-                    vgId = getResources().getIdentifier(l.subtitle(), "id", getContext().getPackageName());
+                    parentId = getResources().getIdentifier(l.subtitle(), "id", getContext().getPackageName());
 
-                    if (vgId == 0)
+                    if (parentId == 0)
                         throw new IllegalArgumentException("The parent '" + l.subtitle() + "' specified in @FragmentAlias is not found.");
                 }
             } else {
                 continue;
             }
 
-            if (vgId != 0) {
-                ViewGroup parent = (ViewGroup) findViewById(vgId);
+            if (parentId != 0) {
+                ViewGroup parent = (ViewGroup) findViewById(parentId);
                 if (parent == null)
                     throw new IllegalArgumentException("The parent specified in @FragmentLayout or @FragmentAlias is not found.");
                 getActivity().getLayoutInflater().inflate(layoutId, parent, true);

@@ -62,7 +62,7 @@ public class EasyFragmentTest {
         }
     }
 
-    @FragmentLayout(layoutId = R.layout.fragment_about, flags = R.id.easyfragment_layout_content_container)
+    @FragmentLayout(layoutId = R.layout.fragment_about, parentId = R.id.easyfragment_layout_content_container)
     public static class Page extends BasePage {
         @ViewIdBinding(viewId = R.id.tv_version)
         TextView version;

@@ -6,12 +6,13 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Runtime class annotation; layoutId must be set, while flags default to 0.
+ * Runtime class annotation; layoutId must be set, while parentId, the view the layout is inserted
+ * into, defaults to 0 (the fragment's root view).
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
 public @interface FragmentLayout {
     int layoutId();
 
-    int flags() default 0;
+    int parentId() default 0;
 }
