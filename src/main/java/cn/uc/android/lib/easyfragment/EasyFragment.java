@@ -33,7 +33,7 @@ public abstract class EasyFragment extends Fragment {
 
     private List<FragmentLifecycleListener> listeners;
     private boolean entered;
-    private boolean stopped;
+    private boolean destroyed;
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
@@ -84,7 +84,7 @@ public abstract class EasyFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Walks from the concrete class upward. On each class @FragmentContainer beats @FragmentTag,
         // whose tag is looked up as a layout name in the app package. The first nonzero id wins.
-        Class targetClass = (Class) getClass();
+        Class targetClass = getClass();
         int contentViewId = 0;
         do {
             FragmentContainer contentView = (FragmentContainer) targetClass.getAnnotation(FragmentContainer.class);
@@ -127,22 +127,22 @@ public abstract class EasyFragment extends Fragment {
                 }
 
             } else if (fragmentClass.isAnnotationPresent(FragmentAlias.class)) {
-                FragmentAlias l = (FragmentAlias) fragmentClass.getAnnotation(FragmentAlias.class);
+                FragmentAlias alias = (FragmentAlias) fragmentClass.getAnnotation(FragmentAlias.class);
 
                 // title names the layout and subtitle the parent id. An empty title fails; an
                 // empty subtitle means the root view.
-                if (l.title().length() > 0) {
-                    layoutId = getResources().getIdentifier(l.title(), "layout", getContext().getPackageName());
+                if (alias.title().length() > 0) {
+                    layoutId = getResources().getIdentifier(alias.title(), "layout", getContext().getPackageName());
                 }
 
                 if (layoutId == 0)
-                    throw new IllegalArgumentException("The layout name '" + l.title() + "' specified in @FragmentAlias is not found.");
+                    throw new IllegalArgumentException("The layout name '" + alias.title() + "' specified in @FragmentAlias is not found.");
 
-                if (l.subtitle().length() > 0) {
-                    parentId = getResources().getIdentifier(l.subtitle(), "id", getContext().getPackageName());
+                if (alias.subtitle().length() > 0) {
+                    parentId = getResources().getIdentifier(alias.subtitle(), "id", getContext().getPackageName());
 
                     if (parentId == 0)
-                        throw new IllegalArgumentException("The parent '" + l.subtitle() + "' specified in @FragmentAlias is not found.");
+                        throw new IllegalArgumentException("The parent '" + alias.subtitle() + "' specified in @FragmentAlias is not found.");
                 }
             } else {
                 continue;
@@ -165,7 +165,7 @@ public abstract class EasyFragment extends Fragment {
      */
     private List<Class> collectFragmentClasses() {
         List<Class> fragmentClasses = new ArrayList<Class>();
-        Class target = (Class) getClass();
+        Class target = getClass();
         do {
             fragmentClasses.add(target);
             target = target.getSuperclass();
@@ -210,10 +210,10 @@ public abstract class EasyFragment extends Fragment {
      * 将一个Fragment添加到指定的EasyFragmentActivity中
      *
      * @param activity        要添加到的EasyFragmentActivity
-     * @param addToBackStackr 是可以通过backPressed退栈
+     * @param animated        是否以转场动画切换
      */
-    public void addTo(EasyFragmentActivity activity, boolean addToBackStackr) {
-        activity.getFragmentHelper().pushFragment(EasyFragment.this, addToBackStackr);
+    public void addTo(EasyFragmentActivity activity, boolean animated) {
+        activity.getFragmentHelper().pushFragment(this, animated);
     }
 
     public void show(EasyFragmentActivity activity, boolean animated) {
@@ -233,11 +233,11 @@ public abstract class EasyFragment extends Fragment {
      * @return Bundle
      */
     public Bundle getArgs() {
-        Bundle b = getArguments();
+        Bundle args = getArguments();
         // Never returns null. Do not write into the shared Bundle.EMPTY.
-        if (b == null)
-            b = Bundle.EMPTY;
-        return b;
+        if (args == null)
+            args = Bundle.EMPTY;
+        return args;
     }
 
     /**
@@ -441,7 +441,7 @@ public abstract class EasyFragment extends Fragment {
 
     public void notifyDestroyed() {
         // Set before notifying; onDestroyView() relies on it so the destroy notification is not repeated.
-        stopped = true;
+        destroyed = true;
         if (listeners != null) {
             for (FragmentLifecycleListener listener : listeners)
                 listener.onDestroyed();
@@ -470,7 +470,7 @@ public abstract class EasyFragment extends Fragment {
     public void onDestroyView() {
         // If notifyDestroyed has not run yet, notifyPausedOnce and notifyDestroyed are sent before
         // super.onDestroyView().
-        if (!stopped) {
+        if (!destroyed) {
             notifyPausedOnce();
             notifyDestroyed();
         }
