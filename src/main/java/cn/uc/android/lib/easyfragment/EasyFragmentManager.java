@@ -58,10 +58,10 @@ public class EasyFragmentManager {
 
     EasyFragmentManager(FragmentActivity activity, Bundle savedInstanceState) {
         this.activity = activity;
-        // Reuses the container id from saved state, or -1 when there is none.
-        int containerId = -1;
+        // Reuses the container id from saved state, or View.NO_ID when there is none.
+        int containerId = View.NO_ID;
         if (null != savedInstanceState) {
-            containerId = savedInstanceState.getInt("_easy_fragment_container_id", -1);
+            containerId = savedInstanceState.getInt("_easy_fragment_container_id", View.NO_ID);
         }
         transitions = new FragmentAnimator(this);
         container = transitions.createContainer(activity, containerId);
@@ -105,10 +105,10 @@ public class EasyFragmentManager {
         blocker.bringToFront();
 
         // Indexes only grow from the top: stack [0, 1, 3] gives 4, an empty stack gives 0.
-        final int mFragmentIndex = nextFragmentIndex();
-        fragmentIndexes.add(mFragmentIndex);
-        Logger.verbose("pushFragment: mFragmentIndex=%d, %s", mFragmentIndex, fragment);
-        final String tag = fragmentTag(mFragmentIndex);
+        final int fragmentIndex = nextFragmentIndex();
+        fragmentIndexes.add(fragmentIndex);
+        Logger.verbose("pushFragment: fragmentIndex=%d, %s", fragmentIndex, fragment);
+        final String tag = fragmentTag(fragmentIndex);
         activity.getSupportFragmentManager().beginTransaction().add(container.getId(), fragment, tag).addToBackStack(tag).commit();
         // Read after the new index is added, so position size-2 is the fragment beneath the new
         // one; null on the first push.
@@ -123,7 +123,7 @@ public class EasyFragmentManager {
                         previous.notifyHidden();
                     }
 
-                    SimpleAnimationListener l = new SimpleAnimationListener() {
+                    SimpleAnimationListener listener = new SimpleAnimationListener() {
                         @Override
                         public void onAnimationEnd(Animation animation) {
                             Logger.verbose("pushFragment onAnimationEnd " + animating);
@@ -140,19 +140,19 @@ public class EasyFragmentManager {
                     View currentView = fragment.getView();
                     View previousView = previous != null ? previous.getView() : null;
 
-                    // A fragment that takes over its enter animation must call l itself, or
+                    // A fragment that takes over its enter animation must call listener itself, or
                     // animating stays true and every later push and pop is ignored.
-                    if (fragment.interceptEnter(currentView, previousView, l)) {
+                    if (fragment.interceptEnter(currentView, previousView, listener)) {
                         return;
                     }
 
                     if (transitions.isContainerEnabled()) {
-                        transitions.startTransition(currentView, previousView, direction, l);
+                        transitions.startTransition(currentView, previousView, direction, listener);
                     } else if (null != animator) {
-                        animator.startTransition(currentView, previousView, direction, l);
+                        animator.startTransition(currentView, previousView, direction, listener);
                     } else {
                         // No animator at all: end at once so animating is cleared.
-                        l.onAnimationEnd(null);
+                        listener.onAnimationEnd(null);
                     }
                 }
             });
@@ -216,18 +216,18 @@ public class EasyFragmentManager {
 
         Logger.verbose("popFragments: count=%d, stack=%d, %s", count, size, top);
 
-        final View curView = target.getView();
-        final View preView = top.getView();
+        final View targetView = target.getView();
+        final View topView = top.getView();
         // Order matters: blocker, then the revealed view, then the leaving view, so the leaving
         // view draws above the one beneath it and both draw above the blocker.
         blocker.bringToFront();
-        curView.bringToFront();
-        preView.bringToFront();
+        targetView.bringToFront();
+        topView.bringToFront();
 
         //start animation if needed
         animating = animated;
         if (animated) {
-            SimpleAnimationListener l = new SimpleAnimationListener() {
+            SimpleAnimationListener listener = new SimpleAnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                     top.notifyPausedOnce();
@@ -249,14 +249,14 @@ public class EasyFragmentManager {
 
             // A top view already offset to the right goes straight to the container transition
             // without consulting interceptExit.
-            if (transitions.isContainerEnabled() && preView.getLeft() > 0) {
-                transitions.transition(preView, curView, direction, l, false);
-            } else if (top.interceptExit(preView, curView, l)) {
+            if (transitions.isContainerEnabled() && topView.getLeft() > 0) {
+                transitions.transition(topView, targetView, direction, listener, false);
+            } else if (top.interceptExit(topView, targetView, listener)) {
                 return;
             } else if (transitions.isContainerEnabled()) {
-                transitions.transition(preView, curView, direction, l, true);
+                transitions.transition(topView, targetView, direction, listener, true);
             } else if (null != animator) {
-                animator.startPopTransition(preView, curView, direction, l);
+                animator.startPopTransition(topView, targetView, direction, listener);
             } else {
                 // No animator: fall through to the immediate pop below.
                 animated = false;
@@ -369,8 +369,8 @@ public class EasyFragmentManager {
         ListIterator<Integer> itr = fragmentIndexes.listIterator(fragmentIndexes.size());
         while (itr.hasPrevious()) {
             int offset = itr.previousIndex();
-            EasyFragment fg = findFragment(fragmentTag(itr.previous()));
-            if (fg != null && fg.getClass() == clazz) {
+            EasyFragment fragment = findFragment(fragmentTag(itr.previous()));
+            if (fragment != null && fragment.getClass() == clazz) {
                 int count = total - offset;
                 if (!inclusive) {
                     count -= 1;
@@ -421,8 +421,8 @@ public class EasyFragmentManager {
      * still reaches popFragment, which then returns without change.
      */
     void popIfAllowed() {
-        EasyFragment fg = getTopFragment();
-        if (null == fg || !fg.onBackPressed()) {
+        EasyFragment top = getTopFragment();
+        if (null == top || !top.onBackPressed()) {
             popFragment(true);
         }
     }
