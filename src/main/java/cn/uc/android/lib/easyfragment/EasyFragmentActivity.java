@@ -4,7 +4,6 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import cn.uc.android.lib.easyfragment.animation.FragmentSwitchAnimation;
 import cn.uc.android.lib.easyfragment.annotations.AnimatorBinding;
 import cn.uc.android.lib.easyfragment.exception.EasyFragmentException;
 
@@ -18,12 +17,12 @@ public class EasyFragmentActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Created after super.onCreate and before initFragment, which hands the animator to it.
+        // Created after super.onCreate and before initAnimator, which hands the animator to it.
         fragmentHelper = new EasyFragmentManager(this, savedInstanceState);
-        initFragment();
+        initAnimator();
     }
 
-    private void initFragment() {
+    private void initAnimator() {
         try {
             // Walks from the concrete class upward and stops before EasyFragmentActivity. The
             // nearest class carrying @AnimatorBinding wins, so a subclass overrides its ancestors.
@@ -31,7 +30,7 @@ public class EasyFragmentActivity extends AppCompatActivity {
             while (targetClass != EasyFragmentActivity.class) {
                 AnimatorBinding binding = (AnimatorBinding) targetClass.getAnnotation(AnimatorBinding.class);
                 if (binding != null) {
-                    fragmentHelper.setAnimator((FragmentSwitchAnimation) binding.animatorClass().newInstance());
+                    fragmentHelper.setAnimator(binding.animatorClass().newInstance());
                     return; // 只需要在最上面设置一个即可
                 }
                 targetClass = targetClass.getSuperclass();
