@@ -2,6 +2,7 @@ package cn.uc.android.lib.easyfragment;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.view.MotionEvent;
@@ -37,60 +38,60 @@ class FragmentAnimator {
     }
 
     /**
-     * Both views end at rest. With FROM_RIGHT, previous enters from one parent width to the right
-     * while current drifts half a width left. Otherwise previous enters from the left and current
-     * returns from half a width left. Only previous's animation gets listener, so that animation
-     * signals the end.
+     * Both views end at rest. With FROM_RIGHT, the entering view comes in from one parent width to
+     * the right while the covered view drifts half a width left. Otherwise the entering view comes in
+     * from the left and the covered view returns from half a width left. Only the entering view's
+     * animation gets listener, so that animation signals the end.
      */
-    void startTransition(View previous, View current, SlideDirection direction, Animation.AnimationListener listener) {
+    void startTransition(View entering, View covered, SlideDirection direction, Animation.AnimationListener listener) {
         slideOut(direction);
         if (direction == SlideDirection.FROM_RIGHT) {
-            if (current != null) {
-                translateWithCache(current, Animation.RELATIVE_TO_PARENT, 0.0f,
+            if (covered != null) {
+                translateWithCache(covered, Animation.RELATIVE_TO_PARENT, 0.0f,
                         Animation.RELATIVE_TO_PARENT, -0.5f, true, null);
             }
 
-            translateWithCache(previous, Animation.RELATIVE_TO_PARENT, 1.0f,
+            translateWithCache(entering, Animation.RELATIVE_TO_PARENT, 1.0f,
                     Animation.RELATIVE_TO_PARENT, 0.0f, true, listener);
         } else {
-            if (current != null) {
-                translateWithCache(current, Animation.RELATIVE_TO_PARENT, -0.5f,
+            if (covered != null) {
+                translateWithCache(covered, Animation.RELATIVE_TO_PARENT, -0.5f,
                         Animation.RELATIVE_TO_PARENT, 0.0f, true, null);
             }
 
-            translateWithCache(previous, Animation.RELATIVE_TO_PARENT, -1.0f,
+            translateWithCache(entering, Animation.RELATIVE_TO_PARENT, -1.0f,
                     Animation.RELATIVE_TO_PARENT, 0.0f, true, listener);
         }
     }
 
-    void transition(View previous, View current, SlideDirection direction, Animation.AnimationListener listener, boolean cache) {
-        // Starts from previous's current left, so finishing a partial swipe continues from the
-        // dragged position.
-        int width = previous.getLeft();
+    void transition(View leaving, View revealed, SlideDirection direction, Animation.AnimationListener listener, boolean cache) {
+        // Starts from the leaving view's current left, so finishing a partial swipe continues from
+        // the dragged position.
+        int offset = leaving.getLeft();
 
         if (direction == SlideDirection.FROM_LEFT) {
-            slideIn(width, direction);
-            translateWithCache(previous, Animation.ABSOLUTE, width,
+            slideIn(offset, direction);
+            translateWithCache(leaving, Animation.ABSOLUTE, offset,
                     Animation.RELATIVE_TO_PARENT, 1.0f, cache, listener);
 
-            if (current != null) {
-                int left = current.getLeft();
+            if (revealed != null) {
+                int left = revealed.getLeft();
 
-                // A current view at or right of 0 starts half a container width to the left; for
+                // A revealed view at or right of 0 starts half a container width to the left; for
                 // example, width 1080 gives -540.
                 if (left >= 0) {
                     left = -container.getWidth() / 2;
                 }
 
-                translateWithCache(current, Animation.ABSOLUTE, left,
+                translateWithCache(revealed, Animation.ABSOLUTE, left,
                         Animation.RELATIVE_TO_PARENT, 0.0f, cache, null);
             }
         } else {
-            translateWithCache(previous, Animation.RELATIVE_TO_PARENT, 0.0f,
+            translateWithCache(leaving, Animation.RELATIVE_TO_PARENT, 0.0f,
                     Animation.RELATIVE_TO_PARENT, -1.0f, cache, listener);
 
-            if (current != null) {
-                translateWithCache(current, Animation.RELATIVE_TO_PARENT, 0.5f,
+            if (revealed != null) {
+                translateWithCache(revealed, Animation.RELATIVE_TO_PARENT, 0.5f,
                         Animation.RELATIVE_TO_PARENT, 0.0f, cache, null);
             }
         }
@@ -190,8 +191,8 @@ class FragmentAnimator {
 
     SwipeLayout createContainer(Context context, int containerId) {
         container = new SwipeLayout(context);
-        // -1 means no id was given, so a generated one is used.
-        if (containerId == -1) {
+        // View.NO_ID means no id was given, so a generated one is used.
+        if (containerId == View.NO_ID) {
             container.setId(IdGenerator.generate());
         } else {
             container.setId(containerId);
@@ -226,8 +227,8 @@ class FragmentAnimator {
 
         private ShadowView shadow;
         private float touchSlop;
-        private float maxDragDistance;
-        private int edgeWidth;
+        private float dragEdgeWidth;
+        private int popDistance;
 
         private ViewGroup.MarginLayoutParams shadowParams;
         private ViewGroup.MarginLayoutParams previousParams;
@@ -246,11 +247,11 @@ class FragmentAnimator {
             touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
             // Dip values are scaled by density. At density 3, a drag must start within 240px of
             // the screen's left edge, and a release past 150px pops.
-            maxDragDistance = (int) (80 * getResources().getDisplayMetrics().density);
-            edgeWidth = (int) (50 * getResources().getDisplayMetrics().density);
+            dragEdgeWidth = (int) (80 * getResources().getDisplayMetrics().density);
+            popDistance = (int) (50 * getResources().getDisplayMetrics().density);
         }
 
-        @TargetApi(20)
+        @TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
         @Override
         public WindowInsets dispatchApplyWindowInsets(WindowInsets insets) {
             // With fitStatusBar, the shadow starts below the top inset. Every child receives the
@@ -311,11 +312,11 @@ class FragmentAnimator {
                     break;
                 case MotionEvent.ACTION_MOVE:
                     // A drag starts only when the top view is not animating, the touch went down
-                    // within maxDragDistance of the left edge, and the finger moved right by more
+                    // within dragEdgeWidth of the left edge, and the finger moved right by more
                     // than the touch slop. Returning true sends the rest of the gesture to
                     // onTouchEvent.
                     if (!dragging && f.getView() != null && f.getView().getAnimation() == null) {
-                        if (downX <= maxDragDistance && x - downX > touchSlop) {
+                        if (downX <= dragEdgeWidth && x - downX > touchSlop) {
                             dragging = true;
                             currentView = f.getView();
 
@@ -382,7 +383,7 @@ class FragmentAnimator {
                         }
 
                         if (currentView != null) {
-                            currentParams.leftMargin = (int) (diff);
+                            currentParams.leftMargin = diff;
                             currentParams.rightMargin = -currentParams.leftMargin;
 
                             shadowParams.leftMargin = currentParams.leftMargin - shadow.getWidth();
@@ -401,8 +402,8 @@ class FragmentAnimator {
                         // The laid-out position from the last move decides, not the raw finger
                         // position.
                         int offset = currentView.getLeft();
-                        // 超过edgeWidth, pop
-                        if (offset > edgeWidth) {
+                        // 超过popDistance, pop
+                        if (offset > popDistance) {
                             EasyFragment f = manager.getTopFragment();
                             if (f != null) {
                                 manager.popFragments(f.getStackLevel(), true);
@@ -431,16 +432,15 @@ class FragmentAnimator {
          * back from where the drag left it. These animations are never cached.
          */
         private void animateBack() {
-            FragmentAnimator animator = FragmentAnimator.this;
             if (previousView != null) {
-                animator.translate(previousView, Animation.ABSOLUTE,
+                translate(previousView, Animation.ABSOLUTE,
                         previousView.getLeft(), Animation.RELATIVE_TO_PARENT, -0.5f, null);
             }
 
-            animator.translate(currentView, Animation.ABSOLUTE, currentView
+            translate(currentView, Animation.ABSOLUTE, currentView
                     .getLeft(), Animation.RELATIVE_TO_PARENT, 0f, null);
 
-            animator.translate(shadow, Animation.ABSOLUTE, shadow.getLeft(),
+            translate(shadow, Animation.ABSOLUTE, shadow.getLeft(),
                     Animation.ABSOLUTE, -shadow.getWidth(), new Animation.AnimationListener() {
 
                         @Override
@@ -469,9 +469,9 @@ class FragmentAnimator {
             // Transparent on the left, fading to faint black on the right, the side that touches
             // the moving view.
             GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
-                    new int[] { 0x00000000, 0x15000000 });
+                    new int[] { Color.TRANSPARENT, 0x15000000 });
             // setBackground exists from API 16; older versions need setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 setBackground(gd);
             else
                 setBackgroundDrawable(gd);
