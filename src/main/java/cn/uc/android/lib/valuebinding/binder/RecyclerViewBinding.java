@@ -35,8 +35,8 @@ public class RecyclerViewBinding extends ViewValueBinding<RecyclerView, Object> 
         super(view, initialData, null, consumer);
     }
 
-    public void setHeaderFooterAdapter(HeaderFooterAdapter switchAdapter) {
-        this.headerFooterAdapter = switchAdapter;
+    public void setHeaderFooterAdapter(HeaderFooterAdapter headerFooterAdapter) {
+        this.headerFooterAdapter = headerFooterAdapter;
     }
 
     public interface DataBinder<T> {
@@ -97,17 +97,17 @@ public class RecyclerViewBinding extends ViewValueBinding<RecyclerView, Object> 
         }
 
         /**
-         * Only one header is kept: a second call replaces the first in slot 0. switchOn only sets
+         * Only one header is kept: a second call replaces the first in slot 0. visible only sets
          * the header's visibility.
          */
-        public Builder addHeader(View headerView, boolean switchOn) {
+        public Builder addHeader(View headerView, boolean visible) {
             if (headerView != null) {
                 if (headers.isEmpty()) {
                     headers.add(headerView);
                 } else {
                     headers.set(0, headerView);
                 }
-                headerView.setVisibility(switchOn ? View.VISIBLE : View.GONE);
+                headerView.setVisibility(visible ? View.VISIBLE : View.GONE);
             }
             return this;
         }
@@ -500,13 +500,13 @@ public class RecyclerViewBinding extends ViewValueBinding<RecyclerView, Object> 
             // holder still showing this key; an off-screen item shows the new value when next
             // bound. A delete is always notified, since it changes the count.
             BindingViewHolder holder = keyHolders.get(key);
-            int holderPosition = -1;
+            int holderPosition = RecyclerView.NO_POSITION;
             if (holder != null && key.equals(keyProvider.keyForData(holder.getItem()))) {
                 holderPosition = holder.getAdapterPosition();
             }
             if (changeType == 4) {
                 data.set(position, change.data);
-                if (holderPosition != -1) {
+                if (holderPosition != RecyclerView.NO_POSITION) {
                     adapter.notifyItemChanged(holderPosition);
                 }
             } else if (changeType == 5) {
@@ -634,20 +634,20 @@ public class RecyclerViewBinding extends ViewValueBinding<RecyclerView, Object> 
                 return;
             }
             Object item = data.get(position);
-            BindingViewHolder holder1 = (BindingViewHolder) holder;
+            BindingViewHolder bindingHolder = (BindingViewHolder) holder;
             int viewType = getItemViewType(position);
 
             DataBinder dataBinder = dataBinders.get(viewType);
             if (dataBinder != null) {
-                dataBinder.onBindData(holder1.getRecyclerView(), holder1, item, position);
+                dataBinder.onBindData(bindingHolder.getRecyclerView(), bindingHolder, item, position);
             }
             // Recording the holder per key is what lets applySingleChange notify only rows that
             // are on screen.
             if (keyProvider != null) {
-                holder1.setItem(item);
+                bindingHolder.setItem(item);
                 String itemKey = keyProvider.keyForData(item);
                 if (itemKey != null) {
-                    keyHolders.put(itemKey, holder1);
+                    keyHolders.put(itemKey, bindingHolder);
                 }
             }
         }
