@@ -13,12 +13,12 @@ public class AutoBinder {
      */
     public static <V extends View, T> ViewValueBinding<V, T> bindView(V view, T initialValue) {
         ValueBinding.ValueConsumer<T> defaultConsumer =
-                (ValueBinding.ValueConsumer<T>) BinderRegistry.getInstance().consumerFor(view);
+                BinderRegistry.getInstance().consumerFor(view);
         if (defaultConsumer == null) {
             throw new IllegalArgumentException("Cannot auto-bindView " +
                     "for: " + view);
         }
-        return new ViewValueBinding<>(view, initialValue, (ValueBinding.ValueProvider<T>) BinderRegistry.getInstance
+        return new ViewValueBinding<>(view, initialValue, BinderRegistry.getInstance
                 ().providerFor(view), defaultConsumer);
     }
 }
