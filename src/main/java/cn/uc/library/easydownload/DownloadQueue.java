@@ -49,17 +49,17 @@ public class DownloadQueue {
          * @param tag         任务tag
          * @param output      任务输出文件
          */
-        void onSuccess(String id, Object tag, File output);
+        void onCancelled(String id, Object tag, File output);
 
         /**
-         * 任务Chunk回调，获取到服务器下发的Chunk信息
+         * 任务开始回调，获取到服务器下发的文件信息
          *
          * @param id          任务id
          * @param tag          任务标识.
-         * @param chunk        Chunk信息.
+         * @param contentType  文件内容类型.
          * @param total       任务总进度.
          */
-        void onChunk(String id, Object tag, String chunk, long total);
+        void onStarted(String id, Object tag, String contentType, long total);
 
         /**
          * 任务出错.
@@ -75,7 +75,7 @@ public class DownloadQueue {
          *
          * @param id          任务id
          */
-        void onTaskRemoved(String id);
+        void onTaskQueued(String id);
     }
 
     private class DispatchingCallback implements DownloadTask.DownloadListener {
@@ -87,18 +87,18 @@ public class DownloadQueue {
         }
 
         @Override
-        public void onStarted(String chunk, long total) {
+        public void onStarted(String contentType, long total) {
             if (listener != null) {
                 if (dispatcher != null) {
-                    dispatcher.post(() -> notifyHeader(chunk, total));
+                    dispatcher.post(() -> notifyStarted(contentType, total));
                 } else {
-                    listener.onChunk(task.id, task.tag, chunk, total);
+                    listener.onStarted(task.id, task.tag, contentType, total);
                 }
             }
         }
 
-        private void notifyHeader(String chunk, long total) {
-            listener.onChunk(task.id, task.tag, chunk, total);
+        private void notifyStarted(String contentType, long total) {
+            listener.onStarted(task.id, task.tag, contentType, total);
         }
 
         @Override
@@ -138,16 +138,16 @@ public class DownloadQueue {
             removeRunning(task.id);
             if (listener != null) {
                 if (dispatcher != null) {
-                    dispatcher.post(() -> notifySuccess(output));
+                    dispatcher.post(() -> notifyCancelled(output));
                 } else {
-                    listener.onSuccess(task.id, task.tag, output);
+                    listener.onCancelled(task.id, task.tag, output);
                 }
             }
             startNext();
         }
 
-        private void notifySuccess(File output) {
-            listener.onSuccess(task.id, task.tag, output);
+        private void notifyCancelled(File output) {
+            listener.onCancelled(task.id, task.tag, output);
         }
 
         @Override
@@ -272,7 +272,7 @@ public class DownloadQueue {
             insertByPriority(taskToEnqueue);
 
             if (listener != null) {
-                listener.onTaskRemoved(taskId);
+                listener.onTaskQueued(taskId);
             }
 
             startNext();

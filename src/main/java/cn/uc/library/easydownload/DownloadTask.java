@@ -447,7 +447,7 @@ public class DownloadTask {
                                 progress.save();
                             }
                             if (listener != null) {
-                                listener.onStarted(fetcher.getFileName(), fileLength);
+                                listener.onStarted(fetcher.getContentType(), fileLength);
                             }
                             if (asyncWrite) {
                                 // 异步写线程
@@ -934,10 +934,10 @@ public class DownloadTask {
         String getSuggestedName();
 
         /**
-         * 获取下载文件的文件名。
-         * @return 下载文件的文件名。
+         * 获取下载文件的内容类型。
+         * @return 下载文件的内容类型。
          */
-        String getFileName();
+        String getContentType();
 
     }
 
@@ -1001,10 +1001,10 @@ public class DownloadTask {
 
         /**
          * 文件获取成功时的回调。
-         * @param fileName 文件名。
+         * @param contentType 文件内容类型。
          * @param fileLength 文件大小。
          */
-        void onStarted(String fileName, long fileLength);
+        void onStarted(String contentType, long fileLength);
 
         /**
          * 下载进度变化时的回调。

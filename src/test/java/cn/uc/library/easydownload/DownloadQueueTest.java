@@ -40,12 +40,12 @@ public class DownloadQueueTest {
         DownloadQueue[] queue = new DownloadQueue[1];
         queue[0] = new DownloadQueue(1, new DefaultFetcherFactory(), null, new DownloadQueue.QueueListener() {
             @Override public void onProgress(String id, Object tag, long current, long total, long speed) { }
-            @Override public void onSuccess(String id, Object tag, File output) { }
+            @Override public void onCancelled(String id, Object tag, File output) { }
             @Override public void onError(String id, Object tag, Throwable e) { done.countDown(); }
-            @Override public void onTaskRemoved(String id) { }
+            @Override public void onTaskQueued(String id) { }
 
             @Override
-            public void onChunk(String id, Object tag, String chunk, long total) {
+            public void onStarted(String id, Object tag, String chunk, long total) {
                 running.add(queue[0].getRunningCount());
             }
 

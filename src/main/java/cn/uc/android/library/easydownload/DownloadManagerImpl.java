@@ -295,9 +295,9 @@ public class DownloadManagerImpl implements DownloadManager, DownloadQueue.Queue
     }
 
     @Override
-    public void onTaskRemoved(String pTaskId) {
-        // State 1 marks a task the queue dropped; resumeUnfinishedTasks restarts these along with
-        // state 2.
+    public void onTaskQueued(String pTaskId) {
+        // State 1 marks a task waiting in the queue; resumeUnfinishedTasks restarts these along
+        // with state 2.
         this.updateStatus(pTaskId, 1, null);
         if (this.reportStatus) {
             LocalMessageDispatcher.getInstance().dispatch("d_pmgr_st", this.getStats());
@@ -305,21 +305,21 @@ public class DownloadManagerImpl implements DownloadManager, DownloadQueue.Queue
     }
 
     @Override
-    public void onChunk(String pTaskId, Object pTaskParams, String pMimeType, long pFileLength) {
-        // On the first chunk, the mime type and length are recorded and the task moves to state 2.
+    public void onStarted(String pTaskId, Object pTag, String pMimeType, long pFileLength) {
+        // Once the file info is in, the mime type and length are recorded and the task moves to
+        // state 2.
         this.updateTaskFile(pTaskId, pMimeType, pFileLength);
     }
 
     @Override
-    public void onProgress(String pTaskId, Object pTaskParams, long pDownloadedBytes, long pTotalByes, long pSpeedInBytes) {
-        this.updateTotalBytes(pTaskId, pDownloadedBytes);
+    public void onProgress(String pTaskId, Object pTag, long pDownloadedBytes, long pTotalBytes, long pSpeedInBytes) {
+        this.updateDownloadedBytes(pTaskId, pDownloadedBytes);
     }
 
     @Override
-    public void onFinish(String taskId, Object taskParams, long pFileLength, long totalBytes, File pFile) {
-        // The file length is stored as the downloaded bytes, so a finished task reads as fully
-        // downloaded. State 3 and the actual file path follow.
-        this.updateTotalBytes(taskId, pFileLength);
+    public void onFinish(String taskId, Object tag, long pDownloadedBytes, long totalBytes, File pFile) {
+        // The downloaded bytes are stored, then state 3 and the actual file path.
+        this.updateDownloadedBytes(taskId, pDownloadedBytes);
         this.updateStatus(taskId, 3, pFile.getAbsolutePath());
         if (this.reportStatus) {
             LocalMessageDispatcher.getInstance().dispatch("d_pmgr_st", this.getStats());
@@ -327,8 +327,8 @@ public class DownloadManagerImpl implements DownloadManager, DownloadQueue.Queue
     }
 
     @Override
-    public void onSuccess(String taskId, Object taskParams, File file) {
-        // Success and error both return the task to state 0; only onFinish marks it completed.
+    public void onCancelled(String taskId, Object tag, File file) {
+        // Cancel and error both return the task to state 0; only onFinish marks it completed.
         this.updateStatus(taskId, 0, null);
         if (this.reportStatus) {
             LocalMessageDispatcher.getInstance().dispatch("d_pmgr_st", this.getStats());
@@ -336,7 +336,7 @@ public class DownloadManagerImpl implements DownloadManager, DownloadQueue.Queue
     }
 
     @Override
-    public void onError(String taskId, Object taskParams, Throwable error) {
+    public void onError(String taskId, Object tag, Throwable error) {
         this.updateStatus(taskId, 0, null);
         if (this.reportStatus) {
             LocalMessageDispatcher.getInstance().dispatch("d_pmgr_st", this.getStats());
@@ -389,7 +389,7 @@ public class DownloadManagerImpl implements DownloadManager, DownloadQueue.Queue
         this.database.updateTask(newTaskInfo);
     }
 
-    private void updateTotalBytes(String taskId, long downloadedBytes) {
+    private void updateDownloadedBytes(String taskId, long downloadedBytes) {
         TaskInfo taskInfo = taskMap.get(taskId);
         if (taskInfo != null) {
             taskInfo.downloadedBytes = downloadedBytes;

@@ -101,9 +101,9 @@ public class EasyDownloader implements DownloadAgent, DownloadQueue.QueueListene
     }
 
     @Override
-    public void onTaskRemoved(String taskId) {
+    public void onTaskQueued(String taskId) {
         for (DownloadQueue.QueueListener listener : listeners) {
-            listener.onTaskRemoved(taskId);
+            listener.onTaskQueued(taskId);
         }
         LocalMessageDispatcher.getInstance().dispatch(
                 "d_add_q",
@@ -115,24 +115,24 @@ public class EasyDownloader implements DownloadAgent, DownloadQueue.QueueListene
     }
 
     @Override
-    public void onChunk(String taskId, Object tag, String url, long currentSize) {
+    public void onStarted(String taskId, Object tag, String contentType, long fileLength) {
         for (DownloadQueue.QueueListener listener : listeners) {
-            listener.onChunk(taskId, tag, url, currentSize);
+            listener.onStarted(taskId, tag, contentType, fileLength);
         }
         LocalMessageDispatcher.getInstance().dispatch(
                 "",
-                new TaskStartedEvent(taskId, url, currentSize)
+                new TaskStartedEvent(taskId, contentType, fileLength)
         );
     }
 
     @Override
-    public void onProgress(String taskId, Object tag, final long downloadedSize, final long totalSize, long fetchedSize) {
+    public void onProgress(String taskId, Object tag, final long downloadedSize, final long totalSize, long speed) {
         for (DownloadQueue.QueueListener listener : listeners) {
-            listener.onProgress(taskId, tag, downloadedSize, totalSize, fetchedSize);
+            listener.onProgress(taskId, tag, downloadedSize, totalSize, speed);
         }
         LocalMessageDispatcher.getInstance().dispatch(
                 "",
-                new TaskProgressEvent(taskId, downloadedSize, totalSize, fetchedSize)
+                new TaskProgressEvent(taskId, downloadedSize, totalSize, speed)
         );
     }
 
@@ -152,9 +152,9 @@ public class EasyDownloader implements DownloadAgent, DownloadQueue.QueueListene
     }
 
     @Override
-    public void onSuccess(String taskId, Object tag, File file) {
+    public void onCancelled(String taskId, Object tag, File file) {
         for (DownloadQueue.QueueListener listener : listeners) {
-            listener.onSuccess(taskId, tag, file);
+            listener.onCancelled(taskId, tag, file);
         }
         LocalMessageDispatcher.getInstance().dispatch(
                 "d_cancel",

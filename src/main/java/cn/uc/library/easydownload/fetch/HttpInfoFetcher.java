@@ -229,7 +229,7 @@ public class HttpInfoFetcher extends AbstractHttpFetcher implements
 	}
 
 	@Override
-	public String getFileName() {
+	public String getContentType() {
 		return response != null ? response.header("Content-Type", "") : "";
 	}
 
