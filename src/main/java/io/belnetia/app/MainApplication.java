@@ -75,7 +75,7 @@ public class MainApplication extends MultiDexApplication {
 
         FusionDownloadService.start(this);
         DownloadManager.init(this);
-        DownloadManager.getDownloader().setMaxRunning(500);
+        DownloadManager.getDownloader().setProgressInterval(500);
 
         SocialLinks.syncIcons(this);
 

@@ -26,7 +26,7 @@ public class DownloadManager {
                 new RemoteConnector(appContext.getApplicationContext(), FusionDownloadService.class,
                         true);
         this.downloader = this.ipcClient.createProxy(cn.uc.android.library.easydownload.DownloadManager.class);
-        this.downloader.setAutoStart(true);
+        this.downloader.setProfileWriteSpeed(true);
         this.downloader.setStatusReporting(true);
         this.taskQueue = this.ipcClient.createProxy(DownloadAgent.class);
         this.preferences = this.ipcClient.createProxy(StringLookup.class);

@@ -11,9 +11,9 @@ interface DownloadListener {
 
     TaskManagerState getStats();
 
-    void setAutoStart(boolean pAutoStart);
+    void setProfileWriteSpeed(boolean pEnabled);
 
-    void setMaxRunning(int pCount);
+    void setProgressInterval(int pIntervalMillis);
 
     /**
      * When on, DownloadManagerImpl dispatches "d_pmgr_st" with current stats after task changes.

@@ -285,13 +285,13 @@ public class DownloadManagerImpl implements DownloadManager, DownloadQueue.Queue
     }
 
     @Override
-    public void setAutoStart(boolean autoStart) {
-        this.transport.setAutoStart(autoStart);
+    public void setProfileWriteSpeed(boolean enabled) {
+        this.transport.setProfileWriteSpeed(enabled);
     }
 
     @Override
-    public void setMaxRunning(int count) {
-        this.transport.setMaxRunning(count);
+    public void setProgressInterval(int intervalMillis) {
+        this.transport.setProgressInterval(intervalMillis);
     }
 
     @Override

@@ -32,7 +32,7 @@ public class EasyDownloader implements DownloadAgent, DownloadQueue.QueueListene
     private List<DownloadQueue.QueueListener> listeners = new ArrayList<>();
     private boolean permissionGranted;
     private AtomicInteger completedCount = new AtomicInteger();
-    private boolean profileEnabled;
+    private boolean reportStatus;
     private Context context;
 
     public EasyDownloader(Context context,
@@ -77,7 +77,7 @@ public class EasyDownloader implements DownloadAgent, DownloadQueue.QueueListene
 
     @Override
     public void setStatusReporting(boolean enabled) {
-        profileEnabled = enabled;
+        reportStatus = enabled;
     }
 
     @Override
@@ -91,13 +91,13 @@ public class EasyDownloader implements DownloadAgent, DownloadQueue.QueueListene
     }
 
     @Override
-    public void setAutoStart(boolean enabled) {
+    public void setProfileWriteSpeed(boolean enabled) {
         System.setProperty("easydownload.profile_write_speed", Boolean.toString(enabled));
     }
 
     @Override
-    public void setMaxRunning(int maxRunning) {
-        System.setProperty("easydownload.report_progress_interval_msec", Integer.toString(maxRunning));
+    public void setProgressInterval(int intervalMillis) {
+        System.setProperty("easydownload.report_progress_interval_msec", Integer.toString(intervalMillis));
     }
 
     @Override
@@ -109,7 +109,7 @@ public class EasyDownloader implements DownloadAgent, DownloadQueue.QueueListene
                 "d_add_q",
                 new TaskAddedEvent(taskId)
         );
-        if (profileEnabled) {
+        if (reportStatus) {
             LocalMessageDispatcher.getInstance().dispatch("", getStats());
         }
     }
@@ -146,7 +146,7 @@ public class EasyDownloader implements DownloadAgent, DownloadQueue.QueueListene
                 "",
                 new TaskCompletedEvent(taskId, downloadedSize, totalSize, file.getAbsolutePath())
         );
-        if (profileEnabled) {
+        if (reportStatus) {
             LocalMessageDispatcher.getInstance().dispatch("", getStats());
         }
     }
@@ -160,7 +160,7 @@ public class EasyDownloader implements DownloadAgent, DownloadQueue.QueueListene
                 "d_cancel",
                 new TaskCancelEvent(taskId, file.getAbsolutePath())
         );
-        if (profileEnabled) {
+        if (reportStatus) {
             LocalMessageDispatcher.getInstance().dispatch("", getStats());
         }
     }
@@ -188,7 +188,7 @@ public class EasyDownloader implements DownloadAgent, DownloadQueue.QueueListene
         LocalMessageDispatcher.getInstance().dispatch(
                 "d_err",
                 new TaskErrorEvent(taskId, errCode, e != null ? e.getMessage() : ""));
-        if (profileEnabled) {
+        if (reportStatus) {
             LocalMessageDispatcher.getInstance().dispatch("", getStats());
         }
     }
