@@ -303,7 +303,7 @@ public class DownloadViewModel extends BindingViewModel {
         DownloadListItem item = itemsByKey.get(event.taskId);
         if (item != null) {
             item.info.downloadedBytes = event.downloadedBytes;
-            updateProgress(item, event.elapsedMillis);
+            updateProgress(item, event.speed);
             dispatch(KEY_SELECTION, DataChange.of(4, item));
         }
     }

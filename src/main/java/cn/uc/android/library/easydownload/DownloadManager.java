@@ -7,13 +7,14 @@ import java.util.List;
  */
 public interface DownloadManager extends DownloadListener {
 
-    void startTask(String taskId, int type, boolean hasTmpFile);
+    void startTask(String taskId, int maxThreadCount, boolean overwrite);
 
     /**
-     * taskParams holds either backup urls as List<String> or a Map<String, List<String>>.
+     * taskParams holds the request headers, either as name/value pairs in a List<String> or per
+     * url in a Map<String, List<String>>.
      */
     void addTask(String taskId, List<String> urls, String tmpOutputFilePath,
-                 String finalOutputFilePath, Object taskParams, int type, boolean hasTmpFile,
+                 String finalOutputFilePath, Object taskParams, int maxThreadCount, boolean overwrite,
                  int priority, String title, String iconUrl, int customFlags, String extendedData);
 
     void restoreTasks();

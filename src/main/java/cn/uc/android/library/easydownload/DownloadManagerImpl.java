@@ -110,7 +110,7 @@ public class DownloadManagerImpl implements DownloadManager, DownloadQueue.Queue
 
     @Override
     public void addTask(String taskId, List<String> urls, String tmpOutputFilePath,
-                        String finalOutputFilePath, Object taskParams, int type, boolean hasTmpFile,
+                        String finalOutputFilePath, Object taskParams, int maxThreadCount, boolean overwrite,
                         int priority, String title, String iconUrl, int customFlags, String extendedData) {
         if (TextUtils.isEmpty(taskId)) {
             Logger.warn("taskId is null, will not start DownloadTask");
@@ -167,7 +167,7 @@ public class DownloadManagerImpl implements DownloadManager, DownloadQueue.Queue
         }
         // Starts with the caller's arguments, not the stored ones, for both new and existing
         // tasks.
-        this.transport.startDownload(taskId, urls, tmpOutputFilePath, finalOutputFilePath, taskParams, type, hasTmpFile, true, priority);
+        this.transport.startDownload(taskId, urls, tmpOutputFilePath, finalOutputFilePath, taskParams, maxThreadCount, overwrite, true, priority);
     }
 
 	/**
@@ -187,7 +187,7 @@ public class DownloadManagerImpl implements DownloadManager, DownloadQueue.Queue
     }
 
     @Override
-    public void startTask(String taskId, int type, boolean hasTmpFile) {
+    public void startTask(String taskId, int maxThreadCount, boolean overwrite) {
         if (TextUtils.isEmpty(taskId)) {
             Logger.warn("taskId is null, will not start DownloadTask");
             return;
@@ -207,7 +207,7 @@ public class DownloadManagerImpl implements DownloadManager, DownloadQueue.Queue
             return;
         }
         this.transport.startDownload(taskId, taskInfo.getUrls(), taskInfo.tmpOutputFilePath,
-                taskInfo.finalOutputFilePath, taskInfo.getUrlCollection(), type, hasTmpFile,
+                taskInfo.finalOutputFilePath, taskInfo.getUrlCollection(), maxThreadCount, overwrite,
                 true, taskInfo.priority);
     }
 

@@ -46,8 +46,8 @@ public class EasyDownloader implements DownloadAgent, DownloadQueue.QueueListene
         listeners.add(listener);
     }
 
-    public void startDownload(final String url, final List<String> urlParams, final String directory, final String filename, final Object tag,
-                              final int priority, final boolean saveAs, final boolean deleteWhenCanceled, final int extraData) {
+    public void startDownload(final String taskId, final List<String> urls, final String tmpPath, final String finalPath, final Object headers,
+                              final int maxThreadCount, final boolean overwrite, final boolean deleteConfigOnComplete, final int priority) {
         if (!permissionGranted) {
             PermissionHelper.requestPermissions(this.context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, (permissions, grantResults) -> {
                 if (permissions != null &&
@@ -58,11 +58,11 @@ public class EasyDownloader implements DownloadAgent, DownloadQueue.QueueListene
                     Toast.makeText(this.context, "READ/WRITE permissions on external storage are required for this app to work correctly", Toast.LENGTH_LONG).show();
                 } else {
                     this.permissionGranted = true;
-                    startDownload(url, urlParams, directory, filename, tag, priority, saveAs, deleteWhenCanceled, extraData);
+                    startDownload(taskId, urls, tmpPath, finalPath, headers, maxThreadCount, overwrite, deleteConfigOnComplete, priority);
                 }
             });
         } else {
-            core.enqueue(url, urlParams, directory, filename, tag, priority, saveAs, deleteWhenCanceled, extraData, null);
+            core.enqueue(taskId, urls, tmpPath, finalPath, headers, maxThreadCount, overwrite, deleteConfigOnComplete, priority, null);
         }
     }
 

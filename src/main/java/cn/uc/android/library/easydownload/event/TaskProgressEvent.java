@@ -8,13 +8,13 @@ public class TaskProgressEvent implements Parcelable {
     public final String taskId;
     public final long downloadedBytes;
     public final long totalBytes;
-    public final long elapsedMillis;
+    public final long speed;
 
-    public TaskProgressEvent(String taskId, long downloadedBytes, long totalBytes, long elapsedMillis) {
+    public TaskProgressEvent(String taskId, long downloadedBytes, long totalBytes, long speed) {
         this.taskId = taskId;
         this.downloadedBytes = downloadedBytes;
         this.totalBytes = totalBytes;
-        this.elapsedMillis = elapsedMillis;
+        this.speed = speed;
     }
 
     @Override
@@ -27,14 +27,14 @@ public class TaskProgressEvent implements Parcelable {
         dest.writeString(this.taskId);
         dest.writeLong(this.downloadedBytes);
         dest.writeLong(this.totalBytes);
-        dest.writeLong(this.elapsedMillis);
+        dest.writeLong(this.speed);
     }
 
     protected TaskProgressEvent(Parcel in) {
         this.taskId = in.readString();
         this.downloadedBytes = in.readLong();
         this.totalBytes = in.readLong();
-        this.elapsedMillis = in.readLong();
+        this.speed = in.readLong();
     }
 
     public static final Creator<TaskProgressEvent> CREATOR = new Creator<TaskProgressEvent>() {
