@@ -171,18 +171,18 @@ public class DownloadManagerImpl implements DownloadManager, DownloadQueue.Queue
     }
 
 	/**
-	 * A Map of String to List becomes the url map; anything else goes through asListOf as backup
-	 * urls.
+	 * A Map of String to List becomes the headers by url; anything else goes through asListOf as
+	 * header name/value pairs.
 	 */
 	private static void setTaskParams(TaskInfo taskInfo, Object taskParams) {
         if (DownloadUtils.isMapOf(taskParams, String.class, List.class)) {
             try {
-                taskInfo.setUrlMap((Map<String, List<String>>) taskParams);
+                taskInfo.setHeadersByUrl((Map<String, List<String>>) taskParams);
             } catch (ClassCastException e) {
                 throw new IllegalArgumentException("taskParams must be type of either List<String> or Map<String, List<String>>");
             }
         } else {
-            taskInfo.setBackupUrls(DownloadUtils.asListOf(taskParams, String.class));
+            taskInfo.setHeaders(DownloadUtils.asListOf(taskParams, String.class));
         }
     }
 
@@ -207,7 +207,7 @@ public class DownloadManagerImpl implements DownloadManager, DownloadQueue.Queue
             return;
         }
         this.transport.startDownload(taskId, taskInfo.getUrls(), taskInfo.tmpOutputFilePath,
-                taskInfo.finalOutputFilePath, taskInfo.getUrlCollection(), maxThreadCount, overwrite,
+                taskInfo.finalOutputFilePath, taskInfo.getTaskParams(), maxThreadCount, overwrite,
                 true, taskInfo.priority);
     }
 

@@ -111,7 +111,7 @@ public class TaskDatabase extends SQLiteOpenHelper {
             values.put(CUSTOM_FLAGS, task.customFlags);
             values.put(EXTENDED_DATA, task.extendedData);
             values.put(CREATE_TIME, System.currentTimeMillis());
-            values.put(TASK_PARAMS, task.serializeUrls());
+            values.put(TASK_PARAMS, task.serializeTaskParams());
             // 非严格意义上的任务创建成功(可能会被 ON CONFLICT IGNORE)
             return db.insert(TABLE_NAME, null, values) != -1;
         } catch (Exception e) {
@@ -151,8 +151,8 @@ public class TaskDatabase extends SQLiteOpenHelper {
             if (task.getUrls() != null && !task.getUrls().isEmpty()) {
                 values.put(URLS, task.joinUrls());
             }
-            if (task.getUrlCollection() != null) {
-                values.put(TASK_PARAMS, task.serializeUrls());
+            if (task.getTaskParams() != null) {
+                values.put(TASK_PARAMS, task.serializeTaskParams());
             }
             SQLiteDatabase database = getWritableDatabase();
             return database.update(TABLE_NAME, values, "task_id=?", new String[]{task.taskId});
@@ -210,7 +210,7 @@ public class TaskDatabase extends SQLiteOpenHelper {
         info.customFlags = cursor.getLong(11);
         info.extendedData = cursor.getString(12);
         info.createTime = cursor.getLong(13);
-        info.parseBackupUrls(cursor.getString(14));
+        info.parseTaskParams(cursor.getString(14));
         return info;
     }
 }

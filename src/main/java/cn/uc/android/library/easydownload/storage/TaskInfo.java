@@ -27,8 +27,8 @@ public class TaskInfo implements Parcelable {
     public String extendedData; //自由扩展数据
     public long createTime; //创建时间毫秒数
     private List<String> urls = new ArrayList<>(); //文件下载url列表
-    private List<String> backupUrls = new ArrayList<>();
-    private Map<String, List<String>> urlMap = new HashMap<>();
+    private List<String> headers = new ArrayList<>();
+    private Map<String, List<String>> headersByUrl = new HashMap<>();
 
     public TaskInfo() {
         state = -1;
@@ -37,7 +37,7 @@ public class TaskInfo implements Parcelable {
     void parseUrls(String urlString) {
         urls.clear();
         if (urlString != null && urlString.length() > 0) {
-            urls.addAll(Arrays.asList(urlString.split((String.valueOf((char) 9)))));
+            urls.addAll(Arrays.asList(urlString.split("\t")));
         }
     }
 
@@ -45,7 +45,7 @@ public class TaskInfo implements Parcelable {
         if (!urls.isEmpty()) {
             StringBuilder builder = new StringBuilder();
             for (int i = 0; i < this.urls.size() - 1; i++) {
-                builder.append(this.urls.get(i)).append((char) 9);
+                builder.append(this.urls.get(i)).append('\t');
             }
             builder.append(this.urls.get(this.urls.size() - 1));
             return builder.toString();
@@ -64,15 +64,15 @@ public class TaskInfo implements Parcelable {
     }
 
 
-    String serializeUrls() {
-        if (!urlMap.isEmpty()) {
+    String serializeTaskParams() {
+        if (!headersByUrl.isEmpty()) {
             StringBuilder builder = new StringBuilder();
-            for (Map.Entry<String, List<String>> entry : urlMap.entrySet()) {
+            for (Map.Entry<String, List<String>> entry : headersByUrl.entrySet()) {
                 List<String> value = entry.getValue();
                 if (!value.isEmpty()) {
                     builder.append(entry.getKey()).append("");
-                    for (String url : value) {
-                        builder.append(url).append("`\t`");
+                    for (String header : value) {
+                        builder.append(header).append("`\t`");
                     }
                     builder.delete(builder.length() - 3, builder.length());
                     builder.append("`\n`");
@@ -84,21 +84,21 @@ public class TaskInfo implements Parcelable {
             }
             return builder.toString();
         } else {
-            if (!backupUrls.isEmpty()) {
+            if (!headers.isEmpty()) {
                 StringBuilder builder = new StringBuilder();
-                for (int i = 0; i < this.backupUrls.size() - 1; i++) {
-                    builder.append(this.backupUrls.get(i)).append("`\t`");
+                for (int i = 0; i < this.headers.size() - 1; i++) {
+                    builder.append(this.headers.get(i)).append("`\t`");
                 }
-                builder.append(this.backupUrls.get(this.backupUrls.size() - 1));
+                builder.append(this.headers.get(this.headers.size() - 1));
                 return builder.toString();
             }
             return "";
         }
     }
 
-    void parseBackupUrls(String taskParams) {
-        backupUrls.clear();
-        urlMap.clear();
+    void parseTaskParams(String taskParams) {
+        headers.clear();
+        headersByUrl.clear();
         if (taskParams != null && !taskParams.isEmpty()) {
             if (taskParams.contains("")) {
                 String[] kvString = taskParams.split("`\n`");
@@ -107,32 +107,32 @@ public class TaskInfo implements Parcelable {
                     if (item.length != 2) {
                         Logger.warn("mapString does not contain valid separator");
                     } else {
-                        urlMap.put(item[0], Arrays.asList(item[1].split("`\t`")));
+                        headersByUrl.put(item[0], Arrays.asList(item[1].split("`\t`")));
                     }
                 }
             } else {
-                backupUrls.addAll(Arrays.asList(taskParams.split("`\t`")));
+                headers.addAll(Arrays.asList(taskParams.split("`\t`")));
             }
         }
     }
 
-    public void setBackupUrls(List<String> backupUrls) {
-        if (backupUrls != null) {
-            this.backupUrls = backupUrls;
+    public void setHeaders(List<String> headers) {
+        if (headers != null) {
+            this.headers = headers;
         }
     }
 
-    public void setUrlMap(Map<String, List<String>> urlMap) {
-        if (urlMap != null) {
-            this.urlMap = urlMap;
+    public void setHeadersByUrl(Map<String, List<String>> headersByUrl) {
+        if (headersByUrl != null) {
+            this.headersByUrl = headersByUrl;
         }
     }
 
-    public Object getUrlCollection() {
-        if (urlMap != null && !urlMap.isEmpty()) {
-            return urlMap;
-        } else if (backupUrls != null && !backupUrls.isEmpty()) {
-            return backupUrls;
+    public Object getTaskParams() {
+        if (headersByUrl != null && !headersByUrl.isEmpty()) {
+            return headersByUrl;
+        } else if (headers != null && !headers.isEmpty()) {
+            return headers;
         } else {
             return null;
         }
@@ -155,10 +155,10 @@ public class TaskInfo implements Parcelable {
         dest.writeString(this.extendedData);
         dest.writeLong(this.createTime);
         dest.writeStringList(this.urls);
-        dest.writeStringList(this.backupUrls);
+        dest.writeStringList(this.headers);
         // map里包含String
-        dest.writeInt(this.urlMap.size());
-        for (Map.Entry<String, List<String>> entry : urlMap.entrySet()) {
+        dest.writeInt(this.headersByUrl.size());
+        for (Map.Entry<String, List<String>> entry : headersByUrl.entrySet()) {
             dest.writeString(entry.getKey());
             dest.writeStringList(entry.getValue());
         }
@@ -184,34 +184,26 @@ public class TaskInfo implements Parcelable {
         this.extendedData = in.readString();
         this.createTime = in.readLong();
         this.urls = in.createStringArrayList();
-        this.backupUrls = in.createStringArrayList();
+        this.headers = in.createStringArrayList();
         // map操作
         int mapSize = in.readInt();
-        this.urlMap = new HashMap<>(mapSize);
+        this.headersByUrl = new HashMap<>(mapSize);
         for (int i = 0; i < mapSize; i++) {
             String key = in.readString();
             List<String> value = in.createStringArrayList();
-            this.urlMap.put(key, value);
+            this.headersByUrl.put(key, value);
         }
     }
 
     public static final Creator<TaskInfo> CREATOR = new Creator<TaskInfo>() {
-        public TaskInfo readItem(Parcel source) {
-            return new TaskInfo(source);
-        }
-
         @Override
         public TaskInfo[] newArray(int size) {
-            return arrayOf(size);
+            return new TaskInfo[size];
         }
 
         @Override
         public TaskInfo createFromParcel(Parcel source) {
-            return readItem(source);
-        }
-
-        public TaskInfo[] arrayOf(int size) {
-            return new TaskInfo[size];
+            return new TaskInfo(source);
         }
     };
 }
