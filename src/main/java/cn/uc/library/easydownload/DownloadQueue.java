@@ -187,7 +187,7 @@ public class DownloadQueue {
 
     private final int maxConcurrentCount;
 
-    private final DownloadTask.FetcherFactory downloader;
+    private final DownloadTask.FetcherFactory fetcherFactory;
 
     private final QueueListener listener;
 
@@ -196,17 +196,17 @@ public class DownloadQueue {
     private final Dispatcher dispatcher;
 
     public DownloadQueue(int maxConcurrentTaskCount,
-                         DownloadTask.FetcherFactory downloader,
+                         DownloadTask.FetcherFactory fetcherFactory,
                          Dispatcher dispatcher, QueueListener queueListener) {
         if (maxConcurrentTaskCount <= 0) {
             throw new IllegalArgumentException("maxConcurrentTaskCount must be greater than 0");
         }
-        if (downloader == null) {
+        if (fetcherFactory == null) {
             throw new IllegalArgumentException("downloader cannot be null");
         }
 
         maxConcurrentCount = maxConcurrentTaskCount;
-        this.downloader = downloader;
+        this.fetcherFactory = fetcherFactory;
         listener = queueListener;
         this.dispatcher = dispatcher;
 
@@ -264,7 +264,7 @@ public class DownloadQueue {
                     .setTmpOutputPath(tmpPath)
                     .setFinalOutputPath(finalPath)
                     .setHeaders(header)
-                    .setFetcherFactory(downloader)
+                    .setFetcherFactory(fetcherFactory)
                     .setListener(new DispatchingCallback(info))
                     .setTag(info)
                     .build();

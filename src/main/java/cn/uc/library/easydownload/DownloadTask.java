@@ -847,7 +847,7 @@ public class DownloadTask {
             synchronized (DownloadTask.this) {
                 // Runs under the task monitor. The notify wakes both the main loop's timed wait
                 // and stopFetchers.
-                fetcher.startFetcher();
+                fetcher.closeResponse();
                 runningFetchers.remove(fetcher);
                 DownloadTask.this.notify();
             }
@@ -873,8 +873,8 @@ public class DownloadTask {
             return super.cancel(mayInterruptIfRunning);
         }
 
-        private void startFetcher() {
-            fetcher.connect();
+        private void closeResponse() {
+            fetcher.closeResponse();
         }
 
     }
@@ -885,9 +885,9 @@ public class DownloadTask {
     public interface Fetcher {
 
         /**
-         * 获取信息时连接服务器。
+         * 关闭服务器的响应。
          */
-        void connect();
+        void closeResponse();
 
         /**
          * 断开服务器连接。

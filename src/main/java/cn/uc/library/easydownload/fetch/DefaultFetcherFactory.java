@@ -5,12 +5,12 @@ import cn.uc.library.easydownload.DownloadTask.FileContentFetcher;
 import cn.uc.library.easydownload.DownloadTask.FileInfoFetcher;
 
 /**
- * 默认的 {@link cn.uc.library.easydownload.Fetcher} 对象工厂
+ * 默认的 {@link cn.uc.library.easydownload.DownloadTask.Fetcher} 对象工厂
  * 
  */
 public class DefaultFetcherFactory implements FetcherFactory {
 	private int retryCount;
-	private String[] headers;
+	private String[] contentTypes;
 
 	/**
 	 * Defaults to 5 retries and no Content-Type filter.
@@ -19,17 +19,16 @@ public class DefaultFetcherFactory implements FetcherFactory {
 		this(5, null);
 	}
 
-	public DefaultFetcherFactory(int retryCount, String[] headers) {
+	public DefaultFetcherFactory(int retryCount, String[] contentTypes) {
 		this.retryCount = retryCount;
-		this.headers = headers;
+		this.contentTypes = contentTypes;
 	}
 
 	@Override
 	public FileInfoFetcher createInfoFetcher() {
-		// The headers array is used as the list of allowed Content-Type values, not as request
-		// headers; null or empty means any type is accepted.
+		// The list of allowed Content-Type values; null or empty means any type is accepted.
 		return new HttpInfoFetcher(DownloadSnapshot.getClient(), null, retryCount)
-				.withContentTypes(headers);
+				.withContentTypes(contentTypes);
 	}
 
 	@Override

@@ -50,7 +50,7 @@ public class HttpContentFetcher extends AbstractHttpFetcher implements
 	}
 
 	@Override
-	public void connect() {
+	public void closeResponse() {
 		closeQuietly(response);
 	}
 
@@ -62,7 +62,7 @@ public class HttpContentFetcher extends AbstractHttpFetcher implements
 	@SneakyThrows
 	@SuppressWarnings("resource")
 	@Override
-	public void openRange(URL url, boolean range, long offset, long bytesExpect,
+	public void openRange(URL url, boolean range, long offset, long endOffset,
 			Object httpHeader) {
 
 		// 解析 HTTP Header
@@ -77,11 +77,11 @@ public class HttpContentFetcher extends AbstractHttpFetcher implements
 		// 建立HTTP请求
 		Request.Builder reqBuilder = new Request.Builder().url(url)
 				.get();
-		// bytesExpect is an exclusive end, so offset 100 and bytesExpect 200 request
+		// endOffset is an exclusive end, so offset 100 and endOffset 200 request
 		// "bytes=100-199".
 		if (range)
 			reqBuilder.header("Range", "bytes=" + offset + "-"
-					+ (bytesExpect - 1));
+					+ (endOffset - 1));
 		for (int i = 0; i < headerList.size(); i += 2) {
 			reqBuilder.addHeader(headerList.get(i), headerList.get(i + 1));
 		}

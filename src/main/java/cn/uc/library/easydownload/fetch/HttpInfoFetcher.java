@@ -70,7 +70,7 @@ public class HttpInfoFetcher extends AbstractHttpFetcher implements
 	}
 
 	@Override
-	public void connect() {
+	public void closeResponse() {
 		closeQuietly(response);
 	}
 
