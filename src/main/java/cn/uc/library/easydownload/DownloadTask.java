@@ -148,15 +148,11 @@ public class DownloadTask {
                 submit(this::notifyCancelled);
             }
         } else if (listener != null) {
-            submit(this::notifyCancelledEarly);
+            submit(this::notifyCancelled);
         }
     }
 
     private void notifyCancelled() {
-        listener.onCancelled(outputFile);
-    }
-
-    private void notifyCancelledEarly() {
         listener.onCancelled(outputFile);
     }
 
@@ -241,10 +237,10 @@ public class DownloadTask {
 
                 synchronized (DownloadTask.this) {
                     stopFetchers();
-                    // A restart happens at most once. Only the last URL and a single thread are
+                    // A restart happens at most once. Only the first URL and a single thread are
                     // kept, and restarted stops a second restart.
                     if (needRestart && !restarted) {
-                        urlPool.retainLast();
+                        urlPool.retainFirst();
                         resetThreadCount(1);
                         restarted = true;
                         Logger.verbose("now will restart task: %s", urlPool);
@@ -595,11 +591,11 @@ public class DownloadTask {
                             break;
                         } catch (Throwable e) {
                             synchronized (DownloadTask.this) {
-                                // Despite its name, shouldRetry returning true means the whole
-                                // task will restart, so this segment stops without using a retry.
+                                // shouldRestart returning true means the whole task will
+                                // restart, so this segment stops without using a retry.
                                 // Retries are shared by all segments: with getRetryCount() of 3,
                                 // the fourth failure across the task calls fail().
-                                if (restarted || future.isCancelled() || shouldRetry(e)) {
+                                if (restarted || future.isCancelled() || shouldRestart(e)) {
                                     break;
                                 } else if (decrementRetry() < 0) {
                                     fail(e);
@@ -624,7 +620,7 @@ public class DownloadTask {
             }));
         }
 
-        private boolean shouldRetry(Throwable e) {
+        private boolean shouldRestart(Throwable e) {
             // These exceptions ask for a restart unless one is already requested or the task is
             // cancelled.
             boolean stopAll = (e instanceof SegmentException || e instanceof UrlException ||
@@ -660,7 +656,7 @@ public class DownloadTask {
                         long expectedLength = progress.getFileLength();
                         // In segmented mode every range response must report the full file length,
                         // not the length of the range; a different value raises DownloadException,
-                        // which shouldRetry turns into a task restart.
+                        // which shouldRestart turns into a task restart.
                         if (length != expectedLength) {
                             throw new DownloadException("invalid file length: orig=" + expectedLength +
                                     ", curr=" + length);
@@ -694,14 +690,14 @@ public class DownloadTask {
                 throws IOException {
             byte[] buffer = new byte[64 * 1024];
             while (true) {
-                int offset = this.readFully(fetcher, buffer);
-                if (offset <= 0) {
+                int length = this.readFully(fetcher, buffer);
+                if (length <= 0) {
                     break;
                 }
-                this.writeChunk(writer, buffer, offset);
+                this.writeChunk(writer, buffer, length);
                 // The offset advances only after the bytes are written, so saved progress never
                 // covers unwritten data.
-                segment.startOffset += offset;
+                segment.startOffset += length;
                 progress.updateSegment(segment);
                 checkCancelled();
             }
@@ -776,9 +772,9 @@ public class DownloadTask {
             int length = buffer.length;
             int readCount = 0;
             while (readCount < length) {
-                int offset = fetcher.read(buffer, readCount, length - readCount);
-                if (offset != -1) {
-                    readCount += offset;
+                int count = fetcher.read(buffer, readCount, length - readCount);
+                if (count != -1) {
+                    readCount += count;
                 } else {
                     break;
                 }

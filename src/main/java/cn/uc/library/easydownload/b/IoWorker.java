@@ -151,8 +151,7 @@ public class IoWorker implements Runnable {
                 if (buffers.isEmpty()) {
                     bufferAvailable.await();
                 } else {
-                    byte[] buf = buffers.removeFirst();
-                    return buf;
+                    return buffers.removeFirst();
                 }
             }
             // Null means the worker has stopped, and no buffer will be returned.

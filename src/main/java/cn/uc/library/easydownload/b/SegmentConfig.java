@@ -30,7 +30,7 @@ public class SegmentConfig {
     private long savedDownloadedSize;
 
 
-    public SegmentConfig(String path, int allowedMaxSegment, boolean restore) {
+    public SegmentConfig(String path, int allowedMaxSegment, boolean discardExisting) {
         if (allowedMaxSegment <= 0)
             throw new IllegalArgumentException("allowedMaxSegment must be greater than 0: "
                     + allowedMaxSegment);
@@ -41,19 +41,19 @@ public class SegmentConfig {
             segCount = 30;
         }
         file = new File(path);
-        openFile(restore);
+        openFile(discardExisting);
         loadConfig();
     }
 
-    private void openFile(boolean restore) {
+    private void openFile(boolean discardExisting) {
         try {
             if (file.exists()) {
                 if (!file.isFile())
                     throw new IllegalArgumentException("Not a file: "
                             + file.getAbsolutePath());
-                // When restore is true, any existing config file is deleted, so the download
-                // starts over.
-                if (restore) {
+                // When discardExisting is true, any existing config file is deleted, so the
+                // download starts over.
+                if (discardExisting) {
                     file.delete();
                 }
             } else {
@@ -421,8 +421,7 @@ public class SegmentConfig {
                     pendingSegments.add(index);
                     return result;
                 } else if (downloadedSize < fileLength) {
-                    long startOffset2 = downloadedSize;
-                    result = allocateSegment(index, segmentCount, segmentSize, fileLength, startOffset2);
+                    result = allocateSegment(index, segmentCount, segmentSize, fileLength, downloadedSize);
                     return result;
                 }
             }

@@ -43,8 +43,7 @@ public class UrlList {
     }
 
     //只保留第一个Url
-    public void retainLast() {
-        // Keeps only the first entry.
+    public void retainFirst() {
         synchronized (lock) {
             while (urls.size() > 1) {
                 urls.remove(urls.size() - 1);
