@@ -26,7 +26,7 @@ public interface IPCMessageCallback extends IInterface {
             if (((iin != null) && (iin instanceof IPCMessageCallback))) {
                 return ((IPCMessageCallback) iin);
             }
-            return new IPCMessageCallback.Stub.Proxy2(obj);
+            return new IPCMessageCallback.Stub.Proxy(obj);
         }
 
         @Override
@@ -43,13 +43,13 @@ public interface IPCMessageCallback extends IInterface {
                 }
                 case TRANSACTION_onMessage: {
                     data.enforceInterface(DESCRIPTOR);
-                    IPCArgs _arg0;
+                    IPCArgs args;
                     if ((0 != data.readInt())) {
-                        _arg0 = IPCArgs.CREATOR.createFromParcel(data);
+                        args = IPCArgs.CREATOR.createFromParcel(data);
                     } else {
-                        _arg0 = null;
+                        args = null;
                     }
-                    this.onMessage(_arg0);
+                    this.onMessage(args);
                     reply.writeNoException();
                     return true;
                 }
@@ -57,10 +57,10 @@ public interface IPCMessageCallback extends IInterface {
             return super.onTransact(code, data, reply, flags);
         }
 
-        private static class Proxy2 implements IPCMessageCallback {
+        private static class Proxy implements IPCMessageCallback {
             private IBinder remote;
 
-            Proxy2(android.os.IBinder remote) {
+            Proxy(android.os.IBinder remote) {
                 this.remote = remote;
             }
 

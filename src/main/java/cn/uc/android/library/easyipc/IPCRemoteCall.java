@@ -33,7 +33,7 @@ public interface IPCRemoteCall extends IInterface {
             if (((iin != null) && (iin instanceof IPCRemoteCall))) {
                 return ((IPCRemoteCall) iin);
             }
-            return new IPCRemoteCall.Stub.Proxy2(obj);
+            return new IPCRemoteCall.Stub.Proxy(obj);
         }
 
         @Override
@@ -49,13 +49,13 @@ public interface IPCRemoteCall extends IInterface {
                     return true;
                 case TRANSACTION_call: {
                     data.enforceInterface(DESCRIPTOR);
-                    IpcMethod _arg0;
+                    IpcMethod ipc;
                     if ((0 != data.readInt())) {
-                        _arg0 = IpcMethod.CREATOR.createFromParcel(data);
+                        ipc = IpcMethod.CREATOR.createFromParcel(data);
                     } else {
-                        _arg0 = null;
+                        ipc = null;
                     }
-                    IPCArgs _result = this.call(_arg0);
+                    IPCArgs _result = this.call(ipc);
                     reply.writeNoException();
                     if ((_result != null)) {
                         reply.writeInt(1);
@@ -67,30 +67,30 @@ public interface IPCRemoteCall extends IInterface {
                 }
                 case TRANSACTION_registerCallback: {
                     data.enforceInterface(DESCRIPTOR);
-                    IPCMessageCallback _arg0;
-                    _arg0 = IPCMessageCallback.Stub.asInterface(data.readStrongBinder());
-                    this.registerCallback(_arg0);
+                    IPCMessageCallback callback;
+                    callback = IPCMessageCallback.Stub.asInterface(data.readStrongBinder());
+                    this.registerCallback(callback);
                     return true;
                 }
                 case TRANSACTION_dispatch: {
                     data.enforceInterface(DESCRIPTOR);
-                    IpcMethod _arg0;
+                    IpcMethod ipc;
                     if ((0 != data.readInt())) {
-                        _arg0 = IpcMethod.CREATOR.createFromParcel(data);
+                        ipc = IpcMethod.CREATOR.createFromParcel(data);
                     } else {
-                        _arg0 = null;
+                        ipc = null;
                     }
-                    this.dispatch(_arg0);
+                    this.dispatch(ipc);
                     return true;
                 }
             }
             return super.onTransact(code, data, reply, flags);
         }
 
-        private static class Proxy2 implements IPCRemoteCall {
+        private static class Proxy implements IPCRemoteCall {
             private IBinder remote;
 
-            Proxy2(android.os.IBinder remote) {
+            Proxy(android.os.IBinder remote) {
                 this.remote = remote;
             }
 

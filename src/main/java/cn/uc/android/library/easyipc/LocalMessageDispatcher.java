@@ -63,7 +63,7 @@ public final class LocalMessageDispatcher {
     }
 
     public interface RemoteMessageListener {
-        void onMessage(IPCArgs IPCArgs) throws RemoteException;
+        void onMessage(IPCArgs args) throws RemoteException;
     }
 
     /*******************************************************************************************************************

@@ -26,7 +26,7 @@ import java.util.List;
  * 
  */
 public class RemoteConnector {
-    private static final String TAG = "cn.uc.android.library.easyipc.e";
+    private static final String TAG = RemoteConnector.class.getName();
 
 
     private final Context context;
@@ -90,7 +90,7 @@ public class RemoteConnector {
 
         // 本次是否是一个异步方法
         final boolean isAsync = retType == void.class;
-        final Object ret = invokeSync(ipc, isAsync);
+        final Object ret = invoke(ipc, isAsync);
         if (ret == null && retType.isPrimitive() && retType != void.class) {
             return PrimitiveDefaults.defaultValueOf(retType);
         }
@@ -144,7 +144,7 @@ public class RemoteConnector {
      *                       如果此值为false,则以call发起调用并返回结果，服务未连接时返回null。
      * @return Object：返回远程方法调用的结果，如果远程方法是异步的则返回null
      */
-    private Object invokeSync(final IpcMethod ipc, boolean asyncRequired) {
+    private Object invoke(final IpcMethod ipc, boolean asyncRequired) {
         if (context == null || serviceClass == null) {
             throw new IllegalStateException("remember to call init() first");
         }

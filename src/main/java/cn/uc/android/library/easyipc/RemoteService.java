@@ -107,21 +107,21 @@ public abstract class RemoteService extends Service {
         };
     }
 
-    private IPCArgs handleCall(final IpcMethod args) {
-        final String methodName = args.getMethodName();
+    private IPCArgs handleCall(final IpcMethod ipc) {
+        final String methodName = ipc.getMethodName();
 
         if (methodName == null) {
             return null;
         }
 
-        Object targetObj = resolveTarget(args);
-        List<Method> methods = findMethods(args);
+        Object targetObj = resolveTarget(ipc);
+        List<Method> methods = findMethods(ipc);
         if (methods == null) {
             throwNotFound(targetObj, methodName);
         }
 
         // find the target method for invocation
-        Object[] argValues = args.getArgs().toArray();
+        Object[] argValues = ipc.getArgs().toArray();
         Method targetMethod = null;
         // 只有一个同名方法，没有重载
         if (methods.size() == 1) {
@@ -170,9 +170,9 @@ public abstract class RemoteService extends Service {
         return cached;
     }
 
-    private Object resolveTarget(final IpcMethod args) {
+    private Object resolveTarget(final IpcMethod ipc) {
         Object targetObj = this;
-        final String intfName = args.getInterfaceName();
+        final String intfName = ipc.getInterfaceName();
         if (intfName != null) {
             targetObj = implementations.get(intfName);
             if (targetObj == null) {
@@ -182,15 +182,15 @@ public abstract class RemoteService extends Service {
         return targetObj;
     }
 
-    private List<Method> findMethods(final IpcMethod args) {
-        List<Method> methods = cachedMethods(args);
+    private List<Method> findMethods(final IpcMethod ipc) {
+        List<Method> methods = cachedMethods(ipc);
         if (methods != null) {
             return methods;
         }
 
         // slow path - cache the methods for later use - synchronized to avoid duplicable reflection
         synchronized (this) {
-            methods = cachedMethods(args);
+            methods = cachedMethods(ipc);
             if (methods != null) {
                 return methods;
             }
@@ -198,9 +198,9 @@ public abstract class RemoteService extends Service {
             // cache interface methods for later use; without an interface name the call targets the service itself
             Class intfType;
             try {
-                intfType = args.getInterfaceName() == null ? getClass() : Class.forName(args.getInterfaceName());
+                intfType = ipc.getInterfaceName() == null ? getClass() : Class.forName(ipc.getInterfaceName());
             } catch (final ClassNotFoundException e) {
-                throw new IllegalArgumentException("interface not found: " + args.getInterfaceName());
+                throw new IllegalArgumentException("interface not found: " + ipc.getInterfaceName());
             }
             Map<String, List<Method>> tmp = new ArrayMap<>();
             for (final Method m : intfType.getMethods()) {
@@ -212,14 +212,14 @@ public abstract class RemoteService extends Service {
                 methods.add(m);
             }
             // published only when filled, as callers read the cache without this lock
-            interfaceMethods.put(args.getInterfaceName(), tmp);
+            interfaceMethods.put(ipc.getInterfaceName(), tmp);
         }
-        return cachedMethods(args);
+        return cachedMethods(ipc);
     }
 
-    private List<Method> cachedMethods(final IpcMethod args) {
-        final Map<String, List<Method>> cache = interfaceMethods.get(args.getInterfaceName());
-        return cache == null || cache.isEmpty() ? null : cache.get(args.getMethodName());
+    private List<Method> cachedMethods(final IpcMethod ipc) {
+        final Map<String, List<Method>> cache = interfaceMethods.get(ipc.getInterfaceName());
+        return cache == null || cache.isEmpty() ? null : cache.get(ipc.getMethodName());
     }
 
     private static boolean matchesParameterTypes(final Class[] actualTypes, final Class[] parameterTypes) {
