@@ -110,7 +110,7 @@ public class DownloadManagerImpl implements DownloadManager, DownloadQueue.Queue
 
     @Override
     public void addTask(String taskId, List<String> urls, String tmpOutputFilePath,
-                        String finalOutputFilePath, Object taskParams, int type, boolean hasTmpFile,
+                        String finalOutputFilePath, Object taskParams, int maxThreadCount, boolean overwrite,
                         int priority, String title, String iconUrl, int customFlags, String extendedData) {
         if (TextUtils.isEmpty(taskId)) {
             Logger.warn("taskId is null, will not start DownloadTask");
@@ -167,27 +167,27 @@ public class DownloadManagerImpl implements DownloadManager, DownloadQueue.Queue
         }
         // Starts with the caller's arguments, not the stored ones, for both new and existing
         // tasks.
-        this.transport.startDownload(taskId, urls, tmpOutputFilePath, finalOutputFilePath, taskParams, type, hasTmpFile, true, priority);
+        this.transport.startDownload(taskId, urls, tmpOutputFilePath, finalOutputFilePath, taskParams, maxThreadCount, overwrite, true, priority);
     }
 
 	/**
-	 * A Map of String to List becomes the url map; anything else goes through asListOf as backup
-	 * urls.
+	 * A Map of String to List becomes the headers by url; anything else goes through asListOf as
+	 * header name/value pairs.
 	 */
 	private static void setTaskParams(TaskInfo taskInfo, Object taskParams) {
         if (DownloadUtils.isMapOf(taskParams, String.class, List.class)) {
             try {
-                taskInfo.setUrlMap((Map<String, List<String>>) taskParams);
+                taskInfo.setHeadersByUrl((Map<String, List<String>>) taskParams);
             } catch (ClassCastException e) {
                 throw new IllegalArgumentException("taskParams must be type of either List<String> or Map<String, List<String>>");
             }
         } else {
-            taskInfo.setBackupUrls(DownloadUtils.asListOf(taskParams, String.class));
+            taskInfo.setHeaders(DownloadUtils.asListOf(taskParams, String.class));
         }
     }
 
     @Override
-    public void startTask(String taskId, int type, boolean hasTmpFile) {
+    public void startTask(String taskId, int maxThreadCount, boolean overwrite) {
         if (TextUtils.isEmpty(taskId)) {
             Logger.warn("taskId is null, will not start DownloadTask");
             return;
@@ -207,7 +207,7 @@ public class DownloadManagerImpl implements DownloadManager, DownloadQueue.Queue
             return;
         }
         this.transport.startDownload(taskId, taskInfo.getUrls(), taskInfo.tmpOutputFilePath,
-                taskInfo.finalOutputFilePath, taskInfo.getUrlCollection(), type, hasTmpFile,
+                taskInfo.finalOutputFilePath, taskInfo.getTaskParams(), maxThreadCount, overwrite,
                 true, taskInfo.priority);
     }
 
@@ -285,19 +285,19 @@ public class DownloadManagerImpl implements DownloadManager, DownloadQueue.Queue
     }
 
     @Override
-    public void setAutoStart(boolean autoStart) {
-        this.transport.setAutoStart(autoStart);
+    public void setProfileWriteSpeed(boolean enabled) {
+        this.transport.setProfileWriteSpeed(enabled);
     }
 
     @Override
-    public void setMaxRunning(int count) {
-        this.transport.setMaxRunning(count);
+    public void setProgressInterval(int intervalMillis) {
+        this.transport.setProgressInterval(intervalMillis);
     }
 
     @Override
-    public void onTaskRemoved(String pTaskId) {
-        // State 1 marks a task the queue dropped; resumeUnfinishedTasks restarts these along with
-        // state 2.
+    public void onTaskQueued(String pTaskId) {
+        // State 1 marks a task waiting in the queue; resumeUnfinishedTasks restarts these along
+        // with state 2.
         this.updateStatus(pTaskId, 1, null);
         if (this.reportStatus) {
             LocalMessageDispatcher.getInstance().dispatch("d_pmgr_st", this.getStats());
@@ -305,21 +305,21 @@ public class DownloadManagerImpl implements DownloadManager, DownloadQueue.Queue
     }
 
     @Override
-    public void onChunk(String pTaskId, Object pTaskParams, String pMimeType, long pFileLength) {
-        // On the first chunk, the mime type and length are recorded and the task moves to state 2.
+    public void onStarted(String pTaskId, Object pTag, String pMimeType, long pFileLength) {
+        // Once the file info is in, the mime type and length are recorded and the task moves to
+        // state 2.
         this.updateTaskFile(pTaskId, pMimeType, pFileLength);
     }
 
     @Override
-    public void onProgress(String pTaskId, Object pTaskParams, long pDownloadedBytes, long pTotalByes, long pSpeedInBytes) {
-        this.updateTotalBytes(pTaskId, pDownloadedBytes);
+    public void onProgress(String pTaskId, Object pTag, long pDownloadedBytes, long pTotalBytes, long pSpeedInBytes) {
+        this.updateDownloadedBytes(pTaskId, pDownloadedBytes);
     }
 
     @Override
-    public void onFinish(String taskId, Object taskParams, long pFileLength, long totalBytes, File pFile) {
-        // The file length is stored as the downloaded bytes, so a finished task reads as fully
-        // downloaded. State 3 and the actual file path follow.
-        this.updateTotalBytes(taskId, pFileLength);
+    public void onFinish(String taskId, Object tag, long pDownloadedBytes, long totalBytes, File pFile) {
+        // The downloaded bytes are stored, then state 3 and the actual file path.
+        this.updateDownloadedBytes(taskId, pDownloadedBytes);
         this.updateStatus(taskId, 3, pFile.getAbsolutePath());
         if (this.reportStatus) {
             LocalMessageDispatcher.getInstance().dispatch("d_pmgr_st", this.getStats());
@@ -327,8 +327,8 @@ public class DownloadManagerImpl implements DownloadManager, DownloadQueue.Queue
     }
 
     @Override
-    public void onSuccess(String taskId, Object taskParams, File file) {
-        // Success and error both return the task to state 0; only onFinish marks it completed.
+    public void onCancelled(String taskId, Object tag, File file) {
+        // Cancel and error both return the task to state 0; only onFinish marks it completed.
         this.updateStatus(taskId, 0, null);
         if (this.reportStatus) {
             LocalMessageDispatcher.getInstance().dispatch("d_pmgr_st", this.getStats());
@@ -336,7 +336,7 @@ public class DownloadManagerImpl implements DownloadManager, DownloadQueue.Queue
     }
 
     @Override
-    public void onError(String taskId, Object taskParams, Throwable error) {
+    public void onError(String taskId, Object tag, Throwable error) {
         this.updateStatus(taskId, 0, null);
         if (this.reportStatus) {
             LocalMessageDispatcher.getInstance().dispatch("d_pmgr_st", this.getStats());
@@ -389,7 +389,7 @@ public class DownloadManagerImpl implements DownloadManager, DownloadQueue.Queue
         this.database.updateTask(newTaskInfo);
     }
 
-    private void updateTotalBytes(String taskId, long downloadedBytes) {
+    private void updateDownloadedBytes(String taskId, long downloadedBytes) {
         TaskInfo taskInfo = taskMap.get(taskId);
         if (taskInfo != null) {
             taskInfo.downloadedBytes = downloadedBytes;

@@ -32,7 +32,7 @@ public class EasyDownloader implements DownloadAgent, DownloadQueue.QueueListene
     private List<DownloadQueue.QueueListener> listeners = new ArrayList<>();
     private boolean permissionGranted;
     private AtomicInteger completedCount = new AtomicInteger();
-    private boolean profileEnabled;
+    private boolean reportStatus;
     private Context context;
 
     public EasyDownloader(Context context,
@@ -46,8 +46,8 @@ public class EasyDownloader implements DownloadAgent, DownloadQueue.QueueListene
         listeners.add(listener);
     }
 
-    public void startDownload(final String url, final List<String> urlParams, final String directory, final String filename, final Object tag,
-                              final int priority, final boolean saveAs, final boolean deleteWhenCanceled, final int extraData) {
+    public void startDownload(final String taskId, final List<String> urls, final String tmpPath, final String finalPath, final Object headers,
+                              final int maxThreadCount, final boolean overwrite, final boolean deleteConfigOnComplete, final int priority) {
         if (!permissionGranted) {
             PermissionHelper.requestPermissions(this.context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, (permissions, grantResults) -> {
                 if (permissions != null &&
@@ -58,11 +58,11 @@ public class EasyDownloader implements DownloadAgent, DownloadQueue.QueueListene
                     Toast.makeText(this.context, "READ/WRITE permissions on external storage are required for this app to work correctly", Toast.LENGTH_LONG).show();
                 } else {
                     this.permissionGranted = true;
-                    startDownload(url, urlParams, directory, filename, tag, priority, saveAs, deleteWhenCanceled, extraData);
+                    startDownload(taskId, urls, tmpPath, finalPath, headers, maxThreadCount, overwrite, deleteConfigOnComplete, priority);
                 }
             });
         } else {
-            core.enqueue(url, urlParams, directory, filename, tag, priority, saveAs, deleteWhenCanceled, extraData, null);
+            core.enqueue(taskId, urls, tmpPath, finalPath, headers, maxThreadCount, overwrite, deleteConfigOnComplete, priority, null);
         }
     }
 
@@ -77,7 +77,7 @@ public class EasyDownloader implements DownloadAgent, DownloadQueue.QueueListene
 
     @Override
     public void setStatusReporting(boolean enabled) {
-        profileEnabled = enabled;
+        reportStatus = enabled;
     }
 
     @Override
@@ -91,48 +91,48 @@ public class EasyDownloader implements DownloadAgent, DownloadQueue.QueueListene
     }
 
     @Override
-    public void setAutoStart(boolean enabled) {
+    public void setProfileWriteSpeed(boolean enabled) {
         System.setProperty("easydownload.profile_write_speed", Boolean.toString(enabled));
     }
 
     @Override
-    public void setMaxRunning(int maxRunning) {
-        System.setProperty("easydownload.report_progress_interval_msec", Integer.toString(maxRunning));
+    public void setProgressInterval(int intervalMillis) {
+        System.setProperty("easydownload.report_progress_interval_msec", Integer.toString(intervalMillis));
     }
 
     @Override
-    public void onTaskRemoved(String taskId) {
+    public void onTaskQueued(String taskId) {
         for (DownloadQueue.QueueListener listener : listeners) {
-            listener.onTaskRemoved(taskId);
+            listener.onTaskQueued(taskId);
         }
         LocalMessageDispatcher.getInstance().dispatch(
                 "d_add_q",
                 new TaskAddedEvent(taskId)
         );
-        if (profileEnabled) {
+        if (reportStatus) {
             LocalMessageDispatcher.getInstance().dispatch("", getStats());
         }
     }
 
     @Override
-    public void onChunk(String taskId, Object tag, String url, long currentSize) {
+    public void onStarted(String taskId, Object tag, String contentType, long fileLength) {
         for (DownloadQueue.QueueListener listener : listeners) {
-            listener.onChunk(taskId, tag, url, currentSize);
+            listener.onStarted(taskId, tag, contentType, fileLength);
         }
         LocalMessageDispatcher.getInstance().dispatch(
                 "",
-                new TaskStartedEvent(taskId, url, currentSize)
+                new TaskStartedEvent(taskId, contentType, fileLength)
         );
     }
 
     @Override
-    public void onProgress(String taskId, Object tag, final long downloadedSize, final long totalSize, long fetchedSize) {
+    public void onProgress(String taskId, Object tag, final long downloadedSize, final long totalSize, long speed) {
         for (DownloadQueue.QueueListener listener : listeners) {
-            listener.onProgress(taskId, tag, downloadedSize, totalSize, fetchedSize);
+            listener.onProgress(taskId, tag, downloadedSize, totalSize, speed);
         }
         LocalMessageDispatcher.getInstance().dispatch(
                 "",
-                new TaskProgressEvent(taskId, downloadedSize, totalSize, fetchedSize)
+                new TaskProgressEvent(taskId, downloadedSize, totalSize, speed)
         );
     }
 
@@ -146,21 +146,21 @@ public class EasyDownloader implements DownloadAgent, DownloadQueue.QueueListene
                 "",
                 new TaskCompletedEvent(taskId, downloadedSize, totalSize, file.getAbsolutePath())
         );
-        if (profileEnabled) {
+        if (reportStatus) {
             LocalMessageDispatcher.getInstance().dispatch("", getStats());
         }
     }
 
     @Override
-    public void onSuccess(String taskId, Object tag, File file) {
+    public void onCancelled(String taskId, Object tag, File file) {
         for (DownloadQueue.QueueListener listener : listeners) {
-            listener.onSuccess(taskId, tag, file);
+            listener.onCancelled(taskId, tag, file);
         }
         LocalMessageDispatcher.getInstance().dispatch(
                 "d_cancel",
                 new TaskCancelEvent(taskId, file.getAbsolutePath())
         );
-        if (profileEnabled) {
+        if (reportStatus) {
             LocalMessageDispatcher.getInstance().dispatch("", getStats());
         }
     }
@@ -188,7 +188,7 @@ public class EasyDownloader implements DownloadAgent, DownloadQueue.QueueListene
         LocalMessageDispatcher.getInstance().dispatch(
                 "d_err",
                 new TaskErrorEvent(taskId, errCode, e != null ? e.getMessage() : ""));
-        if (profileEnabled) {
+        if (reportStatus) {
             LocalMessageDispatcher.getInstance().dispatch("", getStats());
         }
     }

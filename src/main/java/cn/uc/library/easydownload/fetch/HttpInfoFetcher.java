@@ -70,7 +70,7 @@ public class HttpInfoFetcher extends AbstractHttpFetcher implements
 	}
 
 	@Override
-	public void connect() {
+	public void closeResponse() {
 		closeQuietly(response);
 	}
 
@@ -229,7 +229,7 @@ public class HttpInfoFetcher extends AbstractHttpFetcher implements
 	}
 
 	@Override
-	public String getFileName() {
+	public String getContentType() {
 		return response != null ? response.header("Content-Type", "") : "";
 	}
 
