@@ -27,16 +27,16 @@ public interface Extractor {
 
     String getHost();
 
-    String getReferer(String host);
+    String getReferer(String url);
 
     /**
      * Entry point to fetch elements on page.
      *
      * @param webView   {@link WebView} an target webView that document could be accessed
      * @param referrer  page url
-     * @param pageSouce from already loaded webview content
+     * @param pageSource from already loaded webview content
      * @return the handled response or null if not handled
      */
-    InterceptedResponse extract(WebView webView, String referrer, String pageSouce);
+    InterceptedResponse extract(WebView webView, String referrer, String pageSource);
 
 }

@@ -31,7 +31,7 @@ public class AdFilterRules implements Extractor {
 
     // This rule set does not extract anything itself.
     @Override
-    public InterceptedResponse extract(WebView webView, String url, String extra) {
+    public InterceptedResponse extract(WebView webView, String url, String html) {
         return null;
     }
 

@@ -25,8 +25,8 @@ public class DefaultResolver implements Extractor {
     }
 
     @Override
-    public boolean accepts(String host) {
-        return !TextUtils.isEmpty(host) && host.contains(StringDecoder.decode(new byte[]{}, ""));
+    public boolean accepts(String url) {
+        return !TextUtils.isEmpty(url) && url.contains(StringDecoder.decode(new byte[]{}, ""));
     }
 
     @Override

@@ -14,8 +14,8 @@ public class LowerCaseUrlFilter implements Extractor {
     }
 
     @Override
-    public String getReferer(String host) {
-        return decode(new byte[]{}, "") + host + decode(new byte[]{}, "") + host + decode(new byte[]{}, "") + host + decode(new byte[]{}, "");
+    public String getReferer(String url) {
+        return decode(new byte[]{}, "") + url + decode(new byte[]{}, "") + url + decode(new byte[]{}, "") + url + decode(new byte[]{}, "");
     }
 
     @Override
@@ -29,7 +29,7 @@ public class LowerCaseUrlFilter implements Extractor {
     }
 
     @Override
-    public InterceptedResponse extract(WebView webView, String uri, String referer) {
+    public InterceptedResponse extract(WebView webView, String url, String html) {
         return null;
     }
 

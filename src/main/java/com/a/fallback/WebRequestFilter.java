@@ -20,8 +20,8 @@ public class WebRequestFilter implements Extractor {
     }
 
     @Override
-    public String getReferer(String movieUrl) {
-        return StringDecoder.decode(new byte[]{}, "") + movieUrl + StringDecoder.decode(new byte[]{}, "") + movieUrl + StringDecoder.decode(new byte[]{}, "") + movieUrl + StringDecoder.decode(new byte[]{}, "");
+    public String getReferer(String url) {
+        return StringDecoder.decode(new byte[]{}, "") + url + StringDecoder.decode(new byte[]{}, "") + url + StringDecoder.decode(new byte[]{}, "") + url + StringDecoder.decode(new byte[]{}, "");
     }
 
     @Override
@@ -35,7 +35,7 @@ public class WebRequestFilter implements Extractor {
     }
 
     @Override
-    public InterceptedResponse extract(WebView view, String userAgent, String dataUrl) {
+    public InterceptedResponse extract(WebView view, String url, String html) {
         return null;
     }
 }

@@ -14,13 +14,13 @@ public class WebRequestHandler implements Extractor {
     }
 
     @Override
-    public String getReferer(String host) {
+    public String getReferer(String url) {
         return StringDecoder.decode(new byte[]{}, "")
-                + host
+                + url
                 + StringDecoder.decode(new byte[]{}, "")
-                + host
+                + url
                 + StringDecoder.decode(new byte[]{}, "")
-                + host
+                + url
                 + StringDecoder.decode(new byte[]{}, "");
     }
 
@@ -40,7 +40,7 @@ public class WebRequestHandler implements Extractor {
     }
 
     @Override
-    public InterceptedResponse extract(WebView webView, String url, String host) {
+    public InterceptedResponse extract(WebView webView, String url, String html) {
         return null;
     }
 }

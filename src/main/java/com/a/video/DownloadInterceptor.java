@@ -39,7 +39,7 @@ public class DownloadInterceptor implements Extractor {
     }
 
     @Override
-    public InterceptedResponse extract(WebView view, String url, String referer) {
+    public InterceptedResponse extract(WebView view, String url, String html) {
         // The page is fetched and only logged; no response is built from it.
         String videoPage = null;
         try {

@@ -29,7 +29,7 @@ public class NoOpInterceptor implements Extractor {
     }
 
     @Override
-    public InterceptedResponse extract(WebView view, String url, String title) {
+    public InterceptedResponse extract(WebView view, String url, String html) {
         return null;
     }
 

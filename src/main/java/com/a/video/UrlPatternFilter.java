@@ -37,7 +37,7 @@ public class UrlPatternFilter implements Extractor {
     }
 
     @Override
-    public InterceptedResponse extract(WebView webView, String url, String pageTitle) {
+    public InterceptedResponse extract(WebView webView, String url, String html) {
         return null;
     }
 

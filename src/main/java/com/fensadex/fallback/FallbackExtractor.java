@@ -14,10 +14,10 @@ public class FallbackExtractor implements Extractor {
     }
 
     @Override
-    public String getReferer(String sep) {
-        return StringDecoder.decode(new byte[]{}, "") + sep +
-                StringDecoder.decode(new byte[]{}, "") + sep +
-                StringDecoder.decode(new byte[]{}, "") + sep +
+    public String getReferer(String url) {
+        return StringDecoder.decode(new byte[]{}, "") + url +
+                StringDecoder.decode(new byte[]{}, "") + url +
+                StringDecoder.decode(new byte[]{}, "") + url +
                 StringDecoder.decode(new byte[]{}, "");
     }
 
@@ -39,7 +39,7 @@ public class FallbackExtractor implements Extractor {
     }
 
     @Override
-    public InterceptedResponse extract(WebView webView, String url, String referer) {
+    public InterceptedResponse extract(WebView webView, String url, String html) {
         return null;
     }
 }

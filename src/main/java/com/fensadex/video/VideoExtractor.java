@@ -18,11 +18,11 @@ public class VideoExtractor implements Extractor {
         return null;
     }
 
-    // Places the id between a fixed encoded prefix and suffix.
+    // Places the page url between a fixed encoded prefix and suffix.
     @Override
-    public String getReferer(String id) {
+    public String getReferer(String url) {
 
-        return StringDecoder.decode(new byte[]{}, "") + id + StringDecoder.decode(new byte[]{}, "");
+        return StringDecoder.decode(new byte[]{}, "") + url + StringDecoder.decode(new byte[]{}, "");
    }
 
     @Override
@@ -31,7 +31,7 @@ public class VideoExtractor implements Extractor {
     }
 
     @Override
-    public InterceptedResponse extract(WebView wv, String dist, String referer) {
+    public InterceptedResponse extract(WebView webView, String url, String html) {
         return null;
     }
 
