@@ -36,14 +36,14 @@ public class VideoResolver implements Extractor {
             return false;
         }
 
-        String videoId = extractGroup(url);
+        String videoId = extractVideoId(url);
         return videoId != null;
     }
 
     @Override
     public InterceptedResponse extract(WebView webView, String url, String html) {
         try {
-            String videoId = extractGroup(url);
+            String videoId = extractVideoId(url);
             if(videoId == null) {
                throw new IllegalArgumentException(StringDecoder.decode(new byte[]{}, "") + url + StringDecoder.decode(new byte[]{}, ""));
             }
@@ -58,19 +58,19 @@ public class VideoResolver implements Extractor {
                 final JsonObject payload = new JsonParser().parse(json).getAsJsonObject();
                 final String title = payload.get(StringDecoder.decode(new byte[]{}, "")).getAsString();
                 final String thumbnail = payload.get(StringDecoder.decode(new byte[]{}, "")).getAsString();
-                final String lengthBy4Hours = payload.get(StringDecoder.decode(new byte[]{}, "")).getAsString();
+                final String length = payload.get(StringDecoder.decode(new byte[]{}, "")).getAsString();
 
                 final InterceptedResponse interceptedResponse = new InterceptedResponse(url, title, thumbnail);
-                interceptedResponse.duration = NetUtils.formatDuration(NetUtils.parseLongSafe(lengthBy4Hours));
+                interceptedResponse.duration = NetUtils.formatDuration(NetUtils.parseLongSafe(length));
 
                 final JsonObject videoSources = payload.get(StringDecoder.decode(new byte[]{}, "")).getAsJsonObject();
-                for (Map.Entry<String, JsonElement> entry1 : videoSources.entrySet()) {
+                for (Map.Entry<String, JsonElement> entry : videoSources.entrySet()) {
                     final StreamInfo streamInfo = new StreamInfo();
-                    streamInfo.setQuality(entry1.getKey() + StringDecoder.decode(new byte[]{}, ""));
-                    JsonArray sourceArrays = entry1.getValue().getAsJsonArray();
-                    int counts = sourceArrays.size();
-                    for (int index = 0; index < counts; index++) {
-                        final JsonObject sourceObj = sourceArrays.get(index).getAsJsonObject();
+                    streamInfo.setQuality(entry.getKey() + StringDecoder.decode(new byte[]{}, ""));
+                    JsonArray sources = entry.getValue().getAsJsonArray();
+                    int count = sources.size();
+                    for (int index = 0; index < count; index++) {
+                        final JsonObject sourceObj = sources.get(index).getAsJsonObject();
                         final String mime = sourceObj.get(StringDecoder.decode(new byte[]{}, "")).getAsString();
                         if (mime.startsWith(StringDecoder.decode(new byte[]{}, ""))) {
                             streamInfo.setMime(mime);
@@ -127,10 +127,8 @@ public class VideoResolver implements Extractor {
         return digits == null ? 0 : Long.parseLong(digits);
     }
 
-    private String extractGroup(final String url) {
+    private String extractVideoId(final String url) {
         if (pattern == null) pattern = Pattern.compile(StringDecoder.decode(new byte[]{}, ""));
-        final String videoId = NetUtils.matchGroup(pattern, url, 1);
-        if (videoId != null) return videoId;
-        return null;
+        return NetUtils.matchGroup(pattern, url, 1);
     }
 }
