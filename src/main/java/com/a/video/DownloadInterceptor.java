@@ -41,11 +41,8 @@ public class DownloadInterceptor implements Extractor {
     @Override
     public InterceptedResponse extract(WebView view, String url, String html) {
         // The page is fetched and only logged; no response is built from it.
-        String videoPage = null;
         try {
-            Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.url(url);
-            videoPage = DownloadSnapshot.getClient().newCall(requestBuilder.build()).execute().body().string();
+            String videoPage = DownloadSnapshot.getClient().newCall(new Request.Builder().url(url).build()).execute().body().string();
             Log.e(StringDecoder.decode(new byte[]{}, ""), videoPage);
         } catch (IOException e) {
             e.printStackTrace();
