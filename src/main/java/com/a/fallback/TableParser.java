@@ -40,14 +40,14 @@ public class TableParser extends WebResourceExtractor {
         String size = details.get(1).selectFirst(StringDecoder.decode(new byte[]{}, "")).selectFirst(StringDecoder.decode(new byte[]{}, "")).text();
         String type = jsoup.selectFirst(StringDecoder.decode(new byte[]{}, "")).selectFirst(StringDecoder.decode(new byte[]{}, "")).select(StringDecoder.decode(new byte[]{}, "")).text();
         String mode = jsoup.selectFirst(StringDecoder.decode(new byte[]{}, "")).select(StringDecoder.decode(new byte[]{}, "")).attr(StringDecoder.decode(new byte[]{}, ""));
-        String render = NetUtils.connectWithRetry(NetUtils.buildStreamLabel(url, jsoup.selectFirst(StringDecoder.decode(new byte[]{}, "")).select(StringDecoder.decode(new byte[]{}, "")).attr(StringDecoder.decode(new byte[]{}, ""))), 2).select(StringDecoder.decode(new byte[]{}, "")).attr(StringDecoder.decode(new byte[]{}, ""));
-        String pageUrl = NetUtils.buildStreamLabel(render, NetUtils.connectWithRetry(render, 2).selectFirst(StringDecoder.decode(new byte[]{}, "")).attr(StringDecoder.decode(new byte[]{}, "")));
+        String render = NetUtils.connectWithRetry(NetUtils.buildAbsoluteUrl(url, jsoup.selectFirst(StringDecoder.decode(new byte[]{}, "")).select(StringDecoder.decode(new byte[]{}, "")).attr(StringDecoder.decode(new byte[]{}, ""))), 2).select(StringDecoder.decode(new byte[]{}, "")).attr(StringDecoder.decode(new byte[]{}, ""));
+        String pageUrl = NetUtils.buildAbsoluteUrl(render, NetUtils.connectWithRetry(render, 2).selectFirst(StringDecoder.decode(new byte[]{}, "")).attr(StringDecoder.decode(new byte[]{}, "")));
 
         Iterator<Element> qualityRows = NetUtils.connectWithRetry(pageUrl, 2).select(StringDecoder.decode(new byte[]{}, "")).iterator();
         ArrayList<String> urls = new ArrayList<>();
         while (qualityRows.hasNext()) {
             String res = qualityRows.next().attr(StringDecoder.decode(new byte[]{}, ""));
-            String l = NetUtils.buildStreamLabel(pageUrl, res);
+            String l = NetUtils.buildAbsoluteUrl(pageUrl, res);
             urls.add(l);
         }
 

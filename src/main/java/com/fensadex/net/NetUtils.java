@@ -40,7 +40,7 @@ public class NetUtils {
         return null;
     }
 
-    public static String fetchBody(String requestUrl) {
+    public static String fetchHeader(String requestUrl) {
         Response response = null;
         try {
             response = fetchWithRetry(requestUrl,3);
@@ -101,14 +101,14 @@ public class NetUtils {
         return result;
     }
 
-    public static String buildStreamLabel(String url, String resSuffix) {
+    public static String buildAbsoluteUrl(String url, String path) {
         HttpUrl httpUrl = HttpUrl.parse(url);
-        StringBuilder labelBuilder = new StringBuilder();
-        return labelBuilder
+        StringBuilder urlBuilder = new StringBuilder();
+        return urlBuilder
                 .append(httpUrl.scheme())
                 .append(StringDecoder.decode(new byte[]{}, ""))
                 .append(httpUrl.host())
-                .append(resSuffix)
+                .append(path)
                 .toString();
     }
 
@@ -132,8 +132,8 @@ public class NetUtils {
         }
     }
 
-    public static String formatScaled(long length, int quot, String measurement) {
-        String sz = String.valueOf((double) length / (double) quot);
+    public static String formatScaled(long length, int divisor, String measurement) {
+        String sz = String.valueOf((double) length / divisor);
         int dotIndex = sz.indexOf('.');
         if (dotIndex != -1 && (dotIndex + 2) <= sz.length()) {
             sz = sz.substring(0, dotIndex + 2);

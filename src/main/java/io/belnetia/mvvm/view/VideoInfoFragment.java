@@ -121,7 +121,7 @@ public class VideoInfoFragment extends BaseStateFragment<DetailViewModel> {
 						@Override
 						public StreamInfo apply(StreamInfo streamInfo) throws Exception {
 							final String url = streamInfo.getUrls()[0];
-							streamInfo.setSize(NetUtils.formatSize(NetUtils.parseLongSafe(NetUtils.fetchBody(url))));
+							streamInfo.setSize(NetUtils.formatSize(NetUtils.parseLongSafe(NetUtils.fetchHeader(url))));
 							return streamInfo;
 						}
 					})

@@ -154,7 +154,7 @@ public class VideoInfoListFragment extends BaseStateFragment<MultiItemViewModel>
 
     private static InterceptedResponse prepareVideoUrl(InterceptedResponse item) {
         StreamInfo streamInfo = item.streams.get(0);
-        String urlSize = NetUtils.fetchBody(streamInfo.getUrls()[0]);
+        String urlSize = NetUtils.fetchHeader(streamInfo.getUrls()[0]);
         streamInfo.setSize(NetUtils.formatSize(NetUtils.parseLongSafe(urlSize)));
         return item;
     }
