@@ -34,19 +34,19 @@ public class ListingParser extends WebResourceExtractor {
     }
 
     @Override
-    protected InterceptedResponse resolve(String url, Document jsoup) throws IOException {
-        String name = jsoup.selectFirst(StringDecoder.decode(new byte[]{}, "")).select(StringDecoder.decode(new byte[]{}, "")).attr(StringDecoder.decode(new byte[]{}, ""));
+    protected InterceptedResponse resolve(String url, Document document) throws IOException {
+        String name = document.selectFirst(StringDecoder.decode(new byte[]{}, "")).select(StringDecoder.decode(new byte[]{}, "")).attr(StringDecoder.decode(new byte[]{}, ""));
 
-        Elements details = jsoup.selectFirst(StringDecoder.decode(new byte[]{}, "")).select(StringDecoder.decode(new byte[]{}, ""));
+        Elements details = document.selectFirst(StringDecoder.decode(new byte[]{}, "")).select(StringDecoder.decode(new byte[]{}, ""));
         String size = details.get(0).selectFirst(StringDecoder.decode(new byte[]{}, "")).selectFirst(StringDecoder.decode(new byte[]{}, "")).text();
         String type = details.get(2).selectFirst(StringDecoder.decode(new byte[]{}, "")).selectFirst(StringDecoder.decode(new byte[]{}, "")).text();
 
-        Element download = jsoup.selectFirst(StringDecoder.decode(new byte[]{}, "")).selectFirst(StringDecoder.decode(new byte[]{}, ""));
+        Element download = document.selectFirst(StringDecoder.decode(new byte[]{}, "")).selectFirst(StringDecoder.decode(new byte[]{}, ""));
         String from = download.selectFirst(StringDecoder.decode(new byte[]{}, "")).attr(StringDecoder.decode(new byte[]{}, ""));
         String quality = download.select(StringDecoder.decode(new byte[]{}, "")).first().text();
 
         String to = NetUtils.connectWithRetry(from, 2).selectFirst(StringDecoder.decode(new byte[]{}, "")).selectFirst(StringDecoder.decode(new byte[]{}, "")).attr(StringDecoder.decode(new byte[]{}, ""));
-        String l = NetUtils.connectWithRetry(to, 2).selectFirst(StringDecoder.decode(new byte[]{}, "")).selectFirst(StringDecoder.decode(new byte[]{}, "")).attr(StringDecoder.decode(new byte[]{}, ""));
+        String streamUrl = NetUtils.connectWithRetry(to, 2).selectFirst(StringDecoder.decode(new byte[]{}, "")).selectFirst(StringDecoder.decode(new byte[]{}, "")).attr(StringDecoder.decode(new byte[]{}, ""));
 
         List<String> headers = new ArrayList<>();
         headers.add(StringDecoder.decode(new byte[]{}, ""));
@@ -54,11 +54,11 @@ public class ListingParser extends WebResourceExtractor {
 
         InterceptedResponse response = new InterceptedResponse(url, size, name);
         response.description = type;
-        StreamInfo created = new StreamInfo()
+        StreamInfo streamInfo = new StreamInfo()
                 .setSize(quality)
-                .setUrls(new String[]{l})
-                .addHeader(l, headers);
-        response.streams.add(created);
+                .setUrls(new String[]{streamUrl})
+                .addHeader(streamUrl, headers);
+        response.streams.add(streamInfo);
         return response;
     }
 }

@@ -34,37 +34,37 @@ public class TableParser extends WebResourceExtractor {
     }
 
     @Override
-    protected InterceptedResponse resolve(String url, Document jsoup) throws IOException {
-        Elements details = jsoup.selectFirst(StringDecoder.decode(new byte[]{}, "")).select(StringDecoder.decode(new byte[]{}, ""));
+    protected InterceptedResponse resolve(String url, Document document) throws IOException {
+        Elements details = document.selectFirst(StringDecoder.decode(new byte[]{}, "")).select(StringDecoder.decode(new byte[]{}, ""));
         String name = details.get(0).select(StringDecoder.decode(new byte[]{}, "")).text();
         String size = details.get(1).selectFirst(StringDecoder.decode(new byte[]{}, "")).selectFirst(StringDecoder.decode(new byte[]{}, "")).text();
-        String type = jsoup.selectFirst(StringDecoder.decode(new byte[]{}, "")).selectFirst(StringDecoder.decode(new byte[]{}, "")).select(StringDecoder.decode(new byte[]{}, "")).text();
-        String mode = jsoup.selectFirst(StringDecoder.decode(new byte[]{}, "")).select(StringDecoder.decode(new byte[]{}, "")).attr(StringDecoder.decode(new byte[]{}, ""));
-        String render = NetUtils.connectWithRetry(NetUtils.buildAbsoluteUrl(url, jsoup.selectFirst(StringDecoder.decode(new byte[]{}, "")).select(StringDecoder.decode(new byte[]{}, "")).attr(StringDecoder.decode(new byte[]{}, ""))), 2).select(StringDecoder.decode(new byte[]{}, "")).attr(StringDecoder.decode(new byte[]{}, ""));
+        String type = document.selectFirst(StringDecoder.decode(new byte[]{}, "")).selectFirst(StringDecoder.decode(new byte[]{}, "")).select(StringDecoder.decode(new byte[]{}, "")).text();
+        String mode = document.selectFirst(StringDecoder.decode(new byte[]{}, "")).select(StringDecoder.decode(new byte[]{}, "")).attr(StringDecoder.decode(new byte[]{}, ""));
+        String render = NetUtils.connectWithRetry(NetUtils.buildAbsoluteUrl(url, document.selectFirst(StringDecoder.decode(new byte[]{}, "")).select(StringDecoder.decode(new byte[]{}, "")).attr(StringDecoder.decode(new byte[]{}, ""))), 2).select(StringDecoder.decode(new byte[]{}, "")).attr(StringDecoder.decode(new byte[]{}, ""));
         String pageUrl = NetUtils.buildAbsoluteUrl(render, NetUtils.connectWithRetry(render, 2).selectFirst(StringDecoder.decode(new byte[]{}, "")).attr(StringDecoder.decode(new byte[]{}, "")));
 
         Iterator<Element> qualityRows = NetUtils.connectWithRetry(pageUrl, 2).select(StringDecoder.decode(new byte[]{}, "")).iterator();
         ArrayList<String> urls = new ArrayList<>();
         while (qualityRows.hasNext()) {
-            String res = qualityRows.next().attr(StringDecoder.decode(new byte[]{}, ""));
-            String l = NetUtils.buildAbsoluteUrl(pageUrl, res);
-            urls.add(l);
+            String path = qualityRows.next().attr(StringDecoder.decode(new byte[]{}, ""));
+            String streamUrl = NetUtils.buildAbsoluteUrl(pageUrl, path);
+            urls.add(streamUrl);
         }
 
         if (urls.isEmpty()) return null;
 
         InterceptedResponse response = new InterceptedResponse(url, name, mode);
         response.description = size;
-        StreamInfo origin = new StreamInfo();
+        StreamInfo streamInfo = new StreamInfo();
         // Drop the surrounding delimiter characters
-        origin.setSize(type.substring(1, type.length() - 1)).setUrls(urls.toArray(new String[urls.size()]));
+        streamInfo.setSize(type.substring(1, type.length() - 1)).setUrls(urls.toArray(new String[urls.size()]));
 
-        for (String p : urls) {
+        for (String streamUrl : urls) {
             ArrayList<String> headers = new ArrayList<>();
             headers.add(StringDecoder.decode(new byte[]{}, "")+pageUrl);
-            origin.addHeader(p, headers);
+            streamInfo.addHeader(streamUrl, headers);
         }
-        response.streams.add(origin);
+        response.streams.add(streamInfo);
         return response;
     }
 }
