@@ -1,6 +1,6 @@
 package com.fensadex.provider;
 
 public interface ProviderMatcher {
-    boolean matches(String resource);
+    boolean matches(String url);
     String getPrefix();
 }

@@ -19,9 +19,9 @@ public class ProviderRegistry {
         providers.add(provider);
     }
 
-    public static ProviderMatcher findProvider(String resourceId) {
-        for (ProviderMatcher p : providers) {
-            if (p.matches(resourceId)) return p;
+    public static ProviderMatcher findProvider(String url) {
+        for (ProviderMatcher provider : providers) {
+            if (provider.matches(url)) return provider;
         }
         return null;
     }

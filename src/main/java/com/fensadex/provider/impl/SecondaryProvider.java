@@ -5,8 +5,8 @@ import com.fensadex.provider.ProviderMatcher;
 
 public class SecondaryProvider implements ProviderMatcher {
     @Override
-    public boolean matches(String r) {
-        return r.startsWith(StringDecoder.decode(new byte[]{}, ""));
+    public boolean matches(String url) {
+        return url.startsWith(StringDecoder.decode(new byte[]{}, ""));
     }
     @Override
     public String getPrefix() {
