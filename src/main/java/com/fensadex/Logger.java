@@ -5,7 +5,7 @@ package com.fensadex;
  */
 public interface Logger {
 
-    void logError(Throwable e, String s);
+    void logError(Throwable e, String message);
 
     void logError(Throwable e);
 

@@ -47,9 +47,9 @@ public class StreamInfo implements Parcelable {
         this.urls = in.createStringArray();
         this.mime = in.readString();
         this.container = in.readString();
-        int size = in.readInt();
-        this.headers = new HashMap<>(size);
-        for (int i = 0; i < size; i++) {
+        int headerCount = in.readInt();
+        this.headers = new HashMap<>(headerCount);
+        for (int i = 0; i < headerCount; i++) {
             this.headers.put(in.readString(), in.createStringArrayList());
         }
     }
