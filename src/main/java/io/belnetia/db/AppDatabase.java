@@ -11,10 +11,10 @@ public abstract class AppDatabase extends RoomDatabase {
 
     public abstract PageDao pageDao();
     public abstract ItemDao itemDao();
-    public abstract BookmarkDao sessionDao();
-    public abstract SlotDao tagDao();
+    public abstract BookmarkDao bookmarkDao();
+    public abstract SlotDao slotDao();
     public abstract RecordDao recordDao();
-    public abstract RecordDao2 historyDao();
+    public abstract PageEntryDao pageEntryDao();
 
     private static AppDatabase instance;
 

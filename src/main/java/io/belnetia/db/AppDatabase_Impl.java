@@ -29,10 +29,10 @@ public final class AppDatabase_Impl extends AppDatabase {
 
     private PageDao pageDao;
     private ItemDao itemDao;
-    private BookmarkDao sessionDao;
-    private SlotDao tagDao;
+    private BookmarkDao bookmarkDao;
+    private SlotDao slotDao;
     private RecordDao recordDao;
-    private RecordDao2 historyDao;
+    private PageEntryDao pageEntryDao;
 
     @Override
     protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
@@ -102,19 +102,19 @@ public final class AppDatabase_Impl extends AppDatabase {
     }
 
     @Override
-    public synchronized BookmarkDao sessionDao() {
-        if (sessionDao == null) {
-            sessionDao = new PageDaoImpl2(this);
+    public synchronized BookmarkDao bookmarkDao() {
+        if (bookmarkDao == null) {
+            bookmarkDao = new BookmarkDaoImpl(this);
         }
-        return sessionDao;
+        return bookmarkDao;
     }
 
     @Override
-    public synchronized SlotDao tagDao() {
-        if (tagDao == null) {
-            tagDao = new SlotDaoImpl(this);
+    public synchronized SlotDao slotDao() {
+        if (slotDao == null) {
+            slotDao = new SlotDaoImpl(this);
         }
-        return tagDao;
+        return slotDao;
     }
 
     @Override
@@ -126,10 +126,10 @@ public final class AppDatabase_Impl extends AppDatabase {
     }
 
     @Override
-    public synchronized RecordDao2 historyDao() {
-        if (historyDao == null) {
-            historyDao = new PageDao2(this);
+    public synchronized PageEntryDao pageEntryDao() {
+        if (pageEntryDao == null) {
+            pageEntryDao = new PageEntryDaoImpl(this);
         }
-        return historyDao;
+        return pageEntryDao;
     }
 }

@@ -61,7 +61,7 @@ public class ReminderNotifier {
     }
 
     public static void notifyPending(Context context) {
-        BookmarkDao dao = AppDatabase.getInstance(context).sessionDao();
+        BookmarkDao dao = AppDatabase.getInstance(context).bookmarkDao();
         List<Bookmark> pendingMapping = dao.loadBookmarks(System.currentTimeMillis());
         Log.i(logTag, decode(new byte[]{}, "") + pendingMapping.size());
         for(Bookmark bookmark : pendingMapping) {
@@ -75,7 +75,7 @@ public class ReminderNotifier {
     }
 
     public static void handleReminder(Context context, Bookmark bookmark) {
-        BookmarkDao dao = AppDatabase.getInstance(context).sessionDao();
+        BookmarkDao dao = AppDatabase.getInstance(context).bookmarkDao();
         Bookmark existingBookmark = dao.getBookmark(bookmark.id);
 
         if(existingBookmark != null && existingBookmark.shown) {

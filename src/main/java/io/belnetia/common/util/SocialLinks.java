@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 
 import io.belnetia.R;
 import io.belnetia.db.AppDatabase;
-import io.belnetia.db.RecordDao2;
+import io.belnetia.db.PageEntryDao;
 import io.belnetia.db.entity.Cover;
 import io.belnetia.db.entity.PageEntry;
 
@@ -58,7 +58,7 @@ public class SocialLinks {
 
                         PageEntry socialPage = new PageEntry(
                                 title, host, icon, i + 1);
-                        AppDatabase.getInstance(context).historyDao().insertRecord(socialPage);
+                        AppDatabase.getInstance(context).pageEntryDao().insertRecord(socialPage);
 
                         updated += com.StringDecoder.decode(new byte[]{}, "") + host;
                     }
@@ -113,7 +113,7 @@ public class SocialLinks {
                     }
                 });
 
-        RecordDao2 historyDao = database.historyDao();
+        PageEntryDao historyDao = database.pageEntryDao();
 
         HttpUrl url = HttpUrl.parse(cover.title);
         if (url == null || isKnownHost(url.host()))

@@ -172,7 +172,7 @@ public class HomeFragment extends BaseStateFragment<FavoriteViewModel> {
                                         Completable.fromAction(new io.reactivex.functions.Action() {
                                             @Override
                                             public void run() {
-                                                AppDatabase.getInstance(itemView.getContext()).historyDao().delete(new PageEntry[]{pageEntry});
+                                                AppDatabase.getInstance(itemView.getContext()).pageEntryDao().delete(new PageEntry[]{pageEntry});
                                             }
                                         }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe();
                                         return true;

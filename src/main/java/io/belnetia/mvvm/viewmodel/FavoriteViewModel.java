@@ -28,7 +28,7 @@ public class FavoriteViewModel extends BindingViewModel {
     }
 
     public void subscribe(EasyFragment fragment) {
-        subscription = AppDatabase.getInstance(fragment.getContext()).historyDao().findRecent(12)
+        subscription = AppDatabase.getInstance(fragment.getContext()).pageEntryDao().findRecent(12)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(list -> {

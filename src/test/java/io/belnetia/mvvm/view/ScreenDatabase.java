@@ -9,7 +9,7 @@ import io.belnetia.db.BookmarkDao;
 import io.belnetia.db.ItemDao;
 import io.belnetia.db.PageDao;
 import io.belnetia.db.RecordDao;
-import io.belnetia.db.RecordDao2;
+import io.belnetia.db.PageEntryDao;
 import io.belnetia.db.SlotDao;
 import io.belnetia.db.entity.Cover;
 import io.belnetia.db.entity.HistoryRecord;
@@ -128,9 +128,9 @@ public class ScreenDatabase extends AppDatabase {
         };
     }
 
-    @Override public BookmarkDao sessionDao() { return null; }
-    @Override public SlotDao tagDao() { return null; }
-    @Override public RecordDao2 historyDao() { return null; }
+    @Override public BookmarkDao bookmarkDao() { return null; }
+    @Override public SlotDao slotDao() { return null; }
+    @Override public PageEntryDao pageEntryDao() { return null; }
     @Override protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) { return null; }
     @Override protected InvalidationTracker createInvalidationTracker() { return null; }
     @Override public void clearAllTables() { }

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-public final class PageDaoImpl2 implements BookmarkDao {
+public final class BookmarkDaoImpl implements BookmarkDao {
   private final RoomDatabase database;
 
   private final EntityInsertionAdapter<Bookmark> insertionAdapter;
@@ -25,7 +25,7 @@ public final class PageDaoImpl2 implements BookmarkDao {
 
   private final EntityDeletionOrUpdateAdapter<Bookmark> updateAdapter;
 
-  public PageDaoImpl2(final RoomDatabase database) {
+  public BookmarkDaoImpl(final RoomDatabase database) {
     this.database = database;
     this.insertionAdapter = new EntityInsertionAdapter<Bookmark>(database) {
       @Override

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-public final class PageDao2 implements RecordDao2 {
+public final class PageEntryDaoImpl implements PageEntryDao {
   private final RoomDatabase __db;
 
   private final EntityInsertionAdapter __insertionAdapterOfPageEntry;
@@ -31,7 +31,7 @@ public final class PageDao2 implements RecordDao2 {
 
   private final BitmapConverter __bitmapConverter = new BitmapConverter();
 
-  public PageDao2(RoomDatabase __db) {
+  public PageEntryDaoImpl(RoomDatabase __db) {
     this.__db = __db;
     this.__insertionAdapterOfPageEntry = new EntityInsertionAdapter<PageEntry>(__db) {
       @Override

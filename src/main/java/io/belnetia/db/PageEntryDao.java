@@ -5,7 +5,7 @@ import io.belnetia.db.entity.PageEntry;
 
 import java.util.List;
 
-public interface RecordDao2 {
+public interface PageEntryDao {
     Flowable<List<PageEntry>> findRecent(int limit);
 
     PageEntry findRecord(String url);
