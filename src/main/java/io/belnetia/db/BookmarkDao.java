@@ -7,7 +7,7 @@ import java.util.List;
 
 public interface BookmarkDao {
 
-  List<Bookmark> getBookmarks(long pageTimestamp);
+  List<Bookmark> getBookmarks(long now);
 
   Maybe<List<Bookmark>> observeBookmarks(long pageTimestamp);
 
@@ -19,7 +19,7 @@ public interface BookmarkDao {
 
   void update(Bookmark bookmark);
 
-  Bookmark getBookmark(int pos);
+  Bookmark getBookmark(int id);
 
-  List<Bookmark> loadBookmarks(long pageTimestamp);
+  List<Bookmark> loadBookmarks(long now);
 }

@@ -132,10 +132,10 @@ public final class BookmarkDaoImpl implements BookmarkDao {
   }
 
   @Override
-  public void insert(final Bookmark page) {
+  public void insert(final Bookmark bookmark) {
     database.beginTransaction();
     try {
-      insertionAdapter.insert(page);
+      insertionAdapter.insert(bookmark);
       database.setTransactionSuccessful();
     } finally {
       database.endTransaction();
@@ -143,10 +143,10 @@ public final class BookmarkDaoImpl implements BookmarkDao {
   }
 
   @Override
-  public void deleteAll(final List<Bookmark> pageList) {
+  public void deleteAll(final List<Bookmark> bookmarks) {
     database.beginTransaction();
     try {
-      deletionAdapter.handleMultiple(pageList);
+      deletionAdapter.handleMultiple(bookmarks);
       database.setTransactionSuccessful();
     } finally {
       database.endTransaction();
@@ -154,10 +154,10 @@ public final class BookmarkDaoImpl implements BookmarkDao {
   }
 
   @Override
-  public void updateAll(final List<Bookmark> pageList) {
+  public void updateAll(final List<Bookmark> bookmarks) {
     database.beginTransaction();
     try {
-      updateAdapter.handleMultiple(pageList);
+      updateAdapter.handleMultiple(bookmarks);
       database.setTransactionSuccessful();
     } finally {
       database.endTransaction();
@@ -165,10 +165,10 @@ public final class BookmarkDaoImpl implements BookmarkDao {
   }
 
   @Override
-  public void update(final Bookmark page) {
+  public void update(final Bookmark bookmark) {
     database.beginTransaction();
     try {
-      updateAdapter.handle(page);
+      updateAdapter.handle(bookmark);
       database.setTransactionSuccessful();
     } finally {
       database.endTransaction();
@@ -184,31 +184,31 @@ public final class BookmarkDaoImpl implements BookmarkDao {
     final Cursor _cursor = database.query(_statement);
     try {
       final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{85,85,22,21,89,1,93,121,1}, ""));
-      final int _cursorIndexOfArticle = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
-      final int _cursorIndexOfQuestion = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
-      final int _cursorIndexOfSelectedAnswer = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
-      final int _cursorIndexOfAnswers = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
-      final int _cursorIndexOfDraftContent = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
-      final int _cursorIndexOfPageTitle = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
-      final int _cursorIndexOfRevisionId = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
-      final int _cursorIndexOfTimeCreated = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+      final int _cursorIndexOfExtra = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+      final int _cursorIndexOfTitle = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+      final int _cursorIndexOfBody = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+      final int _cursorIndexOfImageUrl = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+      final int _cursorIndexOfLargeImageUrl = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+      final int _cursorIndexOfUrl = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+      final int _cursorIndexOfDelayMillis = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+      final int _cursorIndexOfScheduledTime = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
       final int _cursorIndexOfTimeCongratulated = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
-      final int _cursorIndexOfLiked = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+      final int _cursorIndexOfShown = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
       final Bookmark _result;
       if(_cursor.moveToFirst()) {
         _result = new Bookmark();
         _result.id = _cursor.getInt(_cursorIndexOfId);
-        _result.extra = _cursor.getString(_cursorIndexOfArticle);
-        _result.title = _cursor.getString(_cursorIndexOfQuestion);
-        _result.body = _cursor.getString(_cursorIndexOfSelectedAnswer);
-        _result.imageUrl = _cursor.getString(_cursorIndexOfAnswers);
-        _result.largeImageUrl = _cursor.getString(_cursorIndexOfDraftContent);
-        _result.url = _cursor.getString(_cursorIndexOfPageTitle);
-        _result.delayMillis = _cursor.getLong(_cursorIndexOfRevisionId);
-        _result.scheduledTime = _cursor.getLong(_cursorIndexOfTimeCreated);
+        _result.extra = _cursor.getString(_cursorIndexOfExtra);
+        _result.title = _cursor.getString(_cursorIndexOfTitle);
+        _result.body = _cursor.getString(_cursorIndexOfBody);
+        _result.imageUrl = _cursor.getString(_cursorIndexOfImageUrl);
+        _result.largeImageUrl = _cursor.getString(_cursorIndexOfLargeImageUrl);
+        _result.url = _cursor.getString(_cursorIndexOfUrl);
+        _result.delayMillis = _cursor.getLong(_cursorIndexOfDelayMillis);
+        _result.scheduledTime = _cursor.getLong(_cursorIndexOfScheduledTime);
         _result.timeCongratulated = _cursor.getLong(_cursorIndexOfTimeCongratulated);
         final int _tmp;
-        _tmp = _cursor.getInt(_cursorIndexOfLiked);
+        _tmp = _cursor.getInt(_cursorIndexOfShown);
         _result.shown = _tmp != 0;
       } else {
         _result = null;
@@ -232,16 +232,16 @@ public final class BookmarkDaoImpl implements BookmarkDao {
         final Cursor _cursor = database.query(_statement);
         try {
           final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
-          final int _cursorIndexOfArticle = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
-          final int _cursorIndexOfQuestion = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
-          final int _cursorIndexOfSelectedAnswer = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
-          final int _cursorIndexOfAnswers = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
-          final int _cursorIndexOfDraftContent = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
-          final int _cursorIndexOfPageTitle = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
-          final int _cursorIndexOfRevisionId = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
-          final int _cursorIndexOfTimeCreated = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+          final int _cursorIndexOfExtra = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+          final int _cursorIndexOfTitle = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+          final int _cursorIndexOfBody = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+          final int _cursorIndexOfImageUrl = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+          final int _cursorIndexOfLargeImageUrl = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+          final int _cursorIndexOfUrl = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+          final int _cursorIndexOfDelayMillis = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+          final int _cursorIndexOfScheduledTime = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
           final int _cursorIndexOfTimeCongratulated = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
-          final int _cursorIndexOfLiked = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+          final int _cursorIndexOfShown = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
           final List<Bookmark> _result = new ArrayList<Bookmark>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final Bookmark _item;
@@ -249,38 +249,38 @@ public final class BookmarkDaoImpl implements BookmarkDao {
             final int _tmpId;
             _tmpId = _cursor.getInt(_cursorIndexOfId);
             _item.id = _tmpId;
-            final String _tmpArticle;
-            _tmpArticle = _cursor.getString(_cursorIndexOfArticle);
-            _item.extra = _tmpArticle;
-            final String _tmpQuestion;
-            _tmpQuestion = _cursor.getString(_cursorIndexOfQuestion);
-            _item.title = _tmpQuestion;
-            final String _tmpSelectedAnswer;
-            _tmpSelectedAnswer = _cursor.getString(_cursorIndexOfSelectedAnswer);
-            _item.body = _tmpSelectedAnswer;
-            final String _tmpAnswers;
-            _tmpAnswers = _cursor.getString(_cursorIndexOfAnswers);
-            _item.imageUrl = _tmpAnswers;
-            final String _tmpDraftContent;
-            _tmpDraftContent = _cursor.getString(_cursorIndexOfDraftContent);
-            _item.largeImageUrl = _tmpDraftContent;
-            final String _tmpPageTitle;
-            _tmpPageTitle = _cursor.getString(_cursorIndexOfPageTitle);
-            _item.url = _tmpPageTitle;
-            final long _tmpRevisionId;
-            _tmpRevisionId = _cursor.getLong(_cursorIndexOfRevisionId);
-            _item.delayMillis = _tmpRevisionId;
-            final long _tmpTimeCreated;
-            _tmpTimeCreated = _cursor.getLong(_cursorIndexOfTimeCreated);
-            _item.scheduledTime = _tmpTimeCreated;
+            final String _tmpExtra;
+            _tmpExtra = _cursor.getString(_cursorIndexOfExtra);
+            _item.extra = _tmpExtra;
+            final String _tmpTitle;
+            _tmpTitle = _cursor.getString(_cursorIndexOfTitle);
+            _item.title = _tmpTitle;
+            final String _tmpBody;
+            _tmpBody = _cursor.getString(_cursorIndexOfBody);
+            _item.body = _tmpBody;
+            final String _tmpImageUrl;
+            _tmpImageUrl = _cursor.getString(_cursorIndexOfImageUrl);
+            _item.imageUrl = _tmpImageUrl;
+            final String _tmpLargeImageUrl;
+            _tmpLargeImageUrl = _cursor.getString(_cursorIndexOfLargeImageUrl);
+            _item.largeImageUrl = _tmpLargeImageUrl;
+            final String _tmpUrl;
+            _tmpUrl = _cursor.getString(_cursorIndexOfUrl);
+            _item.url = _tmpUrl;
+            final long _tmpDelayMillis;
+            _tmpDelayMillis = _cursor.getLong(_cursorIndexOfDelayMillis);
+            _item.delayMillis = _tmpDelayMillis;
+            final long _tmpScheduledTime;
+            _tmpScheduledTime = _cursor.getLong(_cursorIndexOfScheduledTime);
+            _item.scheduledTime = _tmpScheduledTime;
             final long _tmpTimeCongratulated;
             _tmpTimeCongratulated = _cursor.getLong(_cursorIndexOfTimeCongratulated);
             _item.timeCongratulated = _tmpTimeCongratulated;
-            final boolean _tmpLiked;
+            final boolean _tmpShown;
             final int _tmp;
-            _tmp = _cursor.getInt(_cursorIndexOfLiked);
-            _tmpLiked = _tmp != 0;
-            _item.shown = _tmpLiked;
+            _tmp = _cursor.getInt(_cursorIndexOfShown);
+            _tmpShown = _tmp != 0;
+            _item.shown = _tmpShown;
             _result.add(_item);
           }
           return _result;
@@ -298,24 +298,24 @@ public final class BookmarkDaoImpl implements BookmarkDao {
   }
 
   @Override
-  public List<Bookmark> getBookmarks(final long limit) {
+  public List<Bookmark> getBookmarks(final long now) {
     final String _sql = StringDecoder.decode(new byte[]{}, "");
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.bindLong(_argIndex, limit);
+    _statement.bindLong(_argIndex, now);
     final Cursor _cursor = database.query(_statement);
     try {
       final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
-      final int _cursorIndexOfArticle = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
-      final int _cursorIndexOfQuestion = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
-      final int _cursorIndexOfSelectedAnswer = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
-      final int _cursorIndexOfAnswers = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
-      final int _cursorIndexOfDraftContent = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
-      final int _cursorIndexOfPageTitle = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
-      final int _cursorIndexOfRevisionId = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
-      final int _cursorIndexOfTimeCreated = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+      final int _cursorIndexOfExtra = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+      final int _cursorIndexOfTitle = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+      final int _cursorIndexOfBody = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+      final int _cursorIndexOfImageUrl = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+      final int _cursorIndexOfLargeImageUrl = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+      final int _cursorIndexOfUrl = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+      final int _cursorIndexOfDelayMillis = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+      final int _cursorIndexOfScheduledTime = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
       final int _cursorIndexOfTimeCongratulated = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
-      final int _cursorIndexOfLiked = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+      final int _cursorIndexOfShown = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
       final List<Bookmark> _result = new ArrayList<Bookmark>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final Bookmark _item;
@@ -323,38 +323,38 @@ public final class BookmarkDaoImpl implements BookmarkDao {
         final int _tmpId;
         _tmpId = _cursor.getInt(_cursorIndexOfId);
         _item.id = _tmpId;
-        final String _tmpArticle;
-        _tmpArticle = _cursor.getString(_cursorIndexOfArticle);
-        _item.extra = _tmpArticle;
-        final String _tmpQuestion;
-        _tmpQuestion = _cursor.getString(_cursorIndexOfQuestion);
-        _item.title = _tmpQuestion;
-        final String _tmpSelectedAnswer;
-        _tmpSelectedAnswer = _cursor.getString(_cursorIndexOfSelectedAnswer);
-        _item.body = _tmpSelectedAnswer;
-        final String _tmpAnswers;
-        _tmpAnswers = _cursor.getString(_cursorIndexOfAnswers);
-        _item.imageUrl = _tmpAnswers;
-        final String _tmpDraftContent;
-        _tmpDraftContent = _cursor.getString(_cursorIndexOfDraftContent);
-        _item.largeImageUrl = _tmpDraftContent;
-        final String _tmpPageTitle;
-        _tmpPageTitle = _cursor.getString(_cursorIndexOfPageTitle);
-        _item.url = _tmpPageTitle;
-        final long _tmpRevisionId;
-        _tmpRevisionId = _cursor.getLong(_cursorIndexOfRevisionId);
-        _item.delayMillis = _tmpRevisionId;
-        final long _tmpTimeCreated;
-        _tmpTimeCreated = _cursor.getLong(_cursorIndexOfTimeCreated);
-        _item.scheduledTime = _tmpTimeCreated;
+        final String _tmpExtra;
+        _tmpExtra = _cursor.getString(_cursorIndexOfExtra);
+        _item.extra = _tmpExtra;
+        final String _tmpTitle;
+        _tmpTitle = _cursor.getString(_cursorIndexOfTitle);
+        _item.title = _tmpTitle;
+        final String _tmpBody;
+        _tmpBody = _cursor.getString(_cursorIndexOfBody);
+        _item.body = _tmpBody;
+        final String _tmpImageUrl;
+        _tmpImageUrl = _cursor.getString(_cursorIndexOfImageUrl);
+        _item.imageUrl = _tmpImageUrl;
+        final String _tmpLargeImageUrl;
+        _tmpLargeImageUrl = _cursor.getString(_cursorIndexOfLargeImageUrl);
+        _item.largeImageUrl = _tmpLargeImageUrl;
+        final String _tmpUrl;
+        _tmpUrl = _cursor.getString(_cursorIndexOfUrl);
+        _item.url = _tmpUrl;
+        final long _tmpDelayMillis;
+        _tmpDelayMillis = _cursor.getLong(_cursorIndexOfDelayMillis);
+        _item.delayMillis = _tmpDelayMillis;
+        final long _tmpScheduledTime;
+        _tmpScheduledTime = _cursor.getLong(_cursorIndexOfScheduledTime);
+        _item.scheduledTime = _tmpScheduledTime;
         final long _tmpTimeCongratulated;
         _tmpTimeCongratulated = _cursor.getLong(_cursorIndexOfTimeCongratulated);
         _item.timeCongratulated = _tmpTimeCongratulated;
-        final boolean _tmpLiked;
+        final boolean _tmpShown;
         final int _tmp;
-        _tmp = _cursor.getInt(_cursorIndexOfLiked);
-        _tmpLiked = _tmp != 0;
-        _item.shown = _tmpLiked;
+        _tmp = _cursor.getInt(_cursorIndexOfShown);
+        _tmpShown = _tmp != 0;
+        _item.shown = _tmpShown;
         _result.add(_item);
       }
       return _result;
@@ -365,24 +365,24 @@ public final class BookmarkDaoImpl implements BookmarkDao {
   }
 
   @Override
-  public List<Bookmark> loadBookmarks(long limit) {
+  public List<Bookmark> loadBookmarks(long now) {
     final String _sql = StringDecoder.decode(new byte[]{}, "");
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.bindLong(_argIndex, limit);
+    _statement.bindLong(_argIndex, now);
     final Cursor _cursor = database.query(_statement);
     try {
       final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
-      final int _cursorIndexOfArticle = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
-      final int _cursorIndexOfQuestion = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
-      final int _cursorIndexOfSelectedAnswer = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
-      final int _cursorIndexOfAnswers = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
-      final int _cursorIndexOfDraftContent = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
-      final int _cursorIndexOfPageTitle = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
-      final int _cursorIndexOfRevisionId = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
-      final int _cursorIndexOfTimeCreated = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+      final int _cursorIndexOfExtra = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+      final int _cursorIndexOfTitle = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+      final int _cursorIndexOfBody = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+      final int _cursorIndexOfImageUrl = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+      final int _cursorIndexOfLargeImageUrl = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+      final int _cursorIndexOfUrl = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+      final int _cursorIndexOfDelayMillis = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+      final int _cursorIndexOfScheduledTime = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
       final int _cursorIndexOfTimeCongratulated = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
-      final int _cursorIndexOfLiked = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+      final int _cursorIndexOfShown = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
       final List<Bookmark> _result = new ArrayList<Bookmark>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final Bookmark _item;
@@ -390,38 +390,38 @@ public final class BookmarkDaoImpl implements BookmarkDao {
         final int _tmpId;
         _tmpId = _cursor.getInt(_cursorIndexOfId);
         _item.id = _tmpId;
-        final String _tmpArticle;
-        _tmpArticle = _cursor.getString(_cursorIndexOfArticle);
-        _item.extra = _tmpArticle;
-        final String _tmpQuestion;
-        _tmpQuestion = _cursor.getString(_cursorIndexOfQuestion);
-        _item.title = _tmpQuestion;
-        final String _tmpSelectedAnswer;
-        _tmpSelectedAnswer = _cursor.getString(_cursorIndexOfSelectedAnswer);
-        _item.body = _tmpSelectedAnswer;
-        final String _tmpAnswers;
-        _tmpAnswers = _cursor.getString(_cursorIndexOfAnswers);
-        _item.imageUrl = _tmpAnswers;
-        final String _tmpDraftContent;
-        _tmpDraftContent = _cursor.getString(_cursorIndexOfDraftContent);
-        _item.largeImageUrl = _tmpDraftContent;
-        final String _tmpPageTitle;
-        _tmpPageTitle = _cursor.getString(_cursorIndexOfPageTitle);
-        _item.url = _tmpPageTitle;
-        final long _tmpRevisionId;
-        _tmpRevisionId = _cursor.getLong(_cursorIndexOfRevisionId);
-        _item.delayMillis = _tmpRevisionId;
-        final long _tmpTimeCreated;
-        _tmpTimeCreated = _cursor.getLong(_cursorIndexOfTimeCreated);
-        _item.scheduledTime = _tmpTimeCreated;
+        final String _tmpExtra;
+        _tmpExtra = _cursor.getString(_cursorIndexOfExtra);
+        _item.extra = _tmpExtra;
+        final String _tmpTitle;
+        _tmpTitle = _cursor.getString(_cursorIndexOfTitle);
+        _item.title = _tmpTitle;
+        final String _tmpBody;
+        _tmpBody = _cursor.getString(_cursorIndexOfBody);
+        _item.body = _tmpBody;
+        final String _tmpImageUrl;
+        _tmpImageUrl = _cursor.getString(_cursorIndexOfImageUrl);
+        _item.imageUrl = _tmpImageUrl;
+        final String _tmpLargeImageUrl;
+        _tmpLargeImageUrl = _cursor.getString(_cursorIndexOfLargeImageUrl);
+        _item.largeImageUrl = _tmpLargeImageUrl;
+        final String _tmpUrl;
+        _tmpUrl = _cursor.getString(_cursorIndexOfUrl);
+        _item.url = _tmpUrl;
+        final long _tmpDelayMillis;
+        _tmpDelayMillis = _cursor.getLong(_cursorIndexOfDelayMillis);
+        _item.delayMillis = _tmpDelayMillis;
+        final long _tmpScheduledTime;
+        _tmpScheduledTime = _cursor.getLong(_cursorIndexOfScheduledTime);
+        _item.scheduledTime = _tmpScheduledTime;
         final long _tmpTimeCongratulated;
         _tmpTimeCongratulated = _cursor.getLong(_cursorIndexOfTimeCongratulated);
         _item.timeCongratulated = _tmpTimeCongratulated;
-        final boolean _tmpLiked;
+        final boolean _tmpShown;
         final int _tmp;
-        _tmp = _cursor.getInt(_cursorIndexOfLiked);
-        _tmpLiked = _tmp != 0;
-        _item.shown = _tmpLiked;
+        _tmp = _cursor.getInt(_cursorIndexOfShown);
+        _tmpShown = _tmp != 0;
+        _item.shown = _tmpShown;
         _result.add(_item);
       }
       return _result;

@@ -13,9 +13,9 @@ public interface ItemDao {
 
     void deleteAll(List<Cover> covers);
 
-    Single<List<Cover>> loadTop(int kind);
+    Single<List<Cover>> loadTop(int count);
 
-    Single<List<Cover>> search(String query, int kind);
+    Single<List<Cover>> search(String query, int limit);
 
-    Flowable<List<Cover>> observeRange(int from, int to);
+    Flowable<List<Cover>> observeRange(int limit, int offset);
 }

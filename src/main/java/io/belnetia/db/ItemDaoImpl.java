@@ -51,11 +51,11 @@ public final class ItemDaoImpl implements ItemDao {
                     statement.bindString(3, value.url);
                 }
 
-                byte[] _tmpOrigin = bitmapConverter.toBytes(value.cover);
-                if (_tmpOrigin == null) {
+                byte[] _tmp = bitmapConverter.toBytes(value.cover);
+                if (_tmp == null) {
                     statement.bindNull(4);
                 } else {
-                    statement.bindBlob(4, _tmpOrigin);
+                    statement.bindBlob(4, _tmp);
                 }
             }
         };
@@ -89,11 +89,11 @@ public final class ItemDaoImpl implements ItemDao {
                 } else {
                     statement.bindString(3, value.url);
                 }
-                byte[] _tmpOrigin = bitmapConverter.toBytes(value.cover);
-                if (_tmpOrigin == null) {
+                byte[] _tmp = bitmapConverter.toBytes(value.cover);
+                if (_tmp == null) {
                     statement.bindNull(4);
                 } else {
-                    statement.bindBlob(4, _tmpOrigin);
+                    statement.bindBlob(4, _tmp);
                 }
 
                 // key for the WHERE clause
@@ -128,13 +128,13 @@ public final class ItemDaoImpl implements ItemDao {
     }
 
     @Override
-    public Flowable<List<Cover>> observeRange(int min, int max) {
+    public Flowable<List<Cover>> observeRange(int limit, int offset) {
         final String _sql = StringDecoder.decode(new byte[]{}, "");
 
         RoomSQLiteQuery _statement;
         _statement = RoomSQLiteQuery.acquire(_sql, 2);
-        _statement.bindLong(1, min);
-        _statement.bindLong(2, max);
+        _statement.bindLong(1, limit);
+        _statement.bindLong(2, offset);
 
         return RxRoom.createFlowable(this.database, new String[]{StringDecoder.decode(new byte[]{}, "")}, new Callable<List<Cover>>() {
             @Override
@@ -146,18 +146,18 @@ public final class ItemDaoImpl implements ItemDao {
                     int _cursorIndexOfPosition = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
                     int _cursorIndexOfTitle = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
                     int _cursorIndexOfUrl = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
-                    int _cursorIndexOfDatum = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+                    int _cursorIndexOfCover = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
 
 
                     List<Cover> _result = new ArrayList(_cursor.getCount());
                     while (_cursor.moveToNext()) {
                         String _tmpTitle = _cursor.getString(_cursorIndexOfTitle);
                         String _tmpUrl = _cursor.getString(_cursorIndexOfUrl);
-                        Bitmap _tmpDatum;
-                        byte[] _tmp = _cursor.getBlob(_cursorIndexOfDatum);
-                        _tmpDatum = bitmapConverter.toBitmap(_tmp);
+                        Bitmap _tmpCover;
+                        byte[] _tmp = _cursor.getBlob(_cursorIndexOfCover);
+                        _tmpCover = bitmapConverter.toBitmap(_tmp);
 
-                        Cover _item = new Cover(_tmpTitle, _tmpUrl, _tmpDatum);
+                        Cover _item = new Cover(_tmpTitle, _tmpUrl, _tmpCover);
                         _item.position = _cursor.getInt(_cursorIndexOfPosition);
                         _result.add(_item);
                     }
@@ -179,23 +179,23 @@ public final class ItemDaoImpl implements ItemDao {
 
 
     @Override
-    public Single<List<Cover>> search(String name, int kind) {
+    public Single<List<Cover>> search(String query, int limit) {
         final String _sql = StringDecoder.decode(new byte[]{}, "");
 
         RoomSQLiteQuery _statement;
         _statement = RoomSQLiteQuery.acquire(_sql, 3);
-        if (name == null) {
+        if (query == null) {
             _statement.bindNull(1);
         } else {
-            _statement.bindString(1, name);
+            _statement.bindString(1, query);
         }
-        if (name == null) {
+        if (query == null) {
             _statement.bindNull(2);
         } else {
-            _statement.bindString(2, name);
+            _statement.bindString(2, query);
         }
 
-        _statement.bindLong(3, kind);
+        _statement.bindLong(3, limit);
 
         return Single.fromCallable(new Callable<List<Cover>>() {
 
@@ -208,17 +208,17 @@ public final class ItemDaoImpl implements ItemDao {
                     int _cursorIndexOfPosition = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
                     int _cursorIndexOfTitle = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
                     int _cursorIndexOfUrl = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
-                    int _cursorIndexOfDatum = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+                    int _cursorIndexOfCover = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
 
                     List<Cover> _result = new ArrayList(_cursor.getCount());
                     while (_cursor.moveToNext()) {
                         String _tmpTitle = _cursor.getString(_cursorIndexOfTitle);
                         String _tmpUrl = _cursor.getString(_cursorIndexOfUrl);
-                        Bitmap _tmpDatum;
-                        byte[] _tmp = _cursor.getBlob(_cursorIndexOfDatum);
-                        _tmpDatum = bitmapConverter.toBitmap(_tmp);
+                        Bitmap _tmpCover;
+                        byte[] _tmp = _cursor.getBlob(_cursorIndexOfCover);
+                        _tmpCover = bitmapConverter.toBitmap(_tmp);
 
-                        Cover _item = new Cover(_tmpTitle, _tmpUrl, _tmpDatum);
+                        Cover _item = new Cover(_tmpTitle, _tmpUrl, _tmpCover);
                         _item.position = _cursor.getInt(_cursorIndexOfPosition);
                         _result.add(_item);
                     }
@@ -239,13 +239,13 @@ public final class ItemDaoImpl implements ItemDao {
     }
 
     @Override
-    public Single<List<Cover>> loadTop(int kind) {
+    public Single<List<Cover>> loadTop(int count) {
         final String _sql = StringDecoder.decode(new byte[]{}, "");
 
         RoomSQLiteQuery _statement;
         _statement = RoomSQLiteQuery.acquire(_sql, 2);
-        _statement.bindLong(1, kind);
-        _statement.bindLong(2, kind);
+        _statement.bindLong(1, count);
+        _statement.bindLong(2, count);
 
 
         return Single.fromCallable(new Callable<List<Cover>>() {
@@ -259,17 +259,17 @@ public final class ItemDaoImpl implements ItemDao {
                     int _cursorIndexOfPosition = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
                     int _cursorIndexOfTitle = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
                     int _cursorIndexOfUrl = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
-                    int _cursorIndexOfDatum = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+                    int _cursorIndexOfCover = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
 
                     List<Cover> _result = new ArrayList(_cursor.getCount());
                     while (_cursor.moveToNext()) {
                         String _tmpTitle = _cursor.getString(_cursorIndexOfTitle);
                         String _tmpUrl = _cursor.getString(_cursorIndexOfUrl);
-                        Bitmap _tmpDatum;
-                        byte[] _tmp = _cursor.getBlob(_cursorIndexOfDatum);
-                        _tmpDatum = bitmapConverter.toBitmap(_tmp);
+                        Bitmap _tmpCover;
+                        byte[] _tmp = _cursor.getBlob(_cursorIndexOfCover);
+                        _tmpCover = bitmapConverter.toBitmap(_tmp);
 
-                        Cover _item = new Cover(_tmpTitle, _tmpUrl, _tmpDatum);
+                        Cover _item = new Cover(_tmpTitle, _tmpUrl, _tmpCover);
                         _item.position = _cursor.getInt(_cursorIndexOfPosition);
                         _result.add(_item);
                     }

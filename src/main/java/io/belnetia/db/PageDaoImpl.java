@@ -109,24 +109,24 @@ public final class PageDaoImpl implements PageDao {
             public List<Thumbnail> call() {
                 final Cursor _cursor = __db.query(_statement);
                 try {
-                    int columnIndexOrThrow = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
-                    int columnIndexOrThrow1 = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
-                    int columnIndexOrThrow2 = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
-                    int columnIndexOrThrow3 = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+                    int _cursorIndexOfPosition = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+                    int _cursorIndexOfTitle = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+                    int _cursorIndexOfUrl = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+                    int _cursorIndexOfThumbnail = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
                     final List<Thumbnail> result = new ArrayList<Thumbnail>(_cursor.getCount());
                     while(_cursor.moveToNext()) {
                         final Thumbnail _item;
                         final String _tmpTitle;
-                        _tmpTitle = _cursor.getString(columnIndexOrThrow1);
+                        _tmpTitle = _cursor.getString(_cursorIndexOfTitle);
                         final String _tmpUrl;
-                        _tmpUrl = _cursor.getString(columnIndexOrThrow2);
+                        _tmpUrl = _cursor.getString(_cursorIndexOfUrl);
                         final Bitmap _tmpThumbnail;
                         final byte[] _tmp;
-                        _tmp = _cursor.getBlob(columnIndexOrThrow3);
+                        _tmp = _cursor.getBlob(_cursorIndexOfThumbnail);
                         _tmpThumbnail = bitmapConverter.toBitmap(_tmp);
                         _item = new Thumbnail(_tmpTitle,_tmpUrl,_tmpThumbnail);
                         final int _tmpPosition;
-                        _tmpPosition = _cursor.getInt(columnIndexOrThrow);
+                        _tmpPosition = _cursor.getInt(_cursorIndexOfPosition);
                         _item.position = _tmpPosition;
                         result.add(_item);
                     }
@@ -166,24 +166,24 @@ public final class PageDaoImpl implements PageDao {
             public List<Thumbnail> call() {
                 final Cursor _cursor = __db.query(_statement);
                 try {
-                    int columnIndexOrThrow = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
-                    int columnIndexOrThrow1 = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
-                    int columnIndexOrThrow2 = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
-                    int columnIndexOrThrow3 = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+                    int _cursorIndexOfPosition = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+                    int _cursorIndexOfTitle = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+                    int _cursorIndexOfUrl = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+                    int _cursorIndexOfThumbnail = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
                     final List<Thumbnail> result = new ArrayList<Thumbnail>(_cursor.getCount());
                     while(_cursor.moveToNext()) {
                         final Thumbnail _item;
                         final String _tmpTitle;
-                        _tmpTitle = _cursor.getString(columnIndexOrThrow1);
+                        _tmpTitle = _cursor.getString(_cursorIndexOfTitle);
                         final String _tmpUrl;
-                        _tmpUrl = _cursor.getString(columnIndexOrThrow2);
+                        _tmpUrl = _cursor.getString(_cursorIndexOfUrl);
                         final Bitmap _tmpThumbnail;
                         final byte[] _tmp;
-                        _tmp = _cursor.getBlob(columnIndexOrThrow3);
+                        _tmp = _cursor.getBlob(_cursorIndexOfThumbnail);
                         _tmpThumbnail = bitmapConverter.toBitmap(_tmp);
                         _item = new Thumbnail(_tmpTitle,_tmpUrl,_tmpThumbnail);
                         final int _tmpPosition;
-                        _tmpPosition = _cursor.getInt(columnIndexOrThrow);
+                        _tmpPosition = _cursor.getInt(_cursorIndexOfPosition);
                         _item.position = _tmpPosition;
                         result.add(_item);
                     }

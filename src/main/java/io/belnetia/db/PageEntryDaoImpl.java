@@ -40,25 +40,25 @@ public final class PageEntryDaoImpl implements PageEntryDao {
       }
 
       @Override
-      public void bind(SupportSQLiteStatement $this$bind, PageEntry entity) {
-        $this$bind.bindLong(1, entity.timestamp);
+      public void bind(SupportSQLiteStatement statement, PageEntry entity) {
+        statement.bindLong(1, entity.timestamp);
         if (entity.title == null) {
-          $this$bind.bindNull(2);
+          statement.bindNull(2);
         } else {
-          $this$bind.bindString(2, entity.title);
+          statement.bindString(2, entity.title);
         }
         if (entity.subtitle == null) {
-          $this$bind.bindNull(3);
+          statement.bindNull(3);
         } else {
-          $this$bind.bindString(3, entity.subtitle);
+          statement.bindString(3, entity.subtitle);
         }
-        $this$bind.bindLong(4, entity.version);
-        $this$bind.bindLong(5, entity.status);
+        statement.bindLong(4, entity.version);
+        statement.bindLong(5, entity.status);
         final byte[] _tmp = __bitmapConverter.toBytes(entity.image);
         if (_tmp == null) {
-          $this$bind.bindNull(6);
+          statement.bindNull(6);
         } else {
-          $this$bind.bindBlob(6, _tmp);
+          statement.bindBlob(6, _tmp);
         }
       }
     };
@@ -69,8 +69,8 @@ public final class PageEntryDaoImpl implements PageEntryDao {
       }
 
       @Override
-      public void bind(SupportSQLiteStatement $this$bind, PageEntry entity) {
-        $this$bind.bindLong(1, entity.timestamp);
+      public void bind(SupportSQLiteStatement statement, PageEntry entity) {
+        statement.bindLong(1, entity.timestamp);
       }
     };
     this.__updateAdapterOfPageEntry = new EntityDeletionOrUpdateAdapter<PageEntry>(__db) {
@@ -80,27 +80,27 @@ public final class PageEntryDaoImpl implements PageEntryDao {
       }
 
       @Override
-      public void bind(SupportSQLiteStatement $this$bind, PageEntry entity) {
-        $this$bind.bindLong(1, entity.timestamp);
+      public void bind(SupportSQLiteStatement statement, PageEntry entity) {
+        statement.bindLong(1, entity.timestamp);
         if (entity.title == null) {
-          $this$bind.bindNull(2);
+          statement.bindNull(2);
         } else {
-          $this$bind.bindString(2, entity.title);
+          statement.bindString(2, entity.title);
         }
         if (entity.subtitle == null) {
-          $this$bind.bindNull(3);
+          statement.bindNull(3);
         } else {
-          $this$bind.bindString(3, entity.subtitle);
+          statement.bindString(3, entity.subtitle);
         }
-        $this$bind.bindLong(4, entity.version);
-        $this$bind.bindLong(5, entity.status);
+        statement.bindLong(4, entity.version);
+        statement.bindLong(5, entity.status);
         final byte[] _tmp = __bitmapConverter.toBytes(entity.image);
         if (_tmp == null) {
-          $this$bind.bindNull(6);
+          statement.bindNull(6);
         } else {
-          $this$bind.bindBlob(6, _tmp);
+          statement.bindBlob(6, _tmp);
         }
-        $this$bind.bindLong(7, entity.timestamp);
+        statement.bindLong(7, entity.timestamp);
       }
     };
   }
@@ -138,27 +138,27 @@ public final class PageEntryDaoImpl implements PageEntryDao {
       public List<PageEntry> call() {
         final Cursor _cursor = __db.query(_statement);
         try {
-          final int _this_timestampColIndex = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
-          final int _this_titleColIndex = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
-          final int _this_subtitleColIndex = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
-          final int _this_versionColIndex = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
-          final int _this_statusColIndex = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
-          final int _this_imageColIndex = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+          final int _timestampColIndex = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+          final int _titleColIndex = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+          final int _subtitleColIndex = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+          final int _versionColIndex = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+          final int _statusColIndex = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+          final int _imageColIndex = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
           final List<PageEntry> _result = new ArrayList<PageEntry>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final PageEntry _item;
             final String _tmpTitle;
-            _tmpTitle = _cursor.getString(_this_titleColIndex);
+            _tmpTitle = _cursor.getString(_titleColIndex);
             final String _tmpSubtitle;
-            _tmpSubtitle = _cursor.getString(_this_subtitleColIndex);
+            _tmpSubtitle = _cursor.getString(_subtitleColIndex);
             final byte[] _tmpImage;
-            _tmpImage = _cursor.getBlob(_this_imageColIndex);
-            final Bitmap _this_image;
-            _this_image = __bitmapConverter.toBitmap(_tmpImage);
-            _item = new PageEntry(_tmpTitle,_tmpSubtitle,_this_image);
-            _item.timestamp = _cursor.getLong(_this_timestampColIndex);
-            _item.version = _cursor.getInt(_this_versionColIndex);
-            _item.status = _cursor.getInt(_this_statusColIndex);
+            _tmpImage = _cursor.getBlob(_imageColIndex);
+            final Bitmap _image;
+            _image = __bitmapConverter.toBitmap(_tmpImage);
+            _item = new PageEntry(_tmpTitle,_tmpSubtitle,_image);
+            _item.timestamp = _cursor.getLong(_timestampColIndex);
+            _item.version = _cursor.getInt(_versionColIndex);
+            _item.status = _cursor.getInt(_statusColIndex);
             _result.add(_item);
           }
           return _result;

@@ -106,16 +106,16 @@ public final class RecordDaoImpl implements RecordDao {
             public List<HistoryRecord> call() {
                 final Cursor _cursor = __db.query(_statement);
                 try {
-                    int columnIndexOrThrow = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
-                    int columnIndexOrThrow1 = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
-                    int columnIndexOrThrow2 = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+                    int _cursorIndexOfId = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+                    int _cursorIndexOfUrl = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
+                    int _cursorIndexOfCreatedAt = _cursor.getColumnIndexOrThrow(StringDecoder.decode(new byte[]{}, ""));
                     final List<HistoryRecord> result = new ArrayList<HistoryRecord>(_cursor.getCount());
                     while(_cursor.moveToNext()) {
                         final HistoryRecord _item;
                         _item = new HistoryRecord();
-                        _item.id = _cursor.getLong(columnIndexOrThrow);
-                        _item.url = _cursor.getString(columnIndexOrThrow1);
-                        _item.createdAt = _cursor.getLong(columnIndexOrThrow2);
+                        _item.id = _cursor.getLong(_cursorIndexOfId);
+                        _item.url = _cursor.getString(_cursorIndexOfUrl);
+                        _item.createdAt = _cursor.getLong(_cursorIndexOfCreatedAt);
                         result.add(_item);
                     }
                     return result;

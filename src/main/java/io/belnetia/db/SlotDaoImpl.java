@@ -85,7 +85,7 @@ public final class SlotDaoImpl implements SlotDao {
 
     int updatedRows;
     try {
-      updatedRows = 0 + this.updateAdapterOfSlot.handle(slot);
+      updatedRows = this.updateAdapterOfSlot.handle(slot);
       this.roomDatabase.setTransactionSuccessful();
     } finally {
       this.roomDatabase.endTransaction();
