@@ -39,12 +39,12 @@ public class SearchEngineManager {
 
     public SearchEngine getSelected(Context context) {
         String engineUrl = PreferenceStore.getString2(context, SELECTED_KEY);
-        return findByName(engineUrl);
+        return findByUrl(engineUrl);
     }
 
-    public SearchEngine findByName(String name) {
+    public SearchEngine findByUrl(String url) {
         for (SearchEngine engine : engines) {
-            if (engine.getUrl().equalsIgnoreCase(name)) {
+            if (engine.getUrl().equalsIgnoreCase(url)) {
                 return engine;
             }
         }

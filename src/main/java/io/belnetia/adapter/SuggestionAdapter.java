@@ -16,7 +16,6 @@ import io.reactivex.Single;
 import io.reactivex.SingleEmitter;
 import io.reactivex.SingleOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 import io.belnetia.R;
 import io.belnetia.adapter.suggestion.JsonSuggestionProvider;
@@ -50,14 +49,14 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
 
     private Scheduler scheduler;
 
-    private Comparator comparator;
+    private Comparator<Suggestion> comparator;
 
     public SuggestionAdapter(Context context) {
         this.context = context;
-        this.comparator = new Comparator() {
+        this.comparator = new Comparator<Suggestion>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                return compareSuggestions((Suggestion) o1, (Suggestion) o2);
+            public int compare(Suggestion first, Suggestion second) {
+                return compareSuggestions(first, second);
             }
         };
         filter = new SuggestionFilter(context, this, new JsonSuggestionProvider(context),
@@ -130,9 +129,7 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
 
     public void clearInBackground() {
 
-        final SuggestionAdapter self = this;
-
-        Completable.fromAction(() -> self.clearLists()).subscribeOn(scheduler).subscribe();
+        Completable.fromAction(() -> clearLists()).subscribeOn(scheduler).subscribe();
     }
 
     private void clearLists() {
@@ -144,23 +141,21 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
 
     public void updateSuggestions(List<Thumbnail> bookmarks, List<Cover> history, List<Suggestion> remote, List<Suggestion> local) {
 
-        final SuggestionAdapter self = this;
-
-        Single.create((SingleOnSubscribe<List<Suggestion>>) emitter -> self.buildSuggestions(bookmarks, history, remote, local, emitter))
-                .subscribeOn(scheduler).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<List<Suggestion>>) list -> self.replaceSuggestions(list));
+        Single.create((SingleOnSubscribe<List<Suggestion>>) emitter -> buildSuggestions(bookmarks, history, remote, local, emitter))
+                .subscribeOn(scheduler).observeOn(AndroidSchedulers.mainThread()).subscribe(list -> replaceSuggestions(list));
     }
 
     // Takes one entry from each source in turn (local first) until five are collected
-    private void buildSuggestions(List bookmarks, List history, List remote, List local, SingleEmitter t) {
+    private void buildSuggestions(List<Thumbnail> bookmarks, List<Cover> history, List<Suggestion> remote, List<Suggestion> local, SingleEmitter<List<Suggestion>> emitter) {
 
-        final List sguestions = new ArrayList();
+        final List<Suggestion> merged = new ArrayList<>();
 
         if (bookmarks != null) {
 
             bookmarkSuggestions.clear();
 
-            for (Thumbnail s : (List<Thumbnail>) bookmarks) {
-                bookmarkSuggestions.add(new Suggestion(s.title, s.url, R.drawable.ic_bookmark_border_black_24dp));
+            for (Thumbnail bookmark : bookmarks) {
+                bookmarkSuggestions.add(new Suggestion(bookmark.title, bookmark.url, R.drawable.ic_bookmark_border_black_24dp));
             }
         }
 
@@ -168,8 +163,8 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
 
             historySuggestions.clear();
 
-            for (Cover s : (List<Cover>) history) {
-                historySuggestions.add(new Suggestion(s.url, s.title, R.drawable.ic_history_black_24dp));
+            for (Cover visit : history) {
+                historySuggestions.add(new Suggestion(visit.url, visit.title, R.drawable.ic_history_black_24dp));
             }
         }
 
@@ -183,30 +178,30 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
             localSuggestions.addAll(local);
         }
 
-        Iterator bookmarksIterator = bookmarkSuggestions.iterator();
-        Iterator historyIterator = historySuggestions.iterator();
-        Iterator remoteIterator = remoteSuggestions.iterator();
-        Iterator localIterator = localSuggestions.iterator();
+        Iterator<Suggestion> bookmarksIterator = bookmarkSuggestions.iterator();
+        Iterator<Suggestion> historyIterator = historySuggestions.iterator();
+        Iterator<Suggestion> remoteIterator = remoteSuggestions.iterator();
+        Iterator<Suggestion> localIterator = localSuggestions.iterator();
 
-        while (sguestions.size() < 5 && (bookmarksIterator.hasNext() || historyIterator.hasNext() || remoteIterator.hasNext() || localIterator.hasNext())) {
+        while (merged.size() < 5 && (bookmarksIterator.hasNext() || historyIterator.hasNext() || remoteIterator.hasNext() || localIterator.hasNext())) {
 
             if (localIterator.hasNext()) {
-                sguestions.add(localIterator.next());
+                merged.add(localIterator.next());
             }
-            if (bookmarksIterator.hasNext() && sguestions.size() < 5) {
-                sguestions.add(bookmarksIterator.next());
+            if (bookmarksIterator.hasNext() && merged.size() < 5) {
+                merged.add(bookmarksIterator.next());
             }
-            if (remoteIterator.hasNext() && sguestions.size() < 5) {
-                sguestions.add(remoteIterator.next());
+            if (remoteIterator.hasNext() && merged.size() < 5) {
+                merged.add(remoteIterator.next());
             }
-            if (historyIterator.hasNext() && sguestions.size() < 5) {
-                sguestions.add(historyIterator.next());
+            if (historyIterator.hasNext() && merged.size() < 5) {
+                merged.add(historyIterator.next());
             }
         }
 
-        Collections.sort(sguestions, comparator);
+        Collections.sort(merged, comparator);
 
-        t.onSuccess(sguestions);
+        emitter.onSuccess(merged);
     }
 
     private void replaceSuggestions(List<Suggestion> list) {
@@ -225,9 +220,9 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
         TextView url;
 
         public ViewHolder(View view) {
-            icon = (ImageView) view.findViewById(R.id.iv_icon);
-            title = (TextView) view.findViewById(R.id.tv_title);
-            url = (TextView) view.findViewById(R.id.tv_url);
+            icon = view.findViewById(R.id.iv_icon);
+            title = view.findViewById(R.id.tv_title);
+            url = view.findViewById(R.id.tv_url);
         }
     }
 

@@ -9,7 +9,6 @@ import com.StringDecoder;
 import io.reactivex.Scheduler;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 import io.belnetia.adapter.suggestion.Suggestion;
 import io.belnetia.adapter.suggestion.SuggestionSource;
@@ -57,7 +56,6 @@ public class SuggestionFilter extends Filter {
     @Override
     protected FilterResults performFiltering(CharSequence constraint) {
         FilterResults filterResults = new FilterResults();
-        final SuggestionFilter self = this;
 
         if (TextUtils.isEmpty(constraint)) {
             adapter.clearInBackground();
@@ -65,7 +63,7 @@ public class SuggestionFilter extends Filter {
                 localDisposable.dispose();
             }
             localDisposable = localSource.suggest(StringDecoder.decode(new byte[]{}, "")).subscribeOn(singleThreadScheduler).observeOn(AndroidSchedulers.mainThread())
-                    .subscribe((Consumer<List<Suggestion>>) suggestions -> self.applyDefault(suggestions));
+                    .subscribe(suggestions -> applyDefault(suggestions));
 
             filterResults.count = 2;
 
@@ -78,27 +76,27 @@ public class SuggestionFilter extends Filter {
             remoteDisposable.dispose();
         }
         remoteDisposable = remoteSource.suggest(term).subscribeOn(poolScheduler).observeOn(AndroidSchedulers.mainThread())
-                .subscribe((Consumer<List<Suggestion>>) suggestions -> self.applyRemote(suggestions));
+                .subscribe(suggestions -> applyRemote(suggestions));
 
         if (localDisposable != null) {
             localDisposable.dispose();
         }
         localDisposable = localSource.suggest(term).subscribeOn(singleThreadScheduler).observeOn(AndroidSchedulers.mainThread())
-                .subscribe((Consumer<List<Suggestion>>) suggestions -> self.applyLocal(suggestions));
+                .subscribe(suggestions -> applyLocal(suggestions));
 
         if (bookmarkDisposable != null) {
             bookmarkDisposable.dispose();
         }
         bookmarkDisposable = database.pageDao().search(StringDecoder.decode(new byte[]{}, "") + term + StringDecoder.decode(new byte[]{}, ""), 5)
                 .subscribeOn(singleThreadScheduler).observeOn(AndroidSchedulers.mainThread())
-                .subscribe((Consumer<List<Thumbnail>>) thumbnails -> self.applyBookmarks(thumbnails));
+                .subscribe(thumbnails -> applyBookmarks(thumbnails));
 
         if (historyDisposable != null) {
             historyDisposable.dispose();
         }
         historyDisposable = database.itemDao().search(StringDecoder.decode(new byte[]{}, "") + term + StringDecoder.decode(new byte[]{}, ""), 5)
                 .subscribeOn(singleThreadScheduler).observeOn(AndroidSchedulers.mainThread())
-                .subscribe((Consumer<List<Cover>>) covers -> self.applyHistory(covers));
+                .subscribe(covers -> applyHistory(covers));
 
         filterResults.count = 1;
 

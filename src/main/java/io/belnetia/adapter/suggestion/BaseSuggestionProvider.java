@@ -15,7 +15,6 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Cache;
@@ -87,7 +86,7 @@ public abstract class BaseSuggestionProvider implements SuggestionSource {
 
     @Override
     public Single<List<Suggestion>> suggest(String query) {
-        return Single.fromCallable((Callable<List<Suggestion>>) () -> querySuggestions(query));
+        return Single.fromCallable(() -> querySuggestions(query));
     }
 
     private List<Suggestion> querySuggestions(String query) {

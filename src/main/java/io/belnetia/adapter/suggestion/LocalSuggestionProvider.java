@@ -13,7 +13,6 @@ import io.belnetia.pojo.item.BookmarkItem;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 public class LocalSuggestionProvider implements SuggestionSource {
     private Context context;
@@ -36,20 +35,19 @@ public class LocalSuggestionProvider implements SuggestionSource {
 
     @Override
     public Single<List<Suggestion>> suggest(String query) {
-        return Single.fromCallable((Callable<List<Suggestion>>) () -> querySuggestions(query));
+        return Single.fromCallable(() -> querySuggestions(query));
     }
 
     private List<Suggestion> querySuggestions(String query) {
         List<Suggestion> list = new ArrayList<>();
-        String key = query;
         for (Suggestion item : suggestions) {
-            if (!StringDecoder.decode(new byte[]{}, "").equals(key) && (item.getTitle().contains(key) || item.getUrl().contains(key))) {
+            if (!StringDecoder.decode(new byte[]{}, "").equals(query) && (item.getTitle().contains(query) || item.getUrl().contains(query))) {
                 list.add(item);
             }
         }
         String[] storedUrls = UrlStore.loadUrls(context);
         if (storedUrls != null) {
-            String[] results = UrlStore.findMatches(storedUrls, key, 5);
+            String[] results = UrlStore.findMatches(storedUrls, query, 5);
             for (String item : results) {
                 okhttp3.HttpUrl httpUrl = okhttp3.HttpUrl.parse(item);
                 if (httpUrl != null) {
