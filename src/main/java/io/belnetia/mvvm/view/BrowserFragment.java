@@ -198,7 +198,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
             nativeAd = null;
         }
 
-        createFinder().persistConfig();
+        createFinder().persistTabs();
 
         EventBus.getDefault().unregister(this);
     }
@@ -208,17 +208,17 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
     }
 
     private void openUrl(String url) {
-        if (createFinder().getConfig().isFull()) {
+        if (createFinder().getTabManager().isFull()) {
             WebTab webTab = createFinder().getSession();
             if (webTab != null) {
                 webTab.loadUrl(url);
             } else {
-                webTab = createFinder().getConfig().getTabs().get(0);
-                createFinder().getConfig().setCurrent(webTab);
+                webTab = createFinder().getTabManager().getTabs().get(0);
+                createFinder().getTabManager().setCurrent(webTab);
                 webTab.loadUrl(url);
             }
         } else {
-            createFinder().getConfig().openTab(getActivity(), url);
+            createFinder().getTabManager().openTab(getActivity(), url);
         }
     }
 
@@ -297,7 +297,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
             return;
         }
 
-        createFinder().getConfig().setCurrent(null);
+        createFinder().getTabManager().setCurrent(null);
 
         browserContainer.addView(mainContentView, 0);
 
@@ -387,8 +387,8 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
     }
 
     private void initWebCallbacks() {
-        createFinder().getConfig().setListener(this);
-        createFinder().getConfig().setCallback(new BookmarkManager.Callback() {
+        createFinder().getTabManager().setListener(this);
+        createFinder().getTabManager().setCallback(new BookmarkManager.Callback() {
             @Override
             public void onTabCountChanged(int count) {
                 tabSwitcherButton.setCount(count);
@@ -503,7 +503,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
         } else if (dir == 0) {
             new AlertDialog.Builder(getActivity())
                     .setTitle(StringDecoder.decode(new byte[]{}, ""))
-                    .setSingleChoiceItems(new EngineAdapter(createFinder().loadRecords()), createFinder().findRecordIndex(getContext()), this::onEngineSelected)
+                    .setSingleChoiceItems(new EngineAdapter(createFinder().getSearchEngines()), createFinder().getSearchEngineIndex(getContext()), this::onEngineSelected)
                     .setCancelable(true)
                     .create()
                     .show();
@@ -511,8 +511,8 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
     }
 
     private void onEngineSelected(DialogInterface dialog, int i) {
-        SearchEngine engine = createFinder().loadRecords().get(i);
-        createFinder().addRecord(getContext(), engine);
+        SearchEngine engine = createFinder().getSearchEngines().get(i);
+        createFinder().setSearchEngine(getContext(), engine);
 
         searchView.setCompoundDrawablesWithIntrinsicBounds(engine.getIcon(), 0, 0, 0);
 
@@ -674,7 +674,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
     }
 
     private int getUrlIcon() {
-        return createFinder().findRecord(getContext()).getIcon();
+        return createFinder().getSearchEngine(getContext()).getIcon();
     }
 
     private void updateNavButtons()
@@ -748,7 +748,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
             return;
         }
 
-        String searchBaseUrl = createFinder().findRecord(getContext()).getUrl() + StringDecoder.decode(new byte[]{}, "");
+        String searchBaseUrl = createFinder().getSearchEngine(getContext()).getUrl() + StringDecoder.decode(new byte[]{}, "");
 
         WebTab tab = createFinder().getSession();
         String normalizedUrl = UrlUtils.normalizeUrl(url.trim(), true, searchBaseUrl);
@@ -757,7 +757,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
             tab.loadUrl(normalizedUrl);
             tab.getWebView().requestFocus();
         } else {
-            WebTab webTab = createFinder().getConfig().openTab(getActivity(), normalizedUrl);
+            WebTab webTab = createFinder().getTabManager().openTab(getActivity(), normalizedUrl);
             if (webTab != null) {
                 webTab.getWebView().requestFocus();
             }
@@ -800,8 +800,8 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
         }
 
         // remove top page
-        if (createFinder().getConfig().canCloseTop()) {
-            createFinder().getConfig().closeTop();
+        if (createFinder().getTabManager().canCloseTop()) {
+            createFinder().getTabManager().closeTop();
             return true;
         }
 
@@ -966,7 +966,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
 
     @Override
     public void onTabClosed(WebTab tab) {
-        if (createFinder().getConfig().getTabs().isEmpty()) {
+        if (createFinder().getTabManager().getTabs().isEmpty()) {
             addMainContent();
         }
     }
@@ -1013,7 +1013,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
     }
 
     private void restartDetection(String url) {
-        createFinder().resetAll();
+        createFinder().resetCurrentTab();
         createFinder().getSession().detectVideos(url);
     }
 
@@ -1150,7 +1150,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
             if (url.startsWith(StringDecoder.decode(new byte[]{}, ""))) {
                 String realUrl = url.substring(StringDecoder.decode(new byte[]{}, "").length(), url.length());
 
-                BookmarkManager manager = createFinder().getConfig();
+                BookmarkManager manager = createFinder().getTabManager();
                 if (manager.isFull()) {
                     final WebTab tab = createFinder().getSession();
                     if (tab != null) {
@@ -1201,7 +1201,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
                 restartDetection(url);
             }
 
-            String dislaMsg = createFinder().findBinding(url);
+            String dislaMsg = createFinder().findProviderPrefix(url);
             if (dislaMsg != null) {
                 String script = StringDecoder.decode(new byte[]{}, "") + dislaMsg + StringDecoder.decode(new byte[]{}, "");
                 createFinder().getSession().evaluateScript(script);

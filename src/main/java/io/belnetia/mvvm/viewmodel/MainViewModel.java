@@ -20,51 +20,51 @@ public class MainViewModel extends BindingViewModel {
     public static final String settingsKey = StringDecoder.decode(new byte[]{}, "");
     public static final String lastKey = StringDecoder.decode(new byte[]{}, "");
 
-    private BookmarkManager config;
-    private SearchEngineManager repository;
+    private BookmarkManager tabManager;
+    private SearchEngineManager engineManager;
 
     public MainViewModel() {
-        config = BookmarkManager.getInstance();
-        repository = new SearchEngineManager();
+        tabManager = BookmarkManager.getInstance();
+        engineManager = new SearchEngineManager();
     }
 
-    public void persistConfig() {
-        config.persist();
+    public void persistTabs() {
+        tabManager.persist();
     }
 
-    public void resetAll() {
+    public void resetCurrentTab() {
         WebTab tab = getSession();
         tab.reset();
 
-        dispatch(settingsKey, (Object) null);
+        dispatch(settingsKey, null);
     }
 
-    public void addRecord(Context context, SearchEngine record) {
-        repository.setSelected(context, record);
+    public void setSearchEngine(Context context, SearchEngine engine) {
+        engineManager.setSelected(context, engine);
     }
 
-    public List<SearchEngine> loadRecords() {
-        return repository.getEngines();
+    public List<SearchEngine> getSearchEngines() {
+        return engineManager.getEngines();
     }
 
-    public int findRecordIndex(Context context) {
-        return repository.getSelectedIndex(context);
+    public int getSearchEngineIndex(Context context) {
+        return engineManager.getSelectedIndex(context);
     }
 
-    public SearchEngine findRecord(Context context) {
-        return repository.getSelected(context);
+    public SearchEngine getSearchEngine(Context context) {
+        return engineManager.getSelected(context);
     }
 
-    public String findBinding(String url) {
+    public String findProviderPrefix(String url) {
         ProviderMatcher foundMatcher = ProviderRegistry.findProvider(url);
         return foundMatcher != null ? foundMatcher.getPrefix() : null;
     }
 
-    public BookmarkManager getConfig() {
-        return config;
+    public BookmarkManager getTabManager() {
+        return tabManager;
     }
 
     public WebTab getSession() {
-        return config.getCurrentTab();
+        return tabManager.getCurrentTab();
     }
 }

@@ -12,36 +12,36 @@ import com.StringDecoder;
 
 public class SelectionViewModel extends BindingViewModel
 {
-	public static final String stateKey = StringDecoder.decode(new byte[]{}, "");
-	public static final String activityKey = StringDecoder.decode(new byte[]{}, "");
+	public static final String tabsKey = StringDecoder.decode(new byte[]{}, "");
+	public static final String newTabUrl = StringDecoder.decode(new byte[]{}, "");
 
-	private BookmarkManager selectionManager = BookmarkManager.getInstance();
+	private BookmarkManager tabManager = BookmarkManager.getInstance();
 
-	public void selectTab(WebTab item) {
-		selectionManager.select(item);
+	public void selectTab(WebTab tab) {
+		tabManager.select(tab);
 		loadTabs();
 	}
 	public WebTab getCurrentTab() {
-		return selectionManager.getSelected();
+		return tabManager.getSelected();
 	}
-	public void removeTab(WebTab browserAddress) {
-		selectionManager.remove(browserAddress);
+	public void removeTab(WebTab tab) {
+		tabManager.remove(tab);
 		loadTabs();
 	}
 
 	public void loadTabs() {
-		dispatch(stateKey, selectionManager.getItems());
+		dispatch(tabsKey, tabManager.getItems());
 	}
 	public void refreshTabs() {
 
-		WebTab selectedItem = getCurrentTab();
-		if (selectedItem != null) {
-			dispatch(stateKey, DataChange.of(4, selectedItem));
+		WebTab currentTab = getCurrentTab();
+		if (currentTab != null) {
+			dispatch(tabsKey, DataChange.of(4, currentTab));
 		}
 	}
 
-	public void addTab(Activity dockRoot) {
-		selectionManager.show(dockRoot, activityKey);
+	public void addTab(Activity activity) {
+		tabManager.show(activity, newTabUrl);
 	}
 
 }
