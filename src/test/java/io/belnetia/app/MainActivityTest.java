@@ -110,7 +110,7 @@ public class MainActivityTest {
         // over 2 MB through the proxy, and acceleration switched on in an earlier session
         PreferenceStore.putLong(app, "proxy_used_bytes", 3L << 20);
         ProxyManager.getInstance().init(app);
-        new StorageViewModel(app).setAutoClean(true);
+        new StorageViewModel(app).setAccelerationEnabled(true);
         ProxyManager.getInstance().stop();
 
         launcher = Robolectric.buildActivity(MainActivity.class).create();

@@ -70,7 +70,7 @@ public class NetworkAccelerationFragment extends BaseStateFragment<StorageViewMo
             new byte[]{},
             ""
         ), this::updateState);
-        getViewModel().refreshStorage();
+        getViewModel().refreshRemainingData();
         switchBox.setOnCheckedChangeListener(this::onSwitchChanged);
         freeDataButton.setText(R.string.share_to_get_more_free_data);
         setClickListenerById(R.id.btn_get_more_free_data, this::onRetryClicked);
@@ -93,7 +93,7 @@ public class NetworkAccelerationFragment extends BaseStateFragment<StorageViewMo
         if (button.isPressed()) {
             ensureToolbar();
 
-            getViewModel().setAutoClean(autoClean);
+            getViewModel().setAccelerationEnabled(autoClean);
             setRunningState(autoClean);
         }
     }
@@ -106,7 +106,7 @@ public class NetworkAccelerationFragment extends BaseStateFragment<StorageViewMo
     }
 
     private void refreshAfterShare() {
-        getViewModel().refreshStorage();
+        getViewModel().refreshRemainingData();
     }
 
     private void setRunningState(boolean isRunning) {
@@ -115,7 +115,7 @@ public class NetworkAccelerationFragment extends BaseStateFragment<StorageViewMo
     }
 
     private void showContent() {
-        getViewModel().refreshStorage();
+        getViewModel().refreshRemainingData();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -10,32 +10,32 @@ import io.belnetia.common.util.ProxyManager;
 
 public class StorageViewModel extends ApplicationBinding {
 
-    public static final String KEY_USED_SPACE = StringDecoder.decode(new byte[]{}, "");
-    public static final String KEY_PERCENT = StringDecoder.decode(new byte[]{}, "");
-    public static final String KEY_AUTO_CLEAN = StringDecoder.decode(new byte[]{}, "");
+    public static final String KEY_REMAINING_DATA = StringDecoder.decode(new byte[]{}, "");
+    public static final String KEY_REMAINING_PERCENT = StringDecoder.decode(new byte[]{}, "");
+    public static final String KEY_RUNNING = StringDecoder.decode(new byte[]{}, "");
 
     public StorageViewModel(Application application) {
         super(application);
     }
 
-    public void refreshStorage() {
-        long usedSpace = ProxyManager.getInstance().getUsedTraffic();
-        long totalSpace = ProxyManager.getInstance().getTrafficQuota();
+    public void refreshRemainingData() {
+        long usedTraffic = ProxyManager.getInstance().getUsedTraffic();
+        long trafficQuota = ProxyManager.getInstance().getTrafficQuota();
 
-        if (usedSpace > totalSpace) {
-            usedSpace = totalSpace;
+        if (usedTraffic > trafficQuota) {
+            usedTraffic = trafficQuota;
         }
-        long leftSpace = totalSpace - usedSpace;
-        dispatch(KEY_USED_SPACE, MiscUtils.formatFileSize(leftSpace));
-        dispatch(KEY_PERCENT, (int) (leftSpace * 100.0f / totalSpace));
+        long remainingTraffic = trafficQuota - usedTraffic;
+        dispatch(KEY_REMAINING_DATA, MiscUtils.formatFileSize(remainingTraffic));
+        dispatch(KEY_REMAINING_PERCENT, (int) (remainingTraffic * 100.0f / trafficQuota));
 
         // proxy status
-        dispatch(KEY_AUTO_CLEAN, ProxyManager.getInstance().isServerRunning());
+        dispatch(KEY_RUNNING, ProxyManager.getInstance().isServerRunning());
     }
 
-    public void setAutoClean(boolean autoClean) {
+    public void setAccelerationEnabled(boolean enabled) {
         ProxyManager proxy = ProxyManager.getInstance();
-        if (autoClean) {
+        if (enabled) {
             // turn on service
             if (!proxy.isServerRunning()) {
                 if (proxy.start()) {

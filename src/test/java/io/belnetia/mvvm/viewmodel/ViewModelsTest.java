@@ -55,15 +55,15 @@ public class ViewModelsTest {
         StorageViewModel panel = new StorageViewModel(app);
         List<Object> values = record(panel);
         ProxyManager proxy = ProxyManager.getInstance();
-        panel.refreshStorage();
+        panel.refreshRemainingData();
         long left = proxy.getTrafficQuota() - proxy.getUsedTraffic();
         assertEquals((int) (left * 100.0f / proxy.getTrafficQuota()), values.get(1));
         assertEquals(false, values.get(2));
-        panel.setAutoClean(true);
+        panel.setAccelerationEnabled(true);
         assertTrue(proxy.isServerRunning());
-        panel.refreshStorage();
+        panel.refreshRemainingData();
         assertEquals(true, values.get(5));
-        panel.setAutoClean(false);
+        panel.setAccelerationEnabled(false);
         assertFalse(proxy.isServerRunning());
     }
 
