@@ -122,7 +122,7 @@ public class BookmarkDrawerFragment extends BaseStateFragment<NativeAdListViewMo
     }
 
     private void onRetryClicked(View view) {
-        if (getViewModel().getItemCount() == 0) {
+        if (getViewModel().getSelectedCount() == 0) {
             Toast.makeText(getContext(), StringDecoder.decode(
                 new byte[]{},
                 ""
@@ -151,7 +151,7 @@ public class BookmarkDrawerFragment extends BaseStateFragment<NativeAdListViewMo
     }
 
     private void onConfirmDelete(DialogInterface dialogInterface, int i) {
-        getViewModel().saveAll(getContext());
+        getViewModel().deleteSelected(getContext());
 
         setEditMode(false);
         dialogInterface.cancel();
@@ -166,7 +166,7 @@ public class BookmarkDrawerFragment extends BaseStateFragment<NativeAdListViewMo
 
         deleteButton.setIconVisibility(editMode ? View.VISIBLE : View.GONE);
         list.getAdapter().notifyDataSetChanged();
-        setToolbarTitle(editMode ? getViewModel().getItemCount() + StringDecoder.decode(
+        setToolbarTitle(editMode ? getViewModel().getSelectedCount() + StringDecoder.decode(
             new byte[]{},
             ""
         ) : getString(R.string.bookmark));
@@ -183,7 +183,7 @@ public class BookmarkDrawerFragment extends BaseStateFragment<NativeAdListViewMo
     private void toggleSelection(PageRecord item) {
         if (editMode) {
             getViewModel().toggleItem(item);
-            setToolbarTitle(getViewModel().getItemCount() + StringDecoder.decode(
+            setToolbarTitle(getViewModel().getSelectedCount() + StringDecoder.decode(
                 new byte[]{},
                 ""
             ));

@@ -36,8 +36,8 @@ public class FavoriteViewModel extends BindingViewModel {
                 });
     }
 
-    private void publish(List selection) {
-        dispatch(KEY_FAVORITES, selection);
+    private void publish(List pages) {
+        dispatch(KEY_FAVORITES, pages);
     }
 
 }

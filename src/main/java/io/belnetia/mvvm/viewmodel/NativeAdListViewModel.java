@@ -35,7 +35,7 @@ public class NativeAdListViewModel extends BindingViewModel {
 
     private AdLoader adLoader;
 
-    List<PageRecord> items = new ArrayList<>();
+    List<PageRecord> selected = new ArrayList<>();
     private List<AdItem> ads = new ArrayList<>();
 
     private CompositeDisposable subscriptions = new CompositeDisposable();
@@ -54,15 +54,15 @@ public class NativeAdListViewModel extends BindingViewModel {
                 .subscribe(this::publishItems));
     }
 
-    private static List convertEntities(List thumbnails) {
+    private static List<PageRecord> convertEntities(List<Thumbnail> thumbnails) {
         List<PageRecord> pageRecords = new ArrayList<>();
 
         if (null == thumbnails || thumbnails.isEmpty()) {
             return pageRecords;
         }
 
-        for (Object object : thumbnails) {
-            PageRecord record = new PageRecord((Thumbnail) object);
+        for (Thumbnail thumbnail : thumbnails) {
+            PageRecord record = new PageRecord(thumbnail);
             pageRecords.add(record);
         }
 
@@ -76,7 +76,7 @@ public class NativeAdListViewModel extends BindingViewModel {
 
     public void loadAds(Context context) {
         adLoader = new AdLoader.Builder(context, context.getString(R.string.native_ad_unit_id))
-                .forUnifiedNativeAd((UnifiedNativeAd.OnUnifiedNativeAdLoadedListener) this::onAdLoaded)
+                .forUnifiedNativeAd(this::onAdLoaded)
                 .withAdListener(new AdListener() {
                     @Override
                     public void onAdFailedToLoad(int errorCode) {
@@ -86,9 +86,9 @@ public class NativeAdListViewModel extends BindingViewModel {
 
 
         FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
-        int adRate = (int) remoteConfig.getLong(StringDecoder.decode(new byte[]{}, ""));
+        int adCount = (int) remoteConfig.getLong(StringDecoder.decode(new byte[]{}, ""));
 
-        adLoader.loadAds(new AdRequest.Builder().build(), adRate);
+        adLoader.loadAds(new AdRequest.Builder().build(), adCount);
 
         ads.clear();
     }
@@ -102,23 +102,23 @@ public class NativeAdListViewModel extends BindingViewModel {
     /**
      * @return Returns the number of checked items in the list.
      */
-    public int getItemCount() {
-        return items.size();
+    public int getSelectedCount() {
+        return selected.size();
     }
 
-    public void saveAll(Context context) {
-        if (items.isEmpty()) {
+    public void deleteSelected(Context context) {
+        if (selected.isEmpty()) {
             return;
         }
 
-        List<PageRecord> deleted = new ArrayList<>(items);
-        items.clear();
-        Completable.fromAction(() -> persistItems(context, deleted))
+        List<PageRecord> deleted = new ArrayList<>(selected);
+        selected.clear();
+        Completable.fromAction(() -> deleteFromDatabase(context, deleted))
                 .subscribeOn(Schedulers.io())
                 .subscribe();
     }
 
-    private void persistItems(Context context, List<PageRecord> deleted) {
+    private void deleteFromDatabase(Context context, List<PageRecord> deleted) {
         PageDao pageDao = AppDatabase.getInstance(context).pageDao();
         List<Thumbnail> thumbnails = new ArrayList<>(deleted.size());
 
@@ -136,19 +136,19 @@ public class NativeAdListViewModel extends BindingViewModel {
         item.setSelected(!item.getSelected());
 
         if (item.getSelected()) {
-            items.add(item);
+            selected.add(item);
         } else {
-            items.remove(item);
+            selected.remove(item);
         }
 
         dispatch(historyKey, DataChange.of(4, item));
     }
 
     public void clearSelection() {
-        for (PageRecord item : items) {
+        for (PageRecord item : selected) {
             item.setSelected(false);
         }
 
-        items.clear();
+        selected.clear();
     }
 }

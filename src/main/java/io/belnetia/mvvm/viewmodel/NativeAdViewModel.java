@@ -39,11 +39,11 @@ public class NativeAdViewModel extends BindingViewModel
 	public void load(Context context) {
 
 		List<AppInfo> infoList = parseRemoteItems();
-		if (infoList != null && infoList.isEmpty() == false) {
+		if (infoList != null && !infoList.isEmpty()) {
 			adItems.clear();
 			adItems.addAll(infoList);
 		}
-		if (adItems.isEmpty() == false) {
+		if (!adItems.isEmpty()) {
 			dispatch(adItemsKey, adItems);
 			dispatch(adLoadedKey, true);
 		}
@@ -57,7 +57,7 @@ public class NativeAdViewModel extends BindingViewModel
 		try
 		{
 			String json = FirebaseRemoteConfig.getInstance().getString(remoteConfigKey);
-			if (TextUtils.isEmpty(json) == false) {
+			if (!TextUtils.isEmpty(json)) {
 				Type itemType = new TypeToken<ArrayList<AppInfo>>() {}.getType();
 				items = new Gson().fromJson(json, itemType);
 			}
@@ -70,7 +70,7 @@ public class NativeAdViewModel extends BindingViewModel
 	}
 	private void requestNativeAds(Context context)
 	{
-		if (AdDisplayPolicy.isAdEnabled() == false) {
+		if (!AdDisplayPolicy.isAdEnabled()) {
 			return;
 		}
 
@@ -83,7 +83,7 @@ public class NativeAdViewModel extends BindingViewModel
 			public void onAdFailedToLoad(int errorCode) {
 				Log.e(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""));
 				// only report failure when nothing else is loading and nothing is shown yet
-				if (adLoader != null && adLoader.isLoading() == false && adItems.isEmpty()) {
+				if (adLoader != null && !adLoader.isLoading() && adItems.isEmpty()) {
 					dispatch(StringDecoder.decode(new byte[]{}, ""), false);
 				}
 			}
@@ -94,12 +94,12 @@ public class NativeAdViewModel extends BindingViewModel
 	}
 
 	private void onNativeAdLoaded(List<AdItem> results, UnifiedNativeAd nativeAd) {
-		AdItem adItem = results.isEmpty() == true
+		AdItem adItem = results.isEmpty()
 				? new AdItem(nativeAd, 1)
 				: new AdItem(nativeAd, 0);
 		results.add(adItem);
 
-		if (adLoader != null && adLoader.isLoading() == false) {
+		if (adLoader != null && !adLoader.isLoading()) {
 			publishAdItems(results);
 		}
 	}

@@ -81,8 +81,8 @@ public class RecordViewModel extends BindingViewModel {
             return;
         }
         adLoader = new AdLoader.Builder(context, context.getString(R.string.native_ad_unit_id))
-                .forUnifiedNativeAd((UnifiedNativeAd.OnUnifiedNativeAdLoadedListener) na -> {
-                    onAdLoaded(na);
+                .forUnifiedNativeAd(ad -> {
+                    onAdLoaded(ad);
                 }).withAdListener(new AdListener() {
                     @Override
                     public void onAdFailedToLoad(int errorCode) {
@@ -109,19 +109,19 @@ public class RecordViewModel extends BindingViewModel {
         }
         List<BookmarkListItem> deleted = new ArrayList<>(selected);
         selected.clear();
-        Completable.fromAction(() -> persistSelected(context, deleted))
+        Completable.fromAction(() -> deleteFromDatabase(context, deleted))
                 .subscribeOn(Schedulers.io())
                 .subscribe();
     }
 
-    private void persistSelected(Context context, List<BookmarkListItem> deleted) {
+    private void deleteFromDatabase(Context context, List<BookmarkListItem> deleted) {
         ItemDao dao = AppDatabase.getInstance(context).itemDao();
 
         List<Cover> covers = new ArrayList<>(deleted.size());
-        for (BookmarkListItem pojo : deleted) {
-            covers.add(pojo.toCover());
+        for (BookmarkListItem item : deleted) {
+            covers.add(item.toCover());
             AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""),
-                    StringDecoder.decode(new byte[]{}, ""), HttpUrl.parse(pojo.getUrl()).host());
+                    StringDecoder.decode(new byte[]{}, ""), HttpUrl.parse(item.getUrl()).host());
         }
 
         dao.deleteAll(covers);

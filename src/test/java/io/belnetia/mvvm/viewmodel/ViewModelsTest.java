@@ -74,11 +74,11 @@ public class ViewModelsTest {
         PageRecord page = new PageRecord(new Thumbnail("title", "https://example.com/", null));
         drawer.toggleItem(page);
         assertTrue(page.getSelected());
-        assertEquals(1, drawer.getItemCount());
+        assertEquals(1, drawer.getSelectedCount());
         assertTrue(values.get(0) instanceof DataChange);
         drawer.clearSelection();
         assertFalse(page.getSelected());
-        assertEquals(0, drawer.getItemCount());
+        assertEquals(0, drawer.getSelectedCount());
     }
 
     @Test
