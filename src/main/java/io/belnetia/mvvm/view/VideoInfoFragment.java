@@ -43,7 +43,7 @@ public class VideoInfoFragment extends BaseStateFragment<DetailViewModel> {
 		super.notifyCreated();
 		getView().setBackgroundColor(0);
 		final InterceptedResponse intercepted = getArgs().getParcelable(ARG_VIDEO);
-		getViewModel().publishResponse(intercepted);
+		getViewModel().setVideoInfo(intercepted);
 		bindResource(StringDecoder.decode(new byte[]{}, ""), R.id.iv_thumbnail);
 		bindResource(StringDecoder.decode(new byte[]{}, ""), R.id.tv_title);
 		bindResource(StringDecoder.decode(new byte[]{}, ""), R.id.tv_duration);

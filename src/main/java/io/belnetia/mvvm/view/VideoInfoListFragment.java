@@ -107,7 +107,7 @@ public class VideoInfoListFragment extends BaseStateFragment<MultiItemViewModel>
         if (!IntentHelper.shareText(getContext(), text)) {
             int position = (int) itemTarget.getItemView().getTag();
             InterceptedResponse response = getViewModel().getItem(position);
-            getViewModel().setItemActive(response, true);
+            getViewModel().startDownload(response, true);
             updateDownloadState((ImageView) itemTarget.findView(R.id.iv_download), shareHint, true);
         }
     }
@@ -120,7 +120,7 @@ public class VideoInfoListFragment extends BaseStateFragment<MultiItemViewModel>
             DownloadFragment downloadFragment = new DownloadFragment();
             downloadFragment.addTo(getEasyActivity(), true);
         } else {
-            getViewModel().setItemActive(response, false);
+            getViewModel().startDownload(response, false);
             View shareHint = itemTarget.findView(R.id.iv_download_fire);
             updateDownloadState((ImageView) downloadButton, shareHint, true);
         }

@@ -19,45 +19,45 @@ public class DetailViewModel extends ApplicationBinding
 	public static final String imageKey = StringDecoder.decode(new byte[]{}, "");
 	public static final String entriesKey = StringDecoder.decode(new byte[]{}, "");
 
-	private InterceptedResponse currentItem;
+	private InterceptedResponse videoInfo;
 	public DetailViewModel(Application app) {
 		super(app);
 	}
 
-	public void publishEntry(StreamInfo row) {
-		dispatch(entriesKey, DataChange.of(4, row));
+	public void publishEntry(StreamInfo stream) {
+		dispatch(entriesKey, DataChange.of(4, stream));
 	}
-	public void publishResponse(InterceptedResponse response) {
-		currentItem = response;
+	public void setVideoInfo(InterceptedResponse response) {
+		videoInfo = response;
 	}
 	public InterceptedResponse getVideoInfo() {
-		return currentItem;
+		return videoInfo;
 	}
 	public void load() {
 
-		if (currentItem == null) { throw new IllegalStateException(StringDecoder.decode(new byte[]{}, "")); }
-		dispatch(entriesKey, currentItem.streams);
-		dispatch(titleKey, currentItem.title);
-		dispatch(idKey, currentItem.id);
-		dispatch(imageKey, currentItem.image);
+		if (videoInfo == null) { throw new IllegalStateException(StringDecoder.decode(new byte[]{}, "")); }
+		dispatch(entriesKey, videoInfo.streams);
+		dispatch(titleKey, videoInfo.title);
+		dispatch(idKey, videoInfo.id);
+		dispatch(imageKey, videoInfo.image);
 	}
-	public void startDownload(StreamInfo row, boolean active) {
-		if (currentItem == null || row == null) { return; }
+	public void startDownload(StreamInfo stream, boolean fastDownload) {
+		if (videoInfo == null || stream == null) { return; }
 
 		int index = -1;
-		for (int i = 0; i < currentItem.streams.size(); ++i) {
+		for (int i = 0; i < videoInfo.streams.size(); ++i) {
 
-			if (row == currentItem.streams.get(i)) {
+			if (stream == videoInfo.streams.get(i)) {
 				index = i;
 				break;
 			}
 		}
 		if (index != -1) {
-			if (active) {
-				DownloadManager.getInstance().start(currentItem, index, new RequestOptions(true));
+			if (fastDownload) {
+				DownloadManager.getInstance().start(videoInfo, index, new RequestOptions(true));
 			} else
 			{
-				DownloadManager.getInstance().start(currentItem, index, new RequestOptions(false));
+				DownloadManager.getInstance().start(videoInfo, index, new RequestOptions(false));
 			}
 		}
 	}

@@ -25,8 +25,8 @@ public class MultiItemViewModel extends ApplicationBinding
 		super(app);
 	}
 
-	public void publishItem(InterceptedResponse res) {
-		dispatch(itemsKey, DataChange.of(4, res));
+	public void publishItem(InterceptedResponse response) {
+		dispatch(itemsKey, DataChange.of(4, response));
 	}
 	public void setItems(InterceptedResponse[] items) {
 		this.items = items;
@@ -39,8 +39,8 @@ public class MultiItemViewModel extends ApplicationBinding
 		if (items == null) { throw new IllegalStateException(StringDecoder.decode(new byte[]{}, "")); }
 		dispatch(itemsKey, Arrays.asList(items));
 	}
-	public void setItemActive(InterceptedResponse response, boolean active) {
-		if (active) {
+	public void startDownload(InterceptedResponse response, boolean fastDownload) {
+		if (fastDownload) {
 			DownloadManager.getInstance().start(response, 0, new RequestOptions(true));
 		} else
 		{

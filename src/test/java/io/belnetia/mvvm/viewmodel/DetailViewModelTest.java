@@ -44,7 +44,7 @@ public class DetailViewModelTest {
         DetailViewModel detail = new DetailViewModel(app);
         List<Object> values = ViewModelsTest.record(detail);
         InterceptedResponse response = video("http://127.0.0.1:9/c", "http://127.0.0.1:9/d");
-        detail.publishResponse(response);
+        detail.setVideoInfo(response);
         detail.load();
         assertSame(response.streams, values.get(0));
         assertEquals("video", values.get(1));
