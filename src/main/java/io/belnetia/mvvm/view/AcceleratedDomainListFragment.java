@@ -138,7 +138,7 @@ public class AcceleratedDomainListFragment extends BaseStateFragment<SearchViewM
 
     private void onAddDomainConfirm(View dialogView, DialogInterface dialog, int witch) {
         String domain = ((EditText) dialogView.findViewById(R.id.et_domain)).getText().toString();
-        if (!getViewModel().findBinding(domain)) {
+        if (!getViewModel().addDomain(domain)) {
             Toast.makeText(getContext(), StringDecoder.decode(new byte[]{}, "") + domain, Toast.LENGTH_SHORT).show();
         }
         dialog.cancel();

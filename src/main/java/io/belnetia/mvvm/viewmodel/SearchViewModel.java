@@ -11,7 +11,6 @@ import io.reactivex.Completable;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 import io.belnetia.common.util.ProxyManager;
 import io.belnetia.db.AppDatabase;
@@ -68,37 +67,37 @@ public class SearchViewModel extends ApplicationBinding {
      * Extracts the host part of the given address and, if it is accepted,
      * stores it in the history.
      */
-    public boolean findBinding(String url) {
+    public boolean addDomain(String url) {
         if (url == null) {
             return false;
         }
 
-        String im = url.toLowerCase();
+        String address = url.toLowerCase();
 
-        if (im.contains(StringDecoder.decode(new byte[]{}, ""))) {
-            String filterString = im.replaceAll(StringDecoder.decode(new byte[]{}, ""), "");
+        if (address.contains(StringDecoder.decode(new byte[]{}, ""))) {
+            String host = address.replaceAll(StringDecoder.decode(new byte[]{}, ""), "");
 
-            int start = filterString.indexOf('/');
+            int start = host.indexOf('/');
             if (start != -1) {
-                filterString = filterString.substring(0, start);
+                host = host.substring(0, start);
             }
 
-            start = filterString.indexOf('@');
+            start = host.indexOf('@');
             if (start != -1) {
-                filterString = filterString.substring(start + 1);
+                host = host.substring(start + 1);
             }
 
             Pattern pattern = Pattern.compile(StringDecoder.decode(new byte[]{}, ""));
-            Matcher matcher = pattern.matcher(filterString);
-            if (matcher.matches() && !filterString.contains(StringDecoder.decode(new byte[]{}, ""))) {
-                if (filterString.length() > 3) {
-                    HistoryRecord defer = HistoryRecord.create(filterString);
+            Matcher matcher = pattern.matcher(host);
+            if (matcher.matches() && !host.contains(StringDecoder.decode(new byte[]{}, ""))) {
+                if (host.length() > 3) {
+                    HistoryRecord record = HistoryRecord.create(host);
 
                     Observable.just(1)
                             .subscribeOn(Schedulers.io())
-                            .doOnNext((Consumer<Integer>) i -> storeEntry(defer, i))
+                            .doOnNext(i -> storeEntry(record, i))
                             .observeOn(AndroidSchedulers.mainThread())
-                            .doOnComplete(() -> prependEntry(defer))
+                            .doOnComplete(() -> prependEntry(record))
                             .subscribe();
 
                     return true;
@@ -109,17 +108,17 @@ public class SearchViewModel extends ApplicationBinding {
         return false;
     }
 
-    private void storeEntry(HistoryRecord deferred, Integer s) {
-        deferred.id = AppDatabase.getInstance(getApplication().getApplicationContext())
-                .recordDao().insert(deferred);
+    private void storeEntry(HistoryRecord record, Integer s) {
+        record.id = AppDatabase.getInstance(getApplication().getApplicationContext())
+                .recordDao().insert(record);
 
-        ProxyManager.getInstance().addProxyHost(deferred.url);
-        ProxyManager.getInstance().sendRelayMessage(StringDecoder.decode(new byte[]{}, ""), deferred.url);
+        ProxyManager.getInstance().addProxyHost(record.url);
+        ProxyManager.getInstance().sendRelayMessage(StringDecoder.decode(new byte[]{}, ""), record.url);
     }
 
-    private void prependEntry(HistoryRecord deferred) {
-        history.add(0, deferred);
-        dispatch(historyKey, DataChange.of(0, deferred));
+    private void prependEntry(HistoryRecord record) {
+        history.add(0, record);
+        dispatch(historyKey, DataChange.of(0, record));
     }
 
     /**
