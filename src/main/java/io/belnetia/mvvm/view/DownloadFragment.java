@@ -301,7 +301,7 @@ public class DownloadFragment extends BaseStateFragment<DownloadViewModel> imple
 
     private void openItem(DownloadListItem item) {
         if (selectionMode) {
-            getViewModel().onDownloadError(item);
+            getViewModel().toggleSelection(item);
             setToolbarTitle(getViewModel().getSelectedCount() + StringDecoder.decode(new byte[]{}, ""));
         } else {
             AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""));
@@ -430,7 +430,7 @@ public class DownloadFragment extends BaseStateFragment<DownloadViewModel> imple
     private void onActionClick(View view) {
         DownloadListItem model = (DownloadListItem) view.getTag();
         if (model.info.state == 0) {
-            getViewModel().findBinding(model.info.taskId);
+            getViewModel().restartDownload(model.info.taskId);
             showTaskStatus(model, StringDecoder.decode(new byte[]{}, ""));
         } else if (model.info.state != 2 && model.info.state != 1) {
             AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""));
@@ -451,7 +451,7 @@ public class DownloadFragment extends BaseStateFragment<DownloadViewModel> imple
                 }
             }
         } else {
-            getViewModel().resumeDownload(model.info.taskId);
+            getViewModel().pauseDownload(model.info.taskId);
             showTaskStatus(model, StringDecoder.decode(new byte[]{}, ""));
         }
     }
@@ -516,7 +516,7 @@ public class DownloadFragment extends BaseStateFragment<DownloadViewModel> imple
 
     private void onDeleteConfirmed(DialogInterface dialog, int id) {
         AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""));
-        getViewModel().onDownloadError(selectedItem);
+        getViewModel().toggleSelection(selectedItem);
         getViewModel().cancelSelected();
         dialog.cancel();
     }

@@ -40,8 +40,8 @@ public class DownloadViewModel extends BindingViewModel {
 
     public static final String KEY_DOWNLOADS = StringDecoder.decode(new byte[]{},
             "");
-    public static final String KEY_SELECTION = StringDecoder.decode(new byte[]{}, "");
-    public static final String KEY_EMPTY = StringDecoder.decode(new byte[]{}, "");
+    public static final String KEY_ITEMS = StringDecoder.decode(new byte[]{}, "");
+    public static final String KEY_HAS_ITEMS = StringDecoder.decode(new byte[]{}, "");
 
     private List<Object> items = new ArrayList<>();
     private Map<String, DownloadListItem> itemsByKey = new HashMap<>();
@@ -53,13 +53,13 @@ public class DownloadViewModel extends BindingViewModel {
         DownloadManager.getDownloader().removeAll();
     }
 
-    public void findBinding(String key) {
-        if (itemsByKey.containsKey(key)) {
-            DownloadManager.getDownloader().startTask(key, 6, false);
+    public void restartDownload(String id) {
+        if (itemsByKey.containsKey(id)) {
+            DownloadManager.getDownloader().startTask(id, 6, false);
         }
     }
 
-    public void resumeDownload(String id) {
+    public void pauseDownload(String id) {
         DownloadManager.getDownloader().stopTask(id);
     }
 
@@ -76,7 +76,7 @@ public class DownloadViewModel extends BindingViewModel {
             return;
         }
         adLoader = new AdLoader.Builder(context, context.getString(R.string.native_ad_unit_id))
-                .forUnifiedNativeAd((UnifiedNativeAd.OnUnifiedNativeAdLoadedListener) ad -> {
+                .forUnifiedNativeAd(ad -> {
                     onAdLoaded(ad);
                 })
                 .withAdListener(new AdListener() {
@@ -93,11 +93,11 @@ public class DownloadViewModel extends BindingViewModel {
 
     private void onAdLoaded(UnifiedNativeAd ad) {
         AdItem item = new AdItem(ad, 0);
-        dispatch(KEY_SELECTION, DataChange.of(2, item));
+        dispatch(KEY_ITEMS, DataChange.of(2, item));
         items.add(item);
     }
 
-    public void onDownloadError(DownloadListItem item) {
+    public void toggleSelection(DownloadListItem item) {
         DownloadListItem original = itemsByKey.get(item.info.taskId);
         if (original == null) {
             return;
@@ -108,7 +108,7 @@ public class DownloadViewModel extends BindingViewModel {
         } else {
             selected.remove(original);
         }
-        dispatch(KEY_SELECTION, DataChange.of(4, original));
+        dispatch(KEY_ITEMS, DataChange.of(4, original));
     }
 
     public void clearSelection() {
@@ -116,7 +116,7 @@ public class DownloadViewModel extends BindingViewModel {
             item.selected = false;
         }
         selected.clear();
-        dispatch(KEY_SELECTION, items);
+        dispatch(KEY_ITEMS, items);
     }
 
     public int getItemCount() {
@@ -229,7 +229,7 @@ public class DownloadViewModel extends BindingViewModel {
             case 7:
                 return DownloadManager.subscribe(name, this::onDownloadComplete);
             case 8:
-                return DownloadManager.<TaskErrorEvent>subscribe(name, this::onDownloadError);
+                return DownloadManager.subscribe(name, this::onDownloadError);
             case 9:
                 return DownloadManager.subscribe(name, this::onDownloadCancelled);
             default:
@@ -242,8 +242,8 @@ public class DownloadViewModel extends BindingViewModel {
         DownloadListItem item = itemsByKey.remove(id);
         if (item != null) {
             items.remove(item);
-            dispatch(KEY_SELECTION, DataChange.of(5, item));
-            dispatch(KEY_EMPTY, !this.itemsByKey.isEmpty());
+            dispatch(KEY_ITEMS, DataChange.of(5, item));
+            dispatch(KEY_HAS_ITEMS, !this.itemsByKey.isEmpty());
         }
     }
 
@@ -251,8 +251,8 @@ public class DownloadViewModel extends BindingViewModel {
         Logger.verbose(StringDecoder.decode(new byte[]{}, ""));
         this.itemsByKey.clear();
         this.items.clear();
-        dispatch(KEY_SELECTION, (Object) null);
-        dispatch(KEY_EMPTY, false);
+        dispatch(KEY_ITEMS, null);
+        dispatch(KEY_HAS_ITEMS, false);
     }
 
     private void onItemsLoaded(List<TaskInfo> tasks) {
@@ -265,8 +265,8 @@ public class DownloadViewModel extends BindingViewModel {
             this.items.add(item);
         }
         Logger.info(StringDecoder.decode(new byte[]{}, ""), this.items.size());
-        dispatch(KEY_SELECTION, items);
-        dispatch(KEY_EMPTY, !this.itemsByKey.isEmpty());
+        dispatch(KEY_ITEMS, items);
+        dispatch(KEY_HAS_ITEMS, !this.itemsByKey.isEmpty());
     }
 
     private void insertItem(TaskInfo task) {
@@ -275,8 +275,8 @@ public class DownloadViewModel extends BindingViewModel {
         this.itemsByKey.put(task.taskId, item);
         this.items.add(0, item);
         updateProgress(item, -1);
-        dispatch(KEY_SELECTION, DataChange.of(0, item));
-        dispatch(KEY_EMPTY, !this.itemsByKey.isEmpty());
+        dispatch(KEY_ITEMS, DataChange.of(0, item));
+        dispatch(KEY_HAS_ITEMS, !this.itemsByKey.isEmpty());
     }
 
     private void onDownloadAdded(TaskAddedEvent event) {
@@ -304,7 +304,7 @@ public class DownloadViewModel extends BindingViewModel {
         if (item != null) {
             item.info.downloadedBytes = event.downloadedBytes;
             updateProgress(item, event.elapsedMillis);
-            dispatch(KEY_SELECTION, DataChange.of(4, item));
+            dispatch(KEY_ITEMS, DataChange.of(4, item));
         }
     }
 
@@ -365,7 +365,7 @@ public class DownloadViewModel extends BindingViewModel {
         if (downloadedBytes > 0) {
             item.info.downloadedBytes = downloadedBytes;
         }
-        dispatch(KEY_SELECTION, DataChange.of(4, item));
+        dispatch(KEY_ITEMS, DataChange.of(4, item));
     }
 
 }

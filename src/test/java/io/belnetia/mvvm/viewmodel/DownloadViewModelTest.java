@@ -96,11 +96,11 @@ public class DownloadViewModelTest {
     @Test
     public void pausesATaskButResumingStopsAtTheHiddenNames() throws Exception {
         String id = start("three");
-        viewModel.resumeDownload(id);
+        viewModel.pauseDownload(id);
         assertEquals(id, ((TaskCancelEvent) next("d_cancel")).taskId);
         assertTrue(new File(StorageDir.getStorageDir(), "three.mp4.tmp").isFile());
         // the play button restarts only rows of the list, and the list hears nothing (observe gives null)
-        viewModel.findBinding(id);
+        viewModel.restartDownload(id);
         Thread.sleep(300);
         TaskManagerState state = DownloadManager.getDownloader().getStats();
         assertEquals(0, state.runningTaskCount + state.pendingTaskCount);
