@@ -43,8 +43,8 @@ import java.util.List;
 public class WebTab implements WebViewBridge.BridgeListener, BrowserTab {
 
   public static final String TAG = StringDecoder.decode(new byte[]{}, "");
-  private InterceptedResponse[] files;
-  private String data;
+  private InterceptedResponse[] downloads;
+  private String noticeKey;
   private WebView webView;
   private TabListener listener;
   private String url;
@@ -55,17 +55,19 @@ public class WebTab implements WebViewBridge.BridgeListener, BrowserTab {
   private Bitmap favicon;
   private String title;
   private List<Runnable> pendingActions = new ArrayList<>();
-  private WebViewBridge loader;
+  private WebViewBridge bridge;
 
   public WebTab(Context context, String url) {
     this.url = UserAgentUtils.injectToken(context, url);
     this.tabId = String.valueOf(System.currentTimeMillis()) + String.valueOf(this.hashCode());
     webView = new CustomWebView(context);
     refreshLayout = new SwipeRefreshLayout(context);
-    webView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
-    refreshLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+    webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.MATCH_PARENT));
+    refreshLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+        FrameLayout.LayoutParams.MATCH_PARENT));
     refreshLayout.addView(webView);
-    loader = new WebViewBridge(webView, this);
+    bridge = new WebViewBridge(webView, this);
     webView.setWebViewClient(new WebViewHandler());
     webView.setWebChromeClient(new WebChromeHandler());
     refreshLayout.setOnRefreshListener(this::reloadPage);
@@ -87,37 +89,37 @@ public class WebTab implements WebViewBridge.BridgeListener, BrowserTab {
       onPagesReady(url, results, WebViewBridge.isValid(
           ExtractorRegistry.findExtractor(url)));
     } else {
-      loader.handleUrl(url);
+      bridge.handleUrl(url);
     }
   }
 
   public InterceptedResponse[] getDownloads() {
-    return this.files;
+    return this.downloads;
   }
 
   public int getLoadState() {
-    return loader.getState();
+    return bridge.getState();
   }
 
   public boolean needsReload() {
-    return loader.getState() == 3;
+    return bridge.getState() == 3;
   }
 
   public boolean needsRetry() {
-    return loader.getState() == 4;
+    return bridge.getState() == 4;
   }
 
   public String getNoticeKey() {
-    return data;
+    return noticeKey;
   }
 
-  public void setNoticeKey(String data) {
-    this.data = data;
+  public void setNoticeKey(String noticeKey) {
+    this.noticeKey = noticeKey;
   }
 
   public void reset() {
-    files = null;
-    loader.reset();
+    downloads = null;
+    bridge.reset();
   }
 
   public String getTabId() {
@@ -177,7 +179,7 @@ public class WebTab implements WebViewBridge.BridgeListener, BrowserTab {
     webView.pauseTimers();
   }
 
-  public void onStopped() {
+  public void onResumed() {
     webView.onResume();
     webView.resumeTimers();
   }
@@ -190,7 +192,7 @@ public class WebTab implements WebViewBridge.BridgeListener, BrowserTab {
     }
     pendingActions.clear();
     reset();
-    loader.unbind();
+    bridge.unbind();
     setParent(null);
     webView.setWebChromeClient(null);
     webView.setWebViewClient(null);
@@ -245,7 +247,7 @@ public class WebTab implements WebViewBridge.BridgeListener, BrowserTab {
   }
 
   public void evaluateScript(String script) {
-    loader.runScript(script);
+    bridge.runScript(script);
   }
 
   @Override
@@ -260,7 +262,7 @@ public class WebTab implements WebViewBridge.BridgeListener, BrowserTab {
       AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""),
           StringDecoder.decode(new byte[]{}, ""), LogHelper.formatForLog(url));
     }
-    Runnable runnable = () -> dispatchResult(url, extractor, fromCache);
+    Runnable runnable = () -> dispatchExtractStart(url, extractor, fromCache);
     if (listener != null) {
       runnable.run();
     } else {
@@ -268,7 +270,7 @@ public class WebTab implements WebViewBridge.BridgeListener, BrowserTab {
     }
   }
 
-  private void dispatchResult(String url, Extractor extractor, boolean fromCache) {
+  private void dispatchExtractStart(String url, Extractor extractor, boolean fromCache) {
     if (this.listener != null) {
       this.listener.onExtractStart(url, extractor, fromCache);
     }
@@ -298,8 +300,8 @@ public class WebTab implements WebViewBridge.BridgeListener, BrowserTab {
       AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""),
           StringDecoder.decode(new byte[]{}, ""), LogHelper.formatForLog(url));
     }
-    files = responses;
-    Runnable runnable = () -> dispatchFiles(fromCache, url, responses);
+    downloads = responses;
+    Runnable runnable = () -> dispatchExtractSuccess(fromCache, url, responses);
     if (listener != null) {
       runnable.run();
     } else {
@@ -307,7 +309,7 @@ public class WebTab implements WebViewBridge.BridgeListener, BrowserTab {
     }
   }
 
-  private void dispatchFiles(boolean fromCache, String url, InterceptedResponse[] responses) {
+  private void dispatchExtractSuccess(boolean fromCache, String url, InterceptedResponse[] responses) {
     if (listener != null) {
       if (fromCache) {
         AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""),
@@ -363,7 +365,7 @@ public class WebTab implements WebViewBridge.BridgeListener, BrowserTab {
       AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""),
           StringDecoder.decode(new byte[]{}, ""), LogHelper.formatForLog(url));
     }
-    Runnable runnable = () -> dispatchStatus(url, fromCache);
+    Runnable runnable = () -> dispatchExtractSkipped(url, fromCache);
     if (listener != null) {
       runnable.run();
     } else {
@@ -371,7 +373,7 @@ public class WebTab implements WebViewBridge.BridgeListener, BrowserTab {
     }
   }
 
-  private void dispatchStatus(String url, boolean fromCache) {
+  private void dispatchExtractSkipped(String url, boolean fromCache) {
     if (listener != null) {
       listener.onExtractSkipped(url, fromCache);
     }
@@ -379,7 +381,7 @@ public class WebTab implements WebViewBridge.BridgeListener, BrowserTab {
 
   @Override
   public void onDownloadRequired(String url, String message, String type) {
-    Runnable runnable = () -> dispatchMessage(url, message, type);
+    Runnable runnable = () -> dispatchDownloadPrompt(url, message, type);
     if (listener != null) {
       runnable.run();
     } else {
@@ -387,7 +389,7 @@ public class WebTab implements WebViewBridge.BridgeListener, BrowserTab {
     }
   }
 
-  private void dispatchMessage(String url, String message, String type) {
+  private void dispatchDownloadPrompt(String url, String message, String type) {
     if (listener != null) {
       listener.onDownloadPrompt(url, message, type);
     }
@@ -401,7 +403,7 @@ public class WebTab implements WebViewBridge.BridgeListener, BrowserTab {
   }
 
   public void setQuota(String url) {
-    loader.handleUrl(url);
+    bridge.handleUrl(url);
   }
 
   private class WebViewHandler extends WebViewClient {
@@ -543,7 +545,8 @@ public class WebTab implements WebViewBridge.BridgeListener, BrowserTab {
     @Override
     public View getVideoLoadingProgressView() {
       FrameLayout frameLayout = new FrameLayout(webView.getContext());
-      frameLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+      frameLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+          FrameLayout.LayoutParams.MATCH_PARENT));
       return frameLayout;
     }
 

@@ -185,7 +185,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
         super.notifyStopped();
         WebTab tab = createFinder().getSession();
         if (tab != null) {
-            tab.onStopped();
+            tab.onResumed();
         }
     }
 
