@@ -100,16 +100,16 @@ public class AnalyticsLogger implements Logger {
             }
             props = new HashMap<>();
             for (int i = 0; i < values.length; i += 2) {
-                String v = values[i + 1];
-                if (v == null) {
-                    v = "";
+                String value = values[i + 1];
+                if (value == null) {
+                    value = "";
                 }
 
-                if (v.length() > 240) {
-                    v = v.substring(0, 240);
+                if (value.length() > 240) {
+                    value = value.substring(0, 240);
                 }
 
-                props.put(values[i], v);
+                props.put(values[i], value);
             }
         }
         return props;

@@ -19,7 +19,6 @@ import cn.uc.library.easydownload.fetch.DefaultFetcherFactory;
 
 import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 import io.belnetia.R;
 import io.belnetia.app.MainProcessService;
@@ -45,12 +44,12 @@ public class FusionDownloadService extends DefaultDownloadService {
 
     private RecordCleaner mainProcessApi;
 
-    private DefaultFetcherFactory downloadDispatcher;
+    private DefaultFetcherFactory fetcherFactory;
 
     private String appName;
 
     public FusionDownloadService() {
-        this.downloadDispatcher = new DefaultFetcherFactory();
+        this.fetcherFactory = new DefaultFetcherFactory();
     }
 
     @Override
@@ -63,7 +62,7 @@ public class FusionDownloadService extends DefaultDownloadService {
         // bound only from Android O on (start() starts nothing there): the periodic call starts here
         if (this.timerSubscription == null) {
             this.timerSubscription = Observable.interval(0L, 15L, TimeUnit.MINUTES)
-                    .doOnNext((Consumer<Long>) output -> this.onPeriodicTick(output)).subscribeOn(Schedulers.io()).subscribe();
+                    .doOnNext(tick -> this.onPeriodicTick(tick)).subscribeOn(Schedulers.io()).subscribe();
         }
     }
 
@@ -125,7 +124,7 @@ public class FusionDownloadService extends DefaultDownloadService {
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(appContext, channelId)
                         .setSmallIcon(R.drawable.icon_small)
-                        .setContentTitle((CharSequence) this.appName)
+                        .setContentTitle(this.appName)
                         .setContentText(com.StringDecoder.decode(new byte[]{}, "")
                                 + activeCount
                                 + com.StringDecoder.decode(new byte[]{}, "")
@@ -143,6 +142,6 @@ public class FusionDownloadService extends DefaultDownloadService {
 
     @Override
     protected DownloadTask.FetcherFactory createDownloadPolicy() {
-        return this.downloadDispatcher;
+        return this.fetcherFactory;
     }
 }
