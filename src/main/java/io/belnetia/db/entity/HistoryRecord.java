@@ -28,8 +28,8 @@ public class HistoryRecord {
     @Override
     public String toString() {
         return com.StringDecoder.decode(new byte[]{}, "") + id + com.StringDecoder.decode(new byte[]{}, "")
-                + url + ""
+                + url
                 + com.StringDecoder.decode(new byte[]{}, "")
-                + createdAt + "";
+                + createdAt;
     }
 }
