@@ -55,15 +55,15 @@ public class ViewModelsTest {
         StorageViewModel panel = new StorageViewModel(app);
         List<Object> values = record(panel);
         ProxyManager proxy = ProxyManager.getInstance();
-        panel.refreshStorage();
+        panel.refreshRemainingData();
         long left = proxy.getTrafficQuota() - proxy.getUsedTraffic();
         assertEquals((int) (left * 100.0f / proxy.getTrafficQuota()), values.get(1));
         assertEquals(false, values.get(2));
-        panel.setAutoClean(true);
+        panel.setAccelerationEnabled(true);
         assertTrue(proxy.isServerRunning());
-        panel.refreshStorage();
+        panel.refreshRemainingData();
         assertEquals(true, values.get(5));
-        panel.setAutoClean(false);
+        panel.setAccelerationEnabled(false);
         assertFalse(proxy.isServerRunning());
     }
 
@@ -74,11 +74,11 @@ public class ViewModelsTest {
         PageRecord page = new PageRecord(new Thumbnail("title", "https://example.com/", null));
         drawer.toggleItem(page);
         assertTrue(page.getSelected());
-        assertEquals(1, drawer.getItemCount());
+        assertEquals(1, drawer.getSelectedCount());
         assertTrue(values.get(0) instanceof DataChange);
         drawer.clearSelection();
         assertFalse(page.getSelected());
-        assertEquals(0, drawer.getItemCount());
+        assertEquals(0, drawer.getSelectedCount());
     }
 
     @Test
