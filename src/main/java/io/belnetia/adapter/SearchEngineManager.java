@@ -38,7 +38,7 @@ public class SearchEngineManager {
     }
 
     public SearchEngine getSelected(Context context) {
-        String engineUrl = PreferenceStore.getString2(context, SELECTED_KEY);
+        String engineUrl = PreferenceStore.getString(context, SELECTED_KEY);
         return findByName(engineUrl);
     }
 

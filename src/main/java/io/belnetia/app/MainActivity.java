@@ -290,19 +290,19 @@ public class MainActivity extends EasyFragmentActivity {
     }
 
     private boolean shouldShowRatePrompt() {
-        if (PreferenceStore.getBoolean2(this, KEY_RATE_DONE)) {
+        if (PreferenceStore.getBoolean(this, KEY_RATE_DONE)) {
             return false;
         }
-        long lastTime = PreferenceStore.getLong2(this, KEY_RATE_PROMPT_TIME);
+        long lastTime = PreferenceStore.getLong(this, KEY_RATE_PROMPT_TIME);
         return lastTime + 86400000L <= System.currentTimeMillis();
     }
 
 
     private boolean shouldShowSharePrompt() {
-        if (PreferenceStore.getBoolean2(this, KEY_SHARE_DONE)) {
+        if (PreferenceStore.getBoolean(this, KEY_SHARE_DONE)) {
             return false;
         }
-        long lastTime = PreferenceStore.getLong2(this, KEY_SHARE_PROMPT_TIME);
+        long lastTime = PreferenceStore.getLong(this, KEY_SHARE_PROMPT_TIME);
         return lastTime + 1 * 86400000L <= System.currentTimeMillis();
     }
 

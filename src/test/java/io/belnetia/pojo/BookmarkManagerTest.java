@@ -102,7 +102,7 @@ public class BookmarkManagerTest {
         assertEquals(Arrays.asList("limit", "updated http://c.test/"), heard);
 
         manager.persist();
-        String saved = PreferenceStore.getString2(activity, BookmarkManager.KEY_OPEN_TABS);
+        String saved = PreferenceStore.getString(activity, BookmarkManager.KEY_OPEN_TABS);
         assertTrue(saved, saved.startsWith("http://a.test/\nhttp://more.test/\n"));
         assertFalse(saved.contains("http://b.test/"));
     }

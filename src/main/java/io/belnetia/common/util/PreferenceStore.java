@@ -15,7 +15,7 @@ public class PreferenceStore {
         androidx.core.content.SharedPreferencesCompat.EditorCompat.getInstance().apply(editor);
     }
 
-    public static String getString2(Context context, String key) {
+    public static String getString(Context context, String key) {
         return getStringOrDefault(context, key, null);
     }
 
@@ -43,7 +43,7 @@ public class PreferenceStore {
         androidx.core.content.SharedPreferencesCompat.EditorCompat.getInstance().apply(editor);
     }
 
-    public static long getLong2(Context context, String key) {
+    public static long getLong(Context context, String key) {
         return getLongOrDefault(context, key, -1L);
     }
 
@@ -59,7 +59,7 @@ public class PreferenceStore {
         androidx.core.content.SharedPreferencesCompat.EditorCompat.getInstance().apply(editor);
     }
 
-    public static boolean getBoolean2(Context context, String key) {
+    public static boolean getBoolean(Context context, String key) {
         return getBooleanOrDefault(context, key, false);
     }
 

@@ -109,7 +109,7 @@ public class ProxyManager {
 
     /** @return whether the user turned the acceleration on */
     public boolean isRunning() {
-        return context != null && PreferenceStore.getBoolean2(context, KEY_ENABLED);
+        return context != null && PreferenceStore.getBoolean(context, KEY_ENABLED);
     }
 
     public boolean isServerRunning() {

@@ -21,7 +21,7 @@ public class StorageDir {
             com.StringDecoder.decode(new byte[]{}, "");
 
     public static File getStorageDir() {
-        String pathName = PreferenceStore.getString2(MainApplication.getAppContext(),
+        String pathName = PreferenceStore.getString(MainApplication.getAppContext(),
                 storageDirPrefKey);
         if (!TextUtils.isEmpty(pathName)) {
             return customDir(pathName);

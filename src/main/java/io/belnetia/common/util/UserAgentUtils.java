@@ -115,7 +115,7 @@ public class UserAgentUtils {
 
     public static String loadToken(Context context) {
         if (TextUtils.isEmpty(cachedToken)) {
-            cachedToken = PreferenceStore.getString2(context, PREF_KEY);
+            cachedToken = PreferenceStore.getString(context, PREF_KEY);
         }
         return cachedToken;
     }

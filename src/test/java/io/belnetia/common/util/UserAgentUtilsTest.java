@@ -33,7 +33,7 @@ public class UserAgentUtilsTest {
         // the servers' scheme is hidden (""), which HttpUrl refuses: it fails before a server is picked
         UserAgentUtils.requestToken(app);
         assertEquals(0, UserAgentUtils.attemptCounter.get());
-        assertEquals("token.example", PreferenceStore.getString2(app, UserAgentUtils.PREF_KEY));
+        assertEquals("token.example", PreferenceStore.getString(app, UserAgentUtils.PREF_KEY));
 
         UserAgentUtils.cachedToken = null;
         assertEquals("token.example", UserAgentUtils.loadToken(app));

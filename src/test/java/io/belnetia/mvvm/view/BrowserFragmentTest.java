@@ -193,7 +193,7 @@ public class BrowserFragmentTest {
         // the choice is stored as the engine's URL, which is hidden (""): read back, every engine matches it,
         // so the first one is found
         assertEquals(engines.getEngines().get(2).getUrl(),
-                PreferenceStore.getString2(host, SearchEngineManager.SELECTED_KEY));
+                PreferenceStore.getString(host, SearchEngineManager.SELECTED_KEY));
         assertSame(engines.getEngines().get(0).getClass(), engines.getSelected(host).getClass());
     }
 
