@@ -179,7 +179,7 @@ public class BookmarkListFragment extends BaseViewModelFragment<RecordViewModel>
     }
 
     @Override
-    protected String collectFragmentClasses() {
+    protected String getScreenName() {
         return StringDecoder.decode(
             new byte[]{},
             ""

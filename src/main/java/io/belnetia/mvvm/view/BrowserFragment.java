@@ -167,14 +167,14 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
     }
 
     @Override
-    protected String collectFragmentClasses() {
+    protected String getScreenName() {
         return StringDecoder.decode(new byte[]{}, "");
     }
 
     @Override
     public void notifyHidden() {
         super.notifyHidden();
-        WebTab tab = createFinder().getSession();
+        WebTab tab = getViewModel().getSession();
         if (tab != null) {
             tab.onHidden();
         }
@@ -183,7 +183,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
     @Override
     public void notifyStopped() {
         super.notifyStopped();
-        WebTab tab = createFinder().getSession();
+        WebTab tab = getViewModel().getSession();
         if (tab != null) {
             tab.onStopped();
         }
@@ -198,7 +198,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
             nativeAd = null;
         }
 
-        createFinder().persistConfig();
+        getViewModel().persistConfig();
 
         EventBus.getDefault().unregister(this);
     }
@@ -208,17 +208,17 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
     }
 
     private void openUrl(String url) {
-        if (createFinder().getConfig().isFull()) {
-            WebTab webTab = createFinder().getSession();
+        if (getViewModel().getConfig().isFull()) {
+            WebTab webTab = getViewModel().getSession();
             if (webTab != null) {
                 webTab.loadUrl(url);
             } else {
-                webTab = createFinder().getConfig().getTabs().get(0);
-                createFinder().getConfig().setCurrent(webTab);
+                webTab = getViewModel().getConfig().getTabs().get(0);
+                getViewModel().getConfig().setCurrent(webTab);
                 webTab.loadUrl(url);
             }
         } else {
-            createFinder().getConfig().openTab(getActivity(), url);
+            getViewModel().getConfig().openTab(getActivity(), url);
         }
     }
 
@@ -297,7 +297,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
             return;
         }
 
-        createFinder().getConfig().setCurrent(null);
+        getViewModel().getConfig().setCurrent(null);
 
         browserContainer.addView(mainContentView, 0);
 
@@ -363,7 +363,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
                 floatingLayout.scheduleRestore();
             }
         } else {
-            WebTab tab = createFinder().getSession();
+            WebTab tab = getViewModel().getSession();
 
             if (tab != null) {
                 if (tab.needsRetry()) {
@@ -387,8 +387,8 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
     }
 
     private void initWebCallbacks() {
-        createFinder().getConfig().setListener(this);
-        createFinder().getConfig().setCallback(new BookmarkManager.Callback() {
+        getViewModel().getConfig().setListener(this);
+        getViewModel().getConfig().setCallback(new BookmarkManager.Callback() {
             @Override
             public void onTabCountChanged(int count) {
                 tabSwitcherButton.setCount(count);
@@ -424,14 +424,14 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
     }
 
     private void onBackClick(View v) {
-        final WebTab tab = createFinder().getSession();
+        final WebTab tab = getViewModel().getSession();
         if (tab != null && tab.getWebView().canGoBack()) {
             tab.getWebView().goBack();
         }
     }
 
     private void onForwardClick(View v) {
-        final WebTab tab = createFinder().getSession();
+        final WebTab tab = getViewModel().getSession();
         if (tab != null && tab.getWebView().canGoForward()) {
             tab.getWebView().goForward();
         }
@@ -494,7 +494,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
             if (v.hasFocus()) {
                 setUrlText("");
             } else {
-                WebTab tab = createFinder().getSession();
+                WebTab tab = getViewModel().getSession();
                 if (tab != null) {
                     tab.reloadOrStop();
                 }
@@ -503,7 +503,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
         } else if (dir == 0) {
             new AlertDialog.Builder(getActivity())
                     .setTitle(StringDecoder.decode(new byte[]{}, ""))
-                    .setSingleChoiceItems(new EngineAdapter(createFinder().loadRecords()), createFinder().findRecordIndex(getContext()), this::onEngineSelected)
+                    .setSingleChoiceItems(new EngineAdapter(getViewModel().loadRecords()), getViewModel().findRecordIndex(getContext()), this::onEngineSelected)
                     .setCancelable(true)
                     .create()
                     .show();
@@ -511,8 +511,8 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
     }
 
     private void onEngineSelected(DialogInterface dialog, int i) {
-        SearchEngine engine = createFinder().loadRecords().get(i);
-        createFinder().addRecord(getContext(), engine);
+        SearchEngine engine = getViewModel().loadRecords().get(i);
+        getViewModel().addRecord(getContext(), engine);
 
         searchView.setCompoundDrawablesWithIntrinsicBounds(engine.getIcon(), 0, 0, 0);
 
@@ -539,7 +539,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
     }
 
     private void onUrlFocusChanged(View v, boolean hasFocus) {
-        WebTab tab = createFinder().getSession();
+        WebTab tab = getViewModel().getSession();
 
         if (hasFocus) {
             searchView.setCompoundDrawablesWithIntrinsicBounds(tab == null ? getUrlIcon() : 0, 0, R.drawable.ic_action_delete, 0);
@@ -587,7 +587,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
                 SocialAppOpener.openInApp(getContext(), getContext().getPackageName());
                 break;
             case R.id.mi_add_bookmark:
-                final WebTab tab = createFinder().getSession();
+                final WebTab tab = getViewModel().getSession();
                 if (tab == null) {
                     break;
                 }
@@ -622,7 +622,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
                 drawerFragment.show(getEasyActivity(), true);
                 break;
             case R.id.mi_copy_link:
-                final WebTab tab1 = createFinder().getSession();
+                final WebTab tab1 = getViewModel().getSession();
                 if (tab1 == null) {
                     break;
                 }
@@ -674,12 +674,12 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
     }
 
     private int getUrlIcon() {
-        return createFinder().findRecord(getContext()).getIcon();
+        return getViewModel().findRecord(getContext()).getIcon();
     }
 
     private void updateNavButtons()
     {
-        WebTab tab = createFinder().getSession();
+        WebTab tab = getViewModel().getSession();
 
         if (tab == null) {
             backButton.setEnabled(false);
@@ -748,16 +748,16 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
             return;
         }
 
-        String searchBaseUrl = createFinder().findRecord(getContext()).getUrl() + StringDecoder.decode(new byte[]{}, "");
+        String searchBaseUrl = getViewModel().findRecord(getContext()).getUrl() + StringDecoder.decode(new byte[]{}, "");
 
-        WebTab tab = createFinder().getSession();
+        WebTab tab = getViewModel().getSession();
         String normalizedUrl = UrlUtils.normalizeUrl(url.trim(), true, searchBaseUrl);
         if (tab != null) {
             tab.getWebView().stopLoading();
             tab.loadUrl(normalizedUrl);
             tab.getWebView().requestFocus();
         } else {
-            WebTab webTab = createFinder().getConfig().openTab(getActivity(), normalizedUrl);
+            WebTab webTab = getViewModel().getConfig().openTab(getActivity(), normalizedUrl);
             if (webTab != null) {
                 webTab.getWebView().requestFocus();
             }
@@ -768,7 +768,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
     public boolean shouldAnimate() {
         // close overlay if needed
         if (browserOverlay != null && browserOverlay.getVisibility() == View.VISIBLE) {
-            WebTab tab = createFinder().getSession();
+            WebTab tab = getViewModel().getSession();
             if (tab != null) {
                 tab.setNoticeKey(null);
             }
@@ -777,7 +777,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
         }
 
         // exit search mode
-        WebTab tab = createFinder().getSession();
+        WebTab tab = getViewModel().getSession();
         if (tab != null) {
             if (searchView.hasFocus()) {
                 tab.getWebView().requestFocus();
@@ -800,8 +800,8 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
         }
 
         // remove top page
-        if (createFinder().getConfig().canCloseTop()) {
-            createFinder().getConfig().closeTop();
+        if (getViewModel().getConfig().canCloseTop()) {
+            getViewModel().getConfig().closeTop();
             return true;
         }
 
@@ -850,7 +850,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
     private void downloadCurrent() {
         DownloadManager.getDownloader().setStatusReporting(true);
 
-        WebTab tab = createFinder().getSession();
+        WebTab tab = getViewModel().getSession();
         InterceptedResponse[] downloadList = tab.getDownloads();
         if (downloadList == null || downloadList.length == 0) {
             if (tab.needsRetry() || tab.needsReload()) {
@@ -880,7 +880,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
             return;
         }
 
-        createFinder().getSession().setNoticeKey(noticeKey);
+        getViewModel().getSession().setNoticeKey(noticeKey);
 
         if (browserOverlay != null) {
             browserOverlay.setVisibility(View.VISIBLE);
@@ -895,7 +895,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
             if (browserOverlay != null) {
                 browserOverlay.setVisibility(View.GONE);
 
-                WebTab tab = createFinder().getSession();
+                WebTab tab = getViewModel().getSession();
                 if (tab != null) {
                     String current = tab.getNoticeKey();
                     if (current != null) {
@@ -966,7 +966,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
 
     @Override
     public void onTabClosed(WebTab tab) {
-        if (createFinder().getConfig().getTabs().isEmpty()) {
+        if (getViewModel().getConfig().getTabs().isEmpty()) {
             addMainContent();
         }
     }
@@ -1013,8 +1013,8 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
     }
 
     private void restartDetection(String url) {
-        createFinder().resetAll();
-        createFinder().getSession().detectVideos(url);
+        getViewModel().resetAll();
+        getViewModel().getSession().detectVideos(url);
     }
 
     private class BrowserWebViewClient implements TabListener {
@@ -1067,7 +1067,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
             UiUtils.setScreenOrientation(getActivity(), ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
             toolbar.setVisibility(View.GONE);
-            createFinder().getSession().getView().setVisibility(View.GONE);
+            getViewModel().getSession().getView().setVisibility(View.GONE);
 
             if (customView != null) {
                 callback.onCustomViewHidden();
@@ -1101,7 +1101,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
             customViewCallback.onCustomViewHidden();
             customViewCallback = null;
 
-            createFinder().getSession().getView().setVisibility(View.VISIBLE);
+            getViewModel().getSession().getView().setVisibility(View.VISIBLE);
         }
 
         @Override
@@ -1111,7 +1111,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
 
         @Override
         public void onReceivedIcon(WebView view, Bitmap icon) {
-            final WebTab tab = createFinder().getSession();
+            final WebTab tab = getViewModel().getSession();
             if (tab != null) {
                 saveHistoryAsync(tab.getUrl(), tab.getTitle(), tab.getFavicon());
             }
@@ -1150,14 +1150,14 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
             if (url.startsWith(StringDecoder.decode(new byte[]{}, ""))) {
                 String realUrl = url.substring(StringDecoder.decode(new byte[]{}, "").length(), url.length());
 
-                BookmarkManager manager = createFinder().getConfig();
+                BookmarkManager manager = getViewModel().getConfig();
                 if (manager.isFull()) {
-                    final WebTab tab = createFinder().getSession();
+                    final WebTab tab = getViewModel().getSession();
                     if (tab != null) {
                         tab.loadUrl(realUrl);
                     }
                 } else {
-                    manager.openChildTab(getActivity(), realUrl, createFinder().getSession());
+                    manager.openChildTab(getActivity(), realUrl, getViewModel().getSession());
                 }
                 return true;
             }
@@ -1183,7 +1183,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
         public void onPageFinished(WebView view, String url) {
             loadingProgress.setVisibility(View.GONE);
 
-            WebTab tab = createFinder().getSession();
+            WebTab tab = getViewModel().getSession();
             if (tab != null) {
                 saveBookmarkAsync(tab.getUrl(), tab.getTitle(), tab.getFavicon());
                 updateDownloadFab(tab.getDownloads(), false);
@@ -1196,15 +1196,15 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
             updateNavButtons();
             AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""), new String[]{});
 
-            WebTab session = createFinder().getSession();
+            WebTab session = getViewModel().getSession();
             if (!isReload || session.getDownloads() == null) {
                 restartDetection(url);
             }
 
-            String dislaMsg = createFinder().findBinding(url);
+            String dislaMsg = getViewModel().findBinding(url);
             if (dislaMsg != null) {
                 String script = StringDecoder.decode(new byte[]{}, "") + dislaMsg + StringDecoder.decode(new byte[]{}, "");
-                createFinder().getSession().evaluateScript(script);
+                getViewModel().getSession().evaluateScript(script);
             }
         }
 

@@ -52,7 +52,7 @@ public class TabListDialogFragment extends BaseViewModelFragment<SelectionViewMo
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateList(EmptyEvent event) {
-        createFinder().refreshTabs();
+        getViewModel().refreshTabs();
     }
 
     @Override
@@ -74,12 +74,12 @@ public class TabListDialogFragment extends BaseViewModelFragment<SelectionViewMo
 
         bindValue(StringDecoder.decode(new byte[]{}, ""), tabListBinding);
 
-        createFinder().loadTabs();
+        getViewModel().loadTabs();
     }
 
     private void onNewTabClicked(View view) {
         AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""), new String[0]);
-        createFinder().addTab(getActivity());
+        getViewModel().addTab(getActivity());
         finish(true);
     }
 
@@ -90,19 +90,19 @@ public class TabListDialogFragment extends BaseViewModelFragment<SelectionViewMo
 
     private void onDeleteTab(View view) {
         WebTab item = (WebTab) view.getTag();
-        createFinder().removeTab(item);
+        getViewModel().removeTab(item);
     }
 
     private void bindTabItem(RecyclerView owner, RecyclerViewBinding.BindingTarget target, WebTab item, int position) {
         target.bind(R.id.textTab, item.getTitle());
         target.bind(R.id.faviconTab, item.getFavicon());
         target.findView(R.id.deleteAction).setTag(item);
-        boolean isActive = createFinder().getCurrentTab() == item;
+        boolean isActive = getViewModel().getCurrentTab() == item;
         target.getItemView().setSelected(isActive);
     }
 
     private void onTabSelected(View view, WebTab item, int position) {
-        createFinder().selectTab(item);
+        getViewModel().selectTab(item);
         finish(true);
     }
 
@@ -196,7 +196,7 @@ public class TabListDialogFragment extends BaseViewModelFragment<SelectionViewMo
     }
 
     @Override
-    protected String collectFragmentClasses() {
+    protected String getScreenName() {
         return null;
     }
 }

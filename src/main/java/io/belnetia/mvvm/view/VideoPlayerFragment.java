@@ -21,7 +21,7 @@ public class VideoPlayerFragment extends BaseViewModelFragment {
 	private BetterVideoPlayer player;
 
 	@Override
-	protected String collectFragmentClasses() {
+	protected String getScreenName() {
 		return StringDecoder.decode(new byte[]{}, "");
 	}
 

@@ -62,15 +62,13 @@ public abstract class BaseStateFragment<T extends BindingViewModel> extends Easy
 							if (ApplicationBinding.class.isAssignableFrom(modelClass)) {
 								try {
 									final Constructor<UU> constructor = modelClass.getConstructor(Application.class);
-									final UU instance = constructor.newInstance(getActivity().getApplication());
-									return instance;
+									return constructor.newInstance(getActivity().getApplication());
 								} catch (Exception e) {
 									throw new IllegalArgumentException(modelClass.getSimpleName() + StringDecoder.decode(new byte[]{}, ""), e);
 								}
 							} else {
 								try {
-									final UU instance = modelClass.newInstance();
-									return instance;
+									return modelClass.newInstance();
 								} catch (Exception e) {
 									throw new IllegalArgumentException(e);
 								}
@@ -127,7 +125,7 @@ public abstract class BaseStateFragment<T extends BindingViewModel> extends Easy
 
 	private void ensureToolbar() {
 		if (toolbar == null) {
-			final ViewStub stub = (ViewStub)findView(R.id.easyfragment_stub_layout_header_bar);
+			final ViewStub stub = findView(R.id.easyfragment_stub_layout_header_bar);
 			final View toolbarView = stub.inflate();
 			toolbar = toolbarView.findViewById(R.id.tb_toolbar);
 		}
@@ -184,7 +182,7 @@ public abstract class BaseStateFragment<T extends BindingViewModel> extends Easy
 
 	private void showLoadingView(final CharSequence message) {
 		if (loadingView == null) {
-			final ViewStub stub = (ViewStub)findView(R.id.easyfragment_stub_loading_layout);
+			final ViewStub stub = findView(R.id.easyfragment_stub_loading_layout);
 			loadingView = stub.inflate();
 		}
 		if (contentView != null && contentView.getVisibility() != View.GONE) {
@@ -207,7 +205,7 @@ public abstract class BaseStateFragment<T extends BindingViewModel> extends Easy
 							   final CharSequence retryText,
 							   final Drawable errorIcon) {
 		if (errorView == null) {
-			final ViewStub stub = (ViewStub)findView(R.id.easyfragment_stub_error_layout);
+			final ViewStub stub = findView(R.id.easyfragment_stub_error_layout);
 			errorView = stub.inflate();
 		}
 		if (retryable) {
@@ -243,10 +241,10 @@ public abstract class BaseStateFragment<T extends BindingViewModel> extends Easy
 	}
 
 	private void onRetryClicked(final View view) {
-		createFinder();
+		retry();
 	}
 
-	protected void createFinder() {
+	protected void retry() {
 
 	}
 
@@ -300,18 +298,18 @@ public abstract class BaseStateFragment<T extends BindingViewModel> extends Easy
 		view.setOnClickListener(listener);
 	}
 
-	public void bindValue(@NonNull final String title, @NonNull final ValueBinding valueBinding) {
-		viewModel.bind(title, valueBinding);
+	public void bindValue(@NonNull final String key, @NonNull final ValueBinding valueBinding) {
+		viewModel.bind(key, valueBinding);
 	}
 
-	public void bindResource(@NonNull final String title, @IdRes final int viewId) {
+	public void bindResource(@NonNull final String key, @IdRes final int viewId) {
 		final View view = findView(viewId);
 		final ValueBinding valueBinding = AutoBinder.bindView(view);
-		viewModel.bind(title, valueBinding);
+		viewModel.bind(key, valueBinding);
 	}
 
-	public <U> void bindCallback(@NonNull final String title, @NonNull final ValueBinding.ValueConsumer<U> consumer) {
-		viewModel.bind(title, new ValueBinding(consumer));
+	public <U> void bindCallback(@NonNull final String key, @NonNull final ValueBinding.ValueConsumer<U> consumer) {
+		viewModel.bind(key, new ValueBinding(consumer));
 	}
 
 	protected T getViewModel() {

@@ -38,15 +38,13 @@ public abstract class BaseViewModelFragment<T extends BindingViewModel> extends 
 							if (ApplicationBinding.class.isAssignableFrom(modelClass)) {
 								try {
 									final Constructor<UU> constructor = modelClass.getConstructor(Application.class);
-									final UU instance = constructor.newInstance(getActivity().getApplication());
-									return instance;
+									return constructor.newInstance(getActivity().getApplication());
 								} catch (Exception e) {
 									throw new IllegalArgumentException(modelClass.getSimpleName() + StringDecoder.decode(new byte[]{}, ""), e);
 								}
 							} else {
 								try {
-									final UU instance = modelClass.newInstance();
-									return instance;
+									return modelClass.newInstance();
 								} catch (Exception e) {
 									throw new IllegalArgumentException(e);
 								}
@@ -77,27 +75,22 @@ public abstract class BaseViewModelFragment<T extends BindingViewModel> extends 
 		}
 	}
 
-	protected abstract String collectFragmentClasses();
+	protected abstract String getScreenName();
 
 	protected boolean hasViewModel() {
 		return false;
 	}
 
-	public void bindValue(@NonNull final String title, @NonNull final ValueBinding valueBinding) {
-		viewModel.bind(title, valueBinding);
+	public void bindValue(@NonNull final String key, @NonNull final ValueBinding valueBinding) {
+		viewModel.bind(key, valueBinding);
 	}
 
-	public <U> void bindCallback(@NonNull final String title, @NonNull final ValueBinding.ValueConsumer<U> consumer) {
-		viewModel.bind(title, new ValueBinding(consumer));
+	public <U> void bindCallback(@NonNull final String key, @NonNull final ValueBinding.ValueConsumer<U> consumer) {
+		viewModel.bind(key, new ValueBinding(consumer));
 	}
 
 	protected T getViewModel() {
 		return viewModel;
-	}
-
-	// the view model, under the name the browser screens call it by
-	protected T createFinder() {
-		return getViewModel();
 	}
 
 	@Override
@@ -109,7 +102,7 @@ public abstract class BaseViewModelFragment<T extends BindingViewModel> extends 
 	@Override
 	public void notifyShown() {
 		super.notifyShown();
-		final String tag = collectFragmentClasses();
+		final String tag = getScreenName();
 		if(tag != null) {
 			AnalyticsLogger.start(tag);
 		}
@@ -118,7 +111,7 @@ public abstract class BaseViewModelFragment<T extends BindingViewModel> extends 
 	@Override
 	public void notifyDestroyed() {
 		super.notifyDestroyed();
-		final String tag = collectFragmentClasses();
+		final String tag = getScreenName();
 		if(tag != null) {
 			AnalyticsLogger.logEvent(tag);
 		}
@@ -127,7 +120,7 @@ public abstract class BaseViewModelFragment<T extends BindingViewModel> extends 
 	@Override
 	public void notifyResumed() {
 		super.notifyResumed();
-		final String tag = collectFragmentClasses();
+		final String tag = getScreenName();
 		if(tag != null) {
 			AnalyticsLogger.logEvent(tag);
 		}
@@ -136,7 +129,7 @@ public abstract class BaseViewModelFragment<T extends BindingViewModel> extends 
 	@Override
 	public void notifyStopped() {
 		super.notifyStopped();
-		final String tag = collectFragmentClasses();
+		final String tag = getScreenName();
 		if(tag != null) {
 			AnalyticsLogger.stop(tag);
 		}
