@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -43,8 +44,8 @@ import java.util.concurrent.TimeUnit;
 public class MainActivity extends EasyFragmentActivity {
     public static final String EXTRA_ACTION = StringDecoder.decode(new byte[]{}, "");
     public static final String ACTION_SHOW_DOWNLOADS = StringDecoder.decode(new byte[]{}, "");
-    public boolean externalFlag;
-    public boolean externalSwitch;
+    public boolean downloadsAdShown;
+    public boolean accelerationAdShown;
 
     private static final String KEY_RATE_DONE = StringDecoder.decode(new byte[]{}, "");
     private static final String KEY_RATE_PROMPT_TIME = StringDecoder.decode(new byte[]{}, "");
@@ -78,7 +79,7 @@ public class MainActivity extends EasyFragmentActivity {
 
         com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().fetch(300L).addOnSuccessListener(result -> activateRemoteConfig(result));
 
-        boolean needProxy = ProxyManager.getInstance().isRunning();
+        boolean needProxy = ProxyManager.getInstance().isEnabled();
         if (!needProxy) {
             String operatorName = NetworkUtils.getOperatorName(this);
             if (!TextUtils.isEmpty(operatorName)) {
@@ -103,7 +104,7 @@ public class MainActivity extends EasyFragmentActivity {
             ProxyManager.getInstance().start();
         }
 
-        initFragment();
+        startPromptTimer();
     }
 
     private static void activateRemoteConfig(Void result) {
@@ -184,7 +185,7 @@ public class MainActivity extends EasyFragmentActivity {
     }
 
     // starts a periodic check for showing the rate or share prompt
-    private void initFragment() {
+    private void startPromptTimer() {
         boolean showRateDialog = shouldShowRatePrompt();
         boolean showShareDialog = shouldShowSharePrompt();
         if (!showRateDialog && !showShareDialog) {
@@ -294,7 +295,7 @@ public class MainActivity extends EasyFragmentActivity {
             return false;
         }
         long lastTime = PreferenceStore.getLong(this, KEY_RATE_PROMPT_TIME);
-        return lastTime + 86400000L <= System.currentTimeMillis();
+        return lastTime + DateUtils.DAY_IN_MILLIS <= System.currentTimeMillis();
     }
 
 
@@ -303,7 +304,7 @@ public class MainActivity extends EasyFragmentActivity {
             return false;
         }
         long lastTime = PreferenceStore.getLong(this, KEY_SHARE_PROMPT_TIME);
-        return lastTime + 1 * 86400000L <= System.currentTimeMillis();
+        return lastTime + DateUtils.DAY_IN_MILLIS <= System.currentTimeMillis();
     }
 
     @Override

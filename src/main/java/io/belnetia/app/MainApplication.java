@@ -58,7 +58,7 @@ public class MainApplication extends MultiDexApplication {
     }
 
     private void initServices() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             JNIHelper.init(getApplicationContext());
 
             ProxyManager.getInstance().init(this);
@@ -87,7 +87,7 @@ public class MainApplication extends MultiDexApplication {
             return createImageLoader(view);
         });
 
-        Completable.fromAction(() -> scheduleDelayedInit())
+        Completable.fromAction(() -> initEarlyStartupTasks())
                 .subscribeOn(Schedulers.io()).delay(3L, TimeUnit.SECONDS).observeOn(Schedulers.io())
                 .subscribe(() -> initLateStartupTasks());
     }
@@ -111,7 +111,7 @@ public class MainApplication extends MultiDexApplication {
         }
     }
 
-    private void scheduleDelayedInit() {
+    private void initEarlyStartupTasks() {
         subscribeCountryTopic();
     }
 

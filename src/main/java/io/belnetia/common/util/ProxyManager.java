@@ -108,7 +108,7 @@ public class ProxyManager {
     }
 
     /** @return whether the user turned the acceleration on */
-    public boolean isRunning() {
+    public boolean isEnabled() {
         return context != null && PreferenceStore.getBoolean(context, KEY_ENABLED);
     }
 

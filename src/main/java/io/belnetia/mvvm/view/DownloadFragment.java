@@ -80,7 +80,7 @@ public class DownloadFragment extends BaseStateFragment<DownloadViewModel> imple
     public void notifyCreated() {
         super.notifyCreated();
 
-        ensureToolbar();
+        showInterstitialOnce();
         setToolbarTitle(defaultTitle);
         showLoadingDefault();
         showContent();
@@ -215,15 +215,15 @@ public class DownloadFragment extends BaseStateFragment<DownloadViewModel> imple
         showContentIfHidden();
     }
 
-    private void ensureToolbar() {
+    private void showInterstitialOnce() {
         MainActivity mainActivity = (MainActivity) getActivity();
         if (!AdDisplayPolicy.shouldShowInterstitial()) {
             return;
         }
-        if (mainActivity.externalFlag) {
+        if (mainActivity.downloadsAdShown) {
             return;
         }
-        mainActivity.externalFlag = true;
+        mainActivity.downloadsAdShown = true;
         InterstitialAdManager.getInstance().showAdOrNotify();
     }
 

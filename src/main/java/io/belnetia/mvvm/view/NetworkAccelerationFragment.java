@@ -91,7 +91,7 @@ public class NetworkAccelerationFragment extends BaseStateFragment<StorageViewMo
 
     private void onSwitchChanged(CompoundButton button, boolean autoClean) {
         if (button.isPressed()) {
-            ensureToolbar();
+            showInterstitialOnce();
 
             getViewModel().setAutoClean(autoClean);
             setRunningState(autoClean);
@@ -134,10 +134,10 @@ public class NetworkAccelerationFragment extends BaseStateFragment<StorageViewMo
         return super.shouldAnimate();
     }
 
-    private void ensureToolbar() {
+    private void showInterstitialOnce() {
         MainActivity activity = (MainActivity) getActivity();
-        if (AdDisplayPolicy.shouldShowClickAd() && !activity.externalSwitch) {
-            activity.externalSwitch = true;
+        if (AdDisplayPolicy.shouldShowClickAd() && !activity.accelerationAdShown) {
+            activity.accelerationAdShown = true;
             InterstitialAdManager.getInstance().showAdOrNotify();
         }
     }
