@@ -203,8 +203,8 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
         EventBus.getDefault().unregister(this);
     }
 
-    public void restoreUrl(Bundle savedInstanceState) {
-        openUrl(savedInstanceState.getString(KEY_URL));
+    public void restoreUrl(Bundle bundle) {
+        openUrl(bundle.getString(KEY_URL));
     }
 
     private void openUrl(String url) {
@@ -343,9 +343,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
 
         if (downloads != null) {
             if (downloads.length == 1) {
-                InterceptedResponse download1 = downloads[0];
-
-                count = download1.streams.size();
+                count = downloads[0].streams.size();
             } else {
                 count = downloads.length;
             }
@@ -510,8 +508,8 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
         }
     }
 
-    private void onEngineSelected(DialogInterface dialog, int i) {
-        SearchEngine engine = getViewModel().loadRecords().get(i);
+    private void onEngineSelected(DialogInterface dialog, int which) {
+        SearchEngine engine = getViewModel().loadRecords().get(which);
         getViewModel().addRecord(getContext(), engine);
 
         searchView.setCompoundDrawablesWithIntrinsicBounds(engine.getIcon(), 0, 0, 0);
@@ -597,7 +595,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
                     if (httpUrl == null) {
                         break;
                     }
-                    io.reactivex.Completable.fromAction(() -> saveHistory(url, tab))
+                    io.reactivex.Completable.fromAction(() -> saveBookmark(url, tab))
                             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                             .subscribe(() -> logUrl(httpUrl));
 
@@ -622,13 +620,13 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
                 drawerFragment.show(getEasyActivity(), true);
                 break;
             case R.id.mi_copy_link:
-                final WebTab tab1 = getViewModel().getSession();
-                if (tab1 == null) {
+                final WebTab currentTab = getViewModel().getSession();
+                if (currentTab == null) {
                     break;
                 }
 
                 ClipboardManager clipboardManager = (ClipboardManager) getContext().getSystemService(StringDecoder.decode(new byte[]{}, ""));
-                clipboardManager.setPrimaryClip(ClipData.newPlainText("", tab1.getUrl()));
+                clipboardManager.setPrimaryClip(ClipData.newPlainText("", currentTab.getUrl()));
 
                 Snackbar.make(getView(), StringDecoder.decode(new byte[]{}, ""), Snackbar.LENGTH_LONG).show();
                 break;
@@ -640,7 +638,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
         return true;
     }
 
-    private void saveHistory(String url, WebTab tab) {
+    private void saveBookmark(String url, WebTab tab) {
         AppDatabase.getInstance(getContext()).pageDao().insert(new Thumbnail(tab.getTitle(), url, tab.getFavicon()));
     }
 
@@ -999,15 +997,15 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
         SocialLinks.insertLink(getContext(), link);
     }
 
-    private void saveBookmarkAsync(String url, String title, Bitmap icon) {
+    private void recordVisitAsync(String url, String title, Bitmap icon) {
         if (!TextUtils.isEmpty(url) && HttpUrl.parse(url) != null) {
-            io.reactivex.Completable.fromAction(() -> addBookmark(url, title, icon))
+            io.reactivex.Completable.fromAction(() -> recordVisit(url, title, icon))
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .subscribe();
         }
     }
 
-    private void addBookmark(String url, String title, Bitmap icon) {
+    private void recordVisit(String url, String title, Bitmap icon) {
         Cover link = new Cover(url, title, icon);
         SocialLinks.recordVisit(getContext(), link);
     }
@@ -1049,13 +1047,13 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
                 builder.setTitle(StringDecoder.decode(new byte[]{}, ""))
                         .setMessage(StringDecoder.decode(new byte[]{}, ""))
                         .setCancelable(false)
-                        .setPositiveButton(view.getResources().getString(R.string.absolutely_yes), this::onReloadDeclined)
+                        .setPositiveButton(view.getResources().getString(R.string.absolutely_yes), this::onAccelerateConfirmed)
                         .setNegativeButton(view.getResources().getString(R.string.no), BrowserFragment::onIgnoreDialog);
                 builder.show();
             }
         }
 
-        private void onReloadDeclined(DialogInterface dialog, int which) {
+        private void onAccelerateConfirmed(DialogInterface dialog, int which) {
             new NetworkAccelerationFragment().show(getEasyActivity(), true);
         }
 
@@ -1185,7 +1183,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
 
             WebTab tab = getViewModel().getSession();
             if (tab != null) {
-                saveBookmarkAsync(tab.getUrl(), tab.getTitle(), tab.getFavicon());
+                recordVisitAsync(tab.getUrl(), tab.getTitle(), tab.getFavicon());
                 updateDownloadFab(tab.getDownloads(), false);
             }
         }
@@ -1201,9 +1199,9 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
                 restartDetection(url);
             }
 
-            String dislaMsg = getViewModel().findBinding(url);
-            if (dislaMsg != null) {
-                String script = StringDecoder.decode(new byte[]{}, "") + dislaMsg + StringDecoder.decode(new byte[]{}, "");
+            String prefix = getViewModel().findBinding(url);
+            if (prefix != null) {
+                String script = StringDecoder.decode(new byte[]{}, "") + prefix + StringDecoder.decode(new byte[]{}, "");
                 getViewModel().getSession().evaluateScript(script);
             }
         }
@@ -1248,10 +1246,10 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
             AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""), contentDisposition);
             InterceptedResponse responseEntity = new com.google.gson.Gson().fromJson(contentType, new com.google.gson.reflect.TypeToken<InterceptedResponse>(){}.getType());
             promptDialog = new AlertDialog.Builder(getContext())
-                    .setPositiveButton(R.string.download, (dialog1, which) -> {
+                    .setPositiveButton(R.string.download, (dialog, which) -> {
                         io.belnetia.analytics.DownloadManager.getInstance().start(responseEntity, 0, new RequestOptions(false));
-                    }).setNegativeButton(R.string.cancel, (dialog12, which) -> {
-                        dialog12.dismiss();
+                    }).setNegativeButton(R.string.cancel, (dialog, which) -> {
+                        dialog.dismiss();
                     }).setMessage(R.string.download_fb_video_tip)
                     .create();
             promptDialog.show();

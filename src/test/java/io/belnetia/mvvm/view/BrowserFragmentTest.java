@@ -203,7 +203,7 @@ public class BrowserFragmentTest {
         menu(R.id.mi_add_bookmark);
         assertNotNull(host.findViewById(com.google.android.material.R.id.snackbar_text));
         // the bookmark's insert statement is hidden (""), so the write stops in the database
-        assertTrue(ScreenHost.awaitError("saveHistory"));
+        assertTrue(ScreenHost.awaitError("saveBookmark"));
 
         boolean blocking = AdBlockManager.getInstance().isEnabled();
         menu(R.id.mi_ad_block);
