@@ -20,12 +20,12 @@ public class AboutFragment extends BaseStateFragment {
         super.notifyCreated();
 
         setToolbarTitle(StringDecoder.decode(new byte[]{}, ""));
-        setToolbarNavigation(R.drawable.ic_arrow_back_white_24dp, this::onRetryClicked);
+        setToolbarNavigation(R.drawable.ic_arrow_back_white_24dp, this::onBackClick);
 
         versionText.setText(StringDecoder.decode(new byte[]{}, ""));
     }
 
-    private void onRetryClicked(View view) {
+    private void onBackClick(View view) {
         enableSwipeBack(true);
     }
 }

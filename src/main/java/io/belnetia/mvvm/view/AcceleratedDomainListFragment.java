@@ -56,8 +56,8 @@ public class AcceleratedDomainListFragment extends BaseStateFragment<SearchViewM
         showContentIfHidden();
 
         getViewModel().loadHistory();
-        ensureToolbar();
-        showContent();
+        initDeleteAction();
+        initToolbarMenu();
 
         setToolbarNavigation(R.drawable.ic_arrow_back_white_24dp, this::onBackClick);
 
@@ -136,7 +136,7 @@ public class AcceleratedDomainListFragment extends BaseStateFragment<SearchViewM
         dialog.show();
     }
 
-    private void onAddDomainConfirm(View dialogView, DialogInterface dialog, int witch) {
+    private void onAddDomainConfirm(View dialogView, DialogInterface dialog, int which) {
         String domain = ((EditText) dialogView.findViewById(R.id.et_domain)).getText().toString();
         if (!getViewModel().findBinding(domain)) {
             Toast.makeText(getContext(), StringDecoder.decode(new byte[]{}, "") + domain, Toast.LENGTH_SHORT).show();
@@ -161,17 +161,17 @@ public class AcceleratedDomainListFragment extends BaseStateFragment<SearchViewM
     }
 
 
-    private void ensureToolbar() {
+    private void initDeleteAction() {
         deleteAction = new ToolbarIcon(
                 getToolbar(),
                 R.drawable.ic_delete_white_24dp,
                 true,
-                this::onRetryClicked
+                this::onDeleteClick
         );
         deleteAction.setIconVisibility(View.GONE);
     }
 
-    private void onRetryClicked(View view) {
+    private void onDeleteClick(View view) {
         if (getViewModel().getMarkedCount() == 0) {
             Toast.makeText(getContext(), getString(R.string.select_at_least_one_item), Toast.LENGTH_SHORT).show();
             return;
@@ -183,13 +183,13 @@ public class AcceleratedDomainListFragment extends BaseStateFragment<SearchViewM
                 .create().show();
     }
 
-    private void onDeleteConfirm(DialogInterface dialog, int witch) {
+    private void onDeleteConfirm(DialogInterface dialog, int which) {
         getViewModel().deleteSelected();
         setSelectionMode(false);
         dialog.cancel();
     }
 
-    private static void onDeleteCancel(DialogInterface dialog, int witch) {
+    private static void onDeleteCancel(DialogInterface dialog, int which) {
         dialog.cancel();
     }
 
@@ -213,7 +213,7 @@ public class AcceleratedDomainListFragment extends BaseStateFragment<SearchViewM
     }
 
 
-    private void showContent() {
+    private void initToolbarMenu() {
         setToolbarMenu(R.menu.menu_download_action, this::onMenuItemSelected);
     }
 
@@ -231,13 +231,13 @@ public class AcceleratedDomainListFragment extends BaseStateFragment<SearchViewM
         return false;
     }
 
-    private void onDeleteAllConfirm(DialogInterface dialog, int witch) {
+    private void onDeleteAllConfirm(DialogInterface dialog, int which) {
         getViewModel().markAll();
         getViewModel().deleteSelected();
         dialog.cancel();
     }
 
-    private static void onDeleteAllCancel(DialogInterface dialog, int witch) {
+    private static void onDeleteAllCancel(DialogInterface dialog, int which) {
         dialog.cancel();
     }
 

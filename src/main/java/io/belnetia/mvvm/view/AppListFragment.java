@@ -29,7 +29,7 @@ public class AppListFragment extends BaseStateFragment<NativeAdViewModel> {
     public void notifyCreated() {
         super.notifyCreated();
         setToolbarTitle(StringDecoder.decode(new byte[]{}, ""));
-        setToolbarNavigation(R.drawable.fm_ic_back, this::onRetryClicked);
+        setToolbarNavigation(R.drawable.fm_ic_back, this::onBackClick);
 
         RecyclerViewBinding appListBinding = new RecyclerViewBinding.Builder()
                 .recyclerView(recyclerView)
@@ -40,12 +40,12 @@ public class AppListFragment extends BaseStateFragment<NativeAdViewModel> {
                 .build();
 
         bindValue(StringDecoder.decode(new byte[]{}, ""), appListBinding);
-        bindCallback(StringDecoder.decode(new byte[]{}, ""), this::onInstallStatusChanged);
+        bindCallback(StringDecoder.decode(new byte[]{}, ""), this::onLoaded);
 
         showLoadingDefault();
     }
 
-    private void onRetryClicked(View view) {
+    private void onBackClick(View view) {
         finish(false);
     }
 
@@ -72,8 +72,8 @@ public class AppListFragment extends BaseStateFragment<NativeAdViewModel> {
         target.getItemView().setTag(item);
     }
 
-    private void onInstallStatusChanged(Boolean aBoolean) {
-        if (aBoolean) {
+    private void onLoaded(Boolean loaded) {
+        if (loaded) {
             showContentIfHidden();
         } else {
             showError(StringDecoder.decode(new byte[]{}, ""));

@@ -44,14 +44,13 @@ public class BookmarkDrawerFragment extends BaseStateFragment<NativeAdListViewMo
             enableSwipeBack(true);
         });
         setToolbarTitle(getString(R.string.bookmark));
-        showContent();
-        ensureToolbar();
+        initDeleteButton();
+        initList();
     }
 
-    private void ensureToolbar() {
-        RecyclerView recyclerView = list;
+    private void initList() {
         RecyclerViewBinding adapter = new RecyclerViewBinding.Builder()
-            .recyclerView(recyclerView)
+            .recyclerView(list)
             .layoutManager(new FixBugLinearLayoutManager(getContext()))
             .keyProvider(BookmarkDrawerFragment::idOf)
             .bindItem(R.layout.bookmark_list_item, BookmarkDrawerFragment::bindEmptyHolder, this::bindBookmarkItem, BookmarkDrawerFragment::isBookmark)
@@ -75,7 +74,7 @@ public class BookmarkDrawerFragment extends BaseStateFragment<NativeAdListViewMo
     }
 
     private void bindBookmarkItem(RecyclerView rv, RecyclerViewBinding.BindingTarget holder, PageRecord bookmarkListItem, int position) {
-        CheckBox checkBox = (CheckBox) holder.findView(R.id.cb_bookmark_item);
+        CheckBox checkBox = holder.findView(R.id.cb_bookmark_item);
         if (editMode) {
             checkBox.setVisibility(View.VISIBLE);
             checkBox.setChecked(bookmarkListItem.getSelected());
@@ -101,11 +100,11 @@ public class BookmarkDrawerFragment extends BaseStateFragment<NativeAdListViewMo
             toggleSelection(item);
         } else {
             // Hand the chosen URL back to the caller before closing
-            androidx.fragment.app.Fragment activity = getTargetFragment();
-            if (activity != null) {
+            androidx.fragment.app.Fragment target = getTargetFragment();
+            if (target != null) {
                 Intent intent = new Intent();
                 intent.putExtra(EXTRA_URL, item.getUrl());
-                activity.onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
+                target.onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
             }
             enableSwipeBack(false);
         }
@@ -115,13 +114,13 @@ public class BookmarkDrawerFragment extends BaseStateFragment<NativeAdListViewMo
         return item instanceof PageRecord && onItemSelected((PageRecord) item);
     }
 
-    private void showContent() {
+    private void initDeleteButton() {
         deleteButton = new ToolbarIcon(getToolbar(), R.drawable.ic_delete_white_24dp,
-            true, this::onRetryClicked);
+            true, this::onDeleteClick);
         deleteButton.setIconVisibility(View.GONE);
     }
 
-    private void onRetryClicked(View view) {
+    private void onDeleteClick(View view) {
         if (getViewModel().getItemCount() == 0) {
             Toast.makeText(getContext(), StringDecoder.decode(
                 new byte[]{},
@@ -150,14 +149,14 @@ public class BookmarkDrawerFragment extends BaseStateFragment<NativeAdListViewMo
             .show();
     }
 
-    private void onConfirmDelete(DialogInterface dialogInterface, int i) {
+    private void onConfirmDelete(DialogInterface dialogInterface, int which) {
         getViewModel().saveAll(getContext());
 
         setEditMode(false);
         dialogInterface.cancel();
     }
 
-    private static void onCancelDelete(DialogInterface dialogInterface, int i) {
+    private static void onCancelDelete(DialogInterface dialogInterface, int which) {
         dialogInterface.cancel();
     }
 

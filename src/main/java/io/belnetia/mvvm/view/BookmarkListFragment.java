@@ -68,13 +68,13 @@ public class BookmarkListFragment extends BaseViewModelFragment<RecordViewModel>
             .show();
     }
 
-    private void onConfirmDelete(DialogInterface dialogInterface, int i) {
+    private void onConfirmDelete(DialogInterface dialogInterface, int which) {
         getViewModel().deleteSelected(getContext());
         setEditMode(false);
         dialogInterface.cancel();
     }
 
-    private static void onCancelDelete(DialogInterface dialogInterface, int i) {
+    private static void onCancelDelete(DialogInterface dialogInterface, int which) {
         dialogInterface.cancel();
     }
 
@@ -85,9 +85,8 @@ public class BookmarkListFragment extends BaseViewModelFragment<RecordViewModel>
     }
 
     private void setupList() {
-        RecyclerView recyclerView = list;
         RecyclerViewBinding adapter = new RecyclerViewBinding.Builder()
-            .recyclerView(recyclerView)
+            .recyclerView(list)
             .layoutManager(new FixBugLinearLayoutManager(getContext()))
             .keyProvider(BookmarkListFragment::idOf)
             .bindItem(R.layout.bookmark_list_item, BookmarkListFragment::bindEmptyHolder, this::bindListItem, BookmarkListFragment::isBookmark)
@@ -115,7 +114,7 @@ public class BookmarkListFragment extends BaseViewModelFragment<RecordViewModel>
     }
 
     private void bindListItem(RecyclerView view, RecyclerViewBinding.BindingTarget holder, BookmarkListItem bookmarkListItem, int position) {
-        CheckBox checkBox = (CheckBox) holder.findView(R.id.cb_bookmark_item);
+        CheckBox checkBox = holder.findView(R.id.cb_bookmark_item);
         if (editMode) {
             checkBox.setVisibility(View.VISIBLE);
             checkBox.setChecked(bookmarkListItem.getSelected());

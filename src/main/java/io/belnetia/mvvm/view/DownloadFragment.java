@@ -74,7 +74,7 @@ public class DownloadFragment extends BaseStateFragment<DownloadViewModel> imple
     private View deleteButton;
     private View copyButton;
 
-    private ToolbarIcon deleteAllButton;
+    private ToolbarIcon deleteSelectedButton;
 
     @Override
     public void notifyCreated() {
@@ -83,12 +83,12 @@ public class DownloadFragment extends BaseStateFragment<DownloadViewModel> imple
         showInterstitialOnce();
         setToolbarTitle(defaultTitle);
         showLoadingDefault();
-        showContent();
+        initDeleteSelectedButton();
         initActionMenu();
         setToolbarNavigation(R.drawable.ic_arrow_back_white_24dp, this::onBackClicked);
         initPopupMenu();
 
-        addDownloadTasks(
+        observeEvents(
             StringDecoder.decode(new byte[]{}, ""),
             StringDecoder.decode(new byte[]{}, ""),
             StringDecoder.decode(new byte[]{}, ""),
@@ -142,13 +142,13 @@ public class DownloadFragment extends BaseStateFragment<DownloadViewModel> imple
         return item instanceof DownloadListItem && selectItem((DownloadListItem) item);
     }
 
-    private void bindActionButtons(RecyclerView rvSettings, RecyclerViewBinding.ItemTarget target) {
+    private void bindActionButtons(RecyclerView recyclerView, RecyclerViewBinding.ItemTarget target) {
         target.getView(R.id.iv_more).setOnClickListener(createMoreClickListener());
         target.getView(R.id.btn_action).setOnClickListener(createActionClickListener());
     }
 
     private void bindItem(
-        RecyclerView rvSettings,
+        RecyclerView recyclerView,
         RecyclerViewBinding.BindingTarget target,
         DownloadListItem model,
         int position
@@ -162,7 +162,7 @@ public class DownloadFragment extends BaseStateFragment<DownloadViewModel> imple
         double progress = model.progress;
         String value = String.valueOf(model.progressText);
         ((ImageView)target.getView(R.id.iv_more)).setTag(model);
-        ImageView actionButton = (ImageView)target.getView(R.id.btn_action);
+        ImageView actionButton = target.getView(R.id.btn_action);
         actionButton.setTag(model);
         if (selectionMode) {
             target.getView(R.id.cb_download_task_item).setVisibility(View.VISIBLE);
@@ -187,7 +187,7 @@ public class DownloadFragment extends BaseStateFragment<DownloadViewModel> imple
             value = StringDecoder.decode(new byte[]{}, "");
             actionButton.setImageResource(R.drawable.ic_folder_open_black_24dp);
         }
-        ProgressBar progressBar = (ProgressBar)target.getView(R.id.pb_download_progress);
+        ProgressBar progressBar = target.getView(R.id.pb_download_progress);
         if (model.hasSecondaryProgress) {
             progressBar.setSecondaryProgress((int) (progress * 100));
             progressBar.setProgress((int) (progress * 80));
@@ -210,8 +210,8 @@ public class DownloadFragment extends BaseStateFragment<DownloadViewModel> imple
         return o instanceof DownloadListItem;
     }
 
-    private void updateEmptyView(Boolean nodata) {
-        emptyView.setVisibility(nodata ? View.GONE : View.VISIBLE);
+    private void updateEmptyView(Boolean hasItems) {
+        emptyView.setVisibility(hasItems ? View.GONE : View.VISIBLE);
         showContentIfHidden();
     }
 
@@ -227,13 +227,13 @@ public class DownloadFragment extends BaseStateFragment<DownloadViewModel> imple
         InterstitialAdManager.getInstance().showAdOrNotify();
     }
 
-    private void showContent() {
-        deleteAllButton = new ToolbarIcon(getToolbar(),
-            R.drawable.ic_delete_white_24dp, true, this::onDeleteAllClick);
-        deleteAllButton.setIconVisibility(View.GONE);
+    private void initDeleteSelectedButton() {
+        deleteSelectedButton = new ToolbarIcon(getToolbar(),
+            R.drawable.ic_delete_white_24dp, true, this::onDeleteSelectedClick);
+        deleteSelectedButton.setIconVisibility(View.GONE);
     }
 
-    private void onDeleteAllClick(View view) {
+    private void onDeleteSelectedClick(View view) {
         if (getViewModel().getSelectedCount() == 0) {
             Toast.makeText(getContext(), StringDecoder.decode(new byte[]{}, ""), Toast.LENGTH_SHORT).show();
             return;
@@ -258,7 +258,7 @@ public class DownloadFragment extends BaseStateFragment<DownloadViewModel> imple
 
     private void setSelectionMode(boolean selectionMode) {
         this.selectionMode = selectionMode;
-        deleteAllButton.setIconVisibility(selectionMode ? View.VISIBLE : View.GONE);
+        deleteSelectedButton.setIconVisibility(selectionMode ? View.VISIBLE : View.GONE);
         list.getAdapter().notifyDataSetChanged();
         setToolbarTitle(selectionMode ? getViewModel().getSelectedCount() + StringDecoder.decode(new byte[]{}, "") : defaultTitle);
     }
@@ -324,7 +324,7 @@ public class DownloadFragment extends BaseStateFragment<DownloadViewModel> imple
         }
     }
 
-    private void addDownloadTasks(String...keys) {
+    private void observeEvents(String...keys) {
         for (String key : keys) {
             runOnEvent(10, getViewModel().observe(key), io.reactivex.disposables.Disposable::dispose);
         }
@@ -389,12 +389,12 @@ public class DownloadFragment extends BaseStateFragment<DownloadViewModel> imple
         } else {
             deleteButton.setVisibility(View.VISIBLE);
         }
-        onRetryClicked(view);
+        showMorePopup(view);
     }
 
-    private void onRetryClicked(View view) {
+    private void showMorePopup(View view) {
         AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""));
-        int pixel = (int) (getResources().getDimension(R.dimen.pop_height) * 4);
+        int popupHeight = (int) (getResources().getDimension(R.dimen.pop_height) * 4);
         if (morePopup == null) {
             return;
         }
@@ -403,8 +403,8 @@ public class DownloadFragment extends BaseStateFragment<DownloadViewModel> imple
         view.getLocationOnScreen(location);
         int height = getScreenHeight(getContext());
         // not enough room below the anchor: show the popup above it
-        if (location[1] + pixel > height) {
-            morePopup.showAtLocation(view, Gravity.NO_GRAVITY, location[0], location[1] - pixel);
+        if (location[1] + popupHeight > height) {
+            morePopup.showAtLocation(view, Gravity.NO_GRAVITY, location[0], location[1] - popupHeight);
         } else {
             morePopup.showAsDropDown(view, 0, 0);
         }

@@ -46,11 +46,11 @@ public class HomeFragment extends BaseStateFragment<FavoriteViewModel> {
         super.notifyCreated();
 
 
-        giftView = (LottieAnimationView) findViewById(R.id.vw_gift);
-        adsCountText = (TextView) findViewById(R.id.stats_text_ads_count);
-        videoCountText = (TextView) findViewById(R.id.stats_text_video_count);
-        timeCountText = (TextView) findViewById(R.id.stats_text_time_count);
-        giftView.setOnClickListener(this::onRetryClicked);
+        giftView = findViewById(R.id.vw_gift);
+        adsCountText = findViewById(R.id.stats_text_ads_count);
+        videoCountText = findViewById(R.id.stats_text_video_count);
+        timeCountText = findViewById(R.id.stats_text_time_count);
+        giftView.setOnClickListener(this::onGiftClick);
         giftView.setProgress(1);
 
         setupList();
@@ -58,7 +58,7 @@ public class HomeFragment extends BaseStateFragment<FavoriteViewModel> {
         updateStats();
     }
 
-    private void onRetryClicked(View view) {
+    private void onGiftClick(View view) {
         new AppListFragment().addTo(getEasyActivity(), true);
     }
 
@@ -137,7 +137,7 @@ public class HomeFragment extends BaseStateFragment<FavoriteViewModel> {
      * 设置列表
      */
     private void setupList() {
-        list = (RecyclerView) findViewById(R.id.rv_list);
+        list = findViewById(R.id.rv_list);
 
         GridLayoutManager manager = new GridLayoutManager(getContext(), 4);
         RecyclerViewBinding adapter = new RecyclerViewBinding.Builder()

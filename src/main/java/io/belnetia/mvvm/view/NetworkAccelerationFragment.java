@@ -73,7 +73,7 @@ public class NetworkAccelerationFragment extends BaseStateFragment<StorageViewMo
         getViewModel().refreshStorage();
         switchBox.setOnCheckedChangeListener(this::onSwitchChanged);
         freeDataButton.setText(R.string.share_to_get_more_free_data);
-        setClickListenerById(R.id.btn_get_more_free_data, this::onRetryClicked);
+        setClickListenerById(R.id.btn_get_more_free_data, this::onGetMoreFreeDataClick);
     }
 
     private void onBackClicked(View view) {
@@ -84,21 +84,21 @@ public class NetworkAccelerationFragment extends BaseStateFragment<StorageViewMo
         remainingDataBar.setProgress(data);
     }
 
-    private void updateState(Boolean autoClean) {
-        setRunningState(autoClean);
-        switchBox.setChecked(autoClean);
+    private void updateState(Boolean enabled) {
+        setRunningState(enabled);
+        switchBox.setChecked(enabled);
     }
 
-    private void onSwitchChanged(CompoundButton button, boolean autoClean) {
+    private void onSwitchChanged(CompoundButton button, boolean enabled) {
         if (button.isPressed()) {
             showInterstitialOnce();
 
-            getViewModel().setAutoClean(autoClean);
-            setRunningState(autoClean);
+            getViewModel().setAutoClean(enabled);
+            setRunningState(enabled);
         }
     }
 
-    private void onRetryClicked(View view) {
+    private void onGetMoreFreeDataClick(View view) {
         if (!IntentHelper.shareText(getContext(), getString(R.string.gp_share_content, getContext().getPackageName()))) {
             ProxyManager.getInstance().setQuotaByPeriod(2);
             postDelayed(this::refreshAfterShare, 3000);
@@ -114,13 +114,13 @@ public class NetworkAccelerationFragment extends BaseStateFragment<StorageViewMo
         stateText.setText(isRunning ? R.string.running : R.string.stopped);
     }
 
-    private void showContent() {
+    private void refreshRemainingData() {
         getViewModel().refreshStorage();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onNetworkAccelerationEnabled(ChooserSelectedEvent event) {
-        postDelayed(this::showContent, 3000L);
+    public void onShareChooserSelected(ChooserSelectedEvent event) {
+        postDelayed(this::refreshRemainingData, 3000L);
     }
 
     @Override

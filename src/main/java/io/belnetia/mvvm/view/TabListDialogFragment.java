@@ -139,8 +139,8 @@ public class TabListDialogFragment extends BaseViewModelFragment<SelectionViewMo
                 animator.setInterpolator(new DecelerateInterpolator());
                 animator.addUpdateListener(animation -> {
                     float ratio = animation.getAnimatedFraction();
-                    int a = (int) (ratio * 153);
-                    surfaceView.setBackgroundColor(a << 24);
+                    int alpha = (int) (ratio * 153);
+                    surfaceView.setBackgroundColor(alpha << 24);
                 });
                 animator.start();
             }
@@ -164,8 +164,8 @@ public class TabListDialogFragment extends BaseViewModelFragment<SelectionViewMo
         animator.setInterpolator(new DecelerateInterpolator());
         animator.addUpdateListener(animation -> {
             float ratio = animation.getAnimatedFraction();
-            int a = (int) ((1 - ratio) * 153);
-            surface.setBackgroundColor(a << 24);
+            int alpha = (int) ((1 - ratio) * 153);
+            surface.setBackgroundColor(alpha << 24);
         });
         animator.start();
         return true;

@@ -12,6 +12,7 @@ import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
 
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.uc.android.lib.easyfragment.annotations.FragmentLayout;
@@ -49,9 +50,9 @@ public class VideoInfoFragment extends BaseStateFragment<DetailViewModel> {
 		bindResource(StringDecoder.decode(new byte[]{}, ""), R.id.tv_duration);
 
 		final RecyclerViewBinding binding = new RecyclerViewBinding.Builder()
-				.recyclerView((RecyclerView)findView(R.id.rv_list))
+				.recyclerView(findView(R.id.rv_list))
 				.layoutManager(new FixBugLinearLayoutManager(getContext()))
-				.itemDecoration(new androidx.recyclerview.widget.DividerItemDecoration(getContext(), 1))
+				.itemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL))
 				.keyProvider(VideoInfoFragment::getFirstUrl)
 				.bindItem(R.layout.layout_video_info_item, this::bindItemButtons, this::bindItem)
 				.build();
@@ -72,11 +73,11 @@ public class VideoInfoFragment extends BaseStateFragment<DetailViewModel> {
 	private void onShareClicked(final RecyclerViewBinding.ItemTarget holder, final View v) {
 		MiscUtils
 				.showSpeedUpDialog(getContext(),
-						(d, i1) -> onShareConfirmed(holder, v, d, i1),
+						(dialog, which) -> onShareConfirmed(holder, v, dialog, which),
 						null);
 	}
 
-	private void onShareConfirmed(final RecyclerViewBinding.ItemTarget holder, final View v, DialogInterface d, int i1) {
+	private void onShareConfirmed(final RecyclerViewBinding.ItemTarget holder, final View v, DialogInterface dialog, int which) {
 		if (!IntentHelper.shareText(getContext(), getString(R.string.gp_share_content, getContext().getPackageName()))) {
 			final int index = (int)holder.getItemView().getTag();
 			getViewModel().startDownload(getViewModel().getVideoInfo().streams.get(index), true);
@@ -95,7 +96,7 @@ public class VideoInfoFragment extends BaseStateFragment<DetailViewModel> {
 		}
 	}
 
-	private void bindItem(final RecyclerView recyclerView, final RecyclerViewBinding.BindingTarget holder, final StreamInfo entry, final int i) {
+	private void bindItem(final RecyclerView recyclerView, final RecyclerViewBinding.BindingTarget holder, final StreamInfo entry, final int position) {
 		String filename = entry.getResolution();
 		if (entry.getQuality() != null) {
 			if (!TextUtils.isEmpty(filename)) {
@@ -127,18 +128,18 @@ public class VideoInfoFragment extends BaseStateFragment<DetailViewModel> {
 					})
 					.subscribeOn(io.reactivex.schedulers.Schedulers.io())
 					.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-					.subscribe(info -> addListener(info), io.reactivex.internal.functions.Functions.emptyConsumer()), io.reactivex.disposables.Disposable::dispose);
+					.subscribe(info -> onSizeLoaded(info), io.reactivex.internal.functions.Functions.emptyConsumer()), io.reactivex.disposables.Disposable::dispose);
 		} else {
 			holder.setText(R.id.tv_video_size, entry.getSize());
 		}
-		holder.getItemView().setTag(i);
-		final boolean downloaded = DownloadManager.getInstance().isDownloaded(getViewModel().getVideoInfo(), i);
-		final ImageView downloadButton = (ImageView)holder.getView(R.id.iv_download);
+		holder.getItemView().setTag(position);
+		final boolean downloaded = DownloadManager.getInstance().isDownloaded(getViewModel().getVideoInfo(), position);
+		final ImageView downloadButton = holder.getView(R.id.iv_download);
 		final View fireButton = holder.getView(R.id.iv_download_fire);
 		updateDownloadIcon(downloadButton, fireButton, downloaded);
 	}
 
-	private void addListener(final StreamInfo entry) {
+	private void onSizeLoaded(final StreamInfo entry) {
 		getViewModel().publishEntry(entry);
 	}
 
@@ -155,13 +156,13 @@ public class VideoInfoFragment extends BaseStateFragment<DetailViewModel> {
 	}
 
 	@Override
-	public boolean interceptEnter(final View rootRef, final View container, final Animation.AnimationListener l) {
-		final View ll = rootRef.findViewById(R.id.layout_video_info_container);
-		final View parent = (View)ll.getParent();
-		( (View)ll.getParent() ).setOnClickListener(this::onRetryClicked);
-		ll.setOnTouchListener(VideoInfoFragment::consumeTouch);
+	public boolean interceptEnter(final View rootRef, final View container, final Animation.AnimationListener listener) {
+		final View panel = rootRef.findViewById(R.id.layout_video_info_container);
+		final View parent = (View)panel.getParent();
+		parent.setOnClickListener(this::onBackgroundClick);
+		panel.setOnTouchListener(VideoInfoFragment::consumeTouch);
 
-		ll.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		panel.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
 				final View view = VideoInfoFragment.this.getView();
@@ -171,18 +172,18 @@ public class VideoInfoFragment extends BaseStateFragment<DetailViewModel> {
 				view.setVisibility(View.VISIBLE);
 
 				// slide the panel up from below while dimming the backdrop
-				ll.setY(parent.getHeight());
-				ll.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-				ll.animate()
+				panel.setY(parent.getHeight());
+				panel.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				panel.animate()
 						.translationY(0)
 						.setInterpolator(new DecelerateInterpolator())
-						.setListener(toAnimatorListener(l))
+						.setListener(toAnimatorListener(listener))
 						.setDuration(300L)
 						.start();
-				final ValueAnimator va = ValueAnimator.ofInt(0, 0x99);
-				va.setDuration(300L);
-				va.addUpdateListener(animation -> setBackgroundAlpha(parent, animation));
-				va.start();
+				final ValueAnimator animator = ValueAnimator.ofInt(0, 0x99);
+				animator.setDuration(300L);
+				animator.addUpdateListener(animation -> setBackgroundAlpha(parent, animation));
+				animator.start();
 			}
 
 			private void setBackgroundAlpha(final View view, final ValueAnimator animation) {
@@ -191,11 +192,11 @@ public class VideoInfoFragment extends BaseStateFragment<DetailViewModel> {
 				view.setBackgroundColor(a);
 			}
 		});
-		ll.requestLayout();
+		panel.requestLayout();
 		return true;
 	}
 
-	private void onRetryClicked(final View view) {
+	private void onBackgroundClick(final View view) {
 		enableSwipeBack(true);
 	}
 
@@ -204,20 +205,20 @@ public class VideoInfoFragment extends BaseStateFragment<DetailViewModel> {
 	}
 
 	@Override
-	public boolean interceptExit(final View rootRef, final View container, final Animation.AnimationListener l) {
-		final View ll = rootRef.findViewById(R.id.layout_video_info_container);
-		final View parent = (View)ll.getParent();
+	public boolean interceptExit(final View rootRef, final View container, final Animation.AnimationListener listener) {
+		final View panel = rootRef.findViewById(R.id.layout_video_info_container);
+		final View parent = (View)panel.getParent();
 
-		ll.animate()
+		panel.animate()
 				.translationY(parent.getHeight())
 				.setInterpolator(new AccelerateInterpolator())
-				.setListener(toAnimatorListener(l))
+				.setListener(toAnimatorListener(listener))
 				.setDuration(300L)
 				.start();
-		final ValueAnimator va = ValueAnimator.ofInt(0x99, 0x00);
-		va.setDuration(300L);
-		va.addUpdateListener(animation -> setBackgroundAlpha(parent, animation));
-		va.start();
+		final ValueAnimator animator = ValueAnimator.ofInt(0x99, 0x00);
+		animator.setDuration(300L);
+		animator.addUpdateListener(animation -> setBackgroundAlpha(parent, animation));
+		animator.start();
 		return true;
 	}
 
@@ -227,16 +228,16 @@ public class VideoInfoFragment extends BaseStateFragment<DetailViewModel> {
 		view.setBackgroundColor(a);
 	}
 
-	private Animator.AnimatorListener toAnimatorListener(final Animation.AnimationListener l) {
+	private Animator.AnimatorListener toAnimatorListener(final Animation.AnimationListener listener) {
 		return new Animator.AnimatorListener() {
 			@Override
 			public void onAnimationStart(final Animator animation) {
-				l.onAnimationStart(null);
+				listener.onAnimationStart(null);
 			}
 
 			@Override
 			public void onAnimationEnd(final Animator animation) {
-				l.onAnimationEnd(null);
+				listener.onAnimationEnd(null);
 			}
 
 			@Override

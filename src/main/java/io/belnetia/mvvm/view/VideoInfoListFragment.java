@@ -62,11 +62,11 @@ public class VideoInfoListFragment extends BaseStateFragment<MultiItemViewModel>
         boolean fireTestInstalled = IntentHelper.isPackageInstalled(getContext(), StringDecoder.decode(new byte[]{}, ""));
         showDownloadHint = !TextUtils.isEmpty(fireTestPackage) && fireTestInstalled && !IntentHelper.isPackageInstalled(getContext(), fireTestPackage);
         RecyclerViewBinding videoInfoBinding = new RecyclerViewBinding.Builder()
-                .recyclerView((RecyclerView) findViewById(R.id.rv_list))
+                .recyclerView(findViewById(R.id.rv_list))
                 .layoutManager(new FixBugLinearLayoutManager(getContext()))
                 .itemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL))
                 .keyProvider((InterceptedResponse response) -> getVideoUrl(response))
-                .onItemLongClickListener((View view1, InterceptedResponse data, int position) -> onItemLongClick(view1, data, position))
+                .onItemLongClickListener((View itemView, InterceptedResponse data, int position) -> onItemLongClick(itemView, data, position))
                 .bindItem(R.layout.layout_video_info_item, this::bindDownloadButtons, this::bindVideoItem)
                 .build();
 
@@ -135,7 +135,7 @@ public class VideoInfoListFragment extends BaseStateFragment<MultiItemViewModel>
 
         boolean downloaded = DownloadManager.getInstance().isDownloaded(item, 0);
 
-        ImageView downloadButton = (ImageView) target.findView(R.id.iv_download);
+        ImageView downloadButton = target.findView(R.id.iv_download);
         View shareHint = target.findView(R.id.iv_download_fire);
         updateDownloadState(downloadButton, shareHint, downloaded);
 
@@ -143,7 +143,7 @@ public class VideoInfoListFragment extends BaseStateFragment<MultiItemViewModel>
         if (TextUtils.isEmpty(item.streams.get(0).getSize())) {
             target.bind(R.id.tv_video_size, getString(R.string.loading));
             runOnEvent(10, io.reactivex.Observable.just(item)
-                    .map((io.reactivex.functions.Function<InterceptedResponse, InterceptedResponse>) VideoInfoListFragment::prepareVideoUrl)
+                    .map((io.reactivex.functions.Function<InterceptedResponse, InterceptedResponse>) VideoInfoListFragment::loadVideoSize)
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(this::onVideoInfoLoaded, io.reactivex.internal.functions.Functions.emptyConsumer()), io.reactivex.disposables.Disposable::dispose);
@@ -152,7 +152,7 @@ public class VideoInfoListFragment extends BaseStateFragment<MultiItemViewModel>
         }
     }
 
-    private static InterceptedResponse prepareVideoUrl(InterceptedResponse item) {
+    private static InterceptedResponse loadVideoSize(InterceptedResponse item) {
         StreamInfo streamInfo = item.streams.get(0);
         String urlSize = NetUtils.fetchBody(streamInfo.getUrls()[0]);
         streamInfo.setSize(NetUtils.formatSize(NetUtils.parseLongSafe(urlSize)));
@@ -187,7 +187,7 @@ public class VideoInfoListFragment extends BaseStateFragment<MultiItemViewModel>
     public boolean interceptEnter(View root, View surfaceView, final Animation.AnimationListener listener) {
         final View content = root.findViewById(R.id.layout_video_info_container);
         final View surface = (View) content.getParent();
-        surface.setOnClickListener(this::onRetryClicked);
+        surface.setOnClickListener(this::onBackgroundClick);
         content.setOnTouchListener(VideoInfoListFragment::consumeTouch);
         content.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -207,8 +207,8 @@ public class VideoInfoListFragment extends BaseStateFragment<MultiItemViewModel>
                 ValueAnimator animator = ValueAnimator.ofInt(0, 153);
                 animator.setDuration(300);
                 animator.addUpdateListener(animation -> {
-                    int a = (int) animation.getAnimatedValue();
-                    surface.setBackgroundColor(a << 24);
+                    int alpha = (int) animation.getAnimatedValue();
+                    surface.setBackgroundColor(alpha << 24);
                 });
                 animator.start();
             }
@@ -217,7 +217,7 @@ public class VideoInfoListFragment extends BaseStateFragment<MultiItemViewModel>
         return true;
     }
 
-    private void onRetryClicked(View view) {
+    private void onBackgroundClick(View view) {
         finish(true);
     }
 
@@ -233,8 +233,8 @@ public class VideoInfoListFragment extends BaseStateFragment<MultiItemViewModel>
         ValueAnimator animator = ValueAnimator.ofInt(153, 0);
         animator.setDuration(300);
         animator.addUpdateListener(animation -> {
-            int a = (int) animation.getAnimatedValue();
-            surface.setBackgroundColor(a << 24);
+            int alpha = (int) animation.getAnimatedValue();
+            surface.setBackgroundColor(alpha << 24);
         });
         animator.start();
         return true;
