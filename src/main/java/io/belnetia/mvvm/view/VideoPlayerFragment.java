@@ -1,5 +1,6 @@
 package io.belnetia.mvvm.view;
 
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.view.View;
 
@@ -47,7 +48,7 @@ public class VideoPlayerFragment extends BaseViewModelFragment {
 
 	private void onNavigationClicked(final View view) {
 		if (player.l()) {
-			com.halilibo.bettervideoplayer.a.b.a(getActivity(), 1);
+			com.halilibo.bettervideoplayer.a.b.a(getActivity(), ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		} else {
 			enableSwipeBack(false);
 		}
