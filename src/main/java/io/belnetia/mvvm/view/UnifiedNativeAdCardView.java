@@ -33,8 +33,8 @@ public class UnifiedNativeAdCardView extends CardView {
         TypedArray arr = context.getTheme().obtainStyledAttributes(attrs, R.styleable.UnifiedNativeAdCardView, 0, 0);
 
         try {
-            layoutId = arr.getResourceId(1, R.layout.layout_native_ad_template_small);
-            showCallToAction = arr.getBoolean(0, true);
+            layoutId = arr.getResourceId(R.styleable.UnifiedNativeAdCardView_templateLayout, R.layout.layout_native_ad_template_small);
+            showCallToAction = arr.getBoolean(R.styleable.UnifiedNativeAdCardView_callToActionVisible, true);
         } finally {
             arr.recycle();
         }
@@ -109,13 +109,13 @@ public class UnifiedNativeAdCardView extends CardView {
             }
         }
 
-        Double starRatingView = nativeAd.getStarRating();
+        Double starRating = nativeAd.getStarRating();
         View adStarRatingView = adView.getStarRatingView();
         if (adStarRatingView != null) {
-            if (null == starRatingView) {
+            if (null == starRating) {
                 adStarRatingView.setVisibility(GONE);
             } else {
-                ((RatingBar) adStarRatingView).setRating(starRatingView.floatValue());
+                ((RatingBar) adStarRatingView).setRating(starRating.floatValue());
                 adStarRatingView.setVisibility(VISIBLE);
             }
         }

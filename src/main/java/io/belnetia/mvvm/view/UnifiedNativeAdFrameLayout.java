@@ -29,7 +29,7 @@ public class UnifiedNativeAdFrameLayout extends FrameLayout {
         TypedArray arr = context.getTheme().obtainStyledAttributes(attrs, R.styleable.UnifiedNativeAdCardView, 0, 0);
 
         try {
-            showCallToAction = arr.getBoolean(0, true);
+            showCallToAction = arr.getBoolean(R.styleable.UnifiedNativeAdCardView_callToActionVisible, true);
         } finally {
             arr.recycle();
         }
@@ -71,14 +71,14 @@ public class UnifiedNativeAdFrameLayout extends FrameLayout {
             }
         }
 
-        String call_to_action = nativeAd.getCallToAction();
+        String callToAction = nativeAd.getCallToAction();
         View adCallToActionView = adView.getCallToActionView();
         if (adCallToActionView != null) {
-            if (null == call_to_action || !showCallToAction) {
+            if (null == callToAction || !showCallToAction) {
                 adCallToActionView.setVisibility(View.GONE);
             } else {
                 adCallToActionView.setVisibility(View.VISIBLE);
-                ((TextView) adCallToActionView).setText(call_to_action);
+                ((TextView) adCallToActionView).setText(callToAction);
             }
         }
 
@@ -127,13 +127,13 @@ public class UnifiedNativeAdFrameLayout extends FrameLayout {
             }
         }
 
-        Double starRatingView = nativeAd.getStarRating();
+        Double starRating = nativeAd.getStarRating();
         View adStarRatingView = adView.getStarRatingView();
         if (adStarRatingView != null) {
-            if (null == starRatingView) {
+            if (null == starRating) {
                 adStarRatingView.setVisibility(GONE);
             } else {
-                ((RatingBar) adStarRatingView).setRating(starRatingView.floatValue());
+                ((RatingBar) adStarRatingView).setRating(starRating.floatValue());
                 adStarRatingView.setVisibility(VISIBLE);
             }
         }
