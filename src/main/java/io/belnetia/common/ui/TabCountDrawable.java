@@ -26,14 +26,14 @@ public class TabCountDrawable extends Drawable {
 
     private String text;
 
-    public TabCountDrawable(Context c) {
-        Resources resources = c.getResources();
+    public TabCountDrawable(Context context) {
+        Resources resources = context.getResources();
         this.drawableSize = resources.getDimensionPixelSize(R.dimen.tab_switch_size);
 
         this.fontSize = resources.getDimensionPixelSize(R.dimen.tab_switch_font_size);
         this.smallFontSize = resources.getDimensionPixelSize(R.dimen.tab_switch_font_small_size);
 
-        this.icon = ContextCompat.getDrawable(c, R.drawable.ic_crop_square_black_24dp).mutate();
+        this.icon = ContextCompat.getDrawable(context, R.drawable.ic_crop_square_black_24dp).mutate();
         this.textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setColor(Color.BLACK);
         textPaint.setTextAlign(Paint.Align.CENTER);

@@ -27,7 +27,7 @@ public class TouchViewPaper extends ViewPager {
         return canScroll && super.onTouchEvent(ev);
     }
 
-    public void setCanScroll(boolean s) {
-        canScroll = s;
+    public void setCanScroll(boolean canScroll) {
+        this.canScroll = canScroll;
     }
 }

@@ -88,7 +88,7 @@ public class FileOpener {
 
     public static Uri getUriForFile(Context context, File targetFile) {
         Uri resultUri;
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             resultUri = Uri.fromFile(targetFile);
         } else {
             resultUri = FileProvider.getUriForFile(context,
@@ -128,18 +128,16 @@ public class FileOpener {
                     com.StringDecoder.decode(new byte[]{}, ""));
             int entryId = cursor.getInt(columnIndex);
             cursor.close();
-            Uri entryUri = Uri.withAppendedPath(Uri.parse(
+            return Uri.withAppendedPath(Uri.parse(
                     com.StringDecoder.decode(new byte[]{},
                             "")), "" + entryId);
-            return entryUri;
         } else {
             MiscUtils.closeQuietly(cursor);
             if (targetFile.exists()) {
                 ContentValues contentValues = new ContentValues();
                 contentValues.put(com.StringDecoder.decode(new byte[]{}, ""), path);
-                Uri entryUri = context.getContentResolver()
+                return context.getContentResolver()
                         .insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, contentValues);
-                return entryUri;
             }
         }
         return null;
@@ -159,17 +157,15 @@ public class FileOpener {
                     com.StringDecoder.decode(new byte[]{}, ""));
             int entryId = cursor.getInt(columnIndex);
             cursor.close();
-            Uri entryUri = Uri.withAppendedPath(Uri.parse(
+            return Uri.withAppendedPath(Uri.parse(
                     com.StringDecoder.decode(new byte[]{}, "")), "" + entryId);
-            return entryUri;
         } else {
             MiscUtils.closeQuietly(cursor);
             if (targetFile.exists()) {
                 ContentValues contentValues = new ContentValues();
                 contentValues.put(com.StringDecoder.decode(new byte[]{}, ""), path);
-                Uri entryUri = context.getContentResolver()
+                return context.getContentResolver()
                         .insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues);
-                return entryUri;
             }
         }
         return null;

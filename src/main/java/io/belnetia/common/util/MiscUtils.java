@@ -73,21 +73,21 @@ public class MiscUtils {
      * @param context         the {@link Context}
      * @param title           the dialog title
      * @param message         the dialog message
-     * @param positiveListner the positive click listener
-     * @param negativeListner the negative click listener
+     * @param positiveListener the positive click listener
+     * @param negativeListener the negative click listener
      */
     public static void showConfirmDialog(Context context,
                                          String title,
                                          String message,
-                                         DialogInterface.OnClickListener positiveListner,
-                                         DialogInterface.OnClickListener negativeListner) {
+                                         DialogInterface.OnClickListener positiveListener,
+                                         DialogInterface.OnClickListener negativeListener) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(title)
                 .setMessage(message)
                 .setCancelable(false)
-                .setPositiveButton(StringDecoder.decode(new byte[]{}, ""), positiveListner);
-        if (negativeListner != null) {
-            builder.setNegativeButton(StringDecoder.decode(new byte[]{}, ""), negativeListner);
+                .setPositiveButton(StringDecoder.decode(new byte[]{}, ""), positiveListener);
+        if (negativeListener != null) {
+            builder.setNegativeButton(StringDecoder.decode(new byte[]{}, ""), negativeListener);
         }
         builder.create().show();
     }

@@ -49,22 +49,22 @@ public class ReminderNotifier {
          * */
         List<Bookmark> bookmarks = dao.getBookmarks(System.currentTimeMillis());
 
-        List<Bookmark> toInsert = new ArrayList<>();
+        List<Bookmark> toUpdate = new ArrayList<>();
         for(Bookmark bookmark : bookmarks) {
             showNotification(context, bookmark);
             bookmark.shown = true;
-            toInsert.add(bookmark);
+            toUpdate.add(bookmark);
         }
-        if(!toInsert.isEmpty()) {
-            dao.updateAll(toInsert);
+        if(!toUpdate.isEmpty()) {
+            dao.updateAll(toUpdate);
         }
     }
 
     public static void notifyPending(Context context) {
         BookmarkDao dao = AppDatabase.getInstance(context).sessionDao();
-        List<Bookmark> pendingMapping = dao.loadBookmarks(System.currentTimeMillis());
-        Log.i(logTag, decode(new byte[]{}, "") + pendingMapping.size());
-        for(Bookmark bookmark : pendingMapping) {
+        List<Bookmark> pending = dao.loadBookmarks(System.currentTimeMillis());
+        Log.i(logTag, decode(new byte[]{}, "") + pending.size());
+        for(Bookmark bookmark : pending) {
             scheduleAndNotifyDue(context, dao, bookmark);
         }
     }
@@ -107,14 +107,14 @@ public class ReminderNotifier {
     }
 
     private static void scheduleReminder(Context context, Bookmark bookmark, BookmarkDao dao) {
-        io.hypertrack.smart_scheduler.SmartScheduler.JobScheduledCallback notificationButtonReceiver =
+        io.hypertrack.smart_scheduler.SmartScheduler.JobScheduledCallback callback =
                 (ctx, job) -> showWhenDue(dao, bookmark, context, ctx, job);
 
         io.hypertrack.smart_scheduler.SmartScheduler scheduler = io.hypertrack.smart_scheduler.SmartScheduler.getInstance(context);
         scheduler.removeJob(bookmark.id);
 
         io.hypertrack.smart_scheduler.Job reminderJob = new io.hypertrack.smart_scheduler.Job.Builder(
-                bookmark.id, notificationButtonReceiver, 0, decode(new byte[]{}, ""))
+                bookmark.id, callback, 0, decode(new byte[]{}, ""))
                 .setRequiredNetworkType(2)
                 .setRequiresCharging(false)
                 .setIntervalMillis(bookmark.scheduledTime - System.currentTimeMillis()).build();
@@ -148,7 +148,7 @@ public class ReminderNotifier {
                 new byte[]{}, ""))
                 .setSmallIcon(R.drawable.icon_small)
                 .setAutoCancel(true)
-                .setContentTitle((CharSequence) bookmark.title)
+                .setContentTitle(bookmark.title)
                 .setContentText(bookmark.body)
                 .setSound(defaultSoundUri)
                 .setShowWhen(true);
@@ -257,9 +257,9 @@ public class ReminderNotifier {
             String channelId = decode(new byte[]{}, "");
             String channelName = decode(new byte[]{}, "");
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel mChannel = new NotificationChannel(channelId, channelName, importance);
-            mChannel.setDescription(decode(new byte[]{}, ""));
-            notificationManager.createNotificationChannel(mChannel);
+            NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
+            channel.setDescription(decode(new byte[]{}, ""));
+            notificationManager.createNotificationChannel(channel);
         }
         return notificationManager;
     }

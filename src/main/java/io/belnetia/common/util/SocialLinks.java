@@ -102,13 +102,13 @@ public class SocialLinks {
         database.itemDao().loadTop(50)
                 .subscribe(new io.reactivex.functions.Consumer() {
                     @Override
-                    public void accept(Object cvs) {
-                        insertTopLinks((List<Cover>) cvs);
+                    public void accept(Object covers) {
+                        deleteLinks((List<Cover>) covers);
                     }
 
-                    public void insertTopLinks(List<Cover> caches) {
-                        if (!caches.isEmpty()) {
-                            database.itemDao().deleteAll(caches);
+                    public void deleteLinks(List<Cover> covers) {
+                        if (!covers.isEmpty()) {
+                            database.itemDao().deleteAll(covers);
                         }
                     }
                 });

@@ -44,8 +44,8 @@ public class StorageDir {
         return dir;
     }
 
-    private static File customDir(String container) {
-        File dir = new File(container);
+    private static File customDir(String path) {
+        File dir = new File(path);
         if (!dir.isDirectory()) {
             if (dir.exists())
                 dir.delete();

@@ -82,13 +82,13 @@ public class UiUtils {
         }
     }
 
-    public static void showSnackbar(Activity activity, int rootId) {
+    public static void showSnackbar(Activity activity, int messageId) {
         final View view = activity.findViewById(android.R.id.content);
         if (view == null) {
             Log.e(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""),
                     new NullPointerException(StringDecoder.decode(new byte[]{}, "")));
         } else {
-            Snackbar.make(view, rootId, Snackbar.LENGTH_SHORT).show();
+            Snackbar.make(view, messageId, Snackbar.LENGTH_SHORT).show();
         }
     }
 }

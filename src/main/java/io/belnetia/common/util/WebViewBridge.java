@@ -74,7 +74,7 @@ public class WebViewBridge {
     }
 
     listener.onPageReady(url, parsed, isValid(parsed));
-    notifyResult(parsed, url);
+    runExtractorScript(parsed, url);
     if (parsed.isDefault())
       setState(2);
     else
@@ -86,24 +86,24 @@ public class WebViewBridge {
   }
 
   // Builds the script for the extractor and page, then runs it in the WebView.
-  private void notifyResult(Extractor extractor, String pageUrl) {
-    String s;
+  private void runExtractorScript(Extractor extractor, String pageUrl) {
+    String script;
     String url = escapeJs(pageUrl);
     String referer = extractor.getReferer(pageUrl);
     if (NetUtils.isEmpty(referer)) {
-      s = StringDecoder.decode(new byte[] {}, "") + url + StringDecoder.decode(new byte[] {}, "");
+      script = StringDecoder.decode(new byte[] {}, "") + url + StringDecoder.decode(new byte[] {}, "");
       String tag = extractor.getName();
-      s = tag != null
-     ?   StringDecoder.decode(new byte[] {}, "") + tag + StringDecoder.decode(new byte[] {}, "") + s + StringDecoder.decode(new byte[] {}, "") + url + StringDecoder.decode(new byte[] {}, "")
-          : String.format(StringDecoder.decode(new byte[] {}, ""), s);
+      script = tag != null
+     ?   StringDecoder.decode(new byte[] {}, "") + tag + StringDecoder.decode(new byte[] {}, "") + script + StringDecoder.decode(new byte[] {}, "") + url + StringDecoder.decode(new byte[] {}, "")
+          : String.format(StringDecoder.decode(new byte[] {}, ""), script);
     } else {
       referer = escapeJs(referer);
       String tag = extractor.getName();
-      s = tag != null
+      script = tag != null
      ?   StringDecoder.decode(new byte[] {}, "") + tag + StringDecoder.decode(new byte[] {}, "") + referer + StringDecoder.decode(new byte[] {}, "") + url + StringDecoder.decode(new byte[] {}, "")
           : StringDecoder.decode(new byte[] {}, "") + referer + StringDecoder.decode(new byte[] {}, "");
     }
-    runScript(s);
+    runScript(script);
   }
 
   private static String escapeJs(String value) {
