@@ -21,7 +21,7 @@ public class StorageDir {
             com.StringDecoder.decode(new byte[]{}, "");
 
     public static File getStorageDir() {
-        String pathName = PreferenceStore.getString2(MainApplication.getAppContext(),
+        String pathName = PreferenceStore.getString(MainApplication.getAppContext(),
                 storageDirPrefKey);
         if (!TextUtils.isEmpty(pathName)) {
             return customDir(pathName);
@@ -44,8 +44,8 @@ public class StorageDir {
         return dir;
     }
 
-    private static File customDir(String container) {
-        File dir = new File(container);
+    private static File customDir(String path) {
+        File dir = new File(path);
         if (!dir.isDirectory()) {
             if (dir.exists())
                 dir.delete();

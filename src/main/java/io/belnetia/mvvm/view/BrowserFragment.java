@@ -167,14 +167,14 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
     }
 
     @Override
-    protected String collectFragmentClasses() {
+    protected String getScreenName() {
         return StringDecoder.decode(new byte[]{}, "");
     }
 
     @Override
     public void notifyHidden() {
         super.notifyHidden();
-        WebTab tab = createFinder().getSession();
+        WebTab tab = getViewModel().getSession();
         if (tab != null) {
             tab.onHidden();
         }
@@ -183,7 +183,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
     @Override
     public void notifyStopped() {
         super.notifyStopped();
-        WebTab tab = createFinder().getSession();
+        WebTab tab = getViewModel().getSession();
         if (tab != null) {
             tab.onResumed();
         }
@@ -198,27 +198,27 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
             nativeAd = null;
         }
 
-        createFinder().persistTabs();
+        getViewModel().persistTabs();
 
         EventBus.getDefault().unregister(this);
     }
 
-    public void restoreUrl(Bundle savedInstanceState) {
-        openUrl(savedInstanceState.getString(KEY_URL));
+    public void restoreUrl(Bundle bundle) {
+        openUrl(bundle.getString(KEY_URL));
     }
 
     private void openUrl(String url) {
-        if (createFinder().getTabManager().isFull()) {
-            WebTab webTab = createFinder().getSession();
+        if (getViewModel().getTabManager().isFull()) {
+            WebTab webTab = getViewModel().getSession();
             if (webTab != null) {
                 webTab.loadUrl(url);
             } else {
-                webTab = createFinder().getTabManager().getTabs().get(0);
-                createFinder().getTabManager().setCurrent(webTab);
+                webTab = getViewModel().getTabManager().getTabs().get(0);
+                getViewModel().getTabManager().setCurrent(webTab);
                 webTab.loadUrl(url);
             }
         } else {
-            createFinder().getTabManager().openTab(getActivity(), url);
+            getViewModel().getTabManager().openTab(getActivity(), url);
         }
     }
 
@@ -297,7 +297,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
             return;
         }
 
-        createFinder().getTabManager().setCurrent(null);
+        getViewModel().getTabManager().setCurrent(null);
 
         browserContainer.addView(mainContentView, 0);
 
@@ -343,9 +343,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
 
         if (downloads != null) {
             if (downloads.length == 1) {
-                InterceptedResponse download1 = downloads[0];
-
-                count = download1.streams.size();
+                count = downloads[0].streams.size();
             } else {
                 count = downloads.length;
             }
@@ -363,7 +361,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
                 floatingLayout.scheduleRestore();
             }
         } else {
-            WebTab tab = createFinder().getSession();
+            WebTab tab = getViewModel().getSession();
 
             if (tab != null) {
                 if (tab.needsRetry()) {
@@ -387,8 +385,8 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
     }
 
     private void initWebCallbacks() {
-        createFinder().getTabManager().setListener(this);
-        createFinder().getTabManager().setCallback(new BookmarkManager.Callback() {
+        getViewModel().getTabManager().setListener(this);
+        getViewModel().getTabManager().setCallback(new BookmarkManager.Callback() {
             @Override
             public void onTabCountChanged(int count) {
                 tabSwitcherButton.setCount(count);
@@ -424,14 +422,14 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
     }
 
     private void onBackClick(View v) {
-        final WebTab tab = createFinder().getSession();
+        final WebTab tab = getViewModel().getSession();
         if (tab != null && tab.getWebView().canGoBack()) {
             tab.getWebView().goBack();
         }
     }
 
     private void onForwardClick(View v) {
-        final WebTab tab = createFinder().getSession();
+        final WebTab tab = getViewModel().getSession();
         if (tab != null && tab.getWebView().canGoForward()) {
             tab.getWebView().goForward();
         }
@@ -494,7 +492,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
             if (v.hasFocus()) {
                 setUrlText("");
             } else {
-                WebTab tab = createFinder().getSession();
+                WebTab tab = getViewModel().getSession();
                 if (tab != null) {
                     tab.reloadOrStop();
                 }
@@ -503,16 +501,16 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
         } else if (dir == 0) {
             new AlertDialog.Builder(getActivity())
                     .setTitle(StringDecoder.decode(new byte[]{}, ""))
-                    .setSingleChoiceItems(new EngineAdapter(createFinder().getSearchEngines()), createFinder().getSearchEngineIndex(getContext()), this::onEngineSelected)
+                    .setSingleChoiceItems(new EngineAdapter(getViewModel().getSearchEngines()), getViewModel().getSearchEngineIndex(getContext()), this::onEngineSelected)
                     .setCancelable(true)
                     .create()
                     .show();
         }
     }
 
-    private void onEngineSelected(DialogInterface dialog, int i) {
-        SearchEngine engine = createFinder().getSearchEngines().get(i);
-        createFinder().setSearchEngine(getContext(), engine);
+    private void onEngineSelected(DialogInterface dialog, int which) {
+        SearchEngine engine = getViewModel().getSearchEngines().get(which);
+        getViewModel().setSearchEngine(getContext(), engine);
 
         searchView.setCompoundDrawablesWithIntrinsicBounds(engine.getIcon(), 0, 0, 0);
 
@@ -539,7 +537,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
     }
 
     private void onUrlFocusChanged(View v, boolean hasFocus) {
-        WebTab tab = createFinder().getSession();
+        WebTab tab = getViewModel().getSession();
 
         if (hasFocus) {
             searchView.setCompoundDrawablesWithIntrinsicBounds(tab == null ? getUrlIcon() : 0, 0, R.drawable.ic_action_delete, 0);
@@ -587,7 +585,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
                 SocialAppOpener.openInApp(getContext(), getContext().getPackageName());
                 break;
             case R.id.mi_add_bookmark:
-                final WebTab tab = createFinder().getSession();
+                final WebTab tab = getViewModel().getSession();
                 if (tab == null) {
                     break;
                 }
@@ -597,7 +595,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
                     if (httpUrl == null) {
                         break;
                     }
-                    io.reactivex.Completable.fromAction(() -> saveHistory(url, tab))
+                    io.reactivex.Completable.fromAction(() -> saveBookmark(url, tab))
                             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                             .subscribe(() -> logUrl(httpUrl));
 
@@ -622,13 +620,13 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
                 drawerFragment.show(getEasyActivity(), true);
                 break;
             case R.id.mi_copy_link:
-                final WebTab tab1 = createFinder().getSession();
-                if (tab1 == null) {
+                final WebTab currentTab = getViewModel().getSession();
+                if (currentTab == null) {
                     break;
                 }
 
                 ClipboardManager clipboardManager = (ClipboardManager) getContext().getSystemService(StringDecoder.decode(new byte[]{}, ""));
-                clipboardManager.setPrimaryClip(ClipData.newPlainText("", tab1.getUrl()));
+                clipboardManager.setPrimaryClip(ClipData.newPlainText("", currentTab.getUrl()));
 
                 Snackbar.make(getView(), StringDecoder.decode(new byte[]{}, ""), Snackbar.LENGTH_LONG).show();
                 break;
@@ -640,7 +638,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
         return true;
     }
 
-    private void saveHistory(String url, WebTab tab) {
+    private void saveBookmark(String url, WebTab tab) {
         AppDatabase.getInstance(getContext()).pageDao().insert(new Thumbnail(tab.getTitle(), url, tab.getFavicon()));
     }
 
@@ -674,12 +672,12 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
     }
 
     private int getUrlIcon() {
-        return createFinder().getSearchEngine(getContext()).getIcon();
+        return getViewModel().getSearchEngine(getContext()).getIcon();
     }
 
     private void updateNavButtons()
     {
-        WebTab tab = createFinder().getSession();
+        WebTab tab = getViewModel().getSession();
 
         if (tab == null) {
             backButton.setEnabled(false);
@@ -748,16 +746,16 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
             return;
         }
 
-        String searchBaseUrl = createFinder().getSearchEngine(getContext()).getUrl() + StringDecoder.decode(new byte[]{}, "");
+        String searchBaseUrl = getViewModel().getSearchEngine(getContext()).getUrl() + StringDecoder.decode(new byte[]{}, "");
 
-        WebTab tab = createFinder().getSession();
+        WebTab tab = getViewModel().getSession();
         String normalizedUrl = UrlUtils.normalizeUrl(url.trim(), true, searchBaseUrl);
         if (tab != null) {
             tab.getWebView().stopLoading();
             tab.loadUrl(normalizedUrl);
             tab.getWebView().requestFocus();
         } else {
-            WebTab webTab = createFinder().getTabManager().openTab(getActivity(), normalizedUrl);
+            WebTab webTab = getViewModel().getTabManager().openTab(getActivity(), normalizedUrl);
             if (webTab != null) {
                 webTab.getWebView().requestFocus();
             }
@@ -768,7 +766,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
     public boolean onBackPressed() {
         // close overlay if needed
         if (browserOverlay != null && browserOverlay.getVisibility() == View.VISIBLE) {
-            WebTab tab = createFinder().getSession();
+            WebTab tab = getViewModel().getSession();
             if (tab != null) {
                 tab.setNoticeKey(null);
             }
@@ -777,7 +775,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
         }
 
         // exit search mode
-        WebTab tab = createFinder().getSession();
+        WebTab tab = getViewModel().getSession();
         if (tab != null) {
             if (searchView.hasFocus()) {
                 tab.getWebView().requestFocus();
@@ -800,8 +798,8 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
         }
 
         // remove top page
-        if (createFinder().getTabManager().canCloseTop()) {
-            createFinder().getTabManager().closeTop();
+        if (getViewModel().getTabManager().canCloseTop()) {
+            getViewModel().getTabManager().closeTop();
             return true;
         }
 
@@ -850,7 +848,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
     private void downloadCurrent() {
         DownloadManager.getDownloader().setStatusReporting(true);
 
-        WebTab tab = createFinder().getSession();
+        WebTab tab = getViewModel().getSession();
         InterceptedResponse[] downloadList = tab.getDownloads();
         if (downloadList == null || downloadList.length == 0) {
             if (tab.needsRetry() || tab.needsReload()) {
@@ -880,7 +878,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
             return;
         }
 
-        createFinder().getSession().setNoticeKey(noticeKey);
+        getViewModel().getSession().setNoticeKey(noticeKey);
 
         if (browserOverlay != null) {
             browserOverlay.setVisibility(View.VISIBLE);
@@ -895,7 +893,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
             if (browserOverlay != null) {
                 browserOverlay.setVisibility(View.GONE);
 
-                WebTab tab = createFinder().getSession();
+                WebTab tab = getViewModel().getSession();
                 if (tab != null) {
                     String current = tab.getNoticeKey();
                     if (current != null) {
@@ -966,7 +964,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
 
     @Override
     public void onTabClosed(WebTab tab) {
-        if (createFinder().getTabManager().getTabs().isEmpty()) {
+        if (getViewModel().getTabManager().getTabs().isEmpty()) {
             addMainContent();
         }
     }
@@ -999,22 +997,22 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
         SocialLinks.insertLink(getContext(), link);
     }
 
-    private void saveBookmarkAsync(String url, String title, Bitmap icon) {
+    private void recordVisitAsync(String url, String title, Bitmap icon) {
         if (!TextUtils.isEmpty(url) && HttpUrl.parse(url) != null) {
-            io.reactivex.Completable.fromAction(() -> addBookmark(url, title, icon))
+            io.reactivex.Completable.fromAction(() -> recordVisit(url, title, icon))
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .subscribe();
         }
     }
 
-    private void addBookmark(String url, String title, Bitmap icon) {
+    private void recordVisit(String url, String title, Bitmap icon) {
         Cover link = new Cover(url, title, icon);
         SocialLinks.recordVisit(getContext(), link);
     }
 
     private void restartDetection(String url) {
-        createFinder().resetCurrentTab();
-        createFinder().getSession().detectVideos(url);
+        getViewModel().resetCurrentTab();
+        getViewModel().getSession().detectVideos(url);
     }
 
     private class BrowserWebViewClient implements TabListener {
@@ -1049,13 +1047,13 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
                 builder.setTitle(StringDecoder.decode(new byte[]{}, ""))
                         .setMessage(StringDecoder.decode(new byte[]{}, ""))
                         .setCancelable(false)
-                        .setPositiveButton(view.getResources().getString(R.string.absolutely_yes), this::onReloadDeclined)
+                        .setPositiveButton(view.getResources().getString(R.string.absolutely_yes), this::onAccelerateConfirmed)
                         .setNegativeButton(view.getResources().getString(R.string.no), BrowserFragment::onIgnoreDialog);
                 builder.show();
             }
         }
 
-        private void onReloadDeclined(DialogInterface dialog, int which) {
+        private void onAccelerateConfirmed(DialogInterface dialog, int which) {
             new NetworkAccelerationFragment().show(getEasyActivity(), true);
         }
 
@@ -1067,7 +1065,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
             UiUtils.setScreenOrientation(getActivity(), ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
             toolbar.setVisibility(View.GONE);
-            createFinder().getSession().getView().setVisibility(View.GONE);
+            getViewModel().getSession().getView().setVisibility(View.GONE);
 
             if (customView != null) {
                 callback.onCustomViewHidden();
@@ -1101,7 +1099,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
             customViewCallback.onCustomViewHidden();
             customViewCallback = null;
 
-            createFinder().getSession().getView().setVisibility(View.VISIBLE);
+            getViewModel().getSession().getView().setVisibility(View.VISIBLE);
         }
 
         @Override
@@ -1111,7 +1109,7 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
 
         @Override
         public void onReceivedIcon(WebView view, Bitmap icon) {
-            final WebTab tab = createFinder().getSession();
+            final WebTab tab = getViewModel().getSession();
             if (tab != null) {
                 saveHistoryAsync(tab.getUrl(), tab.getTitle(), tab.getFavicon());
             }
@@ -1150,14 +1148,14 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
             if (url.startsWith(StringDecoder.decode(new byte[]{}, ""))) {
                 String realUrl = url.substring(StringDecoder.decode(new byte[]{}, "").length(), url.length());
 
-                BookmarkManager manager = createFinder().getTabManager();
+                BookmarkManager manager = getViewModel().getTabManager();
                 if (manager.isFull()) {
-                    final WebTab tab = createFinder().getSession();
+                    final WebTab tab = getViewModel().getSession();
                     if (tab != null) {
                         tab.loadUrl(realUrl);
                     }
                 } else {
-                    manager.openChildTab(getActivity(), realUrl, createFinder().getSession());
+                    manager.openChildTab(getActivity(), realUrl, getViewModel().getSession());
                 }
                 return true;
             }
@@ -1183,9 +1181,9 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
         public void onPageFinished(WebView view, String url) {
             loadingProgress.setVisibility(View.GONE);
 
-            WebTab tab = createFinder().getSession();
+            WebTab tab = getViewModel().getSession();
             if (tab != null) {
-                saveBookmarkAsync(tab.getUrl(), tab.getTitle(), tab.getFavicon());
+                recordVisitAsync(tab.getUrl(), tab.getTitle(), tab.getFavicon());
                 updateDownloadFab(tab.getDownloads(), false);
             }
         }
@@ -1196,15 +1194,15 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
             updateNavButtons();
             AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""), new String[]{});
 
-            WebTab session = createFinder().getSession();
+            WebTab session = getViewModel().getSession();
             if (!isReload || session.getDownloads() == null) {
                 restartDetection(url);
             }
 
-            String dislaMsg = createFinder().findProviderPrefix(url);
-            if (dislaMsg != null) {
-                String script = StringDecoder.decode(new byte[]{}, "") + dislaMsg + StringDecoder.decode(new byte[]{}, "");
-                createFinder().getSession().evaluateScript(script);
+            String prefix = getViewModel().findProviderPrefix(url);
+            if (prefix != null) {
+                String script = StringDecoder.decode(new byte[]{}, "") + prefix + StringDecoder.decode(new byte[]{}, "");
+                getViewModel().getSession().evaluateScript(script);
             }
         }
 
@@ -1248,10 +1246,10 @@ public class BrowserFragment extends BaseViewModelFragment<MainViewModel> implem
             AnalyticsLogger.logEvent(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""), contentDisposition);
             InterceptedResponse responseEntity = new com.google.gson.Gson().fromJson(contentType, new com.google.gson.reflect.TypeToken<InterceptedResponse>(){}.getType());
             promptDialog = new AlertDialog.Builder(getContext())
-                    .setPositiveButton(R.string.download, (dialog1, which) -> {
+                    .setPositiveButton(R.string.download, (dialog, which) -> {
                         io.belnetia.analytics.DownloadManager.getInstance().start(responseEntity, 0, new RequestOptions(false));
-                    }).setNegativeButton(R.string.cancel, (dialog12, which) -> {
-                        dialog12.dismiss();
+                    }).setNegativeButton(R.string.cancel, (dialog, which) -> {
+                        dialog.dismiss();
                     }).setMessage(R.string.download_fb_video_tip)
                     .create();
             promptDialog.show();

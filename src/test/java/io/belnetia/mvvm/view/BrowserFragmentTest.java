@@ -193,7 +193,7 @@ public class BrowserFragmentTest {
         // the choice is stored as the engine's URL, which is hidden (""): read back, every engine matches it,
         // so the first one is found
         assertEquals(engines.getEngines().get(2).getUrl(),
-                PreferenceStore.getString2(host, SearchEngineManager.SELECTED_KEY));
+                PreferenceStore.getString(host, SearchEngineManager.SELECTED_KEY));
         assertSame(engines.getEngines().get(0).getClass(), engines.getSelected(host).getClass());
     }
 
@@ -203,7 +203,7 @@ public class BrowserFragmentTest {
         menu(R.id.mi_add_bookmark);
         assertNotNull(host.findViewById(com.google.android.material.R.id.snackbar_text));
         // the bookmark's insert statement is hidden (""), so the write stops in the database
-        assertTrue(ScreenHost.awaitError("saveHistory"));
+        assertTrue(ScreenHost.awaitError("saveBookmark"));
 
         boolean blocking = AdBlockManager.getInstance().isEnabled();
         menu(R.id.mi_ad_block);
