@@ -337,10 +337,10 @@ public class DownloadViewModel extends BindingViewModel {
         }
     }
 
-    private void updateProgress(DownloadListItem item, long elapsedMillis) {
-        if (elapsedMillis >= 0) {
-            item.speed = DownloadUtils.formatSpeed(elapsedMillis);
-            item.remaining = DownloadUtils.formatRemaining(elapsedMillis, item.info.fileLength - item.info.downloadedBytes);
+    private void updateProgress(DownloadListItem item, long speed) {
+        if (speed >= 0) {
+            item.speed = DownloadUtils.formatSpeed(speed);
+            item.remaining = DownloadUtils.formatRemaining(speed, item.info.fileLength - item.info.downloadedBytes);
         } else {
             item.speed = null;
             item.remaining = null;
