@@ -72,6 +72,8 @@ public class ScreenHost extends EasyFragmentActivity {
         tabs.set(null, null);
         AppDatabase database = Room.inMemoryDatabaseBuilder(RuntimeEnvironment.getApplication(), AppDatabase.class)
                 .allowMainThreadQueries().build();
+        // Opened here: a test's close must not meet Room's first open on a background thread, which deadlocks.
+        database.getOpenHelper().getWritableDatabase();
         Field instance = AppDatabase.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, database);
